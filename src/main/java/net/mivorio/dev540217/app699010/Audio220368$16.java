@@ -1,0 +1,27 @@
+package net.mivorio.dev540217.app699010;
+
+/**
+ * Passes live stream metadata to the activity for this item. On error, the text is kept only for
+ * codes -3 and -1.
+ */
+final class Audio220368$16 implements LiveMetadataTask.ResultListener {
+    final /* synthetic */ Audio220368 this$0;
+    final /* synthetic */ AudioItem val$item;
+
+    Audio220368$16(Audio220368 audio220368, AudioItem audioItem) {
+        this.this$0 = audio220368;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public void onSuccess(StreamInfo streamInfo) {
+        this.this$0.showTrackInfo(this.val$item, streamInfo);
+    }
+
+    @Override
+    public void onError(String str, int i) {
+        if (i == -3 || i == -1) {
+            this.this$0.lastBadHtml = str;
+        }
+    }
+}
