@@ -1,0 +1,20 @@
+package net.mivorio.dev540217.app699010;
+
+import java.util.Locale;
+
+/**
+ * Formats a playback time in milliseconds as m:ss, or h:mm:ss from one hour on.
+ */
+public final class TimeFormatter {
+	private TimeFormatter() {
+	}
+
+	public static String format(final int millis) {
+		final int seconds = millis / 1000;
+		final int hours = seconds / 3600;
+		if (hours > 0) {
+			return String.format(Locale.US, "%d:%02d:%02d", hours, seconds / 60 % 60, seconds % 60);
+		}
+		return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+	}
+}

@@ -1,0 +1,142 @@
+package net.mivorio.dev540217.app699010;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Plays the part of Android's system for the app under Robolectric, which records started
+ * services without running them: it starts the launcher activity, runs each service the app
+ * starts or binds (one instance per class, as Android keeps), and lets the main looper and the
+ * background threads work.
+ */
+final class AndroidHost {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private int startId;
+
+	AndroidHost() {
+		bindable(AudioService.class);
+	}
+
+	/**
+	 * Creates the service now, so binding to it connects as Android's would.
+	 */
+	<T extends Service> T bindable(final Class<T> type) {
+		final ServiceController<T> controller = Robolectric.buildService(type).create();
+		services.put(type.getName(), controller);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), controller.get().onBind(new Intent(app, type)));
+		return controller.get();
+	}
+
+	@SuppressWarnings("unchecked")
+	<T extends Service> T service(final Class<T> type) {
+		final ServiceController<? extends Service> controller = services.get(type.getName());
+		return controller != null ? (T) controller.get() : null;
+	}
+
+	/**
+	 * The activity the launcher starts: the app's MAIN/LAUNCHER entry in its manifest.
+	 */
+	Activity launch() throws ClassNotFoundException {
+		final Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		final ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
+		return open(main.setClassName(app, info.activityInfo.name));
+	}
+
+	Activity open(final Intent intent) throws ClassNotFoundException {
+		final Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		final ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+		run(Duration.ofMillis(200));
+		return controller.get();
+	}
+
+	/**
+	 * The activity the app asked Android to start last, opened; null when it asked for none.
+	 */
+	Activity openNextStarted() throws ClassNotFoundException {
+		final Intent next = shadowOf(app).getNextStartedActivity();
+		return next != null ? open(next) : null;
+	}
+
+	/**
+	 * Lets time pass in steps: started services get their intents, the main looper runs what is
+	 * due, and background threads (IntentService workers, network) get real time to work.
+	 */
+	void run(final Duration duration) {
+		final long steps = Math.max(1, duration.toMillis() / 50);
+		for (long i = 0; i < steps; i++) {
+			deliverStartedServices();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		}
+		deliverStartedServices();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void deliverStartedServices() {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			final String name = intent.getComponent().getClassName();
+			ServiceController<? extends Service> controller = services.get(name);
+			if (controller == null) {
+				try {
+					controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+				} catch (ClassNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
+				services.put(name, controller);
+			}
+			controller.withIntent(intent).startCommand(0, ++startId);
+		}
+	}
+
+	/**
+	 * The texts a person sees on the screen, top to bottom.
+	 */
+	static List<String> visibleTexts(final Activity activity) {
+		final List<String> texts = new ArrayList<>();
+		collect(activity.getWindow().getDecorView(), texts);
+		return texts;
+	}
+
+	private static void collect(final View view, final List<String> texts) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			final ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), texts);
+			}
+		}
+	}
+}
