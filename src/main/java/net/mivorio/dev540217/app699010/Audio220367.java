@@ -57,7 +57,7 @@ import java.io.IOException;
 public class Audio220367 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
 	private static boolean defaultFlag = true;
-	private static MivorioActivity.NavigationHelper mivorioHelper = new MivorioActivity.NavigationHelper();
+	private static MivorioActivity.ParentChecker mivorioHelper = new MivorioActivity.ParentChecker();
 
 	private int toolbarColor;
 	private String statusText;
@@ -154,8 +154,8 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 				if (v != null && v.size() != 0) {
 					if (Audio220367.this.playlist.isSamePlaylist(v)) {
 						Audio220367.this.playlist = v;
-						audioService.errorCount = 0;
-						audioService.setContinuePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio220367.this.recyclerView.getAdapter();
 						if (playlistAdapter != null) {
 							playlistAdapter.setPlaylist(v);
@@ -165,8 +165,8 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 					// An empty or missing service playlist is replaced by this activity's, so play
 					// and next act on the list shown here.
 					audioService.setPlaylist(Audio220367.this.playlist);
-					audioService.errorCount = 0;
-					audioService.setContinuePlayback(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A pending autoplay index wins over the refresh flag. Both are cleared so the
 				// track starts only once.
@@ -281,7 +281,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 				// Remote items get their URI appended after a space. An item with no title falls
 				// back to the URI alone, and with neither an empty string is passed to
 				// listening_to.
-				string = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+				string = audioItem.isCacheable() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
 			} else {
 				final String uri = audioItem.uri;
 				if (uri != null && uri.length() > 0) {
@@ -373,7 +373,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	private void fillStreamTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
@@ -463,7 +463,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 			v.playlistMode = playlistMode;
 			// The service's playlist is shuffled separately only when sharesOrderWith reports it
 			// doesn't share this playlist's order, so one shared order is not shuffled twice.
-			if (playlistMode == Playlist.PlaylistMode.SHUFFLE && (this.playlist == null || !v.sharesOrderWith(this.playlist))) {
+			if (playlistMode == Playlist.PlaylistMode.SHUFFLE && (this.playlist == null || !v.hasSameOrder(this.playlist))) {
 				v.shuffle();
 			}
 		}
@@ -626,7 +626,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 		if (this.audioService != null && newPlaylist != null) {
 			final Playlist current = this.audioService.getPlaylist();
 			if (current != null) {
-				Playlist.checkConsistency();
+				Playlist.sync();
 				// When the service's playlist is not this activity's own, its position must be
 				// carried over. This is done only if the new playlist is the same playlist. A
 				// service holding an unrelated playlist is left alone by the early return.
@@ -655,10 +655,10 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new playlist takes over the player state, so the list shows the right
 				// playing or paused marker after the swap.
-				newPlaylist.playerState = this.audioService.getState();
+				newPlaylist.playbackState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.errorCount = 0;
+			this.audioService.startIndex = 0;
 		}
 	}
 
@@ -668,7 +668,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 		if (primaryIconColor == -1) {
 			final int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (e != 0) {
-				primaryIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, e));
+				primaryIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, e));
 				this.primaryIconColor = primaryIconColor;
 			}
 		} else {
@@ -679,7 +679,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 		this.secondaryIconColor = this.primaryIconColor;
 		final int e2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (e2 != 0) {
-			this.secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, e2), this.primaryIconColor);
+			this.secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, e2), this.primaryIconColor);
 		}
 		final ImageView imageView = (ImageView) this.findViewById(R.id.play);
 		if (imageView != null) {
@@ -731,7 +731,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 					item = null;
 				}
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
 						return;
 					}
@@ -775,8 +775,8 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 		// connected.
 		if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.errorCount = 0;
-			this.audioService.setContinuePlayback(false);
+			this.audioService.startIndex = 0;
+			this.audioService.setAutoPlay(false);
 			final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("net.mivorio.dev540217.app699010.extra.TRACK_INDEX", i);
 			// The service is started before it is bound, so it keeps playing after onStop unbinds.
@@ -842,12 +842,12 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 
 	private void expandPlaylist() {
 		final Intent intent = new Intent("net.mivorio.dev540217.app699010.Audio220367.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio220367_PlaylistManager.class);
-		final Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Audio220367/playlist_699010_540217_220367";
+		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.folder = "Audio220367/playlist_699010_540217_220367";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.playlistMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
-		builder.ownerClass = this.getClass().getName();
+		builder.id = this.getClass().getName();
 		// The playlist is handed over through a static setter before the service starts, so it is
 		// in place when the EXPAND intent is handled.
 		Audio220367_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -967,7 +967,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 				if (edit != null) {
 					edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
 					if (this.playlist != null) {
-						edit.putString("playerState", this.playlist.playerState.name());
+						edit.putString("playerState", this.playlist.playbackState.name());
 						edit.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					edit.commit();
@@ -1001,7 +1001,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 		// Without a menu item yet the request is only remembered. onCreateOptionsMenu replays it
 		// once the refresh item exists.
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.b(this.refreshMenuItem);
+			MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
 			pending = false;
 		} else {
 			pending = true;
@@ -1021,7 +1021,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.a(this.refreshMenuItem);
+			MenuItemCompat.setActionView(this.refreshMenuItem, null);
 		}
 		this.refreshAnimating = false;
 	}
@@ -1191,7 +1191,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return Audio220367.mivorioHelper.isParentReachable(this, "material");
+		return Audio220367.mivorioHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1228,7 +1228,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.errorCount = 0;
+					this.audioService.startIndex = 0;
 					final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					// Plays from the playlist's current index, or from 0 without a playlist.
 					intent.putExtra("net.mivorio.dev540217.app699010.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
@@ -1357,7 +1357,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 								final AudioItem selected = this.playlist.getItem(itemId);
 								if (selected != null) {
 									final String string = this.describeTrack(selected);
-									final String text = string.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getDisplayName(this, this.accentColor)) : string;
+									final String text = string.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : string;
 									intent = new Intent("android.intent.action.SEND");
 									intent.setType("text/plain");
 									intent.putExtra("android.intent.extra.TEXT", text);
@@ -1379,7 +1379,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 							case 11: {
 								if (this.playlist != null) {
 									final AudioItem selected = this.playlist.getItem(itemId);
-									if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+									if (selected != null && selected.isCacheable() && !selected.type.isLive()) {
 										// This code is taken before the play intent is built so
 										// the play PendingIntent and the load PendingIntent never
 										// share a request code.
@@ -1429,7 +1429,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 							case 12: {
 								if (this.playlist != null) {
 									final AudioItem selected = this.playlist.getItem(itemId);
-									if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+									if (selected != null && selected.isCacheable() && !selected.type.isLive()) {
 										if (this.cacheService != null) {
 											this.cacheService.queueDownload(selected.uri);
 											return true;
@@ -1460,8 +1460,8 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 							}
 							case 16: {
 								if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-									this.audioService.errorCount = 0;
-									this.audioService.setContinuePlayback(false);
+									this.audioService.startIndex = 0;
+									this.audioService.setAutoPlay(false);
 									this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 									return true;
 								}
@@ -1469,8 +1469,8 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 							}
 							case 17: {
 								if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-									this.audioService.errorCount = 0;
-									this.audioService.setContinuePlayback(false);
+									this.audioService.startIndex = 0;
+									this.audioService.setAutoPlay(false);
 									this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 									return true;
 								}
@@ -1479,15 +1479,15 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 							case 18: {
 								if (this.audioService != null && this.playlist != null) {
 									if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-										this.audioService.errorCount = 0;
-										this.audioService.setContinuePlayback(false);
+										this.audioService.startIndex = 0;
+										this.audioService.setAutoPlay(false);
 										this.audioService.seekTo(0);
 										if (this.cacheService != null) {
-											this.cacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+											this.cacheService.setPlaybackPosition(this.playlist.getItemKey(itemId), 0);
 										}
 										changed = true;
 									} else if (this.cacheService != null) {
-										this.cacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+										this.cacheService.setPlaybackPosition(this.playlist.getItemKey(itemId), 0);
 										changed = true;
 									}
 									if (changed) {
@@ -1528,7 +1528,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 			} else if (this.playlist != null) {
 				final AudioItem selected = this.playlist.getItem(itemId);
 				if (selected != null) {
-					selected.type.isLiveStream();
+					selected.type.isLive();
 					// The fetch itself starts in onPrepareDialog for dialog 3, which reads
 					// pendingItem.
 					this.pendingItem = selected;
@@ -1638,15 +1638,15 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 				// age. While track info is shown or being fetched, 0 is passed instead.
 				this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
-				final Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Audio220367/playlist_699010_540217_220367";
+				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.folder = "Audio220367/playlist_699010_540217_220367";
 				// A non-expandable playlist is built directly from the resource arrays, without
 				// going through the manager.
-				final Playlist.Builder trackBuilder = builder.addTracksFromResources(this, R.array.Audio220367_track_files, R.array.Audio220367_track_titles, R.array.Audio220367_track_descriptions, R.array.Audio220367_track_types);
+				final Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio220367_track_files, R.array.Audio220367_track_titles, R.array.Audio220367_track_descriptions, R.array.Audio220367_track_types);
 				trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				trackBuilder.playlistMode = this.getShuffleMode();
 				trackBuilder.repeatMode = this.getRepeatMode();
-				trackBuilder.ownerClass = this.getClass().getName();
+				trackBuilder.id = this.getClass().getName();
 				this.playlist = trackBuilder.build();
 				this.refreshList();
 			}
@@ -1660,7 +1660,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 		}
 		// Hardware volume keys control the music stream (3) while this screen is open.
 		this.setVolumeControlStream(3);
-		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.lastRotation = defaultDisplay.getRotation();
@@ -1675,17 +1675,17 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 			// removeDialog discards a dialog, so the next showDialog builds it again.
 			case 2: {
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(final DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			}
 			case 3: {
 				final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1745,7 +1745,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1813,7 +1813,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 						trackName = this.getString(R.string.listening_to, nowPlaying);
 					}
 					final AudioItem currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isRemote()) {
+					if (currentItem != null && currentItem.isCacheable()) {
 						if (trackName.length() > 0) {
 							trackName = trackName + " ";
 						}
@@ -1823,7 +1823,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 					trackName = this.describeTrack(this.playlist.getCurrentItem());
 				}
 				// With nothing to describe, the share text names the app instead.
-				final String string = trackName.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getDisplayName(this, this.accentColor)) : trackName;
+				final String string = trackName.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : trackName;
 				final Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", string);
@@ -2019,7 +2019,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 		} else if (n == 3) {
 			final AudioItem item = this.pendingItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.type.isLive()) {
 					// A stream whose metadata fetch already failed is shown without fetching
 					// again, using the empty stream info.
 					if (this.isNewBadHtml(item.uri)) {
@@ -2191,7 +2191,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.resume();
 			final PlaylistStatus playlistStatus = Audio220367_PlaylistManager.readStatus(this);
 			// A playlist left in the EXPANDED state is expanded again from the resource arrays. A
 			// SAVED one is loaded from its file.
@@ -2401,7 +2401,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 					Audio220367.this.savePlaylist();
 					if (i != 0) {
 						Audio220367.this.audioService.setPlaylist(Audio220367.this.playlist);
-						Audio220367.this.audioService.errorCount = 0;
+						Audio220367.this.audioService.startIndex = 0;
 					}
 					Audio220367.this.refreshPlayerUi();
 					if (Audio220367.this.audioService != null && Audio220367.this.isPlayingCurrentPlaylist() && Audio220367.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2433,7 +2433,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 					Audio220367.this.updateModeIndicators();
 					if (i != 0) {
 						Audio220367.this.audioService.setPlaylist(Audio220367.this.playlist);
-						Audio220367.this.audioService.errorCount = 0;
+						Audio220367.this.audioService.startIndex = 0;
 					}
 				}
 				Audio220367.this.stopRefreshAnimation();
@@ -2609,7 +2609,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 								// downloading, and never for live streams or items that are not
 								// downloadable.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
+									if (item.isCacheable() && !item.type.isLive()) {
 										activity.cacheService.queueDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {

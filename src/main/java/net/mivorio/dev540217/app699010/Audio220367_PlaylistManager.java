@@ -43,7 +43,7 @@ public class Audio220367_PlaylistManager extends IntentService {
 
     public static final String SP_VALUE_STATUS = "STATUS";
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistBuilder builder;
@@ -108,13 +108,13 @@ public class Audio220367_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // While saving, the loader is not cancelled, so an in-progress save is allowed to finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (builder != null && (builder.isRunning() || builder.isPending())) {
@@ -159,7 +159,7 @@ public class Audio220367_PlaylistManager extends IntentService {
                             // ERROR_LOADING) so receivers can tell why nothing was loaded.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
 
                         } else if (loadedPlaylist != null) {
                             // Send broadcast to notify playlist loaded successfully
@@ -171,7 +171,7 @@ public class Audio220367_PlaylistManager extends IntentService {
                             currentPlaylist = loadedPlaylist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -206,7 +206,7 @@ public class Audio220367_PlaylistManager extends IntentService {
                     } else if (mainPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            builder = new Playlist.PlaylistBuilder(mainPlaylist.id, mainPlaylist.name);
+                            builder = new Playlist.PlaylistBuilder(mainPlaylist.id, mainPlaylist.folder);
 
                             if (builder != null) {
                                 final String[] files = res.getStringArray(filesResId);
@@ -242,7 +242,7 @@ public class Audio220367_PlaylistManager extends IntentService {
                             // get the expanded playlist.
                             currentPlaylist = expandedPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         // Save the expanded playlist if the extra was passed in the intent
@@ -302,11 +302,11 @@ public class Audio220367_PlaylistManager extends IntentService {
                 final long loadStart = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // A negative age, where the stored timestamp is after the load start, also
                     // counts as stale. For example, an age of 7,200,000 ms against a max age of
                     // 3,600,000 ms is stale.
-                    final long elapsed = loadStart - loader.timestamp;
+                    final long elapsed = loadStart - loader.lastModified;
                     if (maxAgeMillisecs > 0 && (elapsed < 0 || elapsed > maxAgeMillisecs)) {
                         // A stale file yields a null playlist, so the caller broadcasts NOT_LOADED
                         // carrying status STALE.
@@ -354,7 +354,7 @@ public class Audio220367_PlaylistManager extends IntentService {
                     broadcast.setAction(ACTION_PLAYLIST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -393,7 +393,7 @@ public class Audio220367_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {

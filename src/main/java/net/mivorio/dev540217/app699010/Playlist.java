@@ -58,12 +58,42 @@ public class Playlist {
 	public RepeatMode repeatMode;
 	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 	/**
-	 * Grouping metadata, carried over from the shell playlist when it is expanded.
+	 * Metadata of the playlist, carried over from the shell playlist when it is expanded.
 	 */
 	public String groupName;
 	public String groupId;
 	public String groupSortKey;
 	public String parentGroupId;
+	public String description;
+	public String album;
+	public String artist;
+	public String artwork;
+	public String creator;
+	public String info;
+	public String annotation;
+	public String image;
+	public String authorEmail;
+	public String downloadBaseUrl;
+	public String licensingKey;
+	public String metadataUrl;
+	public String title;
+	public String trackType;
+	public String author;
+	public String imageUrl;
+	public String shuffle;
+	public String imageUri;
+	public String copyright;
+	public String mediaBase;
+	public String type;
+	public String extension;
+	public String status;
+	public String[] titles;
+	public String[] descriptions;
+	public String[] trackTypes;
+	public String settings;
+	public String attributes;
+	public String properties;
+	public String metadata;
 	private final List<AudioItem> items;
 	/**
 	 * Play order: order[n] is the item index played n-th. Sequential mode ignores it.
@@ -81,6 +111,36 @@ public class Playlist {
 		this.groupId = builder.groupId;
 		this.groupSortKey = builder.groupSortKey;
 		this.parentGroupId = builder.parentGroupId;
+		this.description = builder.description;
+		this.album = builder.album;
+		this.artist = builder.artist;
+		this.artwork = builder.artwork;
+		this.creator = builder.creator;
+		this.info = builder.info;
+		this.annotation = builder.annotation;
+		this.image = builder.image;
+		this.authorEmail = builder.authorEmail;
+		this.downloadBaseUrl = builder.downloadBaseUrl;
+		this.licensingKey = builder.licensingKey;
+		this.metadataUrl = builder.metadataUrl;
+		this.title = builder.title;
+		this.trackType = builder.trackType;
+		this.author = builder.author;
+		this.imageUrl = builder.imageUrl;
+		this.shuffle = builder.shuffle;
+		this.imageUri = builder.imageUri;
+		this.copyright = builder.copyright;
+		this.mediaBase = builder.mediaBase;
+		this.type = builder.type;
+		this.extension = builder.extension;
+		this.status = builder.status;
+		this.titles = builder.titles;
+		this.descriptions = builder.descriptions;
+		this.trackTypes = builder.trackTypes;
+		this.settings = builder.settings;
+		this.attributes = builder.attributes;
+		this.properties = builder.properties;
+		this.metadata = builder.metadata;
 		this.items = items;
 		this.order = new int[items.size()];
 		for (int i = 0; i < this.order.length; i++) {
@@ -289,6 +349,36 @@ public class Playlist {
 		public String groupId;
 		public String groupSortKey;
 		public String parentGroupId;
+		public String description;
+		public String album;
+		public String artist;
+		public String artwork;
+		public String creator;
+		public String info;
+		public String annotation;
+		public String image;
+		public String authorEmail;
+		public String downloadBaseUrl;
+		public String licensingKey;
+		public String metadataUrl;
+		public String title;
+		public String trackType;
+		public String author;
+		public String imageUrl;
+		public String shuffle;
+		public String imageUri;
+		public String copyright;
+		public String mediaBase;
+		public String type;
+		public String extension;
+		public String status;
+		public String[] titles;
+		public String[] descriptions;
+		public String[] trackTypes;
+		public String settings;
+		public String attributes;
+		public String properties;
+		public String metadata;
 		private final List<AudioItem> items = new ArrayList<AudioItem>();
 		private volatile State state = State.PENDING;
 
@@ -447,10 +537,6 @@ public class Playlist {
 				final PlaylistBuilder builder = new PlaylistBuilder(json.getString("id"), json.optString("folder", null));
 				builder.playlistMode = PlaylistMode.valueOf(json.getString("playlistMode"));
 				builder.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
-				builder.groupName = json.optString("groupName", null);
-				builder.groupId = json.optString("groupId", null);
-				builder.groupSortKey = json.optString("groupSortKey", null);
-				builder.parentGroupId = json.optString("parentGroupId", null);
 				final List<AudioItem> items = new ArrayList<AudioItem>();
 				final JSONArray tracks = json.getJSONArray("tracks");
 				for (int i = 0; i < tracks.length(); i++) {
@@ -481,10 +567,6 @@ public class Playlist {
 				out.put("playlistMode", playlist.playlistMode.name());
 				out.put("repeatMode", playlist.repeatMode.name());
 				out.put("currentIndex", playlist.currentIndex);
-				out.put("groupName", playlist.groupName);
-				out.put("groupId", playlist.groupId);
-				out.put("groupSortKey", playlist.groupSortKey);
-				out.put("parentGroupId", playlist.parentGroupId);
 				final JSONArray tracks = new JSONArray();
 				for (final AudioItem item : playlist.items) {
 					tracks.put(new JSONObject().put("uri", item.uri).put("title", item.title).put("description", item.description).put("type", item.type.name()).put("artist", item.artist).put("album", item.album).put("year", item.year));
