@@ -8,6 +8,9 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.AssetManager;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +20,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import com.mpatric.mp3agic.ID3v2;
+import com.mpatric.mp3agic.InvalidDataException;
+import com.mpatric.mp3agic.Mp3File;
+import com.mpatric.mp3agic.UnsupportedTagException;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,15 +43,73 @@ import java.util.Map;
  * Plays the part of Android's system for the app under Robolectric, which records started
  * services without running them: it starts the launcher activity, runs each service the app
  * starts or binds (one instance per class, as Android keeps), and lets the main looper and the
- * background threads work.
+ * background threads work. Media files are described to Robolectric as a device would decode them.
  */
 final class AndroidHost {
+	/**
+	 * Where the playlists' remote tracks point: the stand-in servers of stubs/ on this machine.
+	 */
+	static final String LOOPBACK = "http://127.0.0.1:18765";
+	private static final String STUB_FILES = "stubs/files";
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private int startId;
 
 	AndroidHost() {
 		bindable(AudioService.class);
+		try {
+			describeMedia("");
+			final File[] served = new File(STUB_FILES).listFiles((dir, name) -> name.endsWith(".mp3"));
+			for (final File file : served) {
+				describe(DataSource.toDataSource(LOOPBACK + "/files/" + file.getName()), Files.readAllBytes(file.toPath()));
+			}
+		} catch (IOException | InvalidDataException | UnsupportedTagException e) {
+			throw new IllegalStateException(e);
+		}
+		// A live stream never ends and reports no duration.
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LOOPBACK + "/stream"), new ShadowMediaPlayer.MediaInfo(-1, 100));
+	}
+
+	/**
+	 * Tells Robolectric's MediaPlayer and MediaMetadataRetriever, which decode nothing, what a
+	 * device reports for each bundled asset: its duration and tags, read from the real file.
+	 */
+	private void describeMedia(final String folder) throws IOException, InvalidDataException, UnsupportedTagException {
+		final AssetManager assets = app.getAssets();
+		// Assets are stored uncompressed in the resources package, so an asset's offset tells it apart.
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		for (final String name : assets.list(folder)) {
+			final String path = folder.isEmpty() ? name : folder + "/" + name;
+			if (!name.endsWith(".mp3")) {
+				describeMedia(path);
+				continue;
+			}
+			final byte[] bytes;
+			try (InputStream in = assets.open(path)) {
+				bytes = in.readAllBytes();
+			}
+			try (AssetFileDescriptor fd = assets.openFd(path)) {
+				describe(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()), bytes);
+			}
+		}
+	}
+
+	private static void describe(final DataSource source, final byte[] bytes) throws IOException, InvalidDataException, UnsupportedTagException {
+		final File file = File.createTempFile("media", ".mp3");
+		try {
+			Files.write(file.toPath(), bytes);
+			final Mp3File mp3 = new Mp3File(file);
+			ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo((int) mp3.getLengthInMilliseconds(), 100));
+			if (mp3.hasId3v2Tag()) {
+				final ID3v2 tag = mp3.getId3v2Tag();
+				ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, tag.getTitle());
+				ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, tag.getArtist());
+				ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, tag.getAlbum());
+				ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, tag.getYear());
+			}
+		} finally {
+			file.delete();
+		}
 	}
 
 	/**
