@@ -199,7 +199,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 
 			// Show the player as paused if it was paused when stopped.
 
-			if (audioService != null && isPlayingCurrentPlaylist() == true && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingCurrentPlaylist() == true && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkController != null) {
 					blinkController.start();
 				}
@@ -216,11 +216,11 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 						playlist = servicePlaylist;
 						// Every playlist hand-off in this class resets trackIndex to 0 and turns
 						// autoplay off on the service.
-						audioService.trackIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.updatePlaylist(servicePlaylist);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -228,8 +228,8 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 					// An empty or missing service playlist is replaced by the local one without
 					// starting playback.
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit AutoPlayTrack from the launch intent wins over the generic autoplay
@@ -291,7 +291,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void run() {
 			if (audioService != null && seekBar != null) {
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				// -1 means no position yet. A ProgressBar clamps negative progress to 0, so the
 				// bar shows empty.
 				if (position != -1) {
@@ -334,10 +334,10 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 		if (vid == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.startIndex = 0;
 				Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Without a playlist the service is asked for track 0.
-				int playTrackIndex = playlist != null ? playlist.currentIndex() : 0;
+				int playTrackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 				playerIntent.putExtra("net.mivorio.dev540217.app699010.extra.TRACK_INDEX", playTrackIndex);
 				playerIntent.putExtra(AUDIO_EXTRA_PLAYER_TYPE, 0);
 				startService(playerIntent);
@@ -362,7 +362,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 			// When the service plays this list it moves the track. Otherwise only the local cursor
 			// moves and the rows are redrawn.
 			if (isPlayingCurrentPlaylist() == true) {
-				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(prevIntent);
 			}
 			else if (playlist != null) {
@@ -382,7 +382,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 				startService(nextIntent);
 			}
 			else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -599,7 +599,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 		// Restore the default color
 
 		if (this.defaultColor == -1) {
-			this.defaultColor = AppInfo.getDefaultColor(this);
+			this.defaultColor = AppInfo.getAccentColor(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -664,7 +664,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 
 			// A list counts as expandable when Playlist.isBundled accepts the track type and file
 			// arrays. Such lists go through the manager; all others are built in place.
-			playlistExpandable = Playlist.isBundled(this, R.array.Audio296386_track_types, R.array.Audio296386_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio296386_track_types, R.array.Audio296386_track_files);
 			if (playlistExpandable == true) {
 
 				refreshNeeded = true;
@@ -683,9 +683,9 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 
 				// Create the playlist.
 
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.key = "Audio296386/playlist_699010_540217_296386";
-				Playlist.Builder tracksBuilder = builder.setTracks(this, R.array.Audio296386_track_files, R.array.Audio296386_track_titles, R.array.Audio296386_track_descriptions, R.array.Audio296386_track_types);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.folder = "Audio296386/playlist_699010_540217_296386";
+				Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio296386_track_files, R.array.Audio296386_track_titles, R.array.Audio296386_track_descriptions, R.array.Audio296386_track_types);
 				tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracksBuilder.playlistMode = this.getShuffleMode();
 				tracksBuilder.repeatMode = this.getRepeatMode();
@@ -706,7 +706,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 			// After recreation the restored flag is kept. Only a fresh start recomputes it from
 			// the track resources.
 			if (savedInstanceState == null) {
-				refreshNeeded = playlistExpandable = Playlist.isBundled(this, R.array.Audio296386_track_types, R.array.Audio296386_track_files);
+				refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio296386_track_types, R.array.Audio296386_track_files);
 			}
 
 			// If the playlist is expanding, show the refresh progress indicator.
@@ -724,7 +724,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 
 		// Remember the rotation at creation time.
 
@@ -747,22 +747,22 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(this.trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			}
 			case DIALOG_PROGRESS: {
@@ -841,7 +841,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 		// Reload the Ad!
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 	}
 
 	@Override
@@ -892,8 +892,8 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 
 				String text = "";
 
-				if (this.audioService != null && this.audioService.hasTrack() == true) {
-					String trackTitle = this.audioService.getTitle();
+				if (this.audioService != null && this.audioService.isPrepared() == true) {
+					String trackTitle = this.audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && trackTitle.equals(getString(R.string.no_track)) == false) {
 						text = getString(R.string.listening_to, trackTitle);
 					}
@@ -901,21 +901,21 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 					// Append the URI of the now-playing track.
 
 					AudioItem nowPlaying = this.audioService.getCurrentItem();
-					if (nowPlaying != null && nowPlaying.isStreamable() == true) {
+					if (nowPlaying != null && nowPlaying.isCacheable() == true) {
 						if (text.length() > 0) {
 							text += " ";
 						}
 						text += nowPlaying.uri;
 					}
 				}
-				else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+				else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 					// Used only when the service has no track but the local list has a cursor.
 					text = this.buildNowPlayingText(this.playlist.getCurrentItem());
 				}
 
 				if (text.length() == 0) {
 					// Last fallback when no track text could be built: the app title.
-					text = getString(R.string.listening_to, AppInfo.getAppTitle(this, this.defaultColor));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor));
 				}
 
 				// Send the share intent.
@@ -1633,7 +1633,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 
 							String text = this.buildNowPlayingText(shareItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppInfo.getAppTitle(this, this.defaultColor));
+								text = getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1660,7 +1660,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 				if (this.playlist != null) {
 
 					AudioItem track = this.playlist.getItem(position);
-					if (track != null && track.isDownloadable() == true && track.type.isLive() == false) {
+					if (track != null && track.isCacheable() == true && track.type.isLive() == false) {
 
 						// Each PendingIntent gets its own IdGenerator.next() request code.
 						// PendingIntents are matched without looking at extras, so two with the
@@ -1676,7 +1676,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 						if (playlist != null) {
 							playIntent.putExtra("net.mivorio.dev540217.app699010.extra.PLAYLIST_ID", playlist.id);
 						}
-						playIntent.putExtra("net.mivorio.dev540217.app699010.extra.PLAYLIST_MANAGER_PREFIX", Audio296386_PlaylistManager.getPrefix());
+						playIntent.putExtra("net.mivorio.dev540217.app699010.extra.PLAYLIST_MANAGER_PREFIX", Audio296386_PlaylistManager.getActionPrefix());
 
 						if (trackTitle != null && trackTitle.isEmpty() == false) {
 							playIntent.putExtra("net.mivorio.dev540217.app699010.extra.TITLE", trackTitle);
@@ -1724,7 +1724,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 				if (this.playlist != null) {
 
 					AudioItem track = this.playlist.getItem(position);
-					if (track != null && track.isDownloadable() == true && track.type.isLive() == false) {
+					if (track != null && track.isCacheable() == true && track.type.isLive() == false) {
 
 						if (audioCacheService != null) {
 							audioCacheService.enqueueDownload(track.uri);
@@ -1764,11 +1764,11 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 			case 16:
 			{
 				if (this.audioService != null && this.playlist != null
-						&& this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.canPlayAt(position)) {
+						&& this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 					// Pause and stop act only when the service holds this very list and the
 					// position is playable.
-					this.audioService.trackIndex = 0;
-					this.audioService.setAutoplay(false);
+					this.audioService.startIndex = 0;
+					this.audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					this.startService(intent);
 					return true;
@@ -1778,9 +1778,9 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 			case 17:
 			{
 				if (this.audioService != null && this.playlist != null
-						&& this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.canPlayAt(position)) {
-					this.audioService.trackIndex = 0;
-					this.audioService.setAutoplay(false);
+						&& this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+					this.audioService.startIndex = 0;
+					this.audioService.setAutoPlay(false);
 					intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
 					return true;
@@ -1796,17 +1796,17 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 					// When the service plays this list, the player seeks to 0 and the stored
 					// progress for the item is reset. Otherwise only the cache service's stored
 					// progress is reset.
-					if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.canPlayAt(position)) {
-						this.audioService.trackIndex = 0;
-						this.audioService.setAutoplay(false);
+					if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+						this.audioService.startIndex = 0;
+						this.audioService.setAutoPlay(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
-							this.audioCacheService.updateProgress(this.playlist.getId(position), 0);
+							this.audioCacheService.updateProgress(this.playlist.getItemKey(position), 0);
 						}
 						refresh = true;
 					}
 					else if (this.audioCacheService != null) {
-						this.audioCacheService.updateProgress(this.playlist.getId(position), 0);
+						this.audioCacheService.updateProgress(this.playlist.getItemKey(position), 0);
 						refresh = true;
 					}
 
@@ -1858,9 +1858,9 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 		int iconColor = legibleColor;
 
 		if (iconColor == -1) {
-			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				iconColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeId));
+				iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, themeId));
 				this.accentColor = iconColor;
 			}
 		}
@@ -1872,9 +1872,9 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 		// The other controls use the plain accent.
 		this.iconTint = this.accentColor;
 
-		int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			this.iconTint = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, themeId), this.accentColor);
+			this.iconTint = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), this.accentColor);
 		}
 
 		ImageView imageView;
@@ -1974,7 +1974,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 
 				// If the item can be shared, append its URI to the title.
 
-				if (item.isStreamable() == true) {
+				if (item.isCacheable() == true) {
 					// Streamable items also get a space and their uri appended.
 					if (title.length() > 0) {
 						title = title + " ";
@@ -2006,8 +2006,8 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 
 		// Build the context's playlist.
 
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.key = "Audio296386/playlist_699010_540217_296386";
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.folder = "Audio296386/playlist_699010_540217_296386";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.playlistMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
@@ -2046,7 +2046,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 		else {
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.updatePlaylist(this.playlist);
+				adapter.setPlaylist(this.playlist);
 			}
 		}
 
@@ -2067,7 +2067,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 				boolean equalPlaylists = playlist.isSamePlaylist(this.audioService.getPlaylist());
 				// Java's && binds tighter than ||. A preparing service always gets the track; a
 				// paused one gets it only when it holds a different playlist.
-				if (audioService.isPreparing() || audioService.isPaused() && equalPlaylists == false) {
+				if (audioService.isStopped() || audioService.isPaused() && equalPlaylists == false) {
 					this.playTrack(this.autoPlayTrack);
 				}
 				// The requested track is consumed even when the condition above did not start it.
@@ -2080,7 +2080,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				boolean equalPlaylists = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-				if (audioService.isPreparing() || audioService.isPaused() && equalPlaylists == false) {
+				if (audioService.isStopped() || audioService.isPaused() && equalPlaylists == false) {
 					this.playTrack(0);
 				}
 			}
@@ -2109,7 +2109,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 				return playlist.repeatMode;
 			}
 			if (audioService != null) {
-				return audioService.getDefaultRepeat();
+				return audioService.getRepeatMode();
 			}
 			mode = RepeatMode.OFF;
 		}
@@ -2132,7 +2132,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 				return playlist.playlistMode;
 			}
 			if (audioService != null) {
-				return audioService.getDefaultMode();
+				return audioService.getPlaylistMode();
 			}
 			mode = PlaylistMode.SEQUENTIAL;
 		}
@@ -2162,7 +2162,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					// commit writes synchronously. onPause relies on the position being stored
@@ -2224,12 +2224,12 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 	 * passed in.
 	 */
 	private void showPermissionDialog(String msg, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(msg)
-			.a(okListener)
-			.b(okListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(msg)
+			.setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, okListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2260,15 +2260,15 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 
-			if (audioService.hasTrack() == true) {
+			if (audioService.isPrepared() == true) {
 				seekBar.setMax(audioService.getDuration());
 				// The service title is applied only when no title is shown yet or the placeholder
 				// is showing. A newer status or error text is kept.
 				if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int audioPosition = audioService.getPosition();
+				int audioPosition = audioService.getCurrentPosition();
 				String position = "";
 				// -1 means the service has no position yet, which is shown as 0:00.
 				if (audioPosition != -1) {
@@ -2492,7 +2492,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 
 				// Shuffle the service's list unless it has the same tracks as the local list.
 
-				boolean isClone = playlist != null ? servicePlaylist.hasSameTracks(playlist) : false;
+				boolean isClone = playlist != null ? servicePlaylist.hasSameOrder(playlist) : false;
 				// A service list with the same tracks as the local list is not shuffled again
 				// here.
 				if (isClone == false) {
@@ -2763,8 +2763,8 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setAutoplay(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("net.mivorio.dev540217.app699010.extra.TRACK_INDEX", ii);
@@ -2789,7 +2789,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.sync();
 				if (!servicePlaylist.matches((Object)playlist)) {
 					// The service is playing some other list that is also not the incoming one. In
 					// that case the current track is not carried over, but the service still
@@ -2800,16 +2800,16 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 
 					// Find the track that the service is playing in the new playlist.
 
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service list's own cursor is trusted only if it points at the item the
 					// service is actually playing. Otherwise the current item is searched in the
 					// new list, first as an item, then by uri.
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOf(item.uri);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						}
 						else {
@@ -2824,12 +2824,12 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 				}
 				// The playback state is copied so the rebuilt list shows the same playing or
 				// paused state as the service.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// This runs whenever both the service and the new list exist, even when the current
 			// track could not be found.
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2848,7 +2848,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			this.startProgressWhenReady = false;
 		}
 		else {
@@ -2859,7 +2859,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 	private void stopRefreshAnimation() {
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		// Cleared even without a menu item, so a later menu creation does not restart the spinner.
 		this.startProgressWhenReady = false;
@@ -3013,14 +3013,14 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 
 					if (isPlayingPlaylist == true) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					// Refresh the UI to show the values.
 
 					refreshPlaybackViews();
 
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkController != null) {
 							blinkController.start();
 						}
@@ -3070,7 +3070,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 
 					if (isPlayingPlaylist == true) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -3136,7 +3136,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(stateValue)) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						resetBlink();
@@ -3208,7 +3208,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 				else {
 					// While stopped, incoming now-playing text is blanked unless the placeholder
 					// is showing. Empty or missing text always becomes the placeholder.
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
 						msg = "";
 					}
@@ -3269,7 +3269,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 
 							String uri = item.uri;
-							boolean sameTrack = item.isSameTrack(trackItem);
+							boolean sameTrack = item.isSameAs(trackItem);
 							if (activity.audioCacheService.isDownloaded(uri) == true) {
 								CacheItem ci = activity.audioCacheService.getItem(uri);
 
@@ -3295,7 +3295,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 
 								CacheItem.CacheState state = ci.state;
 								if (cacheQueued == true && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && item.type.isLive() == false) {
+									if (item.isCacheable() && item.type.isLive() == false) {
 										activity.audioCacheService.enqueueDownload(item.uri);
 									}
 								}

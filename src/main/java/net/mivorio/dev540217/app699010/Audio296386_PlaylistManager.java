@@ -11,7 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import net.mivorio.dev540217.app699010.Playlist.PlaylistExpander;
+import net.mivorio.dev540217.app699010.Playlist.PlaylistBuilder;
 import net.mivorio.dev540217.app699010.Playlist.PlaylistLoader;
 
 /**
@@ -68,7 +68,7 @@ public class Audio296386_PlaylistManager extends IntentService {
 	private volatile boolean cancelled = false;
 
 	private volatile PlaylistLoader loader;
-	private volatile PlaylistExpander expander;
+	private volatile PlaylistBuilder expander;
 	private LocalBroadcastManager broadcastManager;
 	
 	public Audio296386_PlaylistManager() {
@@ -105,13 +105,13 @@ public class Audio296386_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 			// A cancelled or failed load returns null here and leaves the status unchanged.
 			if (!loader.isCancelled()) {
-				if (!loader.hasFailed()) {
-					long age = now - loader.timestamp;
+				if (!loader.isFailed()) {
+					long age = now - loader.lastModified;
 					// With maxAge 86,400,000 and a timestamp one hour old, age is 3,600,000 and
 					// the playlist is fresh. A negative age, meaning a timestamp in the future,
 					// counts as stale.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						result = loader.getPlaylist(this);
+						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(result);
@@ -349,14 +349,14 @@ public class Audio296386_PlaylistManager extends IntentService {
 				else if (origPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new PlaylistExpander(origPlaylist.id, origPlaylist.title);
+						expander = new PlaylistBuilder(origPlaylist.id, origPlaylist.folder);
 						if (expander != null) {
 							String[] files        = resources.getStringArray(filesResID);
 							String[] titles       = resources.getStringArray(titlesResID);
 							String[] descriptions = resources.getStringArray(descriptionsResID);
 							String[] trackTypes   = resources.getStringArray(trackTypesResID);
 							
-							PlaylistExpander playlistExpander = expander;
+							PlaylistBuilder playlistExpander = expander;
 			    			// The expanded playlist takes its settings, attributes, properties and
 			    			// metadata from the original.
 			    			playlistExpander.settings = origPlaylist.settings;
@@ -364,7 +364,7 @@ public class Audio296386_PlaylistManager extends IntentService {
 			    			playlistExpander.properties = origPlaylist.properties;
 			    			playlistExpander.metadata = origPlaylist.metadata;
 			    			
-			    			returnedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getResult();
+			    			returnedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
