@@ -55,7 +55,7 @@ public class Audio296385_PlaylistManager extends IntentService
 	 * and expand read it.
 	 */
 	private static Playlist currentPlaylist;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -95,7 +95,7 @@ public class Audio296385_PlaylistManager extends IntentService
 				// age.
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (loader.isCancelled() || loader.isDone()) return playlist;
+				if (loader.isCancelled() || loader.isFailed()) return playlist;
 				long age = now - loader.lastModified;
 				// With a one-day limit of 86400000 ms, a file modified 25 hours ago has an age of
 				// 90000000 and is STALE. A future timestamp (negative age) is also STALE.
@@ -104,7 +104,7 @@ public class Audio296385_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.buildPlaylist(this);
+				playlist = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -163,9 +163,9 @@ public class Audio296385_PlaylistManager extends IntentService
 	{
 		// A save in progress is left running. Only a loader that is loading or expanding is
 		// cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isExpanding()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (expander != null && (expander.isRunning() || expander.isFinished()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -208,7 +208,7 @@ public class Audio296385_PlaylistManager extends IntentService
 						plIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						plIntent.putExtra(EXTRA_FILENAME, fileName);
-						plIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						plIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(plIntent);
 					}
 				}
@@ -236,7 +236,7 @@ public class Audio296385_PlaylistManager extends IntentService
 					broadcastError(null, null);
 					return;
 				}
-				String playlistId = current.playlistId;
+				String playlistId = current.id;
 				// Missing ids default to 0, which getStringArray rejects with
 				// Resources.NotFoundException, so all four extras must be supplied.
 				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -250,14 +250,14 @@ public class Audio296385_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, current.playlistId);
+					broadcastError(null, current.id);
 				}
 				else if (current != null)
 				{
 					Resources resources = getResources();
 					if (resources != null)
 					{
-						expander = new Playlist.PlaylistExpander(current.playlistId, current.sourceName);
+						expander = new Playlist.PlaylistBuilder(current.id, current.folder);
 						if (expander != null)
 						{
 							String[] files = resources.getStringArray(filesResId);
@@ -270,7 +270,7 @@ public class Audio296385_PlaylistManager extends IntentService
 							expander.titles = current.titles;
 							expander.descriptions = current.descriptions;
 							expander.trackTypes = current.trackTypes;
-							playlist = expander.withResources(files, titles, descriptions, trackTypes).build();
+							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -291,7 +291,7 @@ public class Audio296385_PlaylistManager extends IntentService
 						plIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Later saves write the expanded playlist.
 						currentPlaylist = playlist;
-						plIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						plIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(plIntent);
 					}
 					if (save)
