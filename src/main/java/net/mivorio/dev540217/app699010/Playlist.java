@@ -400,7 +400,9 @@ public class Playlist {
 		 * entries becomes a track.
 		 */
 		public PlaylistBuilder addTracks(final String[] files, final String[] titles, final String[] descriptions, final String[] types) {
-			state = State.RUNNING;
+			if (state == State.PENDING) {
+				state = State.RUNNING;
+			}
 			for (int i = 0; i < files.length && state == State.RUNNING; i++) {
 				final AudioItem.TrackType type = AudioItem.TrackType.parse(types[i]);
 				if (type == AudioItem.TrackType.PLAYLIST) {
