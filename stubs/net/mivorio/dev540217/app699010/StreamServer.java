@@ -1,17 +1,8 @@
-/*
- * STAND-IN for a live stream server (SHOUTcast v1 style). The app's live-stream rows play from such
- * a server and read its status page /7.html; runs and tests use this small one on this machine
- * (loopback) instead. It streams a generated 440 Hz tone (8 kHz 8-bit mono WAV, 64 kbit/s) at its
- * stream path and answers /7.html with CURRENT,STATUS,PEAK,MAX,UNIQUE,BITRATE,SONG TITLE taken from
- * its own state: the stream clients connected now, the most at once, the configured maximum, the
- * distinct client addresses seen, the tone's bitrate and the configured song title.
- *
- * Start: java stubs/src/main/java/stubs/StreamServer.java [port] [stream path] [max listeners] [song title]
- * (defaults 8000, /stream, 32, "Stand-in tone"); stop it with Ctrl-C.
- */
-package stubs;
+// Stand-in for a live stream server (see the class comment): not part of the app.
+package net.mivorio.dev540217.app699010;
 
 import java.io.Closeable;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,9 +12,23 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * Stand-in for a live stream server (SHOUTcast v1 style) and the web server of the remote tracks.
+ * The app's live-stream rows play from such a server and read its status page /7.html; runs and
+ * tests use this small one on this machine (loopback) instead. It streams a generated 440 Hz tone
+ * (8 kHz 8-bit mono WAV, 64 kbit/s) at its stream path and answers /7.html with
+ * CURRENT,STATUS,PEAK,MAX,UNIQUE,BITRATE,SONG TITLE from its own state: the stream clients
+ * connected now, the most at once, the configured maximum, the distinct client addresses seen, the
+ * tone's bitrate and the configured song title. Files of its folder are served under /files/.
+ *
+ * Start (from the repository root): java stubs/net/mivorio/dev540217/app699010/StreamServer.java
+ * [port] [song title], by default 18765 and "Stand-in tone", streaming at /stream and serving
+ * stubs/files; Ctrl-C stops it.
+ */
 public final class StreamServer implements Closeable {
 	private static final int SAMPLE_RATE = 8000;
 	private static final int BITRATE_KBPS = SAMPLE_RATE * 8 / 1000;
@@ -33,17 +38,20 @@ public final class StreamServer implements Closeable {
 	private final String streamPath;
 	private final int maxListeners;
 	private final String songTitle;
+	private final File files;
 	private final Set<Socket> clients = new HashSet<>();
 	private final Set<InetAddress> listenerAddresses = new HashSet<>();
 	private int currentListeners;
 	private int peakListeners;
 
-	/** Listens on loopback; port 0 picks a free one. */
-	public StreamServer(final int port, final String streamPath, final int maxListeners, final String songTitle) throws IOException {
+	/** Listens on loopback (port 0 picks a free one) and serves the files of the given folder under /files/. */
+	public StreamServer(final int port, final String streamPath, final int maxListeners, final String songTitle, final File files)
+			throws IOException {
 		this.server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		this.streamPath = streamPath;
 		this.maxListeners = maxListeners;
 		this.songTitle = songTitle;
+		this.files = files;
 		final Thread acceptor = new Thread(this::accept, "StreamServer");
 		acceptor.setDaemon(true);
 		acceptor.start();
@@ -94,6 +102,10 @@ public final class StreamServer implements Closeable {
 				this.sendStatus(out);
 			} else if (this.streamPath.equals(path) || "/7.html".equals(path)) {
 				this.stream(socket, out);
+			} else if (path.startsWith("/files/") && !path.contains("..") && new File(this.files, path.substring(7)).isFile()) {
+				final byte[] file = Files.readAllBytes(new File(this.files, path.substring(7)).toPath());
+				out.write(("HTTP/1.0 200 OK\r\nContent-Length: " + file.length + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+				out.write(file);
 			} else {
 				out.write("HTTP/1.0 404 Not Found\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
 			}
@@ -172,9 +184,8 @@ public final class StreamServer implements Closeable {
 	}
 
 	public static void main(final String[] args) throws Exception {
-		final StreamServer server = new StreamServer(args.length > 0 ? Integer.parseInt(args[0]) : 8000,
-				args.length > 1 ? args[1] : "/stream", args.length > 2 ? Integer.parseInt(args[2]) : 32,
-				args.length > 3 ? args[3] : "Stand-in tone");
+		final StreamServer server = new StreamServer(args.length > 0 ? Integer.parseInt(args[0]) : 18765, "/stream", 32,
+				args.length > 1 ? args[1] : "Stand-in tone", new File("stubs/files"));
 		System.out.println("Streaming at " + server.getStreamUrl());
 		Thread.currentThread().join();
 	}
