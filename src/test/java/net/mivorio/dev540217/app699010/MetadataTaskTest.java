@@ -84,16 +84,17 @@ public class MetadataTaskTest {
 	}
 
 	@Test
-	public void tagsOfBundledAndLocalTracksAreRead() throws Exception {
-		TrackTags.registerAsset(ASSET);
-		TrackTags.registerFile("src/main/assets/" + ASSET);
+	public void tagsOfBundledAndRemoteTracksAreRead() throws Exception {
+		// The host tells Robolectric's MediaMetadataRetriever the tags of the real files.
+		new AndroidHost();
 		run(new AssetMetadataTask(tagListener), RuntimeEnvironment.getApplication().getAssets().openFd(ASSET));
-		run(new FileMetadataTask(tagListener), "src/main/assets/" + ASSET);
-		for (final Object result : told) {
-			final TrackInfo info = (TrackInfo) result;
-			assertEquals(Arrays.asList("Bundled Tone", "Mivorio Test Band", "Tones", "2024"), Arrays.asList(info.title, info.artist, info.album, info.year));
-		}
-		assertEquals(2, told.size());
+		run(new FileMetadataTask(tagListener), AndroidHost.LOOPBACK + "/files/remote-tone.mp3");
+		assertEquals(Arrays.asList("Bundled Tone", "Mivorio Test Band", "Tones", "2024", "Remote Tone", "Loopback Players", "Served Tones", "2023"),
+				Arrays.asList(tags(0).title, tags(0).artist, tags(0).album, tags(0).year, tags(1).title, tags(1).artist, tags(1).album, tags(1).year));
+	}
+
+	private TrackInfo tags(final int i) {
+		return (TrackInfo) this.told.get(i);
 	}
 
 	// Runs the task as an activity does and lets the main looper deliver its result.
