@@ -384,10 +384,10 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 			final String property = System.getProperty("line.separator");
 			// The server title is put under the item title after two line separators, e.g.
 			// "Station" and "Morning Show" become "Station", a blank line, then "Morning Show".
-			this.trackInfoTitle = streamInfo.getServerTitle().length() > 0 ? item.title + property + property + streamInfo.getServerTitle() : item.title;
+			this.trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? item.title + property + property + streamInfo.getSongTitle() : item.title;
 			trackInfoShoutcast = new StringBuilder()
 					.append(this.getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
-					.append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.listenerLimit))).append(property)
+					.append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))).append(property)
 					.append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners))).append(property)
 					.append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners))).append(property)
 					.append(this.getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate))).toString();
@@ -2024,15 +2024,19 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 					// again, using the empty stream info.
 					if (this.isNewBadHtml(item.uri)) {
 						this.pendingItem = item;
-						final LiveMetadataTask.Listener listener = new LiveMetadataTask.Listener() {
+						final LiveMetadataTask.ResultListener listener = new LiveMetadataTask.ResultListener() {
 							@Override
-							public void onStreamInfoLoaded(final StreamInfo streamInfo) {
+							public void onResult(final StreamInfo streamInfo) {
 								if (streamInfo == null) {
 									// A null result marks this URI so later requests for it skip
 									// the network fetch.
 									Audio220367.this.lastBadHtml = item.uri;
 								}
 								Audio220367.this.showTrackInfo(item, streamInfo);
+							}
+							@Override
+							public void onError(final String uri, final int code) {
+								// The null result that follows a failure marks the URI.
 							}
 						};
 						final LiveMetadataTask liveTask = new LiveMetadataTask(listener);
@@ -2044,9 +2048,10 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				this.pendingItem = item;
-				final FileMetadataTask.Listener fileListener = new FileMetadataTask.Listener() {
+				final TrackInfoListener fileListener = new TrackInfoListener() {
 					@Override
-					public void onMetadataLoaded(final String title, final String artist, final String album, final String year) {
+					public void onTrackInfo(final TrackInfo info) {
+						final String title = info.title, artist = info.artist, album = info.album, year = info.year;
 						Audio220367.this.pendingTask = null;
 						Audio220367.this.pendingItem = null;
 						if (Audio220367.this.handler != null) {
@@ -2688,6 +2693,128 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			}
+		}
+	}
+
+	static final class TrackInfoResultListener implements LiveMetadataTask.ResultListener
+	{
+		final Audio220367 audio;
+		final AudioItem track;
+
+		TrackInfoResultListener(Audio220367 paramAudio, AudioItem paramAudioItem)
+		{
+			this.audio = paramAudio;
+			this.track = paramAudioItem;
+		}
+
+		@Override
+		public final void onError(String paramString, int paramInt)
+		{
+			// Result codes -3 and -1 fall through to record the string; every other code returns without
+			// storing anything.
+			switch (paramInt)
+			{
+			default:
+				return;
+			case -3:
+			case -1:
+			}
+			this.audio.lastBadHtml = paramString;
+		}
+
+		@Override
+		public final void onResult(StreamInfo paramStreamInfo)
+		{
+			this.audio.showTrackInfo(this.track, paramStreamInfo);
+		}
+	}
+
+	static final class TrackInfoCallback implements TrackInfoListener
+	{
+		final Audio220367 audio;
+		final AudioItem track;
+
+		TrackInfoCallback(Audio220367 paramAudio, AudioItem paramAudioItem)
+		{
+			this.audio = paramAudio;
+			this.track = paramAudioItem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo paramTrackInfo)
+		{
+			this.audio.removeDialog(3);
+			this.audio.pendingTask = null;
+			this.audio.pendingItem = null;
+			this.audio.trackInfoTitle = this.track.title;
+			// A null result still opens dialog 2, with artist, album and year blanked rather than left
+			// from an earlier track.
+			if (paramTrackInfo != null)
+			{
+				this.audio.trackInfoArtist = paramTrackInfo.artist;
+				this.audio.trackInfoAlbum = paramTrackInfo.album;
+				this.audio.trackInfoYear = paramTrackInfo.year;
+			}
+			else
+			{
+				this.audio.trackInfoArtist = "";
+				this.audio.trackInfoAlbum = "";
+				this.audio.trackInfoYear = "";
+			}
+			this.audio.trackInfoShoutcast = "";
+			this.audio.trackInfoDescription = this.track.description;
+			this.audio.trackInfoScrollY = 0;
+			this.audio.showingTrackInfo = true;
+			this.audio.showDialog(2);
+		}
+	}
+
+	static final class ShowTrackInfoTask implements Runnable
+	{
+		final Audio220367 audio;
+		final AudioItem track;
+
+		ShowTrackInfoTask(Audio220367 paramAudio, AudioItem paramAudioItem)
+		{
+			this.audio = paramAudio;
+			this.track = paramAudioItem;
+		}
+
+		@Override
+		public final void run()
+		{
+			// Shows the dialog with only the title and description, clearing all other fields.
+			this.audio.removeDialog(3);
+			this.audio.pendingTask = null;
+			this.audio.pendingItem = null;
+			this.audio.trackInfoTitle = this.track.title;
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
+			this.audio.trackInfoShoutcast = "";
+			this.audio.trackInfoDescription = this.track.description;
+			this.audio.trackInfoScrollY = 0;
+			this.audio.showingTrackInfo = true;
+			this.audio.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoErrorTask
+		implements Runnable
+	{
+		final Audio220367 audio;
+
+		TrackInfoErrorTask(Audio220367 paramAudio)
+		{
+			this.audio = paramAudio;
+		}
+
+		@Override
+		public final void run()
+		{
+			this.audio.removeDialog(3);
+			// Duration 1 is Toast.LENGTH_LONG.
+			Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
 		}
 	}
 }

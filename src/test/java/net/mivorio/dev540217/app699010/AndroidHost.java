@@ -51,11 +51,13 @@ final class AndroidHost {
 	 */
 	static final String LOOPBACK = "http://127.0.0.1:18765";
 	private static final String STUB_FILES = "stubs/files";
+	private static StreamServer streamServer;
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private int startId;
 
 	AndroidHost() {
+		startStreamServer();
 		bindable(AudioService.class);
 		try {
 			describeMedia("");
@@ -109,6 +111,22 @@ final class AndroidHost {
 			}
 		} finally {
 			file.delete();
+		}
+	}
+
+	/**
+	 * The stand-in stream and file server of stubs/, started once; one already running on the
+	 * port (started as the README says) serves as well.
+	 */
+	private static synchronized void startStreamServer() {
+		if (streamServer == null) {
+			try {
+				streamServer = new StreamServer(18765, "/stream", 32, "Stand-in tone", new File(STUB_FILES));
+			} catch (java.net.BindException e) {
+				System.err.println("Using the stream server already running on port 18765");
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 	}
 

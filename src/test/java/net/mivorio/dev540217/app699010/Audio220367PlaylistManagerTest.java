@@ -46,6 +46,7 @@ public class Audio220367PlaylistManagerTest {
 		for (final String action : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" }) {
 			filter.addAction(Audio220367_PlaylistManager.BROADCAST_PREFIX + action);
 		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(final Context context, final Intent intent) {
@@ -57,7 +58,7 @@ public class Audio220367PlaylistManagerTest {
 	private void expand() {
 		final Playlist.PlaylistBuilder shell = new Playlist.PlaylistBuilder(app);
 		shell.folder = "Audio220367/playlist_699010_540217_220367";
-		shell.id = Audio220367.class.getName();
+		shell.id = "net.mivorio.dev540217.app699010.Audio220367";
 		Audio220367_PlaylistManager.setCurrentPlaylist(shell.build());
 		final Intent intent = new Intent(Audio220367_PlaylistManager.ACTION_EXPAND, null, app, Audio220367_PlaylistManager.class);
 		intent.putExtra(PREFIX + "FILES_RES_ID", R.array.Audio220367_track_files);
