@@ -404,7 +404,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 						Intent in = new Intent();
 						in.setAction("net.mivorio.dev540217.app699010.AudioCache.broadcast.ERROR");
 						in.addCategory(Intent.CATEGORY_DEFAULT);
-						in.putExtra("net.mivorio.dev540217.app699010.extra.FILE", errorMessage);
+						in.putExtra("net.mivorio.dev540217.app699010.extra.ERROR_MESSAGE", errorMessage);
+						in.putExtra("net.mivorio.dev540217.app699010.extra.FILE", fromUri);
 						broadcastManager.sendBroadcast(in);
 					} else {
 						sendError();
@@ -787,12 +788,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 		// A URI that is already pending is reported as accepted without starting a second
 		// download, so one download never raises activeCount twice.
 		if (isPending(fromUri)) return true;
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		// The count rises and the service enters the foreground before any check below. Each
-		// matching DOWNLOADED, CANCELLED or ERROR broadcast lowers it again, and at zero the cache
-		// is saved and the foreground ends.
-		++activeCount;
-		startForeground(R.id.audio_download_notification, notification);
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 			if (!overwrite && cacheMap.isCached(fromUri)) {
 				String toPath = cacheMap.getFilePath(fromUri);
@@ -808,7 +803,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 				}
 			}
 			// Without storage nothing is queued and the method returns false.
-			if (CacheSettings.isStorageAvailable()) {
+			if (CacheSettings.isCacheEnabled()) {
 				cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 				File f = new File(cacheMap.getDirectory());
 				// The cache directory may not exist yet, and the file path is stored in the map
@@ -833,6 +828,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 				unacceptableMimeTypes.add("text/html");
 				intent.putStringArrayListExtra("net.mivorio.dev540217.app699010.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+				Notification notification = getNotificationBuilder().setContentText("").build();
+				// The count rises and the service enters the foreground only for a download
+				// that starts. Each matching DOWNLOADED, CANCELLED or ERROR broadcast lowers it
+				// again, and at zero the cache is saved and the foreground ends.
+				++activeCount;
+				startForeground(R.id.audio_download_notification, notification);
 				startService(intent);
 				trackDownload(fromUri);
 				return true;
@@ -879,7 +880,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 	@Override
 	public final boolean deleteItem(final String key) {
 		if (cacheMap == null || key == null || key.length() <= 0) return false;
-		if (!CacheSettings.isStorageAvailable()) return false;
+		if (!CacheSettings.isCacheEnabled()) return false;
 		if (!cacheMap.isCached(key)) return false;
 		final String path = cacheMap.getFilePath(key);
 		if (path == null || path.length() <= 0) return true;

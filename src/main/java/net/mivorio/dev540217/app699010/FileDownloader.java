@@ -161,6 +161,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel is handled in onStartCommand; queued here it would be taken for a download.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // A missing timestamp becomes 0, which disables the timestamp check on cancel.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
@@ -253,7 +256,7 @@ public class FileDownloader extends IntentService {
                 // This is the final path, including the guessed filename when a directory was
                 // given.
                 localIntent.putExtra(EXTRA_TO_PATH, toPathNew);
-                broadcastManager.a(localIntent);
+                broadcastManager.sendBroadcast(localIntent);
 
                 // ---------------------------- START OF DOWNLOAD TASK ------------------------------------------
                 // Send a HTTP request to download the resource
@@ -304,7 +307,7 @@ public class FileDownloader extends IntentService {
             localIntent.putExtras(intentObj.getExtras());
         localIntent.putExtra(EXTRA_FROM_URI, fromUri);
         localIntent.putExtra(EXTRA_TO_PATH, toPathNew);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastCancelled(String fromUri, Intent intentObj) {
@@ -316,7 +319,7 @@ public class FileDownloader extends IntentService {
         if (intentObj != null)
             localIntent.putExtras(intentObj.getExtras());
         localIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent intentObj) {
@@ -329,7 +332,7 @@ public class FileDownloader extends IntentService {
             localIntent.putExtras(intentObj.getExtras());
         localIntent.putExtra(EXTRA_FROM_URI, fromUri);
         localIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     @Override
@@ -410,7 +413,7 @@ public class FileDownloader extends IntentService {
                 localIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 localIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
                 localIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                broadcastManager.a(localIntent);
+                broadcastManager.sendBroadcast(localIntent);
             }
 
             // Returning true makes the transfer stop, so a cancel set from another thread ends it
