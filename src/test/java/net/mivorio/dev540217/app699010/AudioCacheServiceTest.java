@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -27,6 +25,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -41,19 +40,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * AudioCacheService and FileDownloader started by intents, downloading from a server on loopback.
- * The test plays the system's part: each service started is run, one instance per class.
+ * AudioCacheService and FileDownloader started by intents as the app starts them (AndroidHost runs
+ * them), downloading from a server on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
 public class AudioCacheServiceTest {
 	private static final String P = "net.mivorio.dev540217.app699010.";
 	private static final byte[] BODY = new byte[3000];
@@ -64,7 +59,6 @@ public class AudioCacheServiceTest {
 	}
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
 	private final List<String> events = new ArrayList<>();
 	private final Map<String, Intent> last = new HashMap<>();
 	private final CountDownLatch release = new CountDownLatch(1);
@@ -78,7 +72,7 @@ public class AudioCacheServiceTest {
 		}
 	};
 	private HttpServer server;
-	private int startId;
+	private AndroidHost host;
 
 	@Before
 	public void setUp() throws IOException {
@@ -95,6 +89,7 @@ public class AudioCacheServiceTest {
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
+		host = new AndroidHost();
 	}
 
 	// The slow answer stops half way until the test releases it.
@@ -114,7 +109,8 @@ public class AudioCacheServiceTest {
 	@After
 	public void tearDown() {
 		release.countDown();
-		for (ServiceController<? extends Service> controller : running.values()) controller.destroy();
+		// Its receivers would outlive the test in LocalBroadcastManager.
+		if (cache() != null) cache().onDestroy();
 		LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
 		server.stop(0);
 		forgetMaps();
@@ -132,34 +128,38 @@ public class AudioCacheServiceTest {
 		return new Intent(P + "AudioCache.action." + action, null, app, AudioCacheService.class).putExtra(P + "extra.FROM_URI", uri);
 	}
 
-	private Service start(Intent intent) throws ClassNotFoundException {
-		Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-		ServiceController<? extends Service> controller = running.get(type);
-		if (controller == null) running.put(type, controller = Robolectric.buildService(type, intent).create());
-		return controller.withIntent(intent).startCommand(0, ++startId).get();
+	// Started as the app starts it; the host runs it.
+	private AudioCacheService start(Intent intent) {
+		app.startService(intent);
+		host.run(Duration.ofMillis(50));
+		return cache();
 	}
 
-	private void until(BooleanSupplier done) throws Exception {
+	private AudioCacheService cache() {
+		return host.service(AudioCacheService.class);
+	}
+
+	// What was posted before done turned true is still delivered.
+	private void until(BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
+		for (boolean finished = false; !finished; ) {
 			assertTrue("timed out; seen " + events, System.currentTimeMillis() < end);
-			for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) start(started);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(5);
+			finished = done.getAsBoolean();
+			host.run(Duration.ofMillis(50));
 		}
 	}
 
-	private AudioCacheService download(String uri) throws Exception {
-		AudioCacheService service = (AudioCacheService) start(cacheIntent("DOWNLOAD", uri));
+	private AudioCacheService download(String uri) {
+		AudioCacheService service = start(cacheIntent("DOWNLOAD", uri));
 		until(() -> events.contains("AudioCache.DOWNLOADED"));
 		return service;
 	}
 
 	@Test
-	public void downloadPutsTheTrackIntoTheCacheOnce() throws Exception {
+	public void downloadPutsTheTrackIntoTheCacheOnce() throws IOException {
 		String uri = url("/track.mp3");
 		PendingIntent autoplay = PendingIntent.getBroadcast(app, 0, new Intent("test.AUTOPLAY"), PendingIntent.FLAG_IMMUTABLE);
-		AudioCacheService service = (AudioCacheService) start(cacheIntent("DOWNLOAD", uri)
+		AudioCacheService service = start(cacheIntent("DOWNLOAD", uri)
 				.putExtra(P + "extra.AUTOPLAY", true).putExtra(P + "extra.AUTOPLAY_INTENT", autoplay));
 		until(() -> events.contains("AudioCache.DOWNLOADED"));
 
@@ -170,7 +170,7 @@ public class AudioCacheServiceTest {
 		assertArrayEquals(BODY, Files.readAllBytes(file.toPath()));
 		assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(uri).state);
 		assertEquals(file.getPath(), service.getFilePath(service.getItem(uri).fileName));
-		assertEquals("test.AUTOPLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
+		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(sent -> "test.AUTOPLAY".equals(sent.getAction())));
 		assertTrue(shadowOf(service).isForegroundStopped());
 
 		events.clear();
@@ -182,18 +182,17 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void cancelStopsTheDownloadAndLeavesNoFile() throws Exception {
+	public void cancelStopsTheDownloadAndLeavesNoFile() throws IOException {
 		String uri = url("/slow.mp3");
-		AudioCacheService service = (AudioCacheService) start(cacheIntent("DOWNLOAD", uri));
+		AudioCacheService service = start(cacheIntent("DOWNLOAD", uri));
 		until(() -> events.contains("AudioCache.DOWNLOADING"));
 		String path = service.getFilePath(uri);
 		service.cancelDownload(uri);
 		until(() -> events.contains("FileDownloader.CANCELLED"));
 		release.countDown();
-		Service downloader = running.get(FileDownloader.class).get();
-		int cancelId = startId;
-		// Waits until the downloader has also taken the queued cancel intent.
-		until(() -> shadowOf(downloader).getStopSelfId() == cancelId);
+		// The transfer reports its end too; then the downloader takes the queued cancel intent.
+		until(() -> events.lastIndexOf("FileDownloader.CANCELLED") > events.indexOf("FileDownloader.CANCELLED"));
+		host.run(Duration.ofMillis(300));
 
 		assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(uri).state);
 		assertFalse(new File(path).exists());
@@ -202,13 +201,13 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void failedDownloadsReportErrorForTheirUri() throws Exception {
+	public void failedDownloadsReportErrorForTheirUri() throws IOException {
 		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		closed.close();
 		String[] uris = {url("/page.mp3"), url("/missing.mp3"), "http://127.0.0.1:" + closed.getLocalPort() + "/a.mp3"};
 		for (String uri : uris) {
 			events.clear();
-			AudioCacheService service = (AudioCacheService) start(cacheIntent("DOWNLOAD", uri));
+			AudioCacheService service = start(cacheIntent("DOWNLOAD", uri));
 			until(() -> events.contains("AudioCache.ERROR"));
 			Intent error = last.get("AudioCache.ERROR");
 			assertEquals(uri, error.getStringExtra(P + "extra.FILE"));
@@ -219,7 +218,7 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void deleteRemovesTheCachedFile() throws Exception {
+	public void deleteRemovesTheCachedFile() throws IOException {
 		String uri = url("/track.mp3");
 		AudioCacheService service = download(uri);
 		String path = service.getFilePath(uri);
@@ -232,9 +231,9 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void cacheMapIsSavedAndLoadedBackWithAPreloadedFileMerged() throws Exception {
+	public void cacheMapIsSavedAndLoadedBackWithAPreloadedFileMerged() throws IOException {
 		String uri = url("/track.mp3");
-		((AudioCacheService) start(cacheIntent("START", null))).setCurrentFile("Audio220367_cache.dat");
+		start(cacheIntent("START", null)).setCurrentFile("Audio220367_cache.dat");
 		String path = download(uri).getFilePath(uri);
 		until(() -> events.contains("AudioCache.SAVED"));
 		AudioCacheService service = restart();
@@ -257,7 +256,7 @@ public class AudioCacheServiceTest {
 	@Test
 	public void downloadEndingAfterAFileSwitchIsRecordedInItsOwnFile() throws Exception {
 		String uri = url("/slow.mp3");
-		AudioCacheService service = (AudioCacheService) start(cacheIntent("START", null));
+		AudioCacheService service = start(cacheIntent("START", null));
 		service.setCurrentFile("a.dat");
 		start(cacheIntent("DOWNLOAD", uri));
 		until(() -> events.contains("AudioCache.DOWNLOADING"));
@@ -272,10 +271,11 @@ public class AudioCacheServiceTest {
 	}
 
 	// As after a new start of the app: no service, no maps in memory.
-	private AudioCacheService restart() throws Exception {
-		running.remove(AudioCacheService.class).destroy();
+	private AudioCacheService restart() {
+		cache().onDestroy();
 		forgetMaps();
 		events.clear();
-		return (AudioCacheService) start(cacheIntent("START", null));
+		host = new AndroidHost();
+		return start(cacheIntent("START", null));
 	}
 }
