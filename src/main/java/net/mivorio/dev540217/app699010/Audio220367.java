@@ -568,7 +568,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isCachedFilePresent(final String fileName) {
 		// False without a bound cache service or with a null or empty file name.
-		return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCacheFilePath(fileName)).exists();
+		return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
 	}
 
 	private void requestWriteSettingsPermission(final int pendingPermissionType, final int pendingPermissionTrack) {
@@ -1431,7 +1431,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 									final AudioItem selected = this.playlist.getItem(itemId);
 									if (selected != null && selected.isCacheable() && !selected.type.isLive()) {
 										if (this.cacheService != null) {
-											this.cacheService.queueDownload(selected.uri);
+											this.cacheService.enqueueDownload(selected.uri);
 											return true;
 										}
 										final Intent downloadIntent = new Intent("net.mivorio.dev540217.app699010.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1483,11 +1483,11 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 										this.audioService.setAutoPlay(false);
 										this.audioService.seekTo(0);
 										if (this.cacheService != null) {
-											this.cacheService.setPlaybackPosition(this.playlist.getItemKey(itemId), 0);
+											this.cacheService.updateProgress(this.playlist.getItemKey(itemId), 0);
 										}
 										changed = true;
 									} else if (this.cacheService != null) {
-										this.cacheService.setPlaybackPosition(this.playlist.getItemKey(itemId), 0);
+										this.cacheService.updateProgress(this.playlist.getItemKey(itemId), 0);
 										changed = true;
 									}
 									if (changed) {
@@ -1505,7 +1505,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 									final AudioItem selected = this.playlist.getItem(itemId);
 									if (selected != null) {
 										if (this.cacheService != null) {
-											this.cacheService.delete(selected.uri);
+											this.cacheService.deleteItem(selected.uri);
 											return true;
 										}
 										final Intent deleteIntent = new Intent("net.mivorio.dev540217.app699010.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2578,8 +2578,8 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 			final Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.cacheService != null) {
-				final boolean storageAvailable = CacheConditions.isStorageAvailable();
-				final boolean downloadAllowed = CacheConditions.canDownload();
+				final boolean storageAvailable = CacheSettings.isCacheEnabled();
+				final boolean downloadAllowed = CacheSettings.isQueueEnabled();
 				if (activity.audioService != null) {
 					final boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					final AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2592,20 +2592,20 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							final String uri = item.uri;
 							final boolean isCurrentItem = item.isSameAs(currentItem);
-							if (activity.cacheService.hasItem(uri)) {
+							if (activity.cacheService.isDownloaded(uri)) {
 								final CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.cached) {
 									// A track flagged as cached loses the flag when storage is
 									// unavailable or its file is gone.
 									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2615,10 +2615,10 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 								// downloadable.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLive()) {
-										activity.cacheService.queueDownload(item.uri);
+										activity.cacheService.enqueueDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2639,7 +2639,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 									}
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setState(uri, newState);
+								activity.cacheService.setItemStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2653,21 +2653,21 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
-							if (activity.cacheService.hasItem(uri)) {
+							if (activity.cacheService.isDownloaded(uri)) {
 								final CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.cached) {
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setItemFlag(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
