@@ -51,8 +51,17 @@ public abstract class MivorioActivity extends AppCompatActivity {
 			}
 			actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
 		}
-		onToolbarSwatchReady(ThemeUtils.resolveColor(this, R.attr.colorPrimary), -1);
 		handler.postDelayed(delayedAdLoad, AD_LOAD_DELAY_MILLIS);
+	}
+
+	/**
+	 * The toolbar's colour is the theme's primary colour; it is handed on once the subclass has
+	 * built its views in its own onCreate.
+	 */
+	@Override
+	protected void onPostCreate(final Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		onToolbarSwatchReady(ThemeUtils.resolveColor(this, R.attr.colorPrimary), -1);
 	}
 
 	@Override

@@ -22,17 +22,18 @@ import java.time.Duration;
 
 /**
  * The app's start under Robolectric: launches the launcher activity as Android does (or the
- * screen named as the first argument, e.g. Audio220367), prints the texts it shows and saves a
+ * screen named as the first argument or by -Dscreen=, e.g. Audio220367), prints the texts it shows and saves a
  * screenshot as target/screenshots/NAME.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
-	private static String screen;
-
 	public static void main(final String[] args) {
-		screen = args.length > 0 ? args[0] : null;
+		// The test runs in Robolectric's own class loader, so the screen travels as a property.
+		if (args.length > 0) {
+			System.setProperty("screen", args[0]);
+		}
 		final Result result = new JUnitCore().run(AppStart.class);
 		result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
 		System.exit(result.wasSuccessful() ? 0 : 1);
@@ -41,6 +42,7 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		final AndroidHost host = new AndroidHost();
+		final String screen = System.getProperty("screen");
 		final Activity activity = screen == null ? host.launch()
 				: host.open(new Intent().setClassName(RuntimeEnvironment.getApplication(), getClass().getPackage().getName() + "." + screen));
 		host.run(Duration.ofSeconds(3));
