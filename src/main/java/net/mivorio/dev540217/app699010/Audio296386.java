@@ -1174,12 +1174,8 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 				if (trackItem.type.isLive()) {
 					if (isNewHtml(trackItem.uri)) {
 						this.pendingItem = trackItem;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfoReady(StreamInfo info) {
-								showTrackInfo(trackItem, info);
-							}
-						};
+						// The listener also remembers a stream whose status page failed.
+						LiveMetadataTask.ResultListener listener = new TrackInfoResultListener(this, trackItem);
 						LiveMetadataTask streamTask = new LiveMetadataTask(listener);
 						currentTask = streamTask;
 						streamTask.execute(new String[] {trackItem.uri});
@@ -1190,12 +1186,8 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 				}
 
 				this.pendingItem = trackItem;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfoReady(StreamInfo info) {
-						showTrackInfo(trackItem, info);
-					}
-				};
+				// Files and assets are told their tags, so the dialog shows them.
+				TrackInfoListener listener = new TrackInfoCallback(this, trackItem);
 
 				if (trackItem.isAsset()) {
 
@@ -2629,12 +2621,12 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 						// With a stream title, the dialog title becomes the item title, a blank
 						// line, then the stream title. For example, "Radio" and "News" give
 						// "Radio", empty line, "News".
-						trackInfoTitle = streamInfo.getTitle().length() > 0 ? trackInfoItem.title + eol + eol + streamInfo.getTitle() : trackInfoItem.title;
+						trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? trackInfoItem.title + eol + eol + streamInfo.getSongTitle() : trackInfoItem.title;
 
 						StringBuilder streamInfoBuilder = new StringBuilder();
 						// A zero online value shows as offline; any other value shows as online.
 						streamInfoBuilder.append(getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(eol);
-						streamInfoBuilder.append(getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.totalListeners))).append(eol);
+						streamInfoBuilder.append(getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))).append(eol);
 						streamInfoBuilder.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners))).append(eol);
 						streamInfoBuilder.append(getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners))).append(eol);
 						streamInfoBuilder.append(getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate)));
@@ -3273,18 +3265,18 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.isDownloaded(uri) == true) {
 								CacheItem ci = activity.audioCacheService.getItem(uri);
 
-								if (ci.keep == true) {
+								if (ci.cached == true) {
 
 									// If the file no longer exists, clear the keep flag.
 
-									if ((cacheEnabled && activity.cacheFileExists(ci.path)) == false) {
+									if ((cacheEnabled && activity.cacheFileExists(ci.fileName)) == false) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								}
 								else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 
-									if (cacheEnabled && activity.cacheFileExists(ci.path)) {
+									if (cacheEnabled && activity.cacheFileExists(ci.fileName)) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									}
 									else {
@@ -3339,8 +3331,8 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 							String uri = item.uri;
 							if (activity.audioCacheService.isDownloaded(uri) == true) {
 								CacheItem ci = activity.audioCacheService.getItem(uri);
-								if (ci.keep == true) {
-									if (cacheEnabled && activity.cacheFileExists(ci.path)) {
+								if (ci.cached == true) {
+									if (cacheEnabled && activity.cacheFileExists(ci.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setItemFlag(uri, false);
@@ -3349,7 +3341,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 									if (ci.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheEnabled && activity.cacheFileExists(ci.path)) {
+									if (cacheEnabled && activity.cacheFileExists(ci.fileName)) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									}
 									else {
@@ -3382,6 +3374,125 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			}
+		}
+	}
+
+	static final class TrackInfoResultListener
+		implements LiveMetadataTask.ResultListener
+	{
+		final AudioItem item;
+		final Audio296386 this$0;
+
+		TrackInfoResultListener(Audio296386 audio296386, AudioItem audioitem)
+		{
+			this$0 = audio296386;
+			item = audioitem;
+		}
+
+		@Override
+		public final void onError(String location, int responseCode)
+		{
+			// The location is kept only for response codes -3 and -1. Other codes are ignored.
+			if (responseCode == -3 || responseCode == -1)
+				this$0.lastBadHtml = location;
+		}
+
+		@Override
+		public final void onResult(StreamInfo streamInfo)
+		{
+			this$0.showTrackInfo(item, streamInfo);
+		}
+	}
+
+	static final class TrackInfoCallback
+		implements TrackInfoListener
+	{
+		final AudioItem item;
+		final Audio296386 this$0;
+
+		TrackInfoCallback(Audio296386 audio296386, AudioItem audioitem)
+		{
+			this$0 = audio296386;
+			item = audioitem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo track)
+		{
+			// Dialog 3 is removed first. A null track leaves artist, album and year empty.
+			this$0.removeDialog(3);
+			this$0.currentTask = null;
+			this$0.pendingItem = null;
+			this$0.trackInfoTitle = item.title;
+			if (track != null)
+			{
+				this$0.trackInfoArtist = track.artist;
+				this$0.trackInfoAlbum = track.album;
+				this$0.trackInfoYear = track.year;
+			}
+			else
+			{
+				this$0.trackInfoArtist = "";
+				this$0.trackInfoAlbum = "";
+				this$0.trackInfoYear = "";
+			}
+			this$0.trackInfoShoutcast = "";
+			this$0.trackInfoDescription = item.description;
+			this$0.trackInfoScrollY = 0;
+			// The ready flag is set before dialog 2 is shown.
+			this$0.showingTrackInfo = true;
+			this$0.showDialog(2);
+		}
+	}
+
+	static final class ShowTrackInfoTask
+		implements Runnable
+	{
+		final AudioItem item;
+		final Audio296386 this$0;
+
+		ShowTrackInfoTask(Audio296386 audio296386, AudioItem audioitem)
+		{
+			this$0 = audio296386;
+			item = audioitem;
+		}
+
+		@Override
+		public final void run()
+		{
+			// Shows the info dialog with only the item's title and description, leaving every other
+			// field empty.
+			this$0.removeDialog(3);
+			this$0.currentTask = null;
+			this$0.pendingItem = null;
+			this$0.trackInfoTitle = item.title;
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
+			this$0.trackInfoShoutcast = "";
+			this$0.trackInfoDescription = item.description;
+			this$0.trackInfoScrollY = 0;
+			this$0.showingTrackInfo = true;
+			this$0.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoErrorTask
+		implements Runnable
+	{
+		final Audio296386 this$0;
+
+		TrackInfoErrorTask(Audio296386 audio296386)
+		{
+			this$0 = audio296386;
+		}
+
+		@Override
+		public final void run()
+		{
+			this$0.removeDialog(3);
+			// Dialog 3 is removed and replaced by a long toast (1 is LENGTH_LONG).
+			Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
 		}
 	}
 }
