@@ -23,14 +23,17 @@ import java.util.Arrays;
 public class Audio296386Test {
 	private final AndroidHost host = new AndroidHost();
 
-	// Picks the screen on the home list, as a person does, and lets its playlist be expanded.
+	// Picks the screen on the home list, as a person does, and waits for its rows.
 	private Activity openFromHome() throws Exception {
 		final Activity home = host.launch();
 		final int row = Arrays.asList(home.getResources().getStringArray(R.array.home_screen_classes)).indexOf(Audio296386.class.getName());
 		final ListView list = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
 		list.performItemClick(null, row, row);
 		final Activity screen = host.openNextStarted();
-		host.run(Duration.ofSeconds(2));
+		// The rows come from the PlaylistManager's expansion, which reads the M3U over the network.
+		for (int i = 0; i < 30 && !AndroidHost.visibleTexts(screen).contains("Bundled tone"); i++) {
+			host.run(Duration.ofMillis(500));
+		}
 		return screen;
 	}
 
