@@ -423,8 +423,8 @@ public class Playlist {
 		}
 
 		/**
-		 * Reads an M3U playlist: "#EXTINF:seconds,title" names the entry on the next line, and
-		 * -1 seconds marks a live stream.
+		 * Reads an M3U playlist: "#EXTINF:seconds,title" names the entry on the next line (a title
+		 * "Artist - Title" also gives the artist), and -1 seconds marks a live stream.
 		 */
 		private void addRemotePlaylist(final String location, final String description) throws IOException {
 			final URL base = new URL(location);
@@ -437,6 +437,7 @@ public class Playlist {
 				}
 				final BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
 				String title = null;
+				String artist = null;
 				boolean live = false;
 				String line;
 				while ((line = reader.readLine()) != null && state == State.RUNNING) {
@@ -446,10 +447,16 @@ public class Playlist {
 						final String seconds = comma < 0 ? line.substring(8) : line.substring(8, comma);
 						live = seconds.trim().startsWith("-");
 						title = comma < 0 ? null : line.substring(comma + 1).trim();
+						final int dash = title != null ? title.indexOf(" - ") : -1;
+						artist = dash > 0 ? title.substring(0, dash) : null;
+						title = dash > 0 ? title.substring(dash + 3) : title;
 					} else if (line.length() > 0 && !line.startsWith("#")) {
 						final String uri = new URL(base, line).toString();
-						items.add(new AudioItem(uri, title != null ? title : uri, description, live ? AudioItem.TrackType.STREAM : AudioItem.TrackType.URL));
+						final AudioItem item = new AudioItem(uri, title != null ? title : uri, description, live ? AudioItem.TrackType.STREAM : AudioItem.TrackType.URL);
+						item.artist = artist;
+						items.add(item);
 						title = null;
+						artist = null;
 						live = false;
 					}
 				}

@@ -131,6 +131,16 @@ final class AndroidHost {
 	}
 
 	/**
+	 * Takes the stand-in stream server down, as a server that fails; the next host starts it again.
+	 */
+	static synchronized void stopStreamServer() throws IOException {
+		if (streamServer != null) {
+			streamServer.close();
+			streamServer = null;
+		}
+	}
+
+	/**
 	 * Creates the service now, so binding to it connects as Android's would.
 	 */
 	<T extends Service> T bindable(final Class<T> type) {
@@ -180,7 +190,7 @@ final class AndroidHost {
 			deliverStartedServices();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			try {
-				Thread.sleep(10);
+				Thread.sleep(25);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 				return;
