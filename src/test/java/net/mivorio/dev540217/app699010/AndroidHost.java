@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 /**
  * Plays the part of Android's system for the app under Robolectric, which records started
@@ -222,16 +223,16 @@ final class AndroidHost {
 	 */
 	static List<String> visibleTexts(final Activity activity) {
 		final List<String> texts = new ArrayList<>();
-		collect(activity.getWindow().getDecorView(), texts);
+		collect(activity.getWindow().getDecorView(), texts::add);
 		return texts;
 	}
 
-	private static void collect(final View view, final List<String> texts) {
+	static void collect(final View view, final Consumer<String> texts) {
 		if (!view.isShown()) {
 			return;
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			texts.add(((TextView) view).getText().toString());
+			texts.accept(((TextView) view).getText().toString());
 		}
 		if (view instanceof ViewGroup) {
 			final ViewGroup group = (ViewGroup) view;

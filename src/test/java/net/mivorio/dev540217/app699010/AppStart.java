@@ -1,9 +1,13 @@
 package net.mivorio.dev540217.app699010;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import org.junit.Test;
@@ -14,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,8 +28,8 @@ import java.time.Duration;
 
 /**
  * The app's start under Robolectric: launches the launcher activity as Android does (or the
- * screen named as the first argument or by -Dscreen=, e.g. Audio220367), prints the texts it shows and saves a
- * screenshot as target/screenshots/NAME.png.
+ * screen named as the first argument or by -Dscreen=, e.g. Audio220367), prints the texts it shows
+ * and saves a screenshot as target/screenshots/NAME.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -39,6 +45,13 @@ public class AppStart {
 		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
+	/**
+	 * Opens the app, then does each step of -Dsteps (comma-separated) as a person would, showing
+	 * the screen after each: row:N taps row N, info:N and share:N pick the row menu's track info or
+	 * share, menu:NAME picks an options menu item (e.g. menu:refresh), wait:S lets S seconds pass,
+	 * and any other name taps the view of that id (play, pause, stop, prev, next, indicator_shuffle,
+	 * indicator_repeat).
+	 */
 	@Test
 	public void start() throws Exception {
 		final AndroidHost host = new AndroidHost();
@@ -46,14 +59,60 @@ public class AppStart {
 		final Activity activity = screen == null ? host.launch()
 				: host.open(new Intent().setClassName(RuntimeEnvironment.getApplication(), getClass().getPackage().getName() + "." + screen));
 		host.run(Duration.ofSeconds(3));
-		System.out.println("== " + activity.getClass().getSimpleName() + " shows:");
+		show(activity, "");
+		final String steps = System.getProperty("steps", "");
+		for (final String step : steps.isEmpty() ? new String[0] : steps.split(",")) {
+			final String[] parts = step.split(":");
+			final int id = activity.getResources().getIdentifier(parts[parts.length - 1], "id", activity.getPackageName());
+			switch (parts[0]) {
+				case "row":
+					((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(Integer.parseInt(parts[1])).itemView.performClick();
+					break;
+				case "info":
+					// Robolectric prepares a managed dialog only when it creates it, where Android
+					// prepares it at each showDialog: an info dialog left from before is removed.
+					activity.removeDialog(2);
+				case "share":
+					final RoboMenuItem item = new RoboMenuItem(Integer.parseInt(parts[1]));
+					item.setGroupId(parts[0].equals("info") ? 6 : 4);
+					activity.onContextItemSelected(item);
+					break;
+				case "menu":
+					activity.onOptionsItemSelected(new RoboMenuItem(id));
+					break;
+				case "wait":
+					host.run(Duration.ofSeconds(Long.parseLong(parts[1])));
+					break;
+				default:
+					activity.findViewById(id).performClick();
+			}
+			host.run(Duration.ofSeconds(1));
+			show(activity, "-" + step.replace(':', '-'));
+		}
+	}
+
+	/**
+	 * Prints the texts the screen shows (and a dialog or a sent text on top of it) and saves a
+	 * screenshot.
+	 */
+	private static void show(final Activity activity, final String suffix) throws Exception {
+		System.out.println("== " + activity.getClass().getSimpleName() + suffix + " shows:");
 		for (final String text : AndroidHost.visibleTexts(activity)) {
 			System.out.println(text);
+		}
+		final Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			System.out.println("== dialog:");
+			AndroidHost.collect(dialog.getWindow().getDecorView(), System.out::println);
+		}
+		final Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (sent != null && Intent.ACTION_SEND.equals(sent.getAction())) {
+			System.out.println("== sent: " + sent.getStringExtra(Intent.EXTRA_TEXT));
 		}
 		final View root = activity.getWindow().getDecorView();
 		final Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
-		final File file = new File("target/screenshots/" + activity.getClass().getSimpleName() + ".png");
+		final File file = new File("target/screenshots/" + activity.getClass().getSimpleName() + suffix + ".png");
 		file.getParentFile().mkdirs();
 		try (OutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
