@@ -108,7 +108,7 @@ public class Audio227225
 						}
 						setCurrentTime("0:00");
 						updatePlayPauseVisibility(false);
-						startTitleBlink();
+						stopTitleBlink();
 						// The no-track placeholder is kept. Any real title is blanked on stop.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							setTrackTitle("");
@@ -116,10 +116,10 @@ public class Audio227225
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseVisibility(true);
-						startTitleBlink();
+						stopTitleBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -128,13 +128,13 @@ public class Audio227225
 					case Playing:
 						refreshPlaybackUi();
 						updatePlayPauseVisibility(true);
-						startTitleBlink();
+						stopTitleBlink();
 						break;
 					case Paused:
 						updatePlayPauseVisibility(false);
-						// Pausing stops the time-view blinking that the other states start.
+						// Pausing blinks the time view until another state stops it.
 						if (blinkTimer != null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 						break;
 					default:
@@ -160,7 +160,7 @@ public class Audio227225
 				// showing.
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -206,7 +206,7 @@ public class Audio227225
 				// non-null playlist". So sameList is true only when the service is bound and has
 				// either no playlist or one that is sameAs the old local playlist. It is computed
 				// before the local field is replaced below.
-				if (audioService == null || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().sameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					sameList = false;
 				}
 				// The user's saved shuffle and repeat choices are read first and then stamped onto
@@ -235,9 +235,9 @@ public class Audio227225
 					}
 					refreshPlaybackUi();
 
-					if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 					}
 				}
@@ -246,7 +246,7 @@ public class Audio227225
 				startPlaylistExpand();
 			} else if ("net.mivorio.dev540217.app699010.Audio227225.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean sameList = true;
-				if (audioService == null || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().sameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					sameList = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -318,7 +318,7 @@ public class Audio227225
 				boolean samePlaylist = false;
 				AudioItem item = null;
 				if (activity.audioService != null) {
-					samePlaylist = activity.playlist.sameAs(activity.audioService.getCurrentPlaylist());
+					samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, AudioItem.empty() is used so that no
 					// row counts as current.
 					item = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -331,7 +331,7 @@ public class Audio227225
 						AudioItem viewItem = activity.playlist.getItem(i);
 						if (viewItem != null) {
 							String uri = viewItem.uri;
-							boolean itemIsCurrent = viewItem.matches(item);
+							boolean itemIsCurrent = viewItem.isSameAs(item);
 
 							if (activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -382,7 +382,7 @@ public class Audio227225
 								// Only QUEUED items are auto-enqueued, and only when auto-download
 								// is on and the item is cacheable and not live.
 								if (autoDownlaod && state == CacheItem.CacheState.QUEUED) {
-									if (viewItem.isCacheable() && !viewItem.source.isLive()) {
+									if (viewItem.isCacheable() && !viewItem.type.isLive()) {
 										activity.audioCacheService.enqueueDownload(viewItem.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -499,7 +499,7 @@ public class Audio227225
 	
 	private static boolean enabled = true;
 
-	private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+	private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
 	private LocalBroadcastManager localBroadcastManager;
 
 	private AudioServiceReceiver audioServiceReceiver;
@@ -597,26 +597,26 @@ public class Audio227225
 			refreshPlaybackUi();
 
 			if (audioService != null) {
-				if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null) {
-						blinkTimer.stop();
+						blinkTimer.start();
 					}
 				}
 			}
 
 			if (playlist != null && audioService != null) {
-				Playlist serviceList = audioService.getCurrentPlaylist();
+				Playlist serviceList = audioService.getPlaylist();
 				// A service with no playlist or an empty one takes the local playlist. If it
 				// already plays an equivalent list, the service's instance replaces the local one,
 				// so index and playback state are shared rather than kept in two copies.
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setStartPending(false);
-				} else if (playlist.sameAs(serviceList)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(serviceList)) {
 					playlist = serviceList;
 					audioService.startIndex = 0;
-					audioService.setStartPending(false);
+					audioService.setAutoPlay(false);
 					RecyclerView.Adapter recyclerViewAdapter = recyclerView.getAdapter();
 					if (recyclerViewAdapter != null) {
 						((PlaylistAdapter) recyclerViewAdapter).setPlaylist(serviceList);
@@ -717,7 +717,7 @@ public class Audio227225
 					}
 					title += ")";
 				}
-				if (currentItem.isStream()) {
+				if (currentItem.isCacheable()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -789,16 +789,16 @@ public class Audio227225
 	 */
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist current = audioService.getCurrentPlaylist();
+			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.prepare();
+				Playlist.sync();
 				if (!current.matches((Object) playlist)) {
-					if (!current.sameAs(newPlaylist)) {
+					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Keep the track that the service is playing selected in the new playlist.
-					int index = current.currentIndex();
-					if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), audioService.getCurrentItem())) {
+					int index = current.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -815,7 +815,7 @@ public class Audio227225
 				}
 				// The service's playback state is copied even when the index step above was
 				// skipped, so rows can show Playing or Paused on the new instance.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -861,7 +861,7 @@ public class Audio227225
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.matchesTheme(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -900,7 +900,7 @@ public class Audio227225
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent.putExtra("net.mivorio.dev540217.app699010.extra.TRACK_INDEX", playlist != null? playlist.currentIndex() : 0);
+					intent.putExtra("net.mivorio.dev540217.app699010.extra.TRACK_INDEX", playlist != null? playlist.getCurrentIndex() : 0);
 					intent.putExtra("net.mivorio.dev540217.app699010.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					analyticsEventName();
@@ -937,7 +937,7 @@ public class Audio227225
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter recyclerViewAdapter = recyclerView.getAdapter();
 						if (recyclerViewAdapter != null) {
 							recyclerViewAdapter.notifyDataSetChanged();
@@ -1019,7 +1019,7 @@ public class Audio227225
 						if (audioItem != null) {
 							String text = buildNowPlayingText(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+								text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1039,7 +1039,7 @@ public class Audio227225
 				if (playlist != null) {
 					audioItem = playlist.getItem(identifier);
 					if (audioItem != null) {
-						audioItem.source.isLive();
+						audioItem.type.isLive();
 						pendingItem = audioItem;
 						showDialog(3);
 					}
@@ -1049,7 +1049,7 @@ public class Audio227225
 				if (playlist != null) {
 					audioItem = playlist.getItem(identifier);
 					if (audioItem != null) {
-						if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+						if (audioItem.isCacheable() && !audioItem.type.isLive()) {
 							// Each PendingIntent gets a fresh request code, so a new
 							// download-and-play request doesn't match and reuse an earlier one
 							// created with flags 0.
@@ -1100,7 +1100,7 @@ public class Audio227225
 				if (playlist != null) {
 					audioItem = playlist.getItem(identifier);
 					if (audioItem != null) {
-						if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+						if (audioItem.isCacheable() && !audioItem.type.isLive()) {
 							if (audioCacheService != null) {
 								audioCacheService.enqueueDownload(audioItem.uri);
 							} else {
@@ -1130,17 +1130,17 @@ public class Audio227225
 			case 16:
 				// Pause and stop apply only when this playlist is the service's current one and
 				// the position can be played.
-				if (audioService != null && playlist != null && playlist.sameAs(audioService.getCurrentPlaylist()) && playlist.canPlay(identifier)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(identifier)) {
 					audioService.startIndex = 0;
-					audioService.setStartPending(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			case 17:
-				if (audioService != null && playlist != null && playlist.sameAs(audioService.getCurrentPlaylist()) && playlist.canPlay(identifier)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(identifier)) {
 					audioService.startIndex = 0;
-					audioService.setStartPending(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1150,16 +1150,16 @@ public class Audio227225
 					boolean refresh = false;
 					// Restart from the beginning: when this list is playing, the service seeks to
 					// 0. The stored progress for the track is reset to 0 in both cases.
-					if (playlist.sameAs(audioService.getCurrentPlaylist()) && playlist.canPlay(identifier)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(identifier)) {
 						audioService.startIndex = 0;
-						audioService.setStartPending(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.updateProgress(playlist.uriAt(identifier), 0);
+							audioCacheService.updateProgress(playlist.getItemKey(identifier), 0);
 						}
 						refresh = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.updateProgress(playlist.uriAt(identifier), 0);
+						audioCacheService.updateProgress(playlist.getItemKey(identifier), 0);
 						refresh = true;
 					}
 					if (refresh) {
@@ -1248,7 +1248,7 @@ public class Audio227225
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppInfo.resolve(this);
+			accentColor = AppInfo.getAccentColor(this);
 		}
 
 		// True when the info dialog was showing or a lookup was pending at save time. The playlist
@@ -1316,7 +1316,7 @@ public class Audio227225
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Same key and id values that startPlaylistExpand uses.
-				builder.key = "Audio227225/playlist_699010_540217_227225";
+				builder.folder = "Audio227225/playlist_699010_540217_227225";
 				builder = builder.fromResources(this, R.array.Audio227225_track_files, R.array.Audio227225_track_titles, R.array.Audio227225_track_descriptions, R.array.Audio227225_track_types);
 				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder.playlistMode = getShuffleMode();
@@ -1347,21 +1347,21 @@ public class Audio227225
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new AlertDialog.Builder(this).a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 				})
-				.b();
+				.create();
 
 		case 3:
 			ProgressDialog dialog = new ProgressDialog(this);
@@ -1462,8 +1462,8 @@ public class Audio227225
 				String text = "";
 				// Share text order: the service's current track, appending the URI for streams,
 				// then the local current item, then the app label when nothing else is available.
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0) { 
 						if (!title.equals(getString(R.string.no_track))) {
 							text = getString(R.string.listening_to, title);
@@ -1471,19 +1471,19 @@ public class Audio227225
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
-						if (audioItem.isStream()) {
+						if (audioItem.isCacheable()) {
 							if (text.length() > 0) {
 								text += " ";
 							}
 							text += audioItem.uri;
 						}
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					AudioItem audioItem = playlist.currentItem();
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					AudioItem audioItem = playlist.getCurrentItem();
 					text = buildNowPlayingText(audioItem);
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1548,7 +1548,7 @@ public class Audio227225
 	}
 
 	@Override
-	public void onPlaylistContextMenu(
+	public void onCreateItemContextMenu(
 			ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
@@ -1749,7 +1749,7 @@ public class Audio227225
 			case 3:
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLive()) {
 						// A live URI equal to lastBadHtml skips the network lookup and shows empty
 						// stream info.
 						if (isNewBadHtml(item.uri)) {
@@ -2050,14 +2050,14 @@ public class Audio227225
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String seekText;
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -2117,7 +2117,7 @@ public class Audio227225
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startTitleBlink();
+				stopTitleBlink();
 
 				RecyclerView.Adapter recyclerViewAdapter = recyclerView.getAdapter();
 				if (recyclerViewAdapter != null) {
@@ -2190,17 +2190,17 @@ public class Audio227225
 	 */
 	private void applyAccentColors(int accentColor) {
 		if (accentColor == -1) {
-			int resId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme); 
+			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme); 
 			if (resId != 0) {				
-				tintColor = ThemeUtils.readColor(ThemeUtils.resolveTheme(this, resId));
+				tintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, resId));
 			}
 		} else {
 			tintColor = accentColor;
 	}
 		dimTintColor = tintColor;
-		int resId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme); 
+		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme); 
 		if (resId != 0) {				
-			dimTintColor = ThemeUtils.readColorOr(ThemeUtils.resolveTheme(this, resId), tintColor);
+			dimTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, resId), tintColor);
 		}
 		
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2279,11 +2279,11 @@ public class Audio227225
 				playlist.shuffle();
 			}
 		}
-		Playlist serviceList = audioService != null ? audioService.getCurrentPlaylist() : null;
+		Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
 		if (serviceList != null) {
 			serviceList.playlistMode = mode;
 			if (mode == Playlist.PlaylistMode.SHUFFLE) {
-				if (playlist != null ? !serviceList.isEquivalentTo(playlist) : true) {
+				if (playlist != null ? !serviceList.hasSameOrder(playlist) : true) {
 					serviceList.shuffle();
 				}
 			}
@@ -2359,7 +2359,7 @@ public class Audio227225
 	}
 
 	@Override
-	public void onPlaylistItemClick(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -2418,7 +2418,7 @@ public class Audio227225
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2462,17 +2462,18 @@ public class Audio227225
 	private boolean isPlayingPlaylist() {
 		boolean play = audioService != null && playlist != null;
 		if (play) {
-			play = playlist.sameAs(audioService.getCurrentPlaylist());
+			play = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return play;
 	}
 
 	/**
-	 * Does nothing until setCurrentTime has looked up currentTimeView.
+	 * Stops the blink and leaves the time shown. Does nothing until setCurrentTime has looked up
+	 * currentTimeView.
 	 */
-	private void startTitleBlink() {
+	private void stopTitleBlink() {
 		if (blinkTimer != null && currentTimeView != null) {
-			blinkTimer.start();
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2506,15 +2507,15 @@ public class Audio227225
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean sameList = playlist.sameAs(audioService.getCurrentPlaylist());
-				if (audioService.isLoaded() || audioService.isPaused() && !sameList) {
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !sameList) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean sameList = playlist.sameAs(audioService.getCurrentPlaylist());
-				if (audioService.isLoaded() || audioService.isPaused() && !sameList) {
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !sameList) {
 					playTrack(0);
 		}
 				autoPlayPending = false;
@@ -2536,7 +2537,7 @@ public class Audio227225
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setStartPending(false);
+			audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("net.mivorio.dev540217.app699010.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -2568,7 +2569,7 @@ public class Audio227225
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -2599,7 +2600,7 @@ public class Audio227225
 			if (playlist != null) {
 				mode = playlist.repeatMode;
 			} else if (audioService != null) {
-				mode = audioService.getDefaultRepeatMode();
+				mode = audioService.getRepeatMode();
 			}
 		}
 		return mode;
@@ -2681,7 +2682,7 @@ public class Audio227225
 			if (playlist != null) {
 				mode = playlist.playlistMode;
 			} else if (audioService != null) {
-				mode = audioService.getDefaultPlaylistMode();
+				mode = audioService.getPlaylistMode();
 			}
 		}
 		return mode;
@@ -2707,7 +2708,7 @@ public class Audio227225
 		Intent intent = new Intent("net.mivorio.dev540217.app699010.Audio227225.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio227225_PlaylistManager.class);
 		
 			Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-			builder.key = "Audio227225/playlist_699010_540217_227225";
+			builder.folder = "Audio227225/playlist_699010_540217_227225";
 			builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 			builder.playlistMode = getShuffleMode();
 			builder.repeatMode = getRepeatMode();
@@ -2739,7 +2740,7 @@ public class Audio227225
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshSpinnerActive = false;
 		} else {
 			refreshSpinnerActive = true;
@@ -2748,7 +2749,7 @@ public class Audio227225
 	
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		refreshSpinnerActive = false;
 	}
@@ -2771,11 +2772,11 @@ public class Audio227225
 
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(positiveListener)
-			.b(positiveListener)
-			.a(cancelListener)
-			.b()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, positiveListener)
+			.setNegativeButton(android.R.string.cancel, positiveListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 				.show();
 		}
 	
@@ -2895,7 +2896,7 @@ public class Audio227225
 			if (playlist != null) {
 				AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (audioItem != null) {
-					if (audioItem.source.isLive()) {
+					if (audioItem.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					} else {
 						if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {

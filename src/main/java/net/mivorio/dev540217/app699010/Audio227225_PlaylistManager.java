@@ -163,7 +163,7 @@ public class Audio227225_PlaylistManager extends IntentService {
                         if (res != null) {
                             expander = new Playlist.PlaylistBuilder(
                                     playlist.id,
-                                    playlist.title
+                                    playlist.folder
                             );
                             if (expander != null) {
                                 String[] recordings = res.getStringArray(filesResId);
@@ -272,7 +272,7 @@ public class Audio227225_PlaylistManager extends IntentService {
         // A save in progress is left running so the file write can finish.
         if (status != PlaylistStatus.SAVING &&
                 loader != null &&
-                (loader.isReading() || loader.isWriting())) {
+                (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         
@@ -295,15 +295,15 @@ public class Audio227225_PlaylistManager extends IntentService {
                 // age.
                 long loadStartMillis = System.currentTimeMillis();
                 
-                loader.readFile(this, fileURIString);
+                loader.load(this, fileURIString);
                 
                 // Returns null and leaves the status at LOADING.
-                if (loader.isCancelled() || loader.isInterrupted()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     // reading did not complete
                     return loadedPlaylist;
                 }
                 
-                long lastSavedMillis = loader.lastSavedMillis;
+                long lastSavedMillis = loader.lastModified;
                 long ageMillis = loadStartMillis - lastSavedMillis;
                 
                 // A negative age means the save time is later than now; it is treated as stale.
@@ -317,7 +317,7 @@ public class Audio227225_PlaylistManager extends IntentService {
                 
                 // fresh enough, or no maximum age was given
                 
-                loadedPlaylist = loader.createPlaylist(this);
+                loadedPlaylist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 
                 // AudioService is told about the new playlist before the service broadcasts it.
@@ -349,7 +349,7 @@ public class Audio227225_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 
                 Intent broadcastIntent = new Intent();
