@@ -56,7 +56,7 @@ import java.util.regex.Pattern;
 
 public class Audio227226 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
-	private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+	private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
 
 	/**
 	 * Ids for showDialog and onCreateDialog, a separate number space from the request codes below.
@@ -163,7 +163,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void run() {
 			if (audioService != null && seekBar != null) {
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				// A position of -1 means none is known yet, so the label shows 0:00.
 				if (position != -1) {
 					seekBar.setProgress(position);
@@ -194,11 +194,11 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// Get a reference to the service called by the binder
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			// If we're paused, blink the current time.
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startTitleBlink();
 			}
 
@@ -245,7 +245,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder rawBinder) {
 			// Get a reference to the service called by the binder
-			audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceReference.get();
 			cacheBound = true;
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -339,13 +339,13 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 	private void showPermissionDialog(String systemDialogRequestMessage, DialogInterface.OnClickListener dialogOnClickListener, DialogInterface.OnCancelListener dialogOnCancelListener) {
 		// The click listener is passed twice and the cancel listener once. The listeners switch on
 		// `which` and treat anything other than BUTTON_POSITIVE as a refusal.
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 		builder
-				.b(systemDialogRequestMessage)
-				.a(dialogOnClickListener)
-				.b(dialogOnClickListener)
-				.a(dialogOnCancelListener)
-				.b()
+				.setMessage(systemDialogRequestMessage)
+				.setPositiveButton(android.R.string.ok, dialogOnClickListener)
+				.setNegativeButton(android.R.string.cancel, dialogOnClickListener)
+				.setOnCancelListener(dialogOnCancelListener)
+				.create()
 				.show();
 	}
 
@@ -557,7 +557,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 						if (item == null) {
 							continue;
 						}
-						String url = item.url;
+						String url = item.uri;
 						boolean trackIsSame = item.isSameAs(currentServiceItem);
 
 						// Make sure items that say DOWNLOADED are good.
@@ -588,8 +588,8 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 							// live or non-cacheable sources.
 							if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 
-								if (item.isCacheable() && !item.source.isLive()) {
-									activity.audioCacheService.enqueueDownload(item.url);
+								if (item.isCacheable() && !item.type.isLive()) {
+									activity.audioCacheService.enqueueDownload(item.uri);
 								}
 							}
 
@@ -629,7 +629,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 						if (item == null) {
 							continue;
 						}
-						String url = item.url;
+						String url = item.uri;
 						if (activity.audioCacheService.isDownloaded(url)) {
 
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -706,7 +706,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Start it playing ONLY if it is preparing, or paused on another playlist
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -714,7 +714,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 			} else if (autoPlayPending) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Start it playing ONLY if it is preparing, or paused on another playlist
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
@@ -747,7 +747,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.playlistMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.id = getClass().getName();
 		final Playlist currentPlaylist = builder.build();
 		Audio227226_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 		intent.putExtra("net.mivorio.dev540217.app699010.PlaylistManager.extra.FILES_RES_ID", R.array.Audio227226_track_files);
@@ -779,7 +779,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.mode;
+				mode = playlist.playlistMode;
 			} else if (audioService != null) {
 				mode = audioService.getPlaylistMode();
 			} else {
@@ -840,14 +840,14 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 	private void showRefreshProgress() {
 		progressRunning = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressRunning = false;
 		}
 	}
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressRunning = false;
 	}
@@ -876,17 +876,17 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 			} else {
 
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// An existing title, such as an error or now-playing text from a broadcast, is
 					// kept unless none is set or it shows the "no track" string.
 					if (trackTitleView == null || statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
-						String trackTitle = audioService.getTrackTitle();
+						String trackTitle = audioService.getNowPlayingText();
 						setTrackTitle(trackTitle);
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String timeText;
 					// -1 means the service has no position yet, shown as 0:00.
 					if (position != -1) {
@@ -1003,7 +1003,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 	private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
 
 		if (playlist != null) {
-			playlist.mode = mode;
+			playlist.playlistMode = mode;
 
 			if (mode == Playlist.PlaylistMode.SHUFFLE) {
 				playlist.shuffle();
@@ -1016,10 +1016,10 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 			servicePlaylist = audioService.getPlaylist();
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.mode = mode;
+			servicePlaylist.playlistMode = mode;
 			if (mode == Playlist.PlaylistMode.SHUFFLE) {
 				if (playlist != null) {
-					if (!servicePlaylist.equalsTracks(playlist)) {
+					if (!servicePlaylist.hasSameOrder(playlist)) {
 						servicePlaylist.shuffle();
 					}
 				} else {
@@ -1257,16 +1257,16 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 				}
 				title = itemTitle;
 
-				if (item.isStream()) {
+				if (item.isCacheable()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
-					title += item.url;
+					title += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					title = item.url;
+					title = item.uri;
 				}
 			}
 		}
@@ -1311,7 +1311,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 				}
 				if (selectedItem != null) {
 
-					if (selectedItem.source.isLive()) {
+					if (selectedItem.type.isLive()) {
 
 						String explanation = getString(R.string.unable_to_set_live_stream, getSoundTypeName(typeOfSound));
 						Toast.makeText(this, explanation, Toast.LENGTH_LONG).show();
@@ -1355,23 +1355,23 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 			case TRACK_INFO_DIALOG:
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int whichButton) {
 										showingTrackInfo = false;
 									}
 								})
-						.a(
+						.setOnCancelListener(
 								new DialogInterface.OnCancelListener() {
 									public void onCancel(DialogInterface dialog) {
 										showingTrackInfo = false;
 									}
 								}
 						)
-						.b();
+						.create();
 				break;
 
 			case GETTING_INFO_DIALOG:
@@ -1596,11 +1596,11 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 			if (item != null) {
 				// Live sources use LiveMetadataTask. Asset files go through an
 				// AssetFileDescriptor, and every other item is read from its URL.
-				if (item.source.isLive()) {
+				if (item.type.isLive()) {
 
 					// If the URL matches lastBadHtml, or is null, no fetch is made and only the
 					// item's own details are shown.
-					if (differsFromLastBadHtml(item.url)) {
+					if (differsFromLastBadHtml(item.uri)) {
 						pendingItem = item;
 						LiveMetadataTask.MetadataTaskCallback callback = new LiveMetadataTask.MetadataTaskCallback() {
 
@@ -1612,7 +1612,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 
 						LiveMetadataTask streamInfoTask = new LiveMetadataTask(callback);
 						infoTask = streamInfoTask;
-						String url = item.url;
+						String url = item.uri;
 						String[] params = new String[]{url};
 						streamInfoTask.execute(params);
 
@@ -1691,7 +1691,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 										showingTrackInfo = true;
 										showDialog(TRACK_INFO_DIALOG);
 
-										differsFromLastBadHtml(item.url);
+										differsFromLastBadHtml(item.uri);
 									}
 								});
 							}
@@ -1699,13 +1699,13 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 					};
 
 
-					if (item.hasAssetFile()) {
+					if (item.isAsset()) {
 						AssetMetadataTask metaDataTask = new AssetMetadataTask(callback);
 						infoTask = metaDataTask;
 						try {
 
 
-							String filename = item.url;
+							String filename = item.uri;
 							// The asset path is the playlist folder joined to the item URL, e.g.
 							// folder "f" and url "a.mp3" give "f/a.mp3". With no folder, the URL
 							// alone is used.
@@ -1738,7 +1738,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 						FileMetadataTask metaDataTask = new FileMetadataTask(callback);
 						infoTask = metaDataTask;
 
-						String url = item.url;
+						String url = item.uri;
 						String[] params = new String[]{url};
 						metaDataTask.execute(params);
 					}
@@ -1809,7 +1809,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					differsFromLastBadHtml(item.url);
+					differsFromLastBadHtml(item.uri);
 				}
 			});
 		}
@@ -1836,9 +1836,9 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 
-				Playlist.refreshIds();
+				Playlist.sync();
 
-				if (!servicePlaylist.equalsPlaylist((Object) this.playlist)) {
+				if (!servicePlaylist.matches((Object) this.playlist)) {
 					// The service is playing some other playlist, so it must not be repointed.
 					if (!servicePlaylist.isSamePlaylist(receiverPlaylist)) {
 						return;
@@ -1846,12 +1846,12 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 
 					// Find out what's playing, if anything, and keep the matching item index.
 					int receiverIndex = servicePlaylist.getCurrentIndex();
-					if (receiverIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(receiverIndex), audioService.getCurrentItem())) {
+					if (receiverIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(receiverIndex), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							receiverIndex = receiverPlaylist.indexOf(serviceItem);
 							if (receiverIndex == -1) {
-								receiverIndex = receiverPlaylist.indexOfUrl(serviceItem.url);
+								receiverIndex = receiverPlaylist.indexOfUri(serviceItem.uri);
 							}
 						} else {
 							receiverIndex = -1;
@@ -1861,7 +1861,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 						receiverPlaylist.setCurrentIndex(receiverIndex);
 					}
 				}
-				receiverPlaylist.playbackState = audioService.getPlaybackState();
+				receiverPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(receiverPlaylist);
 			audioService.startIndex = 0;
@@ -1911,7 +1911,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTitleBlink();
@@ -1961,7 +1961,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// Now-playing text arriving after a stop is dropped so the cleared title stays
 					// blank.
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -2009,7 +2009,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 
 					playlist = loadedPlaylist;
 					playlist.repeatMode = mode;
-					playlist.mode = shuffleMode;
+					playlist.playlistMode = shuffleMode;
 					syncServicePlaylist(playlist);
 
 					refreshList();
@@ -2029,7 +2029,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 					updatePlaybackUi();
 
 					// If we're paused, blink the current time.
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						startTitleBlink();
 					}
 				}
@@ -2048,7 +2048,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = mode;
-					playlist.mode = shuffleMode;
+					playlist.playlistMode = shuffleMode;
 					syncServicePlaylist(playlist);
 
 					refreshList();
@@ -2160,7 +2160,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 
 							// Fall back to the app title if there is nothing to share.
 							if (title.length() == 0) {
-								String appName = AppInfo.getAppTitle(Audio227226.this, themeColor);
+								String appName = AppInfo.getAppName(Audio227226.this, themeColor);
 								title = getString(R.string.listening_to, appName);
 							}
 							String msgText = title;
@@ -2184,7 +2184,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 				if (this.playlist != null) {
 					AudioItem selectedItem = this.playlist.getItem(trackIndex);
 					if (selectedItem != null) {
-						selectedItem.source.isLive();
+						selectedItem.type.isLive();
 						pendingItem = selectedItem;
 						showDialog(GETTING_INFO_DIALOG);
 					}
@@ -2242,12 +2242,12 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.updateProgress(this.playlist.getUri(trackIndex), 0);
+							audioCacheService.updateProgress(this.playlist.getItemKey(trackIndex), 0);
 						}
 						clearedService = true;
 
 					} else if (audioCacheService != null) {
-						audioCacheService.updateProgress(this.playlist.getUri(trackIndex), 0);
+						audioCacheService.updateProgress(this.playlist.getItemKey(trackIndex), 0);
 						clearedService = true;
 					}
 
@@ -2268,12 +2268,12 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 					if (selectedItem != null) {
 
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(selectedItem.url);
+							audioCacheService.deleteItem(selectedItem.uri);
 						} else {
 
 							intent = new Intent("net.mivorio.dev540217.app699010.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("net.mivorio.dev540217.app699010.extra.FROM_URI", selectedItem.url);
+							intent.putExtra("net.mivorio.dev540217.app699010.extra.FROM_URI", selectedItem.uri);
 							startService(intent);
 						}
 
@@ -2290,7 +2290,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 
 				if (this.playlist != null) {
 					AudioItem selectedItem = this.playlist.getItem(trackIndex);
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
 
 						// Each PendingIntent gets its own request code from IdGenerator.
 						// PendingIntents with equal intents and equal request codes would
@@ -2306,7 +2306,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 						playIntent.putExtra("net.mivorio.dev540217.app699010.extra.TRACK_INDEX", trackIndex);
 						playIntent.putExtra("net.mivorio.dev540217.app699010.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
-							playIntent.putExtra("net.mivorio.dev540217.app699010.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							playIntent.putExtra("net.mivorio.dev540217.app699010.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						String managerPrefix = Audio227226_PlaylistManager.getActionPrefix();
 						playIntent.putExtra("net.mivorio.dev540217.app699010.extra.PLAYLIST_MANAGER_PREFIX", managerPrefix);
@@ -2323,11 +2323,11 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 
 						if (pendingIntent != null) {
 							if (this.audioCacheService != null) {
-								this.audioCacheService.download(selectedItem.url, false, true, pendingIntent);
+								this.audioCacheService.download(selectedItem.uri, false, true, pendingIntent);
 							} else {
 								intent = new Intent("net.mivorio.dev540217.app699010.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("net.mivorio.dev540217.app699010.extra.FROM_URI", selectedItem.url);
+								intent.putExtra("net.mivorio.dev540217.app699010.extra.FROM_URI", selectedItem.uri);
 								intent.putExtra("net.mivorio.dev540217.app699010.extra.AUTOPLAY", true);
 								intent.putExtra("net.mivorio.dev540217.app699010.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -2354,14 +2354,14 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 
 				if (this.playlist != null) {
 					AudioItem selectedItem = this.playlist.getItem(trackIndex);
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
 
 						if (audioCacheService != null) {
-							audioCacheService.enqueueDownload(selectedItem.url);
+							audioCacheService.enqueueDownload(selectedItem.uri);
 						} else {
 							intent = new Intent("net.mivorio.dev540217.app699010.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("net.mivorio.dev540217.app699010.extra.FROM_URI", selectedItem.url);
+							intent.putExtra("net.mivorio.dev540217.app699010.extra.FROM_URI", selectedItem.uri);
 							intent.putExtra("net.mivorio.dev540217.app699010.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -2376,7 +2376,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 					AudioItem selectedItem = this.playlist.getItem(trackIndex);
 					if (selectedItem != null) {
 
-						audioCacheService.cancelDownload(selectedItem.url);
+						audioCacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 				break;
@@ -2439,27 +2439,27 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 				// uses the playlist's current item, and with neither it falls back to the app
 				// title.
 				String shareTitle = "";
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
 						shareTitle = this.getString(R.string.listening_to, title);
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isStream()) {
+					if (currentItem != null && currentItem.isCacheable()) {
 						if (shareTitle.length() > 0) {
 							shareTitle += " ";
 						}
-						shareTitle += currentItem.url;
+						shareTitle += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem currentItem = playlist.getCurrent();
+					AudioItem currentItem = playlist.getCurrentItem();
 					shareTitle = buildItemTitle(currentItem);
 				}
 
 				// Fall back to the app title if there is nothing to share.
 				if (shareTitle.length() == 0) {
-					String appName = AppInfo.getAppTitle(Audio227226.this, themeColor);
+					String appName = AppInfo.getAppName(Audio227226.this, themeColor);
 					shareTitle = getString(R.string.listening_to, appName);
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2678,7 +2678,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 						if (this.playlist != null) {
 
 							// Note this won't do any good if activity is killed and comes back.
-							this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+							this.playlist.next(Playlist.AdvanceReason.MANUAL);
 
 							RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 							if (adapter != null) {
@@ -2752,10 +2752,10 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 		int color = mutedColor;
 
 		if (mutedColor == -1) {
-			int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				int style = ThemeUtils.getThemeStyle(this, attr);
-				color = ThemeUtils.getDefaultColor(style);
+				Context style = ThemeUtils.resolveTheme(this, attr);
+				color = ThemeUtils.getPrimaryTextColor(style);
 				this.normalIconColor = color;
 			}
 		} else {
@@ -2763,10 +2763,10 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 		}
 
 		this.accentIconColor = this.normalIconColor;
-		int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (attr != 0) {
-			int style = ThemeUtils.getThemeStyle(this, attr);
-			this.accentIconColor = ThemeUtils.applyAccent(style, this.normalIconColor);
+			Context style = ThemeUtils.resolveTheme(this, attr);
+			this.accentIconColor = ThemeUtils.getSecondaryColor(style, this.normalIconColor);
 		}
 
 		ImageView view = (ImageView) findViewById(R.id.play);
@@ -2872,7 +2872,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(this.layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getAccentColor(this);
 		}
 
 		boolean dontRefresh = false;
@@ -2930,7 +2930,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 				builder.repeatMode = getRepeatMode();
 				// Must produce the same id as expandPlaylist, which also uses the class name, so
 				// both paths give a matching playlistId.
-				builder.playlistId = getClass().getName();
+				builder.id = getClass().getName();
 			playlist = builder.build();
 			this.refreshList();
 			}
@@ -2985,7 +2985,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override

@@ -29,7 +29,7 @@ public class Audio227226_PlaylistManager extends IntentService {
 
     private volatile Playlist.PlaylistLoader loader;
 
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     private volatile boolean cancelled;
 
@@ -80,7 +80,7 @@ public class Audio227226_PlaylistManager extends IntentService {
                             return null;
                         }
                     }
-                    result = loader.build(this);
+                    result = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // The service is told before the caller broadcasts the result.
                     AudioService.onPlaylistLoaded(result);
@@ -206,12 +206,12 @@ public class Audio227226_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not marked cancelled while saving, so a write in progress is left to run.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isBusy() || loader.isStopping())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isFinishing()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -311,7 +311,7 @@ public class Audio227226_PlaylistManager extends IntentService {
                     String[] descriptions = null;
                     String[] trackTypes = null;
                     if (baseList != null) {
-                        expander = new Playlist.PlaylistExpander(baseList.id, baseList.name);
+                        expander = new Playlist.PlaylistBuilder(baseList.id, baseList.folder);
                         if (expander != null) {
                             files = res.getStringArray(filesResId);
                             titles = res.getStringArray(titlesResId);
@@ -321,7 +321,7 @@ public class Audio227226_PlaylistManager extends IntentService {
                             expander.folder = baseList.folder;
                             expander.type = baseList.type;
                             expander.extension = baseList.extension;
-                            partialPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).createPlaylist();
+                            partialPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -370,7 +370,7 @@ public class Audio227226_PlaylistManager extends IntentService {
             if ("net.mivorio.dev540217.app699010.Audio227226.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
