@@ -384,10 +384,10 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 			final String property = System.getProperty("line.separator");
 			// The server title is put under the item title after two line separators, e.g.
 			// "Station" and "Morning Show" become "Station", a blank line, then "Morning Show".
-			this.trackInfoTitle = streamInfo.getServerTitle().length() > 0 ? item.title + property + property + streamInfo.getServerTitle() : item.title;
+			this.trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? item.title + property + property + streamInfo.getSongTitle() : item.title;
 			trackInfoShoutcast = new StringBuilder()
 					.append(this.getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
-					.append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.listenerLimit))).append(property)
+					.append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))).append(property)
 					.append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners))).append(property)
 					.append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners))).append(property)
 					.append(this.getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate))).toString();
@@ -568,7 +568,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isCachedFilePresent(final String fileName) {
 		// False without a bound cache service or with a null or empty file name.
-		return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCacheFilePath(fileName)).exists();
+		return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
 	}
 
 	private void requestWriteSettingsPermission(final int pendingPermissionType, final int pendingPermissionTrack) {
@@ -1431,7 +1431,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 									final AudioItem selected = this.playlist.getItem(itemId);
 									if (selected != null && selected.isCacheable() && !selected.type.isLive()) {
 										if (this.cacheService != null) {
-											this.cacheService.queueDownload(selected.uri);
+											this.cacheService.enqueueDownload(selected.uri);
 											return true;
 										}
 										final Intent downloadIntent = new Intent("net.mivorio.dev540217.app699010.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1483,11 +1483,11 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 										this.audioService.setAutoPlay(false);
 										this.audioService.seekTo(0);
 										if (this.cacheService != null) {
-											this.cacheService.setPlaybackPosition(this.playlist.getItemKey(itemId), 0);
+											this.cacheService.updateProgress(this.playlist.getItemKey(itemId), 0);
 										}
 										changed = true;
 									} else if (this.cacheService != null) {
-										this.cacheService.setPlaybackPosition(this.playlist.getItemKey(itemId), 0);
+										this.cacheService.updateProgress(this.playlist.getItemKey(itemId), 0);
 										changed = true;
 									}
 									if (changed) {
@@ -1505,7 +1505,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 									final AudioItem selected = this.playlist.getItem(itemId);
 									if (selected != null) {
 										if (this.cacheService != null) {
-											this.cacheService.delete(selected.uri);
+											this.cacheService.deleteItem(selected.uri);
 											return true;
 										}
 										final Intent deleteIntent = new Intent("net.mivorio.dev540217.app699010.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2024,15 +2024,19 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 					// again, using the empty stream info.
 					if (this.isNewBadHtml(item.uri)) {
 						this.pendingItem = item;
-						final LiveMetadataTask.Listener listener = new LiveMetadataTask.Listener() {
+						final LiveMetadataTask.ResultListener listener = new LiveMetadataTask.ResultListener() {
 							@Override
-							public void onStreamInfoLoaded(final StreamInfo streamInfo) {
+							public void onResult(final StreamInfo streamInfo) {
 								if (streamInfo == null) {
 									// A null result marks this URI so later requests for it skip
 									// the network fetch.
 									Audio220367.this.lastBadHtml = item.uri;
 								}
 								Audio220367.this.showTrackInfo(item, streamInfo);
+							}
+							@Override
+							public void onError(final String uri, final int code) {
+								// The null result that follows a failure marks the URI.
 							}
 						};
 						final LiveMetadataTask liveTask = new LiveMetadataTask(listener);
@@ -2044,9 +2048,10 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				this.pendingItem = item;
-				final FileMetadataTask.Listener fileListener = new FileMetadataTask.Listener() {
+				final TrackInfoListener fileListener = new TrackInfoListener() {
 					@Override
-					public void onMetadataLoaded(final String title, final String artist, final String album, final String year) {
+					public void onTrackInfo(final TrackInfo info) {
+						final String title = info.title, artist = info.artist, album = info.album, year = info.year;
 						Audio220367.this.pendingTask = null;
 						Audio220367.this.pendingItem = null;
 						if (Audio220367.this.handler != null) {
@@ -2573,8 +2578,8 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 			final Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.cacheService != null) {
-				final boolean storageAvailable = CacheConditions.isStorageAvailable();
-				final boolean downloadAllowed = CacheConditions.canDownload();
+				final boolean storageAvailable = CacheSettings.isCacheEnabled();
+				final boolean downloadAllowed = CacheSettings.isQueueEnabled();
 				if (activity.audioService != null) {
 					final boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					final AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2587,20 +2592,20 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							final String uri = item.uri;
 							final boolean isCurrentItem = item.isSameAs(currentItem);
-							if (activity.cacheService.hasItem(uri)) {
+							if (activity.cacheService.isDownloaded(uri)) {
 								final CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.cached) {
 									// A track flagged as cached loses the flag when storage is
 									// unavailable or its file is gone.
 									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2610,10 +2615,10 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 								// downloadable.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLive()) {
-										activity.cacheService.queueDownload(item.uri);
+										activity.cacheService.enqueueDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2634,7 +2639,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 									}
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setState(uri, newState);
+								activity.cacheService.setItemStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2648,21 +2653,21 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
-							if (activity.cacheService.hasItem(uri)) {
+							if (activity.cacheService.isDownloaded(uri)) {
 								final CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.cached) {
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setItemFlag(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -2688,6 +2693,128 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			}
+		}
+	}
+
+	static final class TrackInfoResultListener implements LiveMetadataTask.ResultListener
+	{
+		final Audio220367 audio;
+		final AudioItem track;
+
+		TrackInfoResultListener(Audio220367 paramAudio, AudioItem paramAudioItem)
+		{
+			this.audio = paramAudio;
+			this.track = paramAudioItem;
+		}
+
+		@Override
+		public final void onError(String paramString, int paramInt)
+		{
+			// Result codes -3 and -1 fall through to record the string; every other code returns without
+			// storing anything.
+			switch (paramInt)
+			{
+			default:
+				return;
+			case -3:
+			case -1:
+			}
+			this.audio.lastBadHtml = paramString;
+		}
+
+		@Override
+		public final void onResult(StreamInfo paramStreamInfo)
+		{
+			this.audio.showTrackInfo(this.track, paramStreamInfo);
+		}
+	}
+
+	static final class TrackInfoCallback implements TrackInfoListener
+	{
+		final Audio220367 audio;
+		final AudioItem track;
+
+		TrackInfoCallback(Audio220367 paramAudio, AudioItem paramAudioItem)
+		{
+			this.audio = paramAudio;
+			this.track = paramAudioItem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo paramTrackInfo)
+		{
+			this.audio.removeDialog(3);
+			this.audio.pendingTask = null;
+			this.audio.pendingItem = null;
+			this.audio.trackInfoTitle = this.track.title;
+			// A null result still opens dialog 2, with artist, album and year blanked rather than left
+			// from an earlier track.
+			if (paramTrackInfo != null)
+			{
+				this.audio.trackInfoArtist = paramTrackInfo.artist;
+				this.audio.trackInfoAlbum = paramTrackInfo.album;
+				this.audio.trackInfoYear = paramTrackInfo.year;
+			}
+			else
+			{
+				this.audio.trackInfoArtist = "";
+				this.audio.trackInfoAlbum = "";
+				this.audio.trackInfoYear = "";
+			}
+			this.audio.trackInfoShoutcast = "";
+			this.audio.trackInfoDescription = this.track.description;
+			this.audio.trackInfoScrollY = 0;
+			this.audio.showingTrackInfo = true;
+			this.audio.showDialog(2);
+		}
+	}
+
+	static final class ShowTrackInfoTask implements Runnable
+	{
+		final Audio220367 audio;
+		final AudioItem track;
+
+		ShowTrackInfoTask(Audio220367 paramAudio, AudioItem paramAudioItem)
+		{
+			this.audio = paramAudio;
+			this.track = paramAudioItem;
+		}
+
+		@Override
+		public final void run()
+		{
+			// Shows the dialog with only the title and description, clearing all other fields.
+			this.audio.removeDialog(3);
+			this.audio.pendingTask = null;
+			this.audio.pendingItem = null;
+			this.audio.trackInfoTitle = this.track.title;
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
+			this.audio.trackInfoShoutcast = "";
+			this.audio.trackInfoDescription = this.track.description;
+			this.audio.trackInfoScrollY = 0;
+			this.audio.showingTrackInfo = true;
+			this.audio.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoErrorTask
+		implements Runnable
+	{
+		final Audio220367 audio;
+
+		TrackInfoErrorTask(Audio220367 paramAudio)
+		{
+			this.audio = paramAudio;
+		}
+
+		@Override
+		public final void run()
+		{
+			this.audio.removeDialog(3);
+			// Duration 1 is Toast.LENGTH_LONG.
+			Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
 		}
 	}
 }
