@@ -312,7 +312,7 @@ public class Audio227225
 				// Read once per run. With caching disabled, every file counts as missing: pinned
 				// flags are cleared and DOWNLOADED items fall back to NONE.
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownlaod = CacheSettings.isAutoDownload();
+				boolean autoDownlaod = CacheSettings.isQueueEnabled();
 
 				// Mark the current item with its playback state and check which cached files still exist.
 				boolean samePlaylist = false;
@@ -337,12 +337,12 @@ public class Audio227225
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A pinned item keeps its flag only while its file still exists.
 								// Nothing is written when the file is there.
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 
 									isTrackDownloaded = false;
 									if (cacheEnabled) {
 										if (activity.audioCacheService != null) {
-											String path = cacheItem.filePath;
+											String path = cacheItem.fileName;
 											if (path != null && path.length() > 0) {
 												if (new File(activity.audioCacheService.getFilePath(path)).exists()) {
 													isTrackDownloaded = true;
@@ -360,7 +360,7 @@ public class Audio227225
 									isTrackDownloaded = false;
 									if (cacheEnabled) {
 										if (activity.audioCacheService != null) {
-											String path = cacheItem.filePath;
+											String path = cacheItem.fileName;
 											if (path != null && path.length() > 0) {
 												if (new File(activity.audioCacheService.getFilePath(path)).exists()) {
 													isTrackDownloaded = true;
@@ -425,12 +425,12 @@ public class Audio227225
 
 							if (activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 
 									isTrackDownloaded = false;
 									if (cacheEnabled) {
 										if (activity.audioCacheService != null) {
-											String path = cacheItem.filePath;
+											String path = cacheItem.fileName;
 											if (path != null && path.length() > 0) {
 												if (new File(activity.audioCacheService.getFilePath(path)).exists()) {
 													isTrackDownloaded = true;
@@ -451,7 +451,7 @@ public class Audio227225
 									isTrackDownloaded = false;
 									if (cacheEnabled) {
 										if (activity.audioCacheService != null) {
-											String path = cacheItem.filePath;
+											String path = cacheItem.fileName;
 											if (path != null && path.length() > 0) {
 												if (new File(activity.audioCacheService.getFilePath(path)).exists()) {
 													isTrackDownloaded = true;
@@ -764,10 +764,10 @@ public class Audio227225
 			String separator = System.getProperty("line.separator");
 			// A non-empty stream title is appended after a blank line, for example "Station", then
 			// an empty line, then "Now Playing".
-			trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + separator + separator + info.getStreamTitle() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit))).append(separator)
+					.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(separator)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(separator)
 					.append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
@@ -1754,12 +1754,8 @@ public class Audio227225
 						// stream info.
 						if (isNewBadHtml(item.uri)) {
 								pendingItem = item;
-								TrackInfoTask task = new LiveMetadataTask(new LiveTrackInfoListener() {
-									@Override
-									public void onTrackInfoReceived(StreamInfo info) {
-										showTrackInfo(item, info);
-									}
-								});
+								// A failed status page is remembered in lastBadHtml, so it isn't fetched again.
+								TrackInfoTask task = new LiveMetadataTask(new TrackInfoResultListener(this, item));
 								pendingTask = task;
 								task.execute(new String[] { item.uri });
 						} else {
@@ -1772,7 +1768,7 @@ public class Audio227225
 						TrackInfoListener listener = new TrackInfoListener() {
 
 							@Override
-							public void onTrackInfoReceived(final AudioItem metadata) {
+							public void onTrackInfo(final TrackInfo metadata) {
 									// The listener may run off the main thread, so the fields are
 									// set in a posted runnable.
 									pendingTask = null;
@@ -1785,13 +1781,13 @@ public class Audio227225
 												removeDialog(3);
 												// A null metadata result falls back to the playlist
 												// item's own fields.
-												AudioItem info = metadata != null ? metadata : item;
+												TrackInfo info = metadata != null ? metadata : new TrackInfo(item.title, item.artist, item.album, item.year);
 												trackInfoTitle = info.title;
 												trackInfoAlbum = info.album;
 												trackInfoArtist = info.artist;
 												trackInfoYear = info.year;
 												trackInfoShoutcast = "";
-												trackInfoDescription = info.description;
+												trackInfoDescription = item.description;
 												trackInfoScrollY = 0;
 												showingTrackInfo = true;
 												showDialog(2);
@@ -2917,6 +2913,110 @@ public class Audio227225
 			}
 		} else {
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
+		}
+	}
+
+	static final class TrackInfoResultListener implements LiveMetadataTask.ResultListener {
+		final Audio227225 audio;
+		final AudioItem item;
+
+		TrackInfoResultListener(final Audio227225 value, final AudioItem audioItem) {
+			audio = value;
+			item = audioItem;
+		}
+
+		@Override
+		public final void onError(final String html, final int errorCode) {
+			// Keeps the stream uri in lastBadHtml only for error codes -3 and -1. All other errors are
+			// ignored.
+			if (errorCode == -3 || errorCode == -1) {
+				audio.lastBadHtml = html;
+			}
+		}
+
+		@Override
+		public final void onResult(final StreamInfo result) {
+			audio.showTrackInfo(item, result);
+		}
+	}
+
+	static final class TrackInfoCallback implements TrackInfoListener {
+		final Audio227225 audio;
+		final AudioItem item;
+
+		TrackInfoCallback(final Audio227225 value, final AudioItem audioItem) {
+			audio = value;
+			item = audioItem;
+		}
+
+		@Override
+		public final void onTrackInfo(final TrackInfo result) {
+			// dialog 3: busy, dialog 2: track info
+			audio.removeDialog(3);
+			audio.pendingTask = null;
+			audio.pendingItem = null;
+			audio.trackInfoTitle = item.title;
+			// A null result still opens the track info dialog, with artist, album and year left blank.
+			if (result != null) {
+				audio.trackInfoArtist = result.artist;
+				audio.trackInfoAlbum = result.album;
+				audio.trackInfoYear = result.year;
+			} else {
+				audio.trackInfoArtist = "";
+				audio.trackInfoAlbum = "";
+				audio.trackInfoYear = "";
+			}
+			// Always cleared, so a value left from an earlier stream never shows here.
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+			audio.trackInfoScrollY = 0;
+			audio.showingTrackInfo = true;
+			audio.showDialog(2);
+		}
+	}
+
+	/**
+	 * Shows the track info dialog with only the item's title and description. Every other field is
+	 * blanked, and the busy dialog is removed first.
+	 */
+	static final class ShowTrackInfoTask implements Runnable {
+		final Audio227225 audio;
+		final AudioItem item;
+
+		ShowTrackInfoTask(final Audio227225 value, final AudioItem audioItem) {
+			audio = value;
+			item = audioItem;
+		}
+
+		@Override
+		public final void run() {
+			audio.removeDialog(3);
+			audio.pendingTask = null;
+			audio.pendingItem = null;
+			audio.trackInfoTitle = item.title;
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+			audio.trackInfoScrollY = 0;
+			audio.showingTrackInfo = true;
+			audio.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoErrorTask implements Runnable {
+		final Audio227225 audio;
+
+		TrackInfoErrorTask(final Audio227225 value) {
+			audio = value;
+		}
+
+		@Override
+		public final void run() {
+			// Removed first so the busy dialog does not stay up behind the failure toast.
+			audio.removeDialog(3);
+			Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }
