@@ -112,7 +112,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	MetadataTask infoTask;
+	TrackInfoTask infoTask;
 	volatile String lastBadHtml;
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -240,7 +240,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 		}
 	};
-	private AudioCacheLoader pendingLoader;
+	private AudioCacheInterface pendingLoader;
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder rawBinder) {
@@ -538,8 +538,8 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 
-				boolean keepOffline = CacheSettings.keepOffline();
-				boolean autoDownload = CacheSettings.autoDownload();
+				boolean keepOffline = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isQueueEnabled();
 
 				if (activity.audioService != null) {
 
@@ -564,15 +564,15 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 						if (activity.audioCacheService.isDownloaded(url)) {
 
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
-							if (cacheItem.pinned) {
-								boolean hasFile = keepOffline && activity.isCachedFileAvailable(cacheItem.filePath);
+							if (cacheItem.cached) {
+								boolean hasFile = keepOffline && activity.isCachedFileAvailable(cacheItem.fileName);
 								if (!hasFile) {
 									activity.audioCacheService.setItemFlag(url, false);
 									changed = true;
 								}
 							} else {
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean hasFile = keepOffline && activity.isCachedFileAvailable(cacheItem.filePath);
+									boolean hasFile = keepOffline && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (hasFile) {
 										activity.audioCacheService.setItemFlag(url, true);
 									} else {
@@ -633,15 +633,15 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 						if (activity.audioCacheService.isDownloaded(url)) {
 
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
-							if (cacheItem.pinned) {
-								boolean hasFile = keepOffline && activity.isCachedFileAvailable(cacheItem.filePath);
+							if (cacheItem.cached) {
+								boolean hasFile = keepOffline && activity.isCachedFileAvailable(cacheItem.fileName);
 								if (!hasFile) {
 									activity.audioCacheService.setItemFlag(url, false);
 									changed = true;
 								}
 							} else {
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean hasFile = keepOffline && activity.isCachedFileAvailable(cacheItem.filePath);
+									boolean hasFile = keepOffline && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (hasFile) {
 										activity.audioCacheService.setItemFlag(url, true);
 									} else {
@@ -1602,13 +1602,8 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 					// item's own details are shown.
 					if (differsFromLastBadHtml(item.uri)) {
 						pendingItem = item;
-						LiveMetadataTask.MetadataTaskCallback callback = new LiveMetadataTask.MetadataTaskCallback() {
-
-							public void onStreamInfo(StreamInfo streamInfo) {
-
-								showTrackInfo(item, streamInfo);
-							}
-						};
+						// A failed status page is remembered in lastBadHtml, so it isn't fetched again.
+						LiveMetadataTask.ResultListener callback = new TrackInfoResultListener(this, item);
 
 						LiveMetadataTask streamInfoTask = new LiveMetadataTask(callback);
 						infoTask = streamInfoTask;
@@ -1621,29 +1616,22 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingItem = item;
-					MetadataTaskCallback callback = new MetadataTaskCallback() {
+					TrackInfoListener callback = new TrackInfoListener() {
 
-						// Each tag pattern lists the ID3 frame name and the MP4 atom name as
-						// alternatives. The title falls back to STITLE, then TITLE.
-						public void onMetaData(MetaData metaData) {
+						// The task reads the ID3 frame or the MP4 atom of each tag.
+						public void onTrackInfo(TrackInfo metaData) {
 							String title;
 							String artist;
 							String album;
 							String year;
 
-							title = metaData.getTag("(TIT2|©nam)");
-							if (title == null) {
-								title = metaData.getTag("STITLE");
-								if (title == null) {
-									title = metaData.getTag("TITLE");
-								}
-							}
+							title = metaData.title;
 
-							artist = metaData.getTag("(TPE1|©ART)");
+							artist = metaData.artist;
 
-							album = metaData.getTag("(TALB|©alb)");
+							album = metaData.album;
 
-							year = metaData.getTag("TDRC");
+							year = metaData.year;
 							if (year != null) {
 								// Keeps only the first run of four digits, e.g. "2004-05-01" gives
 								// "2004"; a TDRC value with no such run is kept as it is.
@@ -1656,7 +1644,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 							}
 
 
-							String description = metaData.getTag("COMM()");
+							String description = item.description;
 
 							// The task state is cleared before posting, so a later cancel of the
 							// progress dialog finds no task to cancel.
@@ -1686,6 +1674,8 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 										trackInfoArtist = scopeArtist != null ? scopeArtist : "";
 										trackInfoAlbum = scopeAlbum != null ? scopeAlbum : "";
 										trackInfoYear = scopeYear != null ? scopeYear : "";
+										// Cleared, so a stream's listener statistics shown before don't stay.
+										trackInfoShoutcast = "";
 										trackInfoDescription = scopeDescription != null ? scopeDescription : "";
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
@@ -1767,8 +1757,8 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 		String shoutcast;
 		if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 			String newline = System.getProperty("line.separator");
-			trackInfoTitle = streamInfo.getDescription().length() > 0
-					? item.title + newline + newline + streamInfo.getDescription() : item.title;
+			trackInfoTitle = streamInfo.getSongTitle().length() > 0
+					? item.title + newline + newline + streamInfo.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
 					.append(getString(streamInfo.online != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(newline)
@@ -2913,7 +2903,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 		// deliver the playlist instead.
 		if (!Audio227226_PlaylistManager.isLoading(this)) {
 
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio227226_track_types, R.array.Audio227226_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio227226_track_types, R.array.Audio227226_track_files);
 
 		if (playlistExpandable) {
 				needRefreshAction = true;
@@ -2938,7 +2928,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 			// A fresh start while the manager is loading recomputes the flags; after recreation
 			// they come from saved state.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpansion(this, R.array.Audio227226_track_types, R.array.Audio227226_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio227226_track_types, R.array.Audio227226_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -3212,4 +3202,106 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
+	static final class TrackInfoResultListener implements LiveMetadataTask.ResultListener {
+		final Audio227226 owner;
+		final AudioItem item;
+
+		@Override
+		final public void onError(String result, int clickedButton) {
+			switch (clickedButton) {
+				case -3:
+				case -1: owner.lastBadHtml = result; break;
+			}
+		}
+
+		@Override
+		final public void onResult(StreamInfo streamInfo) {
+			// Hands the resolved tags to the owner together with the item they belong to.
+			owner.showTrackInfo(item, streamInfo);
+		}
+
+		TrackInfoResultListener(Audio227226 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+	}
+
+	static final class TrackInfoCallback implements TrackInfoListener {
+		final Audio227226 owner;
+		final AudioItem item;
+
+		@Override
+		final public void onTrackInfo(TrackInfo trackInfo) {
+			// Dialog 3 is removed before dialog 2 is shown with the fetched details.
+			owner.removeDialog(3);
+			owner.infoTask = null;
+			owner.pendingItem = null;
+			owner.trackInfoTitle = item.title;
+			if (trackInfo != null) {
+				owner.trackInfoArtist = trackInfo.artist;
+				owner.trackInfoAlbum = trackInfo.album;
+				owner.trackInfoYear = trackInfo.year;
+			}
+			else {
+				// Blanked when no info came back, so values from an earlier track do not carry over.
+				owner.trackInfoArtist = owner.trackInfoAlbum = owner.trackInfoYear = "";
+			}
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.trackInfoScrollY = 0;
+			// Set before showDialog so the flag is already true when dialog 2 appears.
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
+		}
+
+		TrackInfoCallback(Audio227226 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+	}
+
+	/**
+	 * Shows dialog 2 with only the item's own title and description. Artist, album and year are always
+	 * blank.
+	 */
+	static final class ShowTrackInfoTask implements Runnable {
+		final Audio227226 owner;
+		final AudioItem item;
+
+		@Override
+		final public void run() {
+			owner.removeDialog(3);
+			owner.infoTask = null;
+			owner.pendingItem = null;
+			owner.trackInfoTitle = item.title;
+			owner.trackInfoArtist = owner.trackInfoAlbum = owner.trackInfoYear = "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.trackInfoScrollY = 0;
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
+		}
+
+		ShowTrackInfoTask(Audio227226 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+	}
+
+	/**
+	 * Dismisses dialog 3 and shows a long toast saying track info could not be fetched.
+	 */
+	static final class TrackInfoErrorTask implements Runnable {
+		final Audio227226 owner;
+
+		@Override
+		final public void run() {
+			owner.removeDialog(3);
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+
+		TrackInfoErrorTask(Audio227226 owner) {
+			this.owner = owner;
+		}
+	}
 }
