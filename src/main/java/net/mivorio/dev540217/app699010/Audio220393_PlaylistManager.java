@@ -45,14 +45,14 @@ public class Audio220393_PlaylistManager extends IntentService {
 	private static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + ".broadcast.PLAYLIST_EXPANDED";
 	private static final String BROADCAST_ERROR = BROADCAST_PREFIX + ".broadcast.ERROR";
 	
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	
 	/**
 	 * These fields are volatile because onStartCommand and onDestroy write them on the main thread
 	 * while onHandleIntent reads them on the worker thread.
 	 */
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 
@@ -127,7 +127,7 @@ public class Audio220393_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -135,7 +135,7 @@ public class Audio220393_PlaylistManager extends IntentService {
 		// Cancel a busy loader unless a save is in progress
 		if ( status != PlaylistStatus.SAVING ) {
 			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()) ) {
@@ -154,7 +154,7 @@ public class Audio220393_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -195,7 +195,7 @@ public class Audio220393_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -243,7 +243,7 @@ public class Audio220393_PlaylistManager extends IntentService {
 					Resources resources = this.getResources();
 					if (resources != null) {
 						
-						playlistExpander = new Playlist.PlaylistExpander(expandedPlaylist.id, expandedPlaylist.name);
+						playlistExpander = new Playlist.PlaylistBuilder(expandedPlaylist.id, expandedPlaylist.folder);
 						if ( playlistExpander != null ) {
 							// Get string arrays from which to expand the playlist
 							String[] uris           = resources.getStringArray(filesResId);
@@ -255,7 +255,7 @@ public class Audio220393_PlaylistManager extends IntentService {
 							playlistExpander.artwork = expandedPlaylist.artwork;
 							playlistExpander.description = expandedPlaylist.description;
 							playlistExpander.trackType = expandedPlaylist.trackType;
-							playlist = playlistExpander.expand(uris, titles, descriptions, trackTypes).getPlaylist();
+							playlist = playlistExpander.addTracks(uris, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -280,7 +280,7 @@ public class Audio220393_PlaylistManager extends IntentService {
 						// call getCurrentPlaylist see the expanded playlist.
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 						
 						// If required, write the expanded version of the playlist to the given file
 						if (saveAfterExpanding) {
@@ -331,7 +331,7 @@ public class Audio220393_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if ( ! (playlistLoader.isCancelled() || playlistLoader.hasFailed()) ) {
+				if ( ! (playlistLoader.isCancelled() || playlistLoader.isFailed()) ) {
 					// If no age is specified, load it (sure to be newer than 0 a.k.a. now!)
 					long age = (now - playlistLoader.lastModified);
 					if(maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -339,7 +339,7 @@ public class Audio220393_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.toPlaylist(this);
 
 
 						// Hand the loaded playlist to the AudioService.
@@ -366,7 +366,7 @@ public class Audio220393_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 	
@@ -387,7 +387,7 @@ public class Audio220393_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 
 	}
 
@@ -418,7 +418,7 @@ public class Audio220393_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);

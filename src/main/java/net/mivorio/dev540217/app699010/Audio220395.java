@@ -158,7 +158,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // audioService can come back null from serviceReference, hence the null checks below.
-            Audio220395.this.audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            Audio220395.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio220395.this.serviceBound = true;
             Audio220395.this.updateServiceState();
             if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -171,12 +171,12 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // The start position is reset to 0 and play-when-ready is switched off;
                         // playback from this callback starts only through playTrack below.
-                        audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -184,8 +184,8 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A requested auto-play track wins over a pending reload. Each is consumed once so
@@ -211,7 +211,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio220395.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            Audio220395.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio220395.this.cacheBound = true;
             Audio220395.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Audio220395.this.audioCacheService.preloadFile("Audio220395_cache.dat");
@@ -227,7 +227,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
      * Each tick toggles the current-time label between VISIBLE (0) and INVISIBLE (4) to mark
      * paused playback. blinkVisible holds the state to apply on the next tick.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (Audio220395.this.currentTimeView != null) {
@@ -320,7 +320,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
                     itemTitle = title + ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.isCacheable()) {
                     text = (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + item.uri;
                 } else {
                     text = itemTitle;
@@ -419,12 +419,12 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel);
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -535,7 +535,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
 
     private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
         if (playlist != null) {
-            playlist.mode = mode;
+            playlist.playlistMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
@@ -547,7 +547,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.mode = mode;
+            servicePlaylist.playlistMode = mode;
             // The service copy is not shuffled when its order already matches ours. That is the
             // case when both fields point at the same Playlist; otherwise that shared list would
             // be shuffled twice.
@@ -738,10 +738,10 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
                 Playlist.sync();
                 // When the service already holds this very instance, its index is already right
                 // and only the player state is copied.
-                if (!servicePlaylist.isSame((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // The service is on some other playlist; leave it untouched and do not replace
                     // it.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only while it still points at the item being
@@ -749,7 +749,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
                     // and then by URI. A -1 from both lookups leaves the new playlist's index
                     // unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -766,12 +766,12 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
                 }
                 // The live player state is carried over so savePrefs stores it for the new
                 // instance.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached both after the index transfer and when the service had no playlist at all;
             // the start position is reset to 0 either way.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -784,7 +784,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
         if (iconColor == -1) {
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                iconColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeBackgroundColor(this, themeResId));
+                iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, themeResId));
                 this.iconColor = iconColor;
             }
         } else {
@@ -796,7 +796,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
         this.indicatorColor = this.iconColor;
         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.indicatorColor = ThemeUtils.getMutedColor(ThemeUtils.getThemeBackgroundColor(this, themeResId), this.iconColor);
+            this.indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeResId), this.iconColor);
         }
 
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -864,7 +864,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams have no file behind them, so every ringtone type is refused for
                     // them.
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         String typeName = getRingtoneTypeName(position);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -930,8 +930,8 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
 
         if (item != null && this.audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev540217.app699010.extra.TRACK_INDEX", track);
             // startService comes before the bind so the service keeps running after this activity
@@ -995,13 +995,13 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev540217.app699010.Audio220395.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio220395_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio220395/playlist_699010_540217_220395";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Audio220395/playlist_699010_540217_220395";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        Audio220395_PlaylistManager.setPlaylist(builder.build());
+        Audio220395_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev540217.app699010.PlaylistManager.extra.FILES_RES_ID", R.array.Audio220395_track_files);
         intent.putExtra("net.mivorio.dev540217.app699010.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio220395_track_titles);
         intent.putExtra("net.mivorio.dev540217.app699010.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio220395_track_descriptions);
@@ -1038,7 +1038,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Parsed as isStopped() || (isPaused() && !samePlaylist). Playback starts only
                 // when the service is idle or paused on another playlist, never over something
                 // already playing.
@@ -1051,7 +1051,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
                 if (!reloadPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1106,7 +1106,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
         }
         if (mode == null) {
             if (playlist != null) {
-                return playlist.mode;
+                return playlist.playlistMode;
             }
             if (audioService != null) {
                 return audioService.getPlaylistMode();
@@ -1133,7 +1133,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1147,7 +1147,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
      * stopped. Callers check the actual state separately.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1178,7 +1178,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
     private void updateRefreshAction() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1201,7 +1201,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressBarWhenActionReady = false;
     }
@@ -1291,7 +1291,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev540217.app699010.Audio220395.PlaylistManager.action.SAVE", null,
                 this, Audio220395_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev540217.app699010.PlaylistManager.extra.FILENAME", "Audio220395_playlist.json");
-        Audio220395_PlaylistManager.setPlaylist(playlist);
+        Audio220395_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1431,7 +1431,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
                 // without a playlist.
                 if (this.audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("net.mivorio.dev540217.app699010.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("net.mivorio.dev540217.app699010.extra.PLAYER_TYPE", 0);
@@ -1451,7 +1451,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
                 // With our playlist loaded, the service moves to the previous track. Otherwise
                 // only our cursor moves and the list is redrawn; nothing plays.
                 if (this.isCurrentPlaylistPlaying()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1586,14 +1586,14 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
                                     AudioItem selected = this.playlist.getItem(itemId);
                                     // Downloads are accepted only for cacheable items that are not
                                     // live streams.
-                                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+                                    if (selected != null && selected.isCacheable() && !selected.type.isLive()) {
                                         // A fresh request code per download keeps each play
                                         // PendingIntent distinct. With flags 0, a second
                                         // getService call with an equal intent and the same code
                                         // returns the earlier PendingIntent with its old
                                         // TRACK_INDEX, because extras are ignored in that
                                         // comparison.
-                                        int requestCode = IdGenerator.nextId();
+                                        int requestCode = IdGenerator.next();
                                         Playlist currentPlaylist = this.playlist;
                                         String title = selected.title;
                                         // This play intent is wrapped as a PendingIntent and
@@ -1607,13 +1607,13 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
                                             playIntent.putExtra("net.mivorio.dev540217.app699010.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
                                         playIntent.putExtra("net.mivorio.dev540217.app699010.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Audio220395_PlaylistManager.getPrefix());
+                                                Audio220395_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("net.mivorio.dev540217.app699010.extra.TITLE", title);
                                         }
                                         Intent loadIntent = Audio220395_PlaylistManager.createLoadIntent(this, "Audio220395_playlist.json");
                                         playIntent.putExtra("net.mivorio.dev540217.app699010.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         // A null PendingIntent leads to the error toast below
                                         // instead of a download.
                                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1641,7 +1641,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
                             case 12:
                                 if (this.playlist != null) {
                                     AudioItem selected = this.playlist.getItem(itemId);
-                                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+                                    if (selected != null && selected.isCacheable() && !selected.type.isLive()) {
                                         if (audioCacheService != null) {
                                             audioCacheService.enqueueDownload(selected.uri);
                                             return true;
@@ -1675,9 +1675,9 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
                                 // Pause and stop apply only when the row is the current track of
                                 // the playlist the service holds; otherwise the row is left alone.
                                 if (audioService != null && this.playlist != null
-                                        && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                    audioService.startPosition = 0;
-                                    audioService.setPlayWhenReady(false);
+                                        && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    audioService.startIndex = 0;
+                                    audioService.setAutoPlay(false);
                                     serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     startService(serviceIntent);
                                     return true;
@@ -1685,9 +1685,9 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
                                 break groups;
                             case 17:
                                 if (audioService != null && this.playlist != null
-                                        && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                    audioService.startPosition = 0;
-                                    audioService.setPlayWhenReady(false);
+                                        && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    audioService.startIndex = 0;
+                                    audioService.setAutoPlay(false);
                                     serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(serviceIntent);
                                     return true;
@@ -1699,16 +1699,16 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
                                     // resetting the stored position. For any other track only the
                                     // stored position in the cache is reset, and that needs the
                                     // bound cache service.
-                                    if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                        audioService.startPosition = 0;
-                                        audioService.setPlayWhenReady(false);
+                                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                        audioService.startIndex = 0;
+                                        audioService.setAutoPlay(false);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
-                                            audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                                            audioCacheService.setPlaybackPosition(this.playlist.getItemKey(itemId), 0);
                                         }
                                         changed = 1;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                                        audioCacheService.setPlaybackPosition(this.playlist.getItemKey(itemId), 0);
                                         changed = 1;
                                     }
                                     if (changed != 0) {
@@ -1747,7 +1747,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
             } else if (this.playlist != null) {
                 AudioItem selected = this.playlist.getItem(itemId);
                 if (selected != null) {
-                    selected.type.isLiveStream();
+                    selected.type.isLive();
                     pendingItem = selected;
                     showDialog(3);
                 }
@@ -1804,7 +1804,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.notificationColor == -1) {
-            this.notificationColor = AppInfo.getNotificationColor(this);
+            this.notificationColor = AppInfo.getAccentColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1848,15 +1848,15 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
         // If the manager is not running, an expandable playlist is loaded from its saved file;
         // otherwise a fixed playlist is built from the resources right away. While track info is
         // being restored, the load passes 0 instead of 86,400,000 ms (24 hours).
-        if (!Audio220395_PlaylistManager.isRunning(this)) {
+        if (!Audio220395_PlaylistManager.isLoading(this)) {
             this.isPlaylistExpandable = Playlist.isExpandable(this, R.array.Audio220395_track_types, R.array.Audio220395_track_files);
             if (this.isPlaylistExpandable) {
                 this.needRefreshAction = true;
                 this.loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio220395/playlist_699010_540217_220395";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio220395_track_files, R.array.Audio220395_track_titles,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Audio220395/playlist_699010_540217_220395";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio220395_track_files, R.array.Audio220395_track_titles,
                         R.array.Audio220395_track_descriptions, R.array.Audio220395_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.playlistMode = this.getShuffleMode();
@@ -1900,19 +1900,19 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept in trackInfoView for onPrepareDialog and
                 // onSaveInstanceState.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Both ways of leaving dialog 2 clear showingTrackInfo, so it is not
                         // reopened after rotation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2046,7 +2046,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isUrl()) {
+                    if (item != null && item.isCacheable()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -2267,7 +2267,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
             // rotation starts it again for the restored pendingItem.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     // A stream whose last fetch failed skips the request and shows empty info
                     // straight away.
                     if (this.hasNewTrackHtml(item.uri)) {
@@ -2423,8 +2423,8 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
         // For an expandable playlist, the manager's last status decides: EXPANDED expands again,
         // and SAVED reloads with 86,400,000 ms (24 hours).
         if (isPlaylistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Audio220395_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Audio220395_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -2702,24 +2702,24 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
                 // that. The check runs against the playlist held before the new one is installed.
                 if (Audio220395.this.audioService == null
                         || Audio220395.this.audioService.getPlaylist() != null
-                        && !Audio220395.this.audioService.getPlaylist().matches(Audio220395.this.playlist)) {
+                        && !Audio220395.this.audioService.getPlaylist().isSamePlaylist(Audio220395.this.playlist)) {
                     autoPlay = false;
                 }
                 // The persisted modes override whatever the loaded playlist carries.
                 Playlist.RepeatMode repeatMode = Audio220395.this.getRepeatMode();
                 Playlist.PlaylistMode playlistMode = Audio220395.this.getShuffleMode();
-                Playlist loaded = Audio220395_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio220395_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio220395.this.playlist = loaded;
                     Audio220395.this.playlist.repeatMode = repeatMode;
-                    Audio220395.this.playlist.mode = playlistMode;
+                    Audio220395.this.playlist.playlistMode = playlistMode;
                     Audio220395.this.syncServicePlaylist(Audio220395.this.playlist);
                     Audio220395.this.refreshList();
                     Audio220395.this.updateModeIndicators();
                     Audio220395.this.savePlaylist();
                     if (autoPlay) {
                         Audio220395.this.audioService.setPlaylist(Audio220395.this.playlist);
-                        Audio220395.this.audioService.startPosition = 0;
+                        Audio220395.this.audioService.startIndex = 0;
                     }
                     Audio220395.this.updateServiceState();
                     if (Audio220395.this.audioService != null && Audio220395.this.isCurrentPlaylistPlaying()
@@ -2737,24 +2737,24 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
             if ("net.mivorio.dev540217.app699010.Audio220395.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio220395.this.audioService == null
                         || Audio220395.this.audioService.getPlaylist() != null
-                        && !Audio220395.this.audioService.getPlaylist().matches(Audio220395.this.playlist)) {
+                        && !Audio220395.this.audioService.getPlaylist().isSamePlaylist(Audio220395.this.playlist)) {
                     autoPlay = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio220395.this.getRepeatMode();
                 Playlist.PlaylistMode playlistMode = Audio220395.this.getShuffleMode();
                 // No save here, because the expand request asked the manager to save after
                 // expanding.
-                Playlist expanded = Audio220395_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio220395_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio220395.this.playlist = expanded;
                     Audio220395.this.playlist.repeatMode = repeatMode;
-                    Audio220395.this.playlist.mode = playlistMode;
+                    Audio220395.this.playlist.playlistMode = playlistMode;
                     Audio220395.this.syncServicePlaylist(Audio220395.this.playlist);
                     Audio220395.this.refreshList();
                     Audio220395.this.updateModeIndicators();
                     if (autoPlay) {
                         Audio220395.this.audioService.setPlaylist(Audio220395.this.playlist);
-                        Audio220395.this.audioService.startPosition = 0;
+                        Audio220395.this.audioService.startIndex = 0;
                     }
                 }
                 // Progress stops even when no playlist came back.
@@ -2893,7 +2893,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
                 boolean cachingEnabled = CacheSettings.isCachingEnabled();
                 boolean downloadingEnabled = CacheSettings.isDownloadingEnabled();
                 if (activity.audioService != null) {
-                    boolean serviceMatchesPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean serviceMatchesPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With the service on another playlist, AudioItem.empty() stands in for the
                     // current item, and serviceMatchesPlaylist keeps the playback-status updates
                     // below from running.
@@ -2906,7 +2906,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 // A flagged entry loses its flag when caching is off or its file
@@ -2928,7 +2928,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads are enqueued again only while downloading is
                                 // enabled, and only for cacheable items that are not live streams.
                                 if (downloadingEnabled && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
                                         activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)

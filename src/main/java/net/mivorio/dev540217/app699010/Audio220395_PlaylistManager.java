@@ -97,9 +97,9 @@ public class Audio220395_PlaylistManager extends IntentService {
                 // Taken before reading, so the age is measured from when the load began rather
                 // than after a slow read.
                 final long loadFileStart = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    final long age = loadFileStart - loader.timestamp;
+                    final long age = loadFileStart - loader.lastModified;
                     // A limit of 0 or less accepts any age. With a limit set, a timestamp in the
                     // future gives a negative age and counts as stale. Example: a limit of
                     // 86,400,000 and a timestamp 90,000,000 ms before the start give STALE.
@@ -155,7 +155,7 @@ public class Audio220395_PlaylistManager extends IntentService {
         if (playlistId != null) {
             status.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(status);
+        broadcastManager.sendBroadcast(status);
     }
 
     static void setCurrentPlaylist(final Playlist playlist) {
@@ -174,7 +174,7 @@ public class Audio220395_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
                 persistStatus(PlaylistStatus.SAVED);
 
                 {
@@ -182,7 +182,7 @@ public class Audio220395_PlaylistManager extends IntentService {
                     status.setAction(BROADCAST_PLAYLIST_SAVED);
                     status.addCategory(Intent.CATEGORY_DEFAULT);
                     status.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(status);
+                    broadcastManager.sendBroadcast(status);
                 }
                 return;
             } catch (final IOException e) {
@@ -276,7 +276,7 @@ public class Audio220395_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 status.putExtra(EXTRA_FILENAME, filename);
                                 status.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(status);
+                                broadcastManager.sendBroadcast(status);
                             }
                         } else {
                             final Intent status = new Intent();
@@ -286,7 +286,7 @@ public class Audio220395_PlaylistManager extends IntentService {
                             // ERROR_LOADING, or LOADING when the read failed or was cancelled.
                             status.putExtra(EXTRA_STATUS, this.status.name());
                             status.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(status);
+                            broadcastManager.sendBroadcast(status);
                         }
                     } else {
                         persistStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -321,7 +321,7 @@ public class Audio220395_PlaylistManager extends IntentService {
                         } else if (currentPlaylistBeinExpanded != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistBuilder(currentPlaylistBeinExpanded.id, currentPlaylistBeinExpanded.title);
+                                expander = new Playlist.PlaylistBuilder(currentPlaylistBeinExpanded.id, currentPlaylistBeinExpanded.folder);
                                 if (expander != null) {
                                     final String[] fileNames = resources.getStringArray(filesResId);
                                     final String[] titles = resources.getStringArray(titlesResId);
@@ -352,7 +352,7 @@ public class Audio220395_PlaylistManager extends IntentService {
                                     status.addCategory(Intent.CATEGORY_DEFAULT);
                                     currentPlaylist = expandedPlaylist;
                                     status.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                    broadcastManager.a(status);
+                                    broadcastManager.sendBroadcast(status);
                                 }
                                 {
                                     // Runs after the EXPANDED broadcast, so the status moves on to

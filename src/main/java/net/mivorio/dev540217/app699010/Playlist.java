@@ -80,6 +80,7 @@ public class Playlist {
 	public String trackType;
 	public String author;
 	public String imageUrl;
+	public String link;
 	public String shuffle;
 	public String imageUri;
 	public String copyright;
@@ -127,6 +128,7 @@ public class Playlist {
 		this.trackType = builder.trackType;
 		this.author = builder.author;
 		this.imageUrl = builder.imageUrl;
+		this.link = builder.link;
 		this.shuffle = builder.shuffle;
 		this.imageUri = builder.imageUri;
 		this.copyright = builder.copyright;
@@ -365,6 +367,7 @@ public class Playlist {
 		public String trackType;
 		public String author;
 		public String imageUrl;
+		public String link;
 		public String shuffle;
 		public String imageUri;
 		public String copyright;
