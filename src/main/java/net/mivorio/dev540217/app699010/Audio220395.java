@@ -76,7 +76,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
      * again after rotation.
      */
     AudioItem pendingItem;
-    AudioMetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * URI of the last live stream whose metadata fetch failed. It is written from the metadata
      * callback and read when the dialog is prepared; volatile makes the write visible across
@@ -105,7 +105,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
      */
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheFetcher cacheFetcher;
+    private AudioCacheInterface cacheFetcher;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -1704,11 +1704,11 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
                                         audioService.setAutoPlay(false);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
-                                            audioCacheService.setPlaybackPosition(this.playlist.getItemKey(itemId), 0);
+                                            audioCacheService.updateProgress(this.playlist.getItemKey(itemId), 0);
                                         }
                                         changed = 1;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setPlaybackPosition(this.playlist.getItemKey(itemId), 0);
+                                        audioCacheService.updateProgress(this.playlist.getItemKey(itemId), 0);
                                         changed = 1;
                                     }
                                     if (changed != 0) {
@@ -1725,7 +1725,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
                                     AudioItem selected = this.playlist.getItem(itemId);
                                     if (selected != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.delete(selected.uri);
+                                            audioCacheService.deleteItem(selected.uri);
                                             return true;
                                         }
                                         downloadIntent = new Intent("net.mivorio.dev540217.app699010.AudioCache.action.DELETE",
@@ -2609,7 +2609,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
         this.setContentView(R.layout.audio_main);
     }
 
-    final class LiveMetadataCallback implements AudioMetadataTask.Callback {
+    final class LiveMetadataCallback implements LiveMetadataTask.ResultListener {
         private final AudioItem item;
 
         LiveMetadataCallback(AudioItem item) {
@@ -2617,28 +2617,24 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onComplete(Object result) {
-            // Anything other than a StreamInfo is shown as empty info.
+        public void onResult(StreamInfo result) {
+            // A failed fetch (null) is shown as empty info.
             showTrackInfo(item, result instanceof StreamInfo ? (StreamInfo) result : StreamInfo.empty());
         }
 
         @Override
-        public void onError(Throwable error) {
+        public void onError(String uri, int code) {
             // Recording the failed URI makes the next request for the same stream skip the fetch.
+            // The null result that follows shows the dialog.
             lastBadHtml = item.uri;
-            showTrackInfo(item, StreamInfo.empty());
-        }
-
-        @Override
-        public void onCancel() {
         }
     }
 
     /**
-     * The result is expected as a String[] of title, artist, album and year; anything else shows
-     * the item's own data.
+     * The tags are passed on as title, artist, album and year; a missing title shows the item's
+     * own.
      */
-    final class FileMetadataCallback implements AudioMetadataTask.Callback {
+    final class FileMetadataCallback implements TrackInfoListener {
         private final AudioItem item;
 
         FileMetadataCallback(AudioItem item) {
@@ -2646,12 +2642,12 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onComplete(Object result) {
+        public void onTrackInfo(TrackInfo info) {
             // Task and pending item are cleared before posting, so a rotation in between does not
             // start the fetch again.
             trackInfoTask = null;
             pendingItem = null;
-            final String[] values = result instanceof String[] ? (String[]) result : null;
+            final String[] values = {info.title, info.artist, info.album, info.year};
             if (handler != null) {
                 handler.post(new Runnable() {
                     @Override
@@ -2660,24 +2656,6 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
                     }
                 });
             }
-        }
-
-        @Override
-        public void onError(Throwable error) {
-            trackInfoTask = null;
-            pendingItem = null;
-            if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        showFileTrackInfo(item, null);
-                    }
-                });
-            }
-        }
-
-        @Override
-        public void onCancel() {
         }
     }
 
@@ -2890,8 +2868,8 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean foundChange = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean downloadingEnabled = CacheSettings.isDownloadingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean downloadingEnabled = CacheSettings.isQueueEnabled();
                 if (activity.audioService != null) {
                     boolean serviceMatchesPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With the service on another playlist, AudioItem.empty() stands in for the
@@ -2907,16 +2885,16 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String key = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(key)) {
+                            if (activity.audioCacheService.isDownloaded(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 // A flagged entry loses its flag when caching is off or its file
                                 // is gone.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(key, false);
                                         foundChange = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(key, true);
                                     } else {
@@ -2924,7 +2902,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
                                     }
                                     foundChange = true;
                                 }
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are enqueued again only while downloading is
                                 // enabled, and only for cacheable items that are not live streams.
                                 if (downloadingEnabled && status == CacheItem.CacheState.QUEUED) {
@@ -2973,15 +2951,15 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            if (activity.audioCacheService.contains(key)) {
+                            if (activity.audioCacheService.isDownloaded(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(key, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
@@ -3016,5 +2994,116 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    static final class TrackInfoResultListener implements LiveMetadataTask.ResultListener {
+
+        TrackInfoResultListener(Audio220395 audio, AudioItem audioItem) {
+            activity = audio;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onError(String html, int errCode) {
+            // Only codes -3 and -1 store the returned HTML. Every other code leaves lastBadHtml
+            // unchanged.
+            switch (errCode) {
+                case -3:
+                case -1:
+                    activity.lastBadHtml = html;
+            }
+        }
+
+        @Override
+        public final void onResult(StreamInfo trackResult) {
+            // Passes the track result on together with the item this listener was created for.
+            activity.showTrackInfo(item, trackResult);
+        }
+
+        final Audio220395 activity;
+        final AudioItem item;
+    }
+
+    static final class TrackInfoCallback implements TrackInfoListener {
+
+        TrackInfoCallback(Audio220395 audio, AudioItem audioItem) {
+            activity = audio;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // removeDialog discards the managed dialog 3, so a later showDialog(3) builds it again.
+            activity.removeDialog(3);
+            activity.trackInfoTask = null;
+            activity.pendingItem = null;
+            activity.trackInfoTitle = item.title;
+            // With no track info, artist, album and year become empty strings rather than null.
+            if (trackInfo != null) {
+                activity.trackInfoArtist = trackInfo.artist;
+                activity.trackInfoAlbum = trackInfo.album;
+                activity.trackInfoYear = trackInfo.year;
+            } else {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+            }
+            // The shoutcast field is always cleared. Title and description come from the item, not
+            // from trackInfo.
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
+
+        final Audio220395 activity;
+        final AudioItem item;
+    }
+
+    static final class ShowTrackInfoTask implements Runnable {
+
+        ShowTrackInfoTask(Audio220395 audio, AudioItem audioItem) {
+            activity = audio;
+            item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            // Fallback path: it sets the same fields as a successful lookup but leaves artist, album
+            // and year empty.
+            activity.removeDialog(3);
+            activity.trackInfoTask = null;
+            activity.pendingItem = null;
+            // Title and description still come from the item, so the dialog has something to show.
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
+
+        final Audio220395 activity;
+        final AudioItem item;
+    }
+
+    static final class TrackInfoErrorTask implements Runnable {
+
+        TrackInfoErrorTask(Audio220395 audio) {
+            activity = audio;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is removed before the failure toast is shown, and dialog 2 is not opened.
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        final Audio220395 activity;
     }
 }
