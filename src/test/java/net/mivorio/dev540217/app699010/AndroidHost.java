@@ -11,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -58,6 +60,8 @@ final class AndroidHost {
 	private int startId;
 
 	AndroidHost() {
+		// A device with its shared storage mounted, where the cache and the sounds go.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		startStreamServer();
 		bindable(AudioService.class);
 		try {

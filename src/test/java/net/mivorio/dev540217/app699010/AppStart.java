@@ -4,9 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -24,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
@@ -50,7 +57,9 @@ public class AppStart {
 	 * the screen after each: row:N taps row N, info:N and share:N pick the row menu's track info or
 	 * share, menu:NAME picks an options menu item (e.g. menu:refresh), wait:S lets S seconds pass,
 	 * and any other name taps the view of that id (play, pause, stop, prev, next, indicator_shuffle,
-	 * indicator_repeat).
+	 * indicator_repeat). download:N, cancel:N and delete:N ask AudioCacheService, and
+	 * ringtone:N:TYPE SetRingtoneService, for row N's track, as the screens' switched-off menu
+	 * entries would.
 	 */
 	@Test
 	public void start() throws Exception {
@@ -59,6 +68,7 @@ public class AppStart {
 		final Activity activity = screen == null ? host.launch()
 				: host.open(new Intent().setClassName(RuntimeEnvironment.getApplication(), getClass().getPackage().getName() + "." + screen));
 		host.run(Duration.ofSeconds(3));
+		listenToServices(activity);
 		show(activity, "");
 		final String steps = System.getProperty("steps", "");
 		for (final String step : steps.isEmpty() ? new String[0] : steps.split(",")) {
@@ -80,6 +90,21 @@ public class AppStart {
 				case "menu":
 					activity.onOptionsItemSelected(new RoboMenuItem(id));
 					break;
+				case "download":
+				case "delete":
+					final Intent cache = new Intent("net.mivorio.dev540217.app699010.AudioCache.action." + parts[0].toUpperCase(), null, activity, AudioCacheService.class);
+					activity.startService(cache.putExtra("net.mivorio.dev540217.app699010.extra.FROM_URI", row(activity, parts[1]).uri));
+					break;
+				case "cancel":
+					host.service(AudioCacheService.class).cancelDownload(row(activity, parts[1]).uri);
+					break;
+				case "ringtone":
+					final Intent ringtone = new Intent(activity, SetRingtoneService.class);
+					ringtone.putExtra("net.mivorio.dev540217.app699010.SetRingtoneService.AUDIO_ITEM", row(activity, parts[1]));
+					ringtone.putExtra("net.mivorio.dev540217.app699010.SetRingtoneService.AUDIO_FOLDER", playlist(activity).folder);
+					ringtone.putExtra("net.mivorio.dev540217.app699010.SetRingtoneService.RINGTONE_TYPE", Integer.parseInt(parts[2]));
+					activity.startService(ringtone);
+					break;
 				case "wait":
 					host.run(Duration.ofSeconds(Long.parseLong(parts[1])));
 					break;
@@ -89,6 +114,43 @@ public class AppStart {
 			host.run(Duration.ofSeconds(1));
 			show(activity, "-" + step.replace(':', '-'));
 		}
+	}
+
+	private static Playlist playlist(final Activity activity) throws ReflectiveOperationException {
+		final Field field = activity.getClass().getDeclaredField("playlist");
+		field.setAccessible(true);
+		return (Playlist) field.get(activity);
+	}
+
+	private static AudioItem row(final Activity activity, final String position) throws ReflectiveOperationException {
+		return playlist(activity).getItem(Integer.parseInt(position));
+	}
+
+	/**
+	 * Prints what the cache and ringtone services report, as the screens' (switched off) receivers
+	 * would get it.
+	 */
+	private static void listenToServices(final Activity activity) {
+		final IntentFilter filter = new IntentFilter();
+		for (final String action : new String[] { "STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "DELETED", "ALREADY_IN_CACHE", "CANCELLED", "ERROR" }) {
+			filter.addAction("net.mivorio.dev540217.app699010.AudioCache.broadcast." + action);
+		}
+		filter.addAction("net.mivorio.dev540217.app699010.SetRingtoneService.RINGTONE_SET");
+		filter.addAction("net.mivorio.dev540217.app699010.SetRingtoneService.ERROR");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(final Context context, final Intent intent) {
+				final StringBuilder line = new StringBuilder("== broadcast: " + intent.getAction().replaceFirst(".*\\.", ""));
+				for (final String key : new String[] { "STATUS", "FROM_URI", "TO_PATH", "FILE", "ERROR_MESSAGE" }) {
+					final String value = intent.getStringExtra("net.mivorio.dev540217.app699010.extra." + key);
+					if (value != null) {
+						line.append(' ').append(key).append('=').append(value);
+					}
+				}
+				System.out.println(line);
+			}
+		}, filter);
 	}
 
 	/**
@@ -104,6 +166,12 @@ public class AppStart {
 		if (dialog != null && dialog.isShowing()) {
 			System.out.println("== dialog:");
 			AndroidHost.collect(dialog.getWindow().getDecorView(), System.out::println);
+		}
+		for (final int type : new int[] { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM }) {
+			final Uri sound = RingtoneManager.getActualDefaultRingtoneUri(activity, type);
+			if (sound != null) {
+				System.out.println("== default sound " + type + ": " + sound);
+			}
 		}
 		final Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		if (sent != null && Intent.ACTION_SEND.equals(sent.getAction())) {

@@ -3,10 +3,7 @@ package net.mivorio.dev540217.app699010;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import android.app.Activity;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,15 +11,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
+
 @RunWith(RobolectricTestRunner.class)
 public class DetachingRecyclerViewTest {
 	@Test
 	public void screenListDropsItsAdapterWhenTheScreenGoes() {
-		final ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
-		controller.get().setContentView(R.layout.audio_main);
+		final AndroidHost host = new AndroidHost();
+		final ActivityController<Audio220367> controller = Robolectric.buildActivity(Audio220367.class).setup();
+		host.run(Duration.ofSeconds(2));
 		final RecyclerView list = controller.get().findViewById(R.id.recycler);
-		list.setLayoutManager(new LinearLayoutManager(controller.get()));
-		list.setAdapter(new PlaylistAdapter(controller.get(), null, null, null, 0));
 		assertNotNull(list.getAdapter());
 		controller.pause().stop().destroy();
 		assertNull(list.getAdapter());
