@@ -11,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -38,6 +40,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 /**
  * Plays the part of Android's system for the app under Robolectric, which records started
@@ -57,6 +60,8 @@ final class AndroidHost {
 	private int startId;
 
 	AndroidHost() {
+		// A device with its shared storage mounted, where the cache and the sounds go.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		startStreamServer();
 		bindable(AudioService.class);
 		try {
@@ -131,6 +136,16 @@ final class AndroidHost {
 	}
 
 	/**
+	 * Takes the stand-in stream server down, as a server that fails; the next host starts it again.
+	 */
+	static synchronized void stopStreamServer() throws IOException {
+		if (streamServer != null) {
+			streamServer.close();
+			streamServer = null;
+		}
+	}
+
+	/**
 	 * Creates the service now, so binding to it connects as Android's would.
 	 */
 	<T extends Service> T bindable(final Class<T> type) {
@@ -180,7 +195,7 @@ final class AndroidHost {
 			deliverStartedServices();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			try {
-				Thread.sleep(10);
+				Thread.sleep(25);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 				return;
@@ -212,16 +227,16 @@ final class AndroidHost {
 	 */
 	static List<String> visibleTexts(final Activity activity) {
 		final List<String> texts = new ArrayList<>();
-		collect(activity.getWindow().getDecorView(), texts);
+		collect(activity.getWindow().getDecorView(), texts::add);
 		return texts;
 	}
 
-	private static void collect(final View view, final List<String> texts) {
+	static void collect(final View view, final Consumer<String> texts) {
 		if (!view.isShown()) {
 			return;
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			texts.add(((TextView) view).getText().toString());
+			texts.accept(((TextView) view).getText().toString());
 		}
 		if (view instanceof ViewGroup) {
 			final ViewGroup group = (ViewGroup) view;
