@@ -267,7 +267,8 @@ public class Playlist {
 	}
 
 	/**
-	 * A new random play order; the current track stays current.
+	 * A new random play order; the current track stays current and comes first, so every other
+	 * track follows it once.
 	 */
 	public void shuffle() {
 		final List<Integer> shuffled = new ArrayList<Integer>();
@@ -275,6 +276,9 @@ public class Playlist {
 			shuffled.add(i);
 		}
 		Collections.shuffle(shuffled, RANDOM);
+		if (isValidIndex(currentIndex)) {
+			Collections.swap(shuffled, 0, shuffled.indexOf(currentIndex));
+		}
 		for (int i = 0; i < order.length; i++) {
 			order[i] = shuffled.get(i);
 		}
