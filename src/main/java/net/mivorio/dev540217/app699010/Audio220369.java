@@ -72,7 +72,7 @@ public class Audio220369
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -100,7 +100,7 @@ public class Audio220369
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder sBinder = (ServiceBinder) binder;
-            audioService = (AudioService) sBinder.serviceRef.get();
+            audioService = (AudioService) sBinder.serviceReference.get();
             serviceBound = true;
 
             updateUi();
@@ -122,15 +122,15 @@ public class Audio220369
                 {
                     // Load new playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeAtPosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(oldPlaylist))
+                else if (playlist.isSamePlaylist(oldPlaylist))
                 {
                     // Use the service's copy of the same playlist.
                     playlist = oldPlaylist;
-                    audioService.resumePosition = 0;
-                    audioService.setResumeAtPosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     // Update adapter.
                     PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
@@ -176,7 +176,7 @@ public class Audio220369
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder sBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) sBinder.serviceRef.get();
+            cacheService = (AudioCacheService) sBinder.serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preloadFile("Audio220369_cache.dat");
@@ -250,7 +250,7 @@ public class Audio220369
      */
     volatile String lastBadHtml;
 
-    private static MivorioActivity.ParentReachability parentReachability = new MivorioActivity.ParentReachability();
+    private static MivorioActivity.ParentChecker parentReachability = new MivorioActivity.ParentChecker();
 
     /**
      * Returns "audio_event".
@@ -357,7 +357,7 @@ public class Audio220369
 
                 if (activity.audioService != null)
                 {
-                    boolean isPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the placeholder item is used.
                     // isCurrentItem only matters together with isPlaylist, which is false in that
                     // case.
@@ -413,7 +413,7 @@ public class Audio220369
                             // STOPPED.
                             if (autoQueue && cs == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isDownloadable() && !item.type.isLive())
+                                if (item.isCacheable() && !item.type.isLive())
                                 {
                                     activity.cacheService.startDownload(item.uri);
                                 }
@@ -527,7 +527,7 @@ public class Audio220369
     {
         super.onCreate(savedInstanceState);
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio220369_activity_title);
 
@@ -575,7 +575,7 @@ public class Audio220369
         // -1 means no theme colour has been read yet.
         if (themeColor == -1)
         {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
 
         boolean trackInfoWanted;
@@ -624,7 +624,7 @@ public class Audio220369
         // A playlist that is not yet in the manager is either loaded through the manager
         // (expandable lists) or built straight from the resource arrays. When the manager already
         // has one, only the flags and the spinner are set here.
-        if (!Audio220369_PlaylistManager.hasPlaylist(this))
+        if (!Audio220369_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio220369_track_types,
@@ -641,7 +641,7 @@ public class Audio220369
             {
                 // Build directly and load locally rather than using a service.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.prefix = "Audio220369/playlist_699010_540217_220369";
+                builder.folder = "Audio220369/playlist_699010_540217_220369";
 
                 builder = builder.fromResources(this,
                     R.array.Audio220369_track_files,
@@ -650,9 +650,9 @@ public class Audio220369
                     R.array.Audio220369_track_types);
 
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-                builder.shuffleMode = getShuffleMode();
+                builder.playlistMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
 
                 refreshList();
@@ -669,7 +669,7 @@ public class Audio220369
                     R.array.Audio220369_track_files);
             }
 
-            if (Audio220369_PlaylistManager.isWorking(this)) startRefreshAnimation();
+            if (Audio220369_PlaylistManager.isExpanding(this)) startRefreshAnimation();
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -761,7 +761,7 @@ public class Audio220369
             filter1.addAction("net.mivorio.dev540217.app699010.broadcast.ERROR");
             filter1.addCategory(Intent.CATEGORY_DEFAULT);
             serviceReceiver = new AudioServiceReceiver();
-            if (serviceReceiver != null) broadcastManager.a(serviceReceiver, filter1);
+            if (serviceReceiver != null) broadcastManager.registerReceiver(serviceReceiver, filter1);
         }
 
         if (ringtoneReceiver == null)
@@ -770,7 +770,7 @@ public class Audio220369
             filter2.addAction("net.mivorio.dev540217.app699010.SetRingtoneService.ERROR");
             filter2.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) broadcastManager.a(ringtoneReceiver, filter2);
+            if (ringtoneReceiver != null) broadcastManager.registerReceiver(ringtoneReceiver, filter2);
         }
 
         if (playlistReceiver == null)
@@ -782,7 +782,7 @@ public class Audio220369
             filter3.addAction("net.mivorio.dev540217.app699010.Audio220369.PlaylistManager.broadcast.ERROR");
             filter3.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) broadcastManager.a(playlistReceiver, filter3);
+            if (playlistReceiver != null) broadcastManager.registerReceiver(playlistReceiver, filter3);
         }
 
         updateUi();
@@ -810,7 +810,7 @@ public class Audio220369
         super.onStop();
 
         // An expandable playlist not yet saved by the manager is saved before the activity stops.
-        if (playlistExpandable && !Audio220369_PlaylistManager.isSaved(this)) savePlaylist();
+        if (playlistExpandable && !Audio220369_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
 
         if (cacheTask != null)
         {
@@ -828,19 +828,19 @@ public class Audio220369
 
         if (serviceReceiver != null)
         {
-            broadcastManager.a(serviceReceiver);
+            broadcastManager.unregisterReceiver(serviceReceiver);
             serviceReceiver = null;
         }
 
         if (ringtoneReceiver != null)
         {
-            broadcastManager.a(ringtoneReceiver);
+            broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
 
         if (playlistReceiver != null)
         {
-            broadcastManager.a(playlistReceiver);
+            broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
 
@@ -874,10 +874,10 @@ public class Audio220369
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            return new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.audio_context_menu_track_info)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -885,7 +885,7 @@ public class Audio220369
                             showingTrackInfo = false;
                         }
                     })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -893,7 +893,7 @@ public class Audio220369
                             showingTrackInfo = false;
                         }
                     })
-                .b();
+                .create();
 
         case 3:
             ProgressDialog pd = new ProgressDialog(this);
@@ -1379,7 +1379,7 @@ public class Audio220369
         case R.id.share:
             String s = "";
 
-            if (audioService != null && audioService.isInitialized())
+            if (audioService != null && audioService.isPrepared())
             {
                 String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -1389,7 +1389,7 @@ public class Audio220369
                 }
 
                 AudioItem item = audioService.getCurrentItem();
-                if (item != null && item.hasShareableUri())
+                if (item != null && item.isCacheable())
                 {
                     if (s.length() > 0) s += " ";
                     s += item.uri;
@@ -1446,7 +1446,7 @@ public class Audio220369
                 {
                     // Play selected track or restart paused track.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1653,7 +1653,7 @@ public class Audio220369
                 AudioItem item2 = playlist.getItem(index);
                 if (item2 != null)
                 {
-                    boolean canDownload = item2.isDownloadable() && !item2.type.isLive();
+                    boolean canDownload = item2.isCacheable() && !item2.type.isLive();
                     if (canDownload)
                     {
                         // Each PendingIntent gets its own request code from IdGenerator. Android
@@ -1675,12 +1675,12 @@ public class Audio220369
                         }
 
                         audioIntent.putExtra("net.mivorio.dev540217.app699010.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio220369_PlaylistManager.getPrefix());
+                                Audio220369_PlaylistManager.getActionPrefix());
 
                         if (ccTitle != null && !ccTitle.isEmpty())
                             audioIntent.putExtra("net.mivorio.dev540217.app699010.extra.TITLE", ccTitle);
 
-                        Intent pliIntent = Audio220369_PlaylistManager.getLoadIntent(this, "Audio220369_playlist.json");
+                        Intent pliIntent = Audio220369_PlaylistManager.createLoadIntent(this, "Audio220369_playlist.json");
                         audioIntent.putExtra(
                                     "net.mivorio.dev540217.app699010.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), pliIntent, 0));
@@ -1723,7 +1723,7 @@ public class Audio220369
                 AudioItem item2 = playlist.getItem(index);
                 if (item2 != null)
                 {
-                    boolean canDownload = item2.isDownloadable() && !item2.type.isLive();
+                    boolean canDownload = item2.isCacheable() && !item2.type.isLive();
                     if (canDownload)
                     {
                         if (cacheService != null)
@@ -1755,11 +1755,11 @@ public class Audio220369
         case 16: // Pause.
             if (audioService != null && playlist != null)
             {
-                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (playingThisPlaylist && playlist.isCurrentIndex(index))
                 {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeAtPosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -1769,11 +1769,11 @@ public class Audio220369
         case 17: // Stop.
             if (audioService != null && playlist != null)
             {
-                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (playingThisPlaylist && playlist.isCurrentIndex(index))
                 {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeAtPosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1787,11 +1787,11 @@ public class Audio220369
             if (audioService != null && playlist != null)
             {
                 boolean resetDone = false;
-                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (playingThisPlaylist && playlist.isCurrentIndex(index))
                 {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeAtPosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     // Reset progress.
                     audioService.seekTo(0);
@@ -1869,7 +1869,7 @@ public class Audio220369
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         // Do nothing if the index is not in the playlist.
         if (playlist == null || !playlist.isValidIndex(index)) return;
@@ -1912,8 +1912,8 @@ public class Audio220369
         if (track != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeAtPosition(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("net.mivorio.dev540217.app699010.extra.TRACK_INDEX", index);
@@ -1962,10 +1962,10 @@ public class Audio220369
         if (accentColor == -1)
         {
             // Default. Check theme for colour.
-            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrap(this, themeId));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, themeId));
                 primaryColor = accentColor;
             }
         }
@@ -1976,10 +1976,10 @@ public class Audio220369
 
         // The toolbar style, if set, gives a contrasting colour.
         secondaryColor = primaryColor;
-        int style = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int style = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (style != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrap(this, style), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, style), primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2018,7 +2018,7 @@ public class Audio220369
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshing = false;
         }
         else refreshing = true;
@@ -2028,7 +2028,7 @@ public class Audio220369
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
 
         refreshing = false;
@@ -2054,7 +2054,7 @@ public class Audio220369
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2067,7 +2067,7 @@ public class Audio220369
         permissionRequestCode = soundType;
         permissionItemIndex = index;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -2378,7 +2378,7 @@ public class Audio220369
                     heading = s + ")";
                 }
 
-                if (track.hasShareableUri())
+                if (track.isCacheable())
                 {
                     title = (heading.length() > 0 ? heading + " " : heading) + track.uri;
                 }
@@ -2461,9 +2461,9 @@ public class Audio220369
         if (mode == null)
         {
             if (playlist != null)
-                mode = playlist.shuffleMode;
+                mode = playlist.playlistMode;
             else if (audioService != null)
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlaylistMode();
             else
                 mode = Playlist.PlaylistMode.SEQUENTIAL;
         }
@@ -2563,7 +2563,7 @@ public class Audio220369
 
             case ALL_TRACKS:
                 repeat.setImageDrawable(getResources().getDrawable(resId1));
-                repeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 colorId = primaryColor;
                 break;
 
@@ -2581,7 +2581,7 @@ public class Audio220369
     {
         if (playlist != null)
         {
-            playlist.shuffleMode = mode;
+            playlist.playlistMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE)
             {
                 playlist.shuffle();
@@ -2591,7 +2591,7 @@ public class Audio220369
         Playlist pls = audioService != null ? audioService.getPlaylist() : null;
         if (pls != null)
         {
-            pls.shuffleMode = mode;
+            pls.playlistMode = mode;
             // The service's list is reshuffled only when hasSameOrder reports that it differs from
             // the activity's.
             if (mode == Playlist.PlaylistMode.SHUFFLE && (playlist == null || !pls.hasSameOrder(playlist)))
@@ -2688,7 +2688,7 @@ public class Audio220369
                 seekBar.setEnabled(true);
 
                 // Get duration and position.
-                boolean initialized = audioService.isInitialized();
+                boolean initialized = audioService.isPrepared();
                 if (initialized)
                 {
                     seekBar.setMax(audioService.getDuration());
@@ -2929,7 +2929,7 @@ public class Audio220369
         Intent intent = new Intent("net.mivorio.dev540217.app699010.Audio220369.PlaylistManager.action.SAVE", null, this, Audio220369_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev540217.app699010.PlaylistManager.extra.FILENAME", "Audio220369_playlist.json");
         // The playlist goes into the manager's static slot before the SAVE intent is sent.
-        Audio220369_PlaylistManager.setPlaylist(playlist);
+        Audio220369_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2949,7 +2949,7 @@ public class Audio220369
                     editor.putInt("listIndex", viewIndex);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2964,7 +2964,7 @@ public class Audio220369
      */
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2979,12 +2979,12 @@ public class Audio220369
             null, getApplicationContext(), Audio220369_PlaylistManager.class);
 
         Playlist.PlaylistBuilder plb = new Playlist.PlaylistBuilder(this);
-        plb.prefix = "Audio220369/playlist_699010_540217_220369";
+        plb.folder = "Audio220369/playlist_699010_540217_220369";
         plb.loadMode = Playlist.LoadMode.AUTOMATIC;
-        plb.shuffleMode = getShuffleMode();
+        plb.playlistMode = getShuffleMode();
         plb.repeatMode = getRepeatMode();
-        plb.ownerName = getClass().getName();
-        Audio220369_PlaylistManager.setPlaylist(plb.build());
+        plb.id = getClass().getName();
+        Audio220369_PlaylistManager.setCurrentPlaylist(plb.build());
         intent.putExtra("net.mivorio.dev540217.app699010.PlaylistManager.extra.FILES_RES_ID", R.array.Audio220369_track_files);
         intent.putExtra("net.mivorio.dev540217.app699010.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio220369_track_titles);
         intent.putExtra("net.mivorio.dev540217.app699010.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio220369_track_descriptions);
@@ -3031,7 +3031,7 @@ public class Audio220369
             // playlist. Otherwise current playback wins, but the request is still discarded.
             if (pendingAutoPlay >= 0)
             {
-                boolean isPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylist))
                 {
                     playTrackAt(pendingAutoPlay);
@@ -3041,7 +3041,7 @@ public class Audio220369
             }
             else if (pendingRefresh)
             {
-                boolean isPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylist))
                 {
                     playTrackAt(0);
@@ -3071,9 +3071,9 @@ public class Audio220369
                 Playlist.sync();
                 // The index is carried over only when the service holds a different object than
                 // the activity's current playlist. Otherwise pl keeps its own index.
-                if (!svPlaylist.equalsPlaylist((Object) playlist))
+                if (!svPlaylist.matches((Object) playlist))
                 {
-                    if (!svPlaylist.matches(pl)) return;
+                    if (!svPlaylist.isSamePlaylist(pl)) return;
 
                     int position = svPlaylist.getCurrentIndex();
                     // The service's index is trusted only while it still points at the item the
@@ -3087,7 +3087,7 @@ public class Audio220369
                         {
                             position = pl.indexOf(current);
                             if (position == -1)
-                                position = pl.indexOf(current.uri);
+                                position = pl.indexOfUri(current.uri);
                         }
                         else
                         {
@@ -3102,11 +3102,11 @@ public class Audio220369
 
                 // The new list takes the service's playback state so list rows show what is really
                 // playing.
-                pl.state = audioService.getState();
+                pl.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(pl);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3127,18 +3127,18 @@ public class Audio220369
             {
                 // Maintain player state at switch over.
                 boolean wasPlaying = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode lastRepeatMode = getRepeatMode();
                 Playlist.PlaylistMode lastShuffleMode = getShuffleMode();
 
                 // The new list is handed over through Audio220369_PlaylistManager's static slot,
                 // not through the intent.
-                Playlist pl = Audio220369_PlaylistManager.getPlaylist();
+                Playlist pl = Audio220369_PlaylistManager.getCurrentPlaylist();
                 if (pl != null)
                 {
                     playlist = pl;
                     playlist.repeatMode = lastRepeatMode;
-                    playlist.shuffleMode = lastShuffleMode;
+                    playlist.playlistMode = lastShuffleMode;
 
                     updateServicePlaylist(playlist);
 
@@ -3156,7 +3156,7 @@ public class Audio220369
                     if (wasPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateUi();
 
@@ -3177,16 +3177,16 @@ public class Audio220369
             {
                 // Maintain player state at switch over.
                 boolean wasPlaying = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode lastRepeatMode = getRepeatMode();
                 Playlist.PlaylistMode lastShuffleMode = getShuffleMode();
 
-                Playlist pl = Audio220369_PlaylistManager.getPlaylist();
+                Playlist pl = Audio220369_PlaylistManager.getCurrentPlaylist();
                 if (pl != null)
                 {
                     playlist = pl;
                     playlist.repeatMode = lastRepeatMode;
-                    playlist.shuffleMode = lastShuffleMode;
+                    playlist.playlistMode = lastShuffleMode;
 
                     updateServicePlaylist(playlist);
 
@@ -3198,7 +3198,7 @@ public class Audio220369
                     if (wasPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3249,9 +3249,9 @@ public class Audio220369
         // with a 24-hour (86,400,000 ms) maximum age.
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.resume();
 
-            PlaylistStatus status = Audio220369_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio220369_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)

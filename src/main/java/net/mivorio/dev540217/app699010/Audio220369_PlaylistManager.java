@@ -127,13 +127,13 @@ public class Audio220369_PlaylistManager extends IntentService {
 		try {
 			long time =  System.currentTimeMillis();
 
-			loader.read(this, filename);
+			loader.load(this, filename);
 			// On cancel or failure this returns null without touching the status. The caller
 			// decides what to report.
 			if (loader.isCancelled()) {
 				return p;
 			}
-			if (loader.hasFailed()) {
+			if (loader.isFailed()) {
 				return p;
 			}
 						
@@ -148,12 +148,12 @@ public class Audio220369_PlaylistManager extends IntentService {
 					return null;
 				}
 			}
-			p = loader.createPlaylist(this);
+			p = loader.toPlaylist(this);
 
 			setStatus(PlaylistStatus.FRESH);
 			
 			// This runs before onHandleIntent() stores the result in currentPlaylist.
-			AudioService.playlistLoaded(p);
+			AudioService.onPlaylistLoaded(p);
 			
 		} catch (FileNotFoundException e) {
 			// FileNotFoundException must be caught before IOException because it is a subclass;
@@ -213,7 +213,7 @@ public class Audio220369_PlaylistManager extends IntentService {
 	    			id);
 	    }
   
-	    broadcaster.a(result);
+	    broadcaster.sendBroadcast(result);
     }
     
     static void setCurrentPlaylist(Playlist playlist) {
@@ -239,7 +239,7 @@ public class Audio220369_PlaylistManager extends IntentService {
     		return;
     	}
 		try {		
-			loader.write(this, filename);
+			loader.save(this, filename);
     		
     		setStatus(PlaylistStatus.SAVED);
 
@@ -251,7 +251,7 @@ public class Audio220369_PlaylistManager extends IntentService {
 		    		EXTRA_FILENAME,
 		    		filename);
 		    
-		    broadcaster.a(result);
+		    broadcaster.sendBroadcast(result);
 		    
 		} catch (IOException e){
 			e.printStackTrace();
@@ -393,7 +393,7 @@ public class Audio220369_PlaylistManager extends IntentService {
                 	    		playlist.id);
                 	    
                 	    // Broadcasts the Intent to receivers in this app.
-                	    broadcaster.a(result);       
+                	    broadcaster.sendBroadcast(result);       
                 	 }
                 	return;
                 }
@@ -410,7 +410,7 @@ public class Audio220369_PlaylistManager extends IntentService {
         	    		EXTRA_FILENAME,
         	    		filename);
         	    
-        	    broadcaster.a(result);
+        	    broadcaster.sendBroadcast(result);
                 
            } else if (ACTION_EXPAND.equals(action)) {
             	
@@ -460,9 +460,9 @@ public class Audio220369_PlaylistManager extends IntentService {
                 	
 	               	Resources res  = getResources();
 	               	if (res != null) {
-	               		// The builder starts from the same id and title, and the lines below copy
+	               		// The builder starts from the same id and folder, and the lines below copy
 	               		// the remaining metadata so that the expanded playlist keeps it.
-	               		builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+	               		builder = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
 	
 	               		if (builder != null) {
 	                		String[] files = res.getStringArray(filesResId);
@@ -501,7 +501,7 @@ public class Audio220369_PlaylistManager extends IntentService {
             		
             		// This receives the playlist as it was before expanding, because
             		// currentPlaylist is replaced only below.
-            		AudioService.playlistExpanded(currentPlaylist);
+            		AudioService.onPlaylistExpanded(currentPlaylist);
                 	
                 	 // Broadcast that the playlist was expanded
             	    Intent result = new Intent();
@@ -514,7 +514,7 @@ public class Audio220369_PlaylistManager extends IntentService {
 	                    		playlist.id);
             	    
 	                // Broadcasts the Intent to receivers in this app.
-	          	    broadcaster.a(result);         
+	          	    broadcaster.sendBroadcast(result);         
 	                	
             	
             	    // The save runs after the EXPANDED broadcast, so the status then moves on to

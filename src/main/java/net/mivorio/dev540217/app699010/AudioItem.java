@@ -39,6 +39,12 @@ public class AudioItem implements Parcelable {
 	public String artist;
 	public String album;
 	public String year;
+	/**
+	 * Details a share text may add after the title, such as "3:20", "1.2 MB" and "128kbps".
+	 */
+	public String duration;
+	public String size;
+	public String bitrate;
 	public String uri;
 	public TrackType type;
 
