@@ -48,8 +48,8 @@ public class Audio220368_PlaylistManager extends IntentService {
      * them on the worker thread.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.Expander expander;
-    private volatile Playlist.Loader loader;
+    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile PlaylistStatus status;
 
     public Audio220368_PlaylistManager() {
@@ -71,25 +71,25 @@ public class Audio220368_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is stale, missing, unreadable, or when the loader has finished or
+     * Returns null when the file is stale, missing, unreadable, or when the loader was cancelled or
      * failed. The status records which of these happened.
      */
     private Playlist loadPlaylist(String str, long j) {
         PlaylistStatus playlistStatus;
         Playlist playlist = null;
-        this.loader = new Playlist.Loader();
+        this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, str);
-                if (!this.loader.isFinished() && !this.loader.isFailed()) {
-                    long j2 = currentTimeMillis - this.loader.fileTimestamp;
+                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                    long j2 = currentTimeMillis - this.loader.lastModified;
                     // A positive max age rejects files that are too old or dated in the future
                     if (j > 0 && (j2 < 0 || j2 > j)) {
                         updateStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = this.loader.build(this);
+                    playlist = this.loader.toPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -144,7 +144,7 @@ public class Audio220368_PlaylistManager extends IntentService {
             return;
         }
         updateStatus(PlaylistStatus.SAVING);
-        this.loader = new Playlist.Loader(playlist);
+        this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader == null) {
             return;
         }
@@ -208,8 +208,8 @@ public class Audio220368_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is not marked cancelled, so a save in progress is left to
         // finish.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.stopped())) {
-            this.loader.state = Playlist.Loader.State.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
@@ -237,7 +237,7 @@ public class Audio220368_PlaylistManager extends IntentService {
                 Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
                 // Cancellation is checked after loading and takes precedence over any playlist
                 // that was built.
-                if (this.cancelled || ((this.loader != null && this.loader.isFinished()) || (this.expander != null && this.expander.isCancelled()))) {
+                if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                     updateStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(stringExtra, null);
                     return;
@@ -290,18 +290,18 @@ public class Audio220368_PlaylistManager extends IntentService {
                     } else if (playlist2 != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.Expander(playlist2.id, playlist2.title);
+                            this.expander = new Playlist.PlaylistBuilder(playlist2.id, playlist2.folder);
                             if (this.expander != null) {
                                 String[] stringArray = resources.getStringArray(intExtra);
                                 String[] stringArray2 = resources.getStringArray(intExtra2);
                                 String[] stringArray3 = resources.getStringArray(intExtra3);
                                 String[] stringArray4 = resources.getStringArray(intExtra4);
-                                Playlist.Expander bVar = this.expander;
+                                Playlist.PlaylistBuilder bVar = this.expander;
                                 bVar.description = playlist2.description;
                                 bVar.album = playlist2.album;
                                 bVar.artist = playlist2.artist;
                                 bVar.artwork = playlist2.artwork;
-                                playlist = bVar.build(stringArray, stringArray2, stringArray3, stringArray4).finish();
+                                playlist = bVar.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
                         }
                     }
@@ -359,7 +359,7 @@ public class Audio220368_PlaylistManager extends IntentService {
             // end as cancelled.
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.Loader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();
