@@ -353,7 +353,7 @@ public class Audio220369
             if (activity.playlist != null && activity.cacheService != null)
             {
                 boolean useCache = CacheSettings.isCacheEnabled();
-                boolean autoQueue = CacheSettings.isAutoQueueEnabled();
+                boolean autoQueue = CacheSettings.isQueueEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -372,7 +372,7 @@ public class Audio220369
                         if (item == null) continue;
                         String fromUri = item.uri;
                         boolean isCurrentItem = item.isSameAs(currentItem);
-                        if (activity.cacheService.hasItem(fromUri))
+                        if (activity.cacheService.isDownloaded(fromUri))
                         {
                             CacheItem ci = activity.cacheService.getItem(fromUri);
                             // An item flagged as cached loses the flag when caching is off or its
@@ -415,7 +415,7 @@ public class Audio220369
                             {
                                 if (item.isCacheable() && !item.type.isLive())
                                 {
-                                    activity.cacheService.startDownload(item.uri);
+                                    activity.cacheService.enqueueDownload(item.uri);
                                 }
                             }
                             else if ((cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING)
@@ -464,7 +464,7 @@ public class Audio220369
                         if (item == null) continue;
 
                         String fromUri = item.uri;
-                        if (activity.cacheService.hasItem(fromUri))
+                        if (activity.cacheService.isDownloaded(fromUri))
                         {
                             CacheItem ci = activity.cacheService.getItem(fromUri);
                             if (ci.cached)
@@ -1073,14 +1073,8 @@ public class Audio220369
                     if (hasNewHtml(item.uri))
                     {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                        {
-                            @Override
-                            public void onTrackInfo(StreamInfo info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        // Its error callback remembers a stream whose status page failed.
+                        LiveMetadataTask.ResultListener listener = new TrackInfoResultListener(this, item);
 
                         LiveMetadataTask task = new LiveMetadataTask(listener);
                         pendingTask = task;
@@ -1095,14 +1089,8 @@ public class Audio220369
                 else
                 {
                     pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                    {
-                        @Override
-                        public void onTrackInfo(StreamInfo info)
-                        {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    // Shows the tags read from the file, which showTrackInfo leaves blank.
+                    TrackInfoListener listener = new TrackInfoCallback(this, item);
 
                     if (item.isAsset())
                     {
@@ -1181,7 +1169,7 @@ public class Audio220369
                     else
                         trackInfoTitle = item.title;
 
-                    shoutcast = getString(info.status != 0
+                    shoutcast = getString(info.online != 0
                         ? R.string.metadata_status_online
                         : R.string.metadata_status_offline) + lf
                         + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lf
@@ -1728,7 +1716,7 @@ public class Audio220369
                     {
                         if (cacheService != null)
                         {
-                            cacheService.startDownload(item2.uri);
+                            cacheService.enqueueDownload(item2.uri);
                         }
                         else
                         {
@@ -1823,7 +1811,7 @@ public class Audio220369
                 AudioItem item2 = playlist.getItem(index);
                 if (item2 != null)
                 {
-                    cacheService.removeFromCache(item2.uri);
+                    cacheService.cancelDownload(item2.uri);
                 }
             }
             break;
@@ -3256,6 +3244,116 @@ public class Audio220369
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
                 startPlaylistLoad(86400000L);
+        }
+    }
+
+    /**
+     * Passes live stream metadata to the activity for this item. On error, the text is kept only for
+     * codes -3 and -1.
+     */
+    static final class TrackInfoResultListener implements LiveMetadataTask.ResultListener {
+        final /* synthetic */ Audio220369 this$0;
+        final /* synthetic */ AudioItem val$item;
+
+        TrackInfoResultListener(Audio220369 audio220369, AudioItem audioItem) {
+            this.this$0 = audio220369;
+            this.val$item = audioItem;
+        }
+
+        @Override
+        public void onResult(StreamInfo streamInfo) {
+            this.this$0.showTrackInfo(this.val$item, streamInfo);
+        }
+
+        @Override
+        public void onError(String str, int i) {
+            if (i == -3 || i == -1) {
+                this.this$0.lastBadHtml = str;
+            }
+        }
+    }
+
+    /**
+     * Swaps dialog 3 for dialog 2, filled with the item's title and description plus any fetched
+     * artist, album and year.
+     */
+    static final class TrackInfoCallback implements TrackInfoListener {
+        final /* synthetic */ Audio220369 this$0;
+        final /* synthetic */ AudioItem val$item;
+
+        TrackInfoCallback(Audio220369 audio220369, AudioItem audioItem) {
+            this.this$0 = audio220369;
+            this.val$item = audioItem;
+        }
+
+        @Override
+        public void onTrackInfo(TrackInfo trackInfo) {
+            this.this$0.removeDialog(3);
+            this.this$0.pendingTask = null;
+            this.this$0.pendingItem = null;
+            this.this$0.trackInfoTitle = this.val$item.title;
+            // A null result still opens the dialog, with artist, album and year left empty.
+            if (trackInfo != null) {
+                this.this$0.trackInfoArtist = trackInfo.artist;
+                this.this$0.trackInfoAlbum = trackInfo.album;
+                this.this$0.trackInfoYear = trackInfo.year;
+            } else {
+                this.this$0.trackInfoArtist = "";
+                this.this$0.trackInfoAlbum = "";
+                this.this$0.trackInfoYear = "";
+            }
+            this.this$0.trackInfoShoutcast = "";
+            this.this$0.trackInfoDescription = this.val$item.description;
+            this.this$0.trackInfoScrollY = 0;
+            this.this$0.showingTrackInfo = true;
+            this.this$0.showDialog(2);
+        }
+    }
+
+    /**
+     * Used when no track info is available: dialog 2 shows only the item's title and description, and
+     * the other fields are empty.
+     */
+    static final class ShowTrackInfoTask implements Runnable {
+        final /* synthetic */ Audio220369 this$0;
+        final /* synthetic */ AudioItem val$item;
+
+        ShowTrackInfoTask(Audio220369 audio220369, AudioItem audioItem) {
+            this.this$0 = audio220369;
+            this.val$item = audioItem;
+        }
+
+        @Override // java.lang.Runnable
+        public void run() {
+            this.this$0.removeDialog(3);
+            this.this$0.pendingTask = null;
+            this.this$0.pendingItem = null;
+            this.this$0.trackInfoTitle = this.val$item.title;
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
+            this.this$0.trackInfoShoutcast = "";
+            this.this$0.trackInfoDescription = this.val$item.description;
+            this.this$0.trackInfoScrollY = 0;
+            this.this$0.showingTrackInfo = true;
+            this.this$0.showDialog(2);
+        }
+    }
+
+    /**
+     * On failure, closes dialog 3 and shows a long toast saying track info could not be fetched.
+     */
+    static final class TrackInfoErrorTask implements Runnable {
+        final /* synthetic */ Audio220369 this$0;
+
+        TrackInfoErrorTask(Audio220369 audio220369) {
+            this.this$0 = audio220369;
+        }
+
+        @Override // java.lang.Runnable
+        public void run() {
+            this.this$0.removeDialog(3);
+            Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }
