@@ -19,16 +19,23 @@ import java.util.Arrays;
 public class Audio220369Test {
 	@Test
 	public void opensFromHomeAndPlaysTheTappedTrack() throws Exception {
+		opensFromHomeAndPlaysItsFirstTrack(Audio220369.class, "Audio 220369", "Bundled chime");
+	}
+
+	/**
+	 * Picks the screen on the home screen as a person would, waits for its PlaylistManager to
+	 * expand the remote playlist over loopback, and taps the first row.
+	 */
+	static void opensFromHomeAndPlaysItsFirstTrack(final Class<? extends Activity> type, final String title, final String firstTrack) throws Exception {
 		final AndroidHost host = new AndroidHost();
 		final Activity home = host.launch();
 		final ListView titles = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
-		final int position = Arrays.asList(home.getResources().getStringArray(R.array.home_screen_classes)).indexOf(Audio220369.class.getName());
+		final int position = Arrays.asList(home.getResources().getStringArray(R.array.home_screen_classes)).indexOf(type.getName());
 		titles.performItemClick(titles.getChildAt(position), position, position);
 		final Activity screen = host.openNextStarted();
-		// Its list holds a remote playlist, which its PlaylistManager expands over loopback.
 		host.run(Duration.ofSeconds(2));
-		assertEquals(Audio220369.class, screen.getClass());
-		assertTrue(AndroidHost.visibleTexts(screen).containsAll(Arrays.asList("Audio 220369", "Bundled chime")));
+		assertEquals(type, screen.getClass());
+		assertTrue(AndroidHost.visibleTexts(screen).containsAll(Arrays.asList(title, firstTrack)));
 		final RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
 		// Three tracks of its own and the two entries of the M3U.
 		assertEquals(5, rows.getAdapter().getItemCount());
@@ -37,7 +44,7 @@ public class Audio220369Test {
 		host.run(Duration.ofMillis(500));
 		final AudioService service = host.service(AudioService.class);
 		assertTrue(service.isPlaying());
-		assertEquals("Bundled chime", service.getCurrentItem().title);
-		assertTrue(AndroidHost.visibleTexts(screen).containsAll(Arrays.asList("Bundled chime", screen.getString(R.string.marker_playing))));
+		assertEquals(firstTrack, service.getCurrentItem().title);
+		assertTrue(AndroidHost.visibleTexts(screen).containsAll(Arrays.asList(firstTrack, screen.getString(R.string.marker_playing))));
 	}
 }
