@@ -187,7 +187,7 @@ final class AndroidHost {
 
 	/**
 	 * Lets time pass in steps: started services get their intents, the main looper runs what is
-	 * due, and background threads (IntentService workers, network) get real time to work.
+	 * due, and background threads (IntentService workers, network) get as much real time.
 	 */
 	void run(final Duration duration) {
 		final long steps = Math.max(1, duration.toMillis() / 50);
@@ -195,7 +195,7 @@ final class AndroidHost {
 			deliverStartedServices();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			try {
-				Thread.sleep(25);
+				Thread.sleep(50);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 				return;
