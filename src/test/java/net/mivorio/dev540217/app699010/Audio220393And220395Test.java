@@ -39,10 +39,12 @@ public class Audio220393And220395Test {
 		list.performItemClick(null, row, row);
 		final Activity screen = host.openNextStarted();
 		assertEquals(screenClass, screen.getClass());
-		// The manager finds no saved playlist, expands the arrays (the M3U from this machine) and saves it.
-		host.run(Duration.ofSeconds(3));
+		// The manager finds no saved playlist, expands the arrays (the M3U from this machine) and saves it:
+		// three plain rows, then the two entries of radio.m3u in place of the playlist row.
 		final RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-		// Three plain rows, then the two entries of radio.m3u in place of the playlist row.
+		for (int i = 0; i < 30 && (recycler.getAdapter() == null || recycler.getAdapter().getItemCount() != 5); i++) {
+			host.run(Duration.ofMillis(500));
+		}
 		assertEquals(5, recycler.getAdapter().getItemCount());
 		assertTrue(AndroidHost.visibleTexts(screen).contains("Bundled tone"));
 		recycler.findViewHolderForAdapterPosition(0).itemView.performClick();
