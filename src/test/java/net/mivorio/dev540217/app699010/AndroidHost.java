@@ -73,8 +73,11 @@ final class AndroidHost {
 		} catch (IOException | InvalidDataException | UnsupportedTagException e) {
 			throw new IllegalStateException(e);
 		}
-		// A live stream never ends and reports no duration.
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LOOPBACK + "/stream"), new ShadowMediaPlayer.MediaInfo(-1, 100));
+		// A live stream reports no duration and never ends: its only event lies beyond any run.
+		final ShadowMediaPlayer.MediaInfo live = new ShadowMediaPlayer.MediaInfo(-1, 100);
+		live.events.clear();
+		live.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LOOPBACK + "/stream"), live);
 	}
 
 	/**
