@@ -112,7 +112,7 @@ public class Audio220392 extends MivorioActivity
     private static final String AUTO_PLAY_TRACK = "AutoPlayTrack";
     private static final String FROM_NOTIFICATION = "fromNotification";
     private static boolean sFlag = true;
-    private static MivorioActivity.ParentHelper activityHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 
     /**
      * -1 means the accent colour has not been resolved yet.
@@ -170,7 +170,7 @@ public class Audio220392 extends MivorioActivity
         public void onServiceConnected(final ComponentName className,
                                        final IBinder service) {
             // serviceRef may yield null, so the steps below check audioService before using it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null) {
@@ -190,15 +190,15 @@ public class Audio220392 extends MivorioActivity
             // service is left untouched.
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -229,7 +229,7 @@ public class Audio220392 extends MivorioActivity
         @Override
         public void onServiceConnected(final ComponentName className,
                                        final IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile(CACHE_FILENAME);
             cacheService.preloadFile("Audio220392_cache.dat");
@@ -319,7 +319,7 @@ public class Audio220392 extends MivorioActivity
             String trackTitle = track.title;
             if (trackTitle != null && trackTitle.length() > 0) {
                 String albumArtist = track.albumArtist;
-                String trackArtist = track.trackArtist;
+                String trackArtist = track.artist;
                 String genre = track.genre;
                 boolean hasAlbumArtist = false;
                 boolean hasTrackArtist = false;
@@ -355,17 +355,17 @@ public class Audio220392 extends MivorioActivity
                     }
                     trackTitle += ")";
                 }
-                if (track.hasShareUrl()) {
+                if (track.isCacheable()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += track.url;
+                    trackTitle += track.uri;
                 }
                 nowPlaying = trackTitle;
             } else {
-                String url = track.url;
+                String url = track.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = track.url;
+                    nowPlaying = track.uri;
                 }
             }
         }
@@ -454,11 +454,11 @@ public class Audio220392 extends MivorioActivity
         Intent playlistMgrIntent = new Intent("net.mivorio.dev540217.app699010.Audio220392.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio220392_PlaylistManager.class);
         Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-        b.key = PLAYLIST_KEY;
+        b.folder = PLAYLIST_KEY;
         b.loadMode = Playlist.LoadMode.AUTOMATIC;
-        b.mode = getShuffleMode();
+        b.playlistMode = getShuffleMode();
         b.repeatMode = getRepeatMode();
-        b.className = getClass().getName();
+        b.id = getClass().getName();
         Playlist p = b.build();
         Audio220392_PlaylistManager.setCurrentPlaylist(p);
         playlistMgrIntent.putExtra("net.mivorio.dev540217.app699010.PlaylistManager.extra.FILES_RES_ID",
@@ -509,7 +509,7 @@ public class Audio220392 extends MivorioActivity
             // Autoplay never interrupts something already playing. It only starts when the service
             // is stopped, or paused on a different playlist.
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     // Need to set the playlist and start playing from autoPlayTrack.
                     playTrack(autoPlayTrack);
@@ -517,7 +517,7 @@ public class Audio220392 extends MivorioActivity
                 // autoPlayTrack is consumed here whether or not playback started.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     // We need to set the playlist and start playing from position 0.
                     playTrack(0);
@@ -577,7 +577,7 @@ public class Audio220392 extends MivorioActivity
         }
         if (playlistMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.mode;
+                playlistMode = playlist.playlistMode;
             } else if (audioService != null) {
                 playlistMode = audioService.getPlaylistMode();
             } else {
@@ -618,7 +618,7 @@ public class Audio220392 extends MivorioActivity
      * This means the service holds the same playlist, not that it is playing right now.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -649,7 +649,7 @@ public class Audio220392 extends MivorioActivity
     private void startRefresh() {
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -659,7 +659,7 @@ public class Audio220392 extends MivorioActivity
     private void stopRefresh() {
 
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshPending = false;
     }
@@ -792,9 +792,9 @@ public class Audio220392 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                Playlist.sync();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept when it still points at the item being
@@ -802,12 +802,12 @@ public class Audio220392 extends MivorioActivity
                     // and then by URL. -1 means it was not found, and the new playlist's index is
                     // then left as it was.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -824,7 +824,7 @@ public class Audio220392 extends MivorioActivity
             // This always runs when both are non-null, even when the service had no playlist. The
             // service then plays from the new instance starting at position 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -898,7 +898,7 @@ public class Audio220392 extends MivorioActivity
      */
     private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
         if (playlist != null) {
-            playlist.mode = mode;
+            playlist.playlistMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
@@ -906,9 +906,9 @@ public class Audio220392 extends MivorioActivity
 
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.mode = mode;
+            servicePlaylist.playlistMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1060,8 +1060,8 @@ public class Audio220392 extends MivorioActivity
         if (accentColor == -1) {
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int swatch = ThemeUtils.getSwatch(this, theme);
-                final int newColor = ThemeUtils.getActiveColor(swatch);
+                Context swatch = ThemeUtils.resolveTheme(this, theme);
+                final int newColor = ThemeUtils.getPrimaryTextColor(swatch);
                 activeColor = newColor;
             }
         } else {
@@ -1070,9 +1070,9 @@ public class Audio220392 extends MivorioActivity
         inactiveColor = activeColor;
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int swatch = ThemeUtils.getSwatch(this, theme);
+            Context swatch = ThemeUtils.resolveTheme(this, theme);
             int baseColor = activeColor;
-            int newInactiveColor = ThemeUtils.getInactiveColor(swatch, baseColor);
+            int newInactiveColor = ThemeUtils.getSecondaryColor(swatch, baseColor);
             inactiveColor = newInactiveColor;
         }
 
@@ -1130,7 +1130,7 @@ public class Audio220392 extends MivorioActivity
                 AudioItem track =
                         playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (track != null) {
-                    if (track.type.isLiveStream()) {
+                    if (track.type.isLive()) {
                         // Not suitable for ringtone, notification or alarm.
                         Toast.makeText(Audio220392.this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -1183,8 +1183,8 @@ public class Audio220392 extends MivorioActivity
         AudioItem track = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     Audio220392.this,
                     audioService.getClass());
@@ -1278,7 +1278,7 @@ public class Audio220392 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1332,7 +1332,7 @@ public class Audio220392 extends MivorioActivity
                 return;
             }
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this,
                     audioService.getClass());
@@ -1448,7 +1448,7 @@ public class Audio220392 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(id);
                         if (track != null) {
-                            track.type.isLiveStream();
+                            track.type.isLive();
                             trackInfoItem = track;
                             Audio220392.this.showDialog(DIALOG_GET_TRACK_INFO);
                         }
@@ -1513,9 +1513,9 @@ public class Audio220392 extends MivorioActivity
                 case MENU_GROUP_CACHE:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(id);
-                        if (track != null && track.isRemote() && !track.type.isLiveStream()) {
+                        if (track != null && track.isCacheable() && !track.type.isLive()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(track.url);
+                                cacheService.queueDownload(track.uri);
                             } else {
                                 // When the cache service is not bound, the download is requested
                                 // through an intent with autoplay off.
@@ -1523,7 +1523,7 @@ public class Audio220392 extends MivorioActivity
                                         new Intent("net.mivorio.dev540217.app699010.AudioCache.action.DOWNLOAD",
                                                 null, Audio220392.this.getApplicationContext(),
                                                 AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev540217.app699010.extra.FROM_URI", track.url);
+                                intent.putExtra("net.mivorio.dev540217.app699010.extra.FROM_URI", track.uri);
                                 intent.putExtra("net.mivorio.dev540217.app699010.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1534,14 +1534,14 @@ public class Audio220392 extends MivorioActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem track = playlist.getItem(id);
                         if (track != null) {
-                            cacheService.cancelDownload(track.url);
+                            cacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
                 case MENU_GROUP_PLAY_INTENT:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(id);
-                        if (track != null && track.isRemote() && !track.type.isLiveStream()) {
+                        if (track != null && track.isCacheable() && !track.type.isLive()) {
                             int extra = IdGenerator.next();
                             Playlist playlist = this.playlist;
                             String extra2 = track.title;
@@ -1572,12 +1572,12 @@ public class Audio220392 extends MivorioActivity
                             PendingIntent pi = PendingIntent.getService(this, extra, intent, 0);
                             if (pi != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(track.url, false, true, pi);
+                                    cacheService.download(track.uri, false, true, pi);
                                 } else {
                                     intent = new Intent("net.mivorio.dev540217.app699010.AudioCache.action.DOWNLOAD",
                                             null, Audio220392.this.getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("net.mivorio.dev540217.app699010.extra.FROM_URI", track.url);
+                                    intent.putExtra("net.mivorio.dev540217.app699010.extra.FROM_URI", track.uri);
                                     intent.putExtra("net.mivorio.dev540217.app699010.extra.AUTOPLAY", true);
                                     intent.putExtra("net.mivorio.dev540217.app699010.extra.AUTOPLAY_INTENT", pi);
                                     startService(intent);
@@ -1599,15 +1599,15 @@ public class Audio220392 extends MivorioActivity
                     break;
                 case MENU_GROUP_PAUSE:
                     if (audioService != null && playlist != null) {
-                        boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause and stop only act on the track the service is playing from this
                         // playlist. For any other row the item is still consumed and nothing
                         // happens.
                         if (!isSamePlaylist || !playlist.isCurrentIndex(id)) {
                             return true;
                         }
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent svcIntent = new Intent(audioService.getPauseAction(), null,
                                 Audio220392.this, audioService.getClass());
                         startService(svcIntent);
@@ -1615,12 +1615,12 @@ public class Audio220392 extends MivorioActivity
                     break;
                 case MENU_GROUP_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (!isSamePlaylist || !playlist.isCurrentIndex(id)) {
                             return true;
                         }
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent svcIntent = new Intent(audioService.getStopAction(), null,
                                 Audio220392.this, audioService.getClass());
                         startService(svcIntent);
@@ -1633,18 +1633,18 @@ public class Audio220392 extends MivorioActivity
                     // ran.
                     boolean completed = false;
                     if (audioService != null && playlist != null) {
-                        boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isSamePlaylist && playlist.isCurrentIndex(id)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                String url = playlist.getUrl(id);
+                                String url = playlist.getItemKey(id);
                                 cacheService.updateProgress(url, 0);
                             }
                             completed = true;
                         } else if (cacheService != null) {
-                            String url = playlist.getUrl(id);
+                            String url = playlist.getItemKey(id);
                             cacheService.updateProgress(url, 0);
                             completed = true;
                         }
@@ -1662,13 +1662,13 @@ public class Audio220392 extends MivorioActivity
                         AudioItem track = playlist.getItem(id);
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.delete(track.url);
+                                cacheService.delete(track.uri);
                             } else {
                                 Intent intent =
                                         new Intent("net.mivorio.dev540217.app699010.AudioCache.action.DELETE",
                                                 null, Audio220392.this.getApplicationContext(),
                                                 AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev540217.app699010.extra.FROM_URI", track.url);
+                                intent.putExtra("net.mivorio.dev540217.app699010.extra.FROM_URI", track.uri);
                                 startService(intent);
                             }
                         }
@@ -1785,16 +1785,16 @@ public class Audio220392 extends MivorioActivity
                 startLoadService(maxFileAge);
             } else {
                 Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-                b.key = PLAYLIST_KEY;
+                b.folder = PLAYLIST_KEY;
                 Playlist.PlaylistBuilder b2 = b.fromResources(Audio220392.this,
                         R.array.Audio220392_track_files,
                         R.array.Audio220392_track_titles,
                         R.array.Audio220392_track_descriptions,
                         R.array.Audio220392_track_types);
                 b2.loadMode = Playlist.LoadMode.AUTOMATIC;
-                b2.mode = getShuffleMode();
+                b2.playlistMode = getShuffleMode();
                 b2.repeatMode = getRepeatMode();
-                b2.className = getClass().getName();
+                b2.id = getClass().getName();
                 this.playlist = b2.build();
                 updatePlaylistView();
             }
@@ -1838,20 +1838,20 @@ public class Audio220392 extends MivorioActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 progressDialog = new ProgressDialog(this);
@@ -1960,11 +1960,11 @@ public class Audio220392 extends MivorioActivity
                     }
                     AudioItem trackInfo = audioService.getCurrentItem();
                     if (trackInfo != null) {
-                        if (trackInfo.hasShareUrl()) {
+                        if (trackInfo.isCacheable()) {
                             if (extraText.length() > 0) {
                                 extraText += " ";
                             }
-                            extraText += trackInfo.url;
+                            extraText += trackInfo.uri;
                         }
                     }
                 } else if (playlist != null) {
@@ -2218,15 +2218,15 @@ public class Audio220392 extends MivorioActivity
             case DIALOG_GET_TRACK_INFO:
                 track = trackInfoItem;
                 if (track != null) {
-                    if (track.type.isLiveStream()) {
+                    if (track.type.isLive()) {
                         // It's a live stream. Do it over the network.
-                        if (isNotLastBad(track.url)) {
+                        if (isNotLastBad(track.uri)) {
                             trackInfoItem = track;
                             TrackInfoHtmlCallback callback =
                                     new TrackInfoHtmlCallback(Audio220392.this, track);
                             LiveMetadataTask task = new LiveMetadataTask(callback);
                             trackInfoTask = task;
-                            task.execute(track.url);
+                            task.execute(track.uri);
                         } else {
                             // Last getting metadata for a live stream was unsuccessful.
                             StreamInfo streamInfo = StreamInfo.empty();
@@ -2241,7 +2241,7 @@ public class Audio220392 extends MivorioActivity
                             AssetMetadataTask assetMetadataTask = new AssetMetadataTask(callback);
                             trackInfoTask = assetMetadataTask;
                             try {
-                                String assetUrl = track.url;
+                                String assetUrl = track.uri;
                                 // Example: folder "sounds" and URL "a.mp3" open "sounds/a.mp3". A
                                 // null or empty folder leaves the URL as it is.
                                 if (playlist.folder != null && !"".equals(playlist.folder)) {
@@ -2260,7 +2260,7 @@ public class Audio220392 extends MivorioActivity
                             // Assume it's a file with an external url.
                             FileMetadataTask fileMetadataTask = new FileMetadataTask(callback);
                             trackInfoTask = fileMetadataTask;
-                            fileMetadataTask.execute(track.url);
+                            fileMetadataTask.execute(track.uri);
                         }
                     }
                 } else {
@@ -2358,7 +2358,7 @@ public class Audio220392 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.resume();
             PlaylistStatus status = Audio220392_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2538,8 +2538,8 @@ public class Audio220392 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClick,
                                       DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(onClick).b(onClick).a(onCancel).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -2616,10 +2616,153 @@ public class Audio220392 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio220392.this.showDialog(DIALOG_TRACK_INFO);
-                    Audio220392.this.isNotLastBad(track.url);
+                    Audio220392.this.isNotLastBad(track.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Hears how a live stream's status page lookup ended.
+     */
+    static final class TrackInfoHtmlCallback implements LiveMetadataTask.ResultListener {
+
+        final Audio220392 this$0;
+        final AudioItem val$item;
+
+        TrackInfoHtmlCallback(final Audio220392 this$0, final AudioItem val$item) {
+            super();
+            this.this$0 = this$0;
+            this.val$item = val$item;
+        }
+
+        @Override
+        public final void onError(String input, int type) {
+            // Types -3 and -1 both keep the input in lastBadHtml; any other type is ignored.
+            switch (type) {
+            case -3:
+                this$0.lastBadHtml = input;
+                break;
+
+            case -1:
+                this$0.lastBadHtml = input;
+                break;
+            }
+        }
+
+        @Override
+        public final void onResult(StreamInfo info) {
+            // Shows the info for the item captured at construction.
+            this$0.showTrackInfo(val$item, info);
+        }
+
+    }
+
+    /**
+     * Shows the tags an asset or file lookup read.
+     */
+    static final class TrackInfoFileCallback implements TrackInfoListener {
+
+        final Audio220392 this$0;
+        final AudioItem val$item;
+
+        TrackInfoFileCallback(final Audio220392 this$0, final AudioItem val$item) {
+            super();
+            this.this$0 = this$0;
+            this.val$item = val$item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+
+            // Dialog 3 is removed before dialog 2 is shown below.
+            this$0.removeDialog(3);
+            this$0.trackInfoTask = null;
+            this$0.trackInfoItem = null;
+            this$0.trackInfoTitle = val$item.title;
+            if (info != null) {
+                this$0.trackInfoArtist = info.artist;
+                this$0.trackInfoAlbum = info.album;
+                this$0.trackInfoYear = info.year;
+            } else {
+                this$0.trackInfoArtist = "";
+                this$0.trackInfoAlbum = "";
+                this$0.trackInfoYear = "";
+
+            }
+            // Cleared on every result, whether or not info was supplied.
+            this$0.trackInfoShoutcast = "";
+            this$0.trackInfoDescription = val$item.description;
+            this$0.trackInfoScrollY = 0;
+            this$0.showingTrackInfo = true;
+            this$0.showDialog(2);
+
+        }
+
+    }
+
+    /**
+     * Shows the item's own title and description when its asset could not be opened.
+     */
+    static final class TrackInfoFailure implements Runnable {
+
+        final Audio220392 this$0;
+        final AudioItem val$item;
+
+        TrackInfoFailure(final Audio220392 this$0, final AudioItem val$item) {
+            super();
+            this.this$0 = this$0;
+            this.val$item = val$item;
+        }
+
+        @Override
+        public final void run() {
+
+            this$0.removeDialog(3);
+            this$0.trackInfoTask = null;
+            this$0.trackInfoItem = null;
+
+            this$0.trackInfoTitle = val$item.title;
+            // No track info is available here, so artist, album, year and shoutcast are always empty.
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+            this$0.trackInfoShoutcast = "";
+
+            this$0.trackInfoDescription = val$item.description;
+            this$0.trackInfoScrollY = 0;
+            this$0.showingTrackInfo = true;
+            this$0.showDialog(2);
+
+        }
+
+    }
+
+    /**
+     * Tells that there was no track to look up.
+     */
+    static final class TrackInfoNotFound implements Runnable {
+
+        final Audio220392 this$0;
+
+        TrackInfoNotFound(final Audio220392 this$0) {
+            super();
+            this.this$0 = this$0;
+        }
+
+        @Override
+        public final void run() {
+            // Only removes dialog 3 and shows a long toast; the track info fields are left unchanged.
+            this$0.removeDialog(3);
+
+            Toast
+                    .makeText(
+                            this$0,
+                            R.string.unable_to_get_track_info,
+                            Toast.LENGTH_LONG)
+                    .show();
+        }
+
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2646,7 +2789,7 @@ public class Audio220392 extends MivorioActivity
                 // is also true when the service has no playlist at all.
                 boolean isSamePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio220392_PlaylistManager.getCurrentPlaylist();
@@ -2655,7 +2798,7 @@ public class Audio220392 extends MivorioActivity
                     // playlist carries.
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     updatePlaylistView();
                     updateShuffleIcon(getShuffleMode());
@@ -2665,7 +2808,7 @@ public class Audio220392 extends MivorioActivity
                     savePlaylistFile();
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null) {
@@ -2684,7 +2827,7 @@ public class Audio220392 extends MivorioActivity
             } else if ("net.mivorio.dev540217.app699010.Audio220392.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(event)) {
                 boolean isSamePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio220392_PlaylistManager.getCurrentPlaylist();
@@ -2693,14 +2836,14 @@ public class Audio220392 extends MivorioActivity
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     updatePlaylistView();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefresh();
@@ -2862,12 +3005,12 @@ public class Audio220392 extends MivorioActivity
                     // Only the service's current item counts as the current track, and only while
                     // the service holds this same playlist.
                     boolean samePlaylist =
-                            this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+                            this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service plays a different playlist, samePlaylist is false. Every
                     // PLAYING or STREAMING record below is then set to STOPPED, and the
                     // current-track block is skipped.
                     AudioItem trackInfo = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = this.activity.playlist.getCount();
+                    int count = this.activity.playlist.size();
                     // Cancellation is checked before each item, so a cancelled task stops part-way
                     // through. Records already updated stay as they are.
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
@@ -2875,7 +3018,7 @@ public class Audio220392 extends MivorioActivity
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         boolean currentTrack = item.isSameAs(trackInfo);
 
                         // Check for status change based on the cached files.
@@ -2914,8 +3057,8 @@ public class Audio220392 extends MivorioActivity
                             // to the cache service's queue. With queueing off, a QUEUED record
                             // falls into the else branch and is left unchanged.
                             if (queueEnabled && current == CacheItem.State.QUEUED) {
-                                if (item.isRemote() && !item.type.isLiveStream()) {
-                                    this.activity.cacheService.queueDownload(item.url);
+                                if (item.isCacheable() && !item.type.isLive()) {
+                                    this.activity.cacheService.queueDownload(item.uri);
                                 }
                             } else {
                                 boolean playing = current == CacheItem.State.PLAYING
@@ -2943,13 +3086,13 @@ public class Audio220392 extends MivorioActivity
                         }
                     }
                 } else {
-                    int count = this.activity.playlist.getCount();
+                    int count = this.activity.playlist.size();
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
 
                         // Check for status change based on the cached files.
                         if (!this.activity.cacheService.contains(url)) {

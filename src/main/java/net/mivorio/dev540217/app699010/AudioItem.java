@@ -39,6 +39,9 @@ public class AudioItem implements Parcelable {
 	public String artist;
 	public String album;
 	public String year;
+	/** Tags only Audio220392's share text reads. */
+	public String albumArtist;
+	public String genre;
 	public String uri;
 	public TrackType type;
 
