@@ -155,7 +155,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
-            int pos = audioService.getPosition();
+            int pos = audioService.getCurrentPosition();
 
             // -1 means the service has no position yet, and the label then shows 0:00.
             if (pos != -1)
@@ -204,7 +204,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
 
     private int accentColor = -1;
 
-    private static MivorioActivity.ParentHelper themeHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
 
     /**
      * The binder is expected to be a ServiceBinder whose serviceRef yields the AudioService.
@@ -215,7 +215,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -234,7 +234,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                 // pushed to it. A non-empty playlist from another activity is left untouched.
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
@@ -287,7 +287,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.setCacheFile("audio_cache.dat");
             cacheService.setPlaylistCacheFile("Audio220394_cache.dat");
@@ -384,25 +384,25 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (track.isStream())
+                if (track.isCacheable())
                 {
                     if (title.length() > 0)
                     {
                         title += " ";
                     }
 
-                    title += track.url;
+                    title += track.uri;
                 }
 
                 nowPlaying = title;
             }
             else
             {
-                String url = track.url;
+                String url = track.uri;
 
                 if (url != null && url.length() > 0)
                 {
-                    nowPlaying = track.url;
+                    nowPlaying = track.uri;
                 }
             }
         }
@@ -515,7 +515,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        if (item.source.isLive())
+        if (item.type.isLive())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
@@ -620,7 +620,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
     {
         // The one listener is registered twice and tells the outcome apart by the which argument,
         // so it has to handle positive, negative and any other value.
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -978,11 +978,11 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                 // title pushed by broadcast from being overwritten.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                 {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 String timeText;
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
 
                 if (pos != -1)
                 {
@@ -1069,7 +1069,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private RepeatMode getRepeatMode()
@@ -1194,7 +1194,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshAnimating = false;
         }
         else
@@ -1207,7 +1207,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
 
         refreshAnimating = false;
@@ -1278,11 +1278,11 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
     {
         Intent expandIntent = new Intent("net.mivorio.dev540217.app699010.Audio220394.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio220394_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Audio220394/playlist_699010_540217_220394";
+        builder.folder = "Audio220394/playlist_699010_540217_220394";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playlistMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.id = getClass().getName();
         Audio220394_PlaylistManager.setSharedPlaylist(builder.build());
         expandIntent.putExtra("net.mivorio.dev540217.app699010.PlaylistManager.extra.FILES_RES_ID", R.array.Audio220394_track_files);
         expandIntent.putExtra("net.mivorio.dev540217.app699010.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio220394_track_titles);
@@ -1309,11 +1309,11 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
 
             if (audioServicePlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.sync();
 
-                if (!audioServicePlaylist.isEqual(playlist))
+                if (!audioServicePlaylist.matches(playlist))
                 {
-                    if (!audioServicePlaylist.isSameAs(newPlaylist))
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -1324,7 +1324,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                     // hold different item objects for the same track.
                     int itemIndex = audioServicePlaylist.getCurrentIndex();
 
-                    if (itemIndex == -1 || !AudioItem.isSameItem(audioServicePlaylist.getItem(itemIndex), audioService.getCurrentItem()))
+                    if (itemIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(itemIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -1334,7 +1334,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
 
                             if (itemIndex == -1)
                             {
-                                itemIndex = newPlaylist.indexOf(currentItem.url);
+                                itemIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -1379,7 +1379,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
      * telephony.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist == null || !playlist.isValidIndex(position))
         {
@@ -1465,11 +1465,11 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
             // only the local cursor moves and the list is redrawn, without starting playback.
             if (isPlayingPlaylist())
             {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null)
             {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null)
@@ -1490,7 +1490,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
             }
             else if (playlist != null)
             {
-                playlist.moveToNext(Playlist.Trigger.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null)
@@ -1612,7 +1612,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
 
                             if (status.length() == 0)
                             {
-                                status = getString(R.string.listening_to, AppInfo.getName(Audio220394.this, accentColor));
+                                status = getString(R.string.listening_to, AppInfo.getAppName(Audio220394.this, accentColor));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1648,7 +1648,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
 
                     if (selectedItem != null)
                     {
-                        selectedItem.source.isLive();
+                        selectedItem.type.isLive();
                         trackInfoItem = selectedItem;
                         showDialog(3);
                     }
@@ -1669,7 +1669,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                 {
                     AudioItem downloadItem = list.getItem(itemIndex);
 
-                    if (downloadItem != null && downloadItem.canCache() && !downloadItem.source.isLive())
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLive())
                     {
                         int playRequestCode = IdGenerator.next();
                         Playlist trackPlaylist = playlist;
@@ -1681,10 +1681,10 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
 
                         if (trackPlaylist != null)
                         {
-                            playIntent.putExtra("net.mivorio.dev540217.app699010.extra.PLAYLIST_ID", trackPlaylist.ownerName);
+                            playIntent.putExtra("net.mivorio.dev540217.app699010.extra.PLAYLIST_ID", trackPlaylist.id);
                         }
 
-                        String playlistManagerPrefix = Audio220394_PlaylistManager.getPrefix();
+                        String playlistManagerPrefix = Audio220394_PlaylistManager.getActionPrefix();
                         playIntent.putExtra("net.mivorio.dev540217.app699010.extra.PLAYLIST_MANAGER_PREFIX", playlistManagerPrefix);
 
                         if (trackTitle != null && !trackTitle.isEmpty())
@@ -1706,12 +1706,12 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                             // same request is sent as a DOWNLOAD intent, which starts the service.
                             if (cacheService != null)
                             {
-                                cacheService.download(downloadItem.url, false, true, playPendingIntent);
+                                cacheService.download(downloadItem.uri, false, true, playPendingIntent);
                             }
                             else
                             {
                                 Intent dlIntent = new Intent("net.mivorio.dev540217.app699010.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                dlIntent.putExtra("net.mivorio.dev540217.app699010.extra.FROM_URI", downloadItem.url);
+                                dlIntent.putExtra("net.mivorio.dev540217.app699010.extra.FROM_URI", downloadItem.uri);
                                 dlIntent.putExtra("net.mivorio.dev540217.app699010.extra.AUTOPLAY", true);
                                 dlIntent.putExtra("net.mivorio.dev540217.app699010.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(dlIntent);
@@ -1741,16 +1741,16 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                 {
                     AudioItem downloadItem = list.getItem(itemIndex);
 
-                    if (downloadItem != null && downloadItem.canCache() && !downloadItem.source.isLive())
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLive())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.enqueueDownload(downloadItem.url);
+                            cacheService.enqueueDownload(downloadItem.uri);
                         }
                         else
                         {
                             Intent dlIntent = new Intent("net.mivorio.dev540217.app699010.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            dlIntent.putExtra("net.mivorio.dev540217.app699010.extra.FROM_URI", downloadItem.url);
+                            dlIntent.putExtra("net.mivorio.dev540217.app699010.extra.FROM_URI", downloadItem.uri);
                             dlIntent.putExtra("net.mivorio.dev540217.app699010.extra.AUTOPLAY", false);
                             startService(dlIntent);
                             return true;
@@ -1770,7 +1770,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
 
                     if (downloadItem != null)
                     {
-                        cacheService.cancelDownload(downloadItem.url);
+                        cacheService.cancelDownload(downloadItem.uri);
                     }
                 }
 
@@ -1796,9 +1796,9 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                     {
                         boolean isPlayingThis = false;
 
-                        if (playlist.isSameAs(audioService.getPlaylist()))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()))
                         {
-                            if (playlist.isSelectable(itemIndex))
+                            if (playlist.isCurrentIndex(itemIndex))
                             {
                                 isPlayingThis = true;
                             }
@@ -1825,9 +1825,9 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                     {
                         boolean isPlayingThis = false;
 
-                        if (playlist.isSameAs(audioService.getPlaylist()))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()))
                         {
-                            if (playlist.isSelectable(itemIndex))
+                            if (playlist.isCurrentIndex(itemIndex))
                             {
                                 isPlayingThis = true;
                             }
@@ -1855,9 +1855,9 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                 {
                     boolean isPlayingThis = false;
 
-                    if (playlist.isSameAs(audioService.getPlaylist()))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()))
                     {
-                        if (playlist.isSelectable(itemIndex))
+                        if (playlist.isCurrentIndex(itemIndex))
                         {
                             isPlayingThis = true;
                         }
@@ -1914,12 +1914,12 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteItem(deleteItem.url);
+                            cacheService.deleteItem(deleteItem.uri);
                         }
                         else
                         {
                             Intent dlIntent = new Intent("net.mivorio.dev540217.app699010.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            dlIntent.putExtra("net.mivorio.dev540217.app699010.extra.FROM_URI", deleteItem.url);
+                            dlIntent.putExtra("net.mivorio.dev540217.app699010.extra.FROM_URI", deleteItem.uri);
                             startService(dlIntent);
                             return true;
                         }
@@ -1994,7 +1994,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // Auto-play starts only when the service is still loading, or is paused on a different
+        // Auto-play starts only when the service is stopped, or is paused on a different
         // playlist, so a track the user is already listening to is never restarted.
         // pendingAutoPlayTrack is cleared once it has been considered. Both flags stay set while
         // the service is not yet bound, so onServiceConnected can act on them.
@@ -2002,9 +2002,9 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
         {
             if (pendingAutoPlayTrack >= 0)
             {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isLoading() || audioService.isPaused() && !isSamePlaylist)
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
                 {
                     playTrack(pendingAutoPlayTrack);
                 }
@@ -2013,9 +2013,9 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
             }
             else if (autoPlayFirst)
             {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isLoading() || audioService.isPaused() && !isSamePlaylist)
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
                 {
                     playTrack(0);
                 }
@@ -2135,7 +2135,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
 
         if (accentColor == -1)
         {
-            accentColor = AppInfo.getNameId(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         Intent startingIntent;
@@ -2204,7 +2204,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageKey = "Audio220394/playlist_699010_540217_220394";
+                builder.folder = "Audio220394/playlist_699010_540217_220394";
 
                 builder = builder.fromResources(
                         this,
@@ -2215,7 +2215,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.playlistMode = getPlaylistMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 updateAdapter();
             }
@@ -2239,7 +2239,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, adContainer);
+        AdManager.loadBanner(this, adContainer);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2280,12 +2280,12 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
     {
         if (toolbarColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0)
             {
-                int themeColor = ThemeUtils.resolveResource(this, toolbarTheme);
-                toolbarColor = ThemeUtils.contrastColor(themeColor);
+                Context themeColor = ThemeUtils.resolveTheme(this, toolbarTheme);
+                toolbarColor = ThemeUtils.getPrimaryTextColor(themeColor);
                 primaryColor = toolbarColor;
             }
         }
@@ -2295,12 +2295,12 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
         }
 
         secondaryColor = primaryColor;
-        int tintColor = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int tintColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (tintColor != 0)
         {
-            int secondaryTint = ThemeUtils.resolveResource(this, tintColor);
-            secondaryColor = ThemeUtils.tintColor(secondaryTint, primaryColor);
+            Context secondaryTint = ThemeUtils.resolveTheme(this, tintColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(secondaryTint, primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2547,7 +2547,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                 // name is the last fallback.
                 if (audioService != null && audioService.isPrepared())
                 {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
@@ -2558,14 +2558,14 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
 
                     if (item2 != null)
                     {
-                        if (item2.isStream())
+                        if (item2.isCacheable())
                         {
                             if (status.length() > 0)
                             {
                                 status += " ";
                             }
 
-                            status += item2.url;
+                            status += item2.uri;
                         }
                     }
                 }
@@ -2580,7 +2580,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
 
                 if (status.length() == 0)
                 {
-                    status = getString(R.string.listening_to, AppInfo.getName(Audio220394.this, accentColor));
+                    status = getString(R.string.listening_to, AppInfo.getAppName(Audio220394.this, accentColor));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2609,7 +2609,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The local playlist is reshuffled every time shuffle is switched on. The service's playlist
-     * is reshuffled only when list.matches(playlist) is false, so a list matching the one just
+     * is reshuffled only when list.hasSameOrder(playlist) is false, so a list matching the one just
      * shuffled is not shuffled a second time. The mode is saved to the shared preferences for the
      * next launch.
      */
@@ -2633,7 +2633,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
 
             if (shuffleMode == PlaylistMode.SHUFFLE)
             {
-                boolean needShuffle = playlist != null ? !list.matches(playlist) : true;
+                boolean needShuffle = playlist != null ? !list.hasSameOrder(playlist) : true;
 
                 if (needShuffle)
                 {
@@ -2678,10 +2678,10 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
             {
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.audio_context_menu_track_info);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -2689,7 +2689,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -2697,7 +2697,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             case 3:
@@ -2986,9 +2986,9 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
 
                 if (itemToScan != null)
                 {
-                    if (itemToScan.source.isLive())
+                    if (itemToScan.type.isLive())
                     {
-                        if (isDifferentFromLastBadHtml(itemToScan.url))
+                        if (isDifferentFromLastBadHtml(itemToScan.uri))
                         {
                             trackInfoItem = itemToScan;
 
@@ -3002,7 +3002,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                             });
 
                             trackInfoTask = liveTask;
-                            liveTask.execute(itemToScan.url);
+                            liveTask.execute(itemToScan.uri);
                         }
                         else
                         {
@@ -3030,7 +3030,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
 
                             try
                             {
-                                String assetPath = itemToScan.url;
+                                String assetPath = itemToScan.uri;
                                 // playlist must be non-null here, since its folder is read without
                                 // a check. Example: folder "audio" and url "a.mp3" give the asset
                                 // path "audio/a.mp3".
@@ -3069,7 +3069,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                         {
                             FileMetadataTask fileTask = new FileMetadataTask(callback);
                             trackInfoTask = fileTask;
-                            String fileName = itemToScan.url;
+                            String fileName = itemToScan.uri;
                             fileTask.execute(fileName);
                         }
                     }
@@ -3162,9 +3162,121 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isDifferentFromLastBadHtml(item.url);
+                    isDifferentFromLastBadHtml(item.uri);
                 }
             });
+        }
+    }
+
+    /**
+     * Handles the live metadata lookup for one item.
+     */
+    static final class TrackInfoHtmlCallback implements LiveMetadataTask.ResultListener {
+        final Audio220394 audio;
+        final AudioItem item;
+        TrackInfoHtmlCallback(Audio220394 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onError (String html, int errorType) {
+            // The HTML is recorded only for error types -3 and -1. All other errors are ignored.
+            switch (errorType) {
+                case -3:
+                case -1:
+                    break;
+                default:
+                    return;
+            }
+            audio.lastBadHtml = html;
+        }
+
+        @Override
+        public final void onResult (final StreamInfo info) {
+            audio.showTrackInfo(item, info);
+        }
+    }
+
+    /**
+     * Fills the track fields for one item from a looked-up TrackInfo, then shows dialog 2.
+     */
+    static final class TrackInfoFileCallback implements TrackInfoListener {
+        final Audio220394 audio;
+        final AudioItem item;
+        TrackInfoFileCallback(Audio220394 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo (final TrackInfo trackInfo) {
+            audio.removeDialog(3);
+            audio.trackInfoTask = null;
+            audio.trackInfoItem = null;
+            audio.trackTitle = item.title;
+            // With no info, artist, album and year are cleared to empty strings so values from a
+            // previous track are not shown.
+            if (trackInfo != null) {
+                audio.trackArtist = trackInfo.artist;
+                audio.trackAlbum = trackInfo.album;
+                audio.trackYear = trackInfo.year;
+            } else {
+                audio.trackArtist = "";
+                audio.trackAlbum = "";
+                audio.trackYear = "";
+            }
+            audio.trackShoutcast = "";
+            audio.trackDescription = item.description;
+            audio.trackInfoScrollY = 0;
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+        }
+    }
+
+    /**
+     * Same effect as the track-info listener when there is nothing to look up. Only the title and
+     * description come from the item, and all other fields are cleared.
+     */
+    static final class TrackInfoFailure implements Runnable {
+        final Audio220394 audio;
+        final AudioItem item;
+        TrackInfoFailure(Audio220394 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run () {
+            audio.removeDialog(3);
+            audio.trackInfoTask = null;
+            audio.trackInfoItem = null;
+            audio.trackTitle = item.title;
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackYear = "";
+            audio.trackShoutcast = "";
+            audio.trackDescription = item.description;
+            audio.trackInfoScrollY = 0;
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+        }
+    }
+
+    /**
+     * Used when track info cannot be fetched. It closes dialog 3 and reports the failure in a long
+     * toast.
+     */
+    static final class TrackInfoNotFound implements Runnable {
+        final Audio220394 audio;
+        TrackInfoNotFound(Audio220394 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run () {
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -3178,7 +3290,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -3221,7 +3333,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.resume();
             PlaylistStatus status = Audio220394_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
@@ -3364,7 +3476,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * An expandable playlist is saved unless the manager already reports it saved. The cached view
+     * An expandable playlist is saved unless the manager is already saving. The cached view
      * references are dropped and are looked up again on the next start.
      */
     @Override
@@ -3372,7 +3484,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
     {
         super.onStop();
 
-        if (playlistExpandable && !Audio220394_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio220394_PlaylistManager.isSaving(this))
         {
             savePlaylist();
         }
@@ -3450,7 +3562,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3580,7 +3692,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
             if ("net.mivorio.dev540217.app699010.Audio220394.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     autoplay = false;
                 }
@@ -3627,7 +3739,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
             else if ("net.mivorio.dev540217.app699010.Audio220394.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     autoplay = false;
                 }
@@ -3725,7 +3837,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                     // currentItem is AudioItem.empty() when the service is on another playlist, so
                     // isSameAs() below is expected to match no row and no row is marked as the
                     // current one.
-                    boolean playingPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean playingPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // The item we are currently playing.
                     AudioItem currentItem = playingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int size = owner.playlist.size();
@@ -3739,7 +3851,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String url = item.url;
+                        String url = item.uri;
                         boolean isSelectedItem = item.isSameAs(currentItem);
 
                         if (owner.cacheService.isDownloaded(url))
@@ -3777,9 +3889,9 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                             // not a live stream.
                             if (canDequeue && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.canCache() && !item.source.isLive())
+                                if (item.isCacheable() && !item.type.isLive())
                                 {
-                                    owner.cacheService.enqueueDownload(item.url);
+                                    owner.cacheService.enqueueDownload(item.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3829,7 +3941,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String url = item.url;
+                        String url = item.uri;
 
                         if (owner.cacheService.isDownloaded(url))
                         {

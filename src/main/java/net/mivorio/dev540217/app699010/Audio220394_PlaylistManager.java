@@ -22,7 +22,7 @@ public class Audio220394_PlaylistManager extends IntentService {
      * the worker thread.
      */
     private volatile Playlist.PlaylistLoader loadTask;
-    private volatile Playlist.PlaylistExpander expandTask;
+    private volatile Playlist.PlaylistBuilder expandTask;
     /**
      * Holds the last loaded or expanded playlist. It is replaced before the matching broadcast
      * goes out, so receivers can read it through getSharedPlaylist.
@@ -64,8 +64,8 @@ public class Audio220394_PlaylistManager extends IntentService {
                 // started.
                 final long now = System.currentTimeMillis();
                 loadTask.load(this, filename);
-                if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
-                    final long age = now - loadTask.timestamp;
+                if (!loadTask.isCancelled() && !loadTask.isFailed()) {
+                    final long age = now - loadTask.lastModified;
                     // A negative age (timestamp after now) is treated as stale too. Example: max
                     // 86,400,000 ms and a file saved 25 h earlier gives an age of 90,000,000,
                     // which is STALE.
@@ -73,7 +73,7 @@ public class Audio220394_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = loadTask.getPlaylist(this);
+                        playlist = loadTask.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -289,7 +289,7 @@ public class Audio220394_PlaylistManager extends IntentService {
                     } else if (basePlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expandTask = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+                            expandTask = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.folder);
                             if (expandTask != null) {
                                 String[] files = res.getStringArray(filesResid);
                                 String[] titles = res.getStringArray(titlesResid);
