@@ -2589,7 +2589,7 @@ public class Audio220392 extends MivorioActivity
                             trackInfoTitle = track.title;
                         }
                         // A non-zero status is shown as online.
-                        int resId = streamInfo.status != 0 ? R.string.metadata_status_online :
+                        int resId = streamInfo.online != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline;
                         status = getString(resId);
                         status += r;

@@ -2992,14 +2992,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                         {
                             trackInfoItem = itemToScan;
 
-                            LiveMetadataTask liveTask = new LiveMetadataTask(new TrackInfoCallback()
-                            {
-                                @Override
-                                public void onTrackInfo(final StreamInfo info)
-                                {
-                                    showTrackInfo(itemToScan, info);
-                                }
-                            });
+                            LiveMetadataTask liveTask = new LiveMetadataTask(new TrackInfoResultListener(Audio220394.this, itemToScan));
 
                             trackInfoTask = liveTask;
                             liveTask.execute(itemToScan.uri);
@@ -3014,14 +3007,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                     {
                         trackInfoItem = itemToScan;
 
-                        TrackInfoCallback callback = new TrackInfoCallback()
-                        {
-                            @Override
-                            public void onTrackInfo(final StreamInfo info)
-                            {
-                                showTrackInfo(itemToScan, info);
-                            }
-                        };
+                        TrackInfoCallback callback = new TrackInfoCallback(Audio220394.this, itemToScan);
 
                         if (itemToScan.isAsset())
                         {
@@ -3123,12 +3109,12 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                     {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        if (info.getDescription().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
                             // Example: a title "Morning Show" and a description "Live from the
                             // studio" become "Morning Show", a blank line, then "Live from the
                             // studio".
-                            trackTitle = item.title + lineSeparator + lineSeparator + info.getDescription();
+                            trackTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         }
                         else
                         {
@@ -3137,7 +3123,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
 
                         info2 += getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         info2 += lineSeparator;
-                        info2 += getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
+                        info2 += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         info2 += lineSeparator;
                         info2 += getString(R.string.metadata_peak_listeners, info.peakListeners);
                         info2 += lineSeparator;
@@ -3171,10 +3157,10 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
     /**
      * Handles the live metadata lookup for one item.
      */
-    static final class TrackInfoHtmlCallback implements LiveMetadataTask.ResultListener {
+    static final class TrackInfoResultListener implements LiveMetadataTask.ResultListener {
         final Audio220394 audio;
         final AudioItem item;
-        TrackInfoHtmlCallback(Audio220394 audio, AudioItem item) {
+        TrackInfoResultListener(Audio220394 audio, AudioItem item) {
             this.audio = audio;
             this.item = item;
         }
@@ -3201,10 +3187,10 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
     /**
      * Fills the track fields for one item from a looked-up TrackInfo, then shows dialog 2.
      */
-    static final class TrackInfoFileCallback implements TrackInfoListener {
+    static final class TrackInfoCallback implements TrackInfoListener {
         final Audio220394 audio;
         final AudioItem item;
-        TrackInfoFileCallback(Audio220394 audio, AudioItem item) {
+        TrackInfoCallback(Audio220394 audio, AudioItem item) {
             this.audio = audio;
             this.item = item;
         }
@@ -3238,10 +3224,10 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
      * Same effect as the track-info listener when there is nothing to look up. Only the title and
      * description come from the item, and all other fields are cleared.
      */
-    static final class TrackInfoFailure implements Runnable {
+    static final class ShowTrackInfoTask implements Runnable {
         final Audio220394 audio;
         final AudioItem item;
-        TrackInfoFailure(Audio220394 audio, AudioItem item) {
+        ShowTrackInfoTask(Audio220394 audio, AudioItem item) {
             this.audio = audio;
             this.item = item;
         }
@@ -3267,9 +3253,9 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
      * Used when track info cannot be fetched. It closes dialog 3 and reports the failure in a long
      * toast.
      */
-    static final class TrackInfoNotFound implements Runnable {
+    static final class TrackInfoErrorTask implements Runnable {
         final Audio220394 audio;
-        TrackInfoNotFound(Audio220394 audio) {
+        TrackInfoErrorTask(Audio220394 audio) {
             this.audio = audio;
         }
 
