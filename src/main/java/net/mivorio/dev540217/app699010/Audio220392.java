@@ -1515,7 +1515,7 @@ public class Audio220392 extends MivorioActivity
                         AudioItem track = playlist.getItem(id);
                         if (track != null && track.isCacheable() && !track.type.isLive()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(track.uri);
+                                cacheService.enqueueDownload(track.uri);
                             } else {
                                 // When the cache service is not bound, the download is requested
                                 // through an intent with autoplay off.
@@ -1662,7 +1662,7 @@ public class Audio220392 extends MivorioActivity
                         AudioItem track = playlist.getItem(id);
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.delete(track.uri);
+                                cacheService.deleteItem(track.uri);
                             } else {
                                 Intent intent =
                                         new Intent("net.mivorio.dev540217.app699010.AudioCache.action.DELETE",
@@ -2999,8 +2999,8 @@ public class Audio220392 extends MivorioActivity
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean cacheEnabled = SettingsActivity.isCacheEnabled();
-                boolean queueEnabled = SettingsActivity.isQueueEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean queueEnabled = CacheSettings.isQueueEnabled();
                 if (this.activity.audioService != null) {
                     // Only the service's current item counts as the current track, and only while
                     // the service holds this same playlist.
@@ -3022,8 +3022,8 @@ public class Audio220392 extends MivorioActivity
                         boolean currentTrack = item.isSameAs(trackInfo);
 
                         // Check for status change based on the cached files.
-                        if (this.activity.cacheService.contains(url)) {
-                            CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
+                        if (this.activity.cacheService.isDownloaded(url)) {
+                            CacheItem cacheItem = this.activity.cacheService.getItem(url);
                             // A record marked cached stays cached only while caching is enabled
                             // and its file name is non-empty and points to an existing file.
                             // Otherwise it is unmarked.
@@ -3031,40 +3031,40 @@ public class Audio220392 extends MivorioActivity
                                 boolean spaceAvail = cacheEnabled && this.activity.cacheService != null
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
-                                        && new File(this.activity.cacheService.getCachePath(
+                                        && new File(this.activity.cacheService.getFilePath(
                                         cacheItem.fileName)).exists();
                                 if (!spaceAvail) {
-                                    this.activity.cacheService.setCached(url, false);
+                                    this.activity.cacheService.setItemFlag(url, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean spaceAvail = cacheEnabled && this.activity.cacheService != null
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
-                                        && new File(this.activity.cacheService.getCachePath(
+                                        && new File(this.activity.cacheService.getFilePath(
                                         cacheItem.fileName)).exists();
                                 if (spaceAvail) {
-                                    this.activity.cacheService.setCached(url, true);
+                                    this.activity.cacheService.setItemFlag(url, true);
                                 } else {
-                                    this.activity.cacheService.setState(url, CacheItem.State.NONE);
+                                    this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
 
                             // Check for status change based on current download state.
-                            CacheItem.State current = cacheItem.state;
+                            CacheItem.CacheState current = cacheItem.state;
                             // With queueing enabled, queued remote non-live items are handed back
                             // to the cache service's queue. With queueing off, a QUEUED record
                             // falls into the else branch and is left unchanged.
-                            if (queueEnabled && current == CacheItem.State.QUEUED) {
+                            if (queueEnabled && current == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLive()) {
-                                    this.activity.cacheService.queueDownload(item.uri);
+                                    this.activity.cacheService.enqueueDownload(item.uri);
                                 }
                             } else {
-                                boolean playing = current == CacheItem.State.PLAYING
-                                        || current == CacheItem.State.STREAMING;
+                                boolean playing = current == CacheItem.CacheState.PLAYING
+                                        || current == CacheItem.CacheState.STREAMING;
                                 if (playing && (!samePlaylist || !currentTrack)) {
-                                    this.activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3074,13 +3074,13 @@ public class Audio220392 extends MivorioActivity
                         if (samePlaylist && currentTrack) {
                             if (this.activity.audioService.isPlaying()) {
                                 if (this.activity.audioService.isStreaming()) {
-                                    this.activity.cacheService.setState(url, CacheItem.State.STREAMING);
+                                    this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    this.activity.cacheService.setState(url, CacheItem.State.PLAYING);
+                                    this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (this.activity.audioService.isPaused()) {
-                                this.activity.cacheService.setState(url, CacheItem.State.PAUSED);
+                                this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -3095,31 +3095,31 @@ public class Audio220392 extends MivorioActivity
                         String url = item.uri;
 
                         // Check for status change based on the cached files.
-                        if (!this.activity.cacheService.contains(url)) {
+                        if (!this.activity.cacheService.isDownloaded(url)) {
                             continue;
                         }
-                        CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
+                        CacheItem cacheItem = this.activity.cacheService.getItem(url);
                         if (cacheItem.cached) {
                             boolean spaceAvail = cacheEnabled
                                     && this.activity.cacheService != null
                                     && cacheItem.fileName != null
                                     && cacheItem.fileName.length() > 0
-                                    && new File(this.activity.cacheService.getCachePath(
+                                    && new File(this.activity.cacheService.getFilePath(
                                     cacheItem.fileName)).exists();
                             if (!spaceAvail) {
-                                this.activity.cacheService.setCached(url, false);
+                                this.activity.cacheService.setItemFlag(url, false);
                                 changed = true;
                             }
-                        } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean spaceAvail = cacheEnabled && this.activity.cacheService != null
                                     && cacheItem.fileName != null
                                     && cacheItem.fileName.length() > 0
-                                    && new File(this.activity.cacheService.getCachePath(
+                                    && new File(this.activity.cacheService.getFilePath(
                                     cacheItem.fileName)).exists();
                             if (spaceAvail) {
-                                this.activity.cacheService.setCached(url, true);
+                                this.activity.cacheService.setItemFlag(url, true);
                             } else {
-                                this.activity.cacheService.setState(url, CacheItem.State.NONE);
+                                this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }

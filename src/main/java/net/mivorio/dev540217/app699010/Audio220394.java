@@ -289,8 +289,8 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
         {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio220394_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.preloadFile("Audio220394_cache.dat");
         }
 
         @Override
@@ -3816,7 +3816,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
             if (list != null && owner.cacheService != null)
             {
                 boolean autoDownload = CacheSettings.isCacheEnabled();
-                boolean canDequeue = CacheSettings.isDownloadAllowed();
+                boolean canDequeue = CacheSettings.isQueueEnabled();
 
                 if (owner.audioService != null)
                 {
@@ -3846,9 +3846,9 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
 
                             // A pinned download stays pinned only while auto-caching is enabled
                             // and its file still exists on disk. Otherwise the pin is dropped.
-                            if (cacheItem.pinned)
+                            if (cacheItem.cached)
                             {
-                                if (!(autoDownload && owner.isCachedFilePresent(cacheItem.filePath)))
+                                if (!(autoDownload && owner.isCachedFilePresent(cacheItem.fileName)))
                                 {
                                     owner.cacheService.setItemFlag(url, false);
                                     updated = true;
@@ -3856,7 +3856,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (autoDownload && owner.isCachedFilePresent(cacheItem.filePath))
+                                if (autoDownload && owner.isCachedFilePresent(cacheItem.fileName))
                                 {
                                     owner.cacheService.setItemFlag(url, true);
                                 }
@@ -3933,9 +3933,9 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                         {
                             CacheItem cacheItem = owner.cacheService.getItem(url);
 
-                            if (cacheItem.pinned)
+                            if (cacheItem.cached)
                             {
-                                if (autoDownload && owner.isCachedFilePresent(cacheItem.filePath))
+                                if (autoDownload && owner.isCachedFilePresent(cacheItem.fileName))
                                 {
                                     continue;
                                 }
@@ -3949,7 +3949,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                if (autoDownload && owner.isCachedFilePresent(cacheItem.filePath))
+                                if (autoDownload && owner.isCachedFilePresent(cacheItem.fileName))
                                 {
                                     owner.cacheService.setItemFlag(url, true);
                                 }
