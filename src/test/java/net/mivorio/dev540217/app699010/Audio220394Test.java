@@ -1,0 +1,83 @@
+package net.mivorio.dev540217.app699010;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+/**
+ * Audio220394's jobs through its own code, opened from the home screen as a person would.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h900dp")
+public class Audio220394Test {
+	private AndroidHost host;
+	private Audio220394 screen;
+
+	@Before
+	public void openFromHome() throws Exception {
+		RuntimeEnvironment.getApplication().deleteFile("Audio220394_playlist.json");
+		host = new AndroidHost();
+		final Activity home = host.launch();
+		final ListView list = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
+		final int index = Arrays.asList(home.getResources().getStringArray(R.array.home_screen_classes)).indexOf(Audio220394.class.getName());
+		list.performItemClick(list.getChildAt(index), index, index);
+		screen = (Audio220394) host.openNextStarted();
+		host.run(Duration.ofSeconds(1));
+	}
+
+	@Test
+	public void listsItsExpandedTracksAndPlaysOneFromItsRow() {
+		assertEquals("Audio 220394", screen.getTitle().toString());
+		assertTrue(AndroidHost.visibleTexts(screen).containsAll(Arrays.asList("Bundled tone", "Remote tone", "Live stream", "Loopback Radio", "Remote Tone")));
+		((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
+		host.run(Duration.ofMillis(500));
+		assertTrue(host.service(AudioService.class).isPlaying());
+		assertEquals("Bundled tone", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+	}
+
+	private Dialog trackInfo(final int position) {
+		final RoboMenuItem item = new RoboMenuItem(position);
+		item.setGroupId(6);
+		screen.onContextItemSelected(item);
+		host.run(Duration.ofSeconds(1));
+		return ShadowDialog.getLatestDialog();
+	}
+
+	private static String shown(final Dialog dialog, final int id) {
+		final TextView view = (TextView) dialog.findViewById(id);
+		return view.isShown() ? view.getText().toString() : "";
+	}
+
+	@Test
+	public void trackInfoShowsTheAssetsTagsAndTheStreamsStatusThroughItsCallbacks() {
+		Dialog dialog = trackInfo(0);
+		assertEquals("Bundled tone", shown(dialog, R.id.title_text));
+		assertEquals("A short tone bundled with the app", shown(dialog, R.id.description_text));
+		dialog.dismiss();
+		// Robolectric prepares a managed dialog only when it creates it; Android does on every show.
+		screen.removeDialog(2);
+
+		dialog = trackInfo(2);
+		assertTrue(shown(dialog, R.id.title_text), shown(dialog, R.id.title_text).endsWith("Stand-in tone"));
+		assertTrue(shown(dialog, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
+		assertEquals("", shown(dialog, R.id.artist_text));
+	}
+}
