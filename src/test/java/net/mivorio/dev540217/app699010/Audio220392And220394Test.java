@@ -10,11 +10,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -23,29 +21,26 @@ import java.time.Duration;
 import java.util.Arrays;
 
 /**
- * Audio220392's jobs through its own code, opened from the home screen as a person would.
+ * Audio220392's and Audio220394's jobs through their own code, each opened from the home screen
+ * as a person would.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
-public class Audio220392Test {
-	private AndroidHost host;
-	private Audio220392 screen;
+public class Audio220392And220394Test {
+	private final AndroidHost host = new AndroidHost();
+	private Activity screen;
 
-	@Before
-	public void openFromHome() throws Exception {
-		RuntimeEnvironment.getApplication().deleteFile("Audio220392_playlist.json");
-		host = new AndroidHost();
+	private void openFromHome(final Class<? extends Activity> type) throws Exception {
 		final Activity home = host.launch();
 		final ListView list = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
-		final int index = Arrays.asList(home.getResources().getStringArray(R.array.home_screen_classes)).indexOf(Audio220392.class.getName());
+		final int index = Arrays.asList(home.getResources().getStringArray(R.array.home_screen_classes)).indexOf(type.getName());
 		list.performItemClick(list.getChildAt(index), index, index);
-		screen = (Audio220392) host.openNextStarted();
+		screen = host.openNextStarted();
 		host.run(Duration.ofSeconds(1));
 	}
 
-	@Test
-	public void listsItsExpandedTracksAndPlaysOneFromItsRow() {
-		assertEquals("Audio 220392", screen.getTitle().toString());
+	private void listsItsExpandedTracksAndPlaysOneFromItsRow(final String title) {
+		assertEquals(title, screen.getTitle().toString());
 		assertTrue(AndroidHost.visibleTexts(screen).containsAll(Arrays.asList("Bundled tone", "Remote tone", "Live stream", "Loopback Radio", "Remote Tone")));
 		((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
 		host.run(Duration.ofMillis(500));
@@ -66,8 +61,7 @@ public class Audio220392Test {
 		return view.isShown() ? view.getText().toString() : "";
 	}
 
-	@Test
-	public void trackInfoShowsTheAssetsTagsAndTheStreamsStatusThroughItsCallbacks() {
+	private void showsTheAssetsTagsAndTheStreamsStatus() {
 		Dialog dialog = trackInfo(0);
 		assertEquals("Bundled tone", shown(dialog, R.id.title_text));
 		assertEquals("A short tone bundled with the app", shown(dialog, R.id.description_text));
@@ -79,5 +73,29 @@ public class Audio220392Test {
 		assertTrue(shown(dialog, R.id.title_text), shown(dialog, R.id.title_text).endsWith("Stand-in tone"));
 		assertTrue(shown(dialog, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
 		assertEquals("", shown(dialog, R.id.artist_text));
+	}
+
+	@Test
+	public void audio220392ListsItsTracksAndPlays() throws Exception {
+		openFromHome(Audio220392.class);
+		listsItsExpandedTracksAndPlaysOneFromItsRow("Audio 220392");
+	}
+
+	@Test
+	public void audio220392ShowsTrackInfoThroughItsCallbacks() throws Exception {
+		openFromHome(Audio220392.class);
+		showsTheAssetsTagsAndTheStreamsStatus();
+	}
+
+	@Test
+	public void audio220394ListsItsTracksAndPlays() throws Exception {
+		openFromHome(Audio220394.class);
+		listsItsExpandedTracksAndPlaysOneFromItsRow("Audio 220394");
+	}
+
+	@Test
+	public void audio220394ShowsTrackInfoThroughItsMovedPieces() throws Exception {
+		openFromHome(Audio220394.class);
+		showsTheAssetsTagsAndTheStreamsStatus();
 	}
 }
