@@ -17,8 +17,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Audio220392's and Audio220394's jobs through their own code, each opened from the home screen
@@ -27,6 +29,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
 public class Audio220392And220394Test {
+	private static final List<String> ROWS = Arrays.asList("Bundled tone", "Remote tone", "Live stream", "Loopback Radio", "Remote Tone");
 	private final AndroidHost host = new AndroidHost();
 	private Activity screen;
 
@@ -36,12 +39,15 @@ public class Audio220392And220394Test {
 		final int index = Arrays.asList(home.getResources().getStringArray(R.array.home_screen_classes)).indexOf(type.getName());
 		list.performItemClick(list.getChildAt(index), index, index);
 		screen = host.openNextStarted();
-		host.run(Duration.ofSeconds(1));
+		// The M3U entry is read over the network, so the list may take a while.
+		for (int i = 0; i < 30 && !AndroidHost.visibleTexts(screen).containsAll(ROWS); i++) {
+			host.run(Duration.ofMillis(500));
+		}
 	}
 
 	private void listsItsExpandedTracksAndPlaysOneFromItsRow(final String title) {
 		assertEquals(title, screen.getTitle().toString());
-		assertTrue(AndroidHost.visibleTexts(screen).containsAll(Arrays.asList("Bundled tone", "Remote tone", "Live stream", "Loopback Radio", "Remote Tone")));
+		assertTrue(AndroidHost.visibleTexts(screen).containsAll(ROWS));
 		((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
 		host.run(Duration.ofMillis(500));
 		assertTrue(host.service(AudioService.class).isPlaying());
@@ -49,6 +55,8 @@ public class Audio220392And220394Test {
 	}
 
 	private Dialog trackInfo(final int position) {
+		// Robolectric prepares a managed dialog only when it creates it: removed, the next one is prepared.
+		screen.removeDialog(2);
 		final RoboMenuItem item = new RoboMenuItem(position);
 		item.setGroupId(6);
 		screen.onContextItemSelected(item);
@@ -61,18 +69,22 @@ public class Audio220392And220394Test {
 		return view.isShown() ? view.getText().toString() : "";
 	}
 
-	private void showsTheAssetsTagsAndTheStreamsStatus() {
+	private void showsTheAssetsTagsAndTheStreamsStatusAndRemembersAFailedStream() throws IOException {
 		Dialog dialog = trackInfo(0);
 		assertEquals("Bundled tone", shown(dialog, R.id.title_text));
+		assertEquals("Mivorio Test Band", shown(dialog, R.id.artist_text));
 		assertEquals("A short tone bundled with the app", shown(dialog, R.id.description_text));
-		dialog.dismiss();
-		// Robolectric prepares a managed dialog only when it creates it; Android does on every show.
-		screen.removeDialog(2);
 
 		dialog = trackInfo(2);
 		assertTrue(shown(dialog, R.id.title_text), shown(dialog, R.id.title_text).endsWith("Stand-in tone"));
 		assertTrue(shown(dialog, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
 		assertEquals("", shown(dialog, R.id.artist_text));
+
+		AndroidHost.stopStreamServer();
+		assertEquals("Live stream", shown(trackInfo(2), R.id.title_text));
+		// Back up, the server is not asked again for the stream whose status page failed.
+		new AndroidHost();
+		assertEquals("", shown(trackInfo(2), R.id.shoutcast_text));
 	}
 
 	@Test
@@ -84,7 +96,7 @@ public class Audio220392And220394Test {
 	@Test
 	public void audio220392ShowsTrackInfoThroughItsCallbacks() throws Exception {
 		openFromHome(Audio220392.class);
-		showsTheAssetsTagsAndTheStreamsStatus();
+		showsTheAssetsTagsAndTheStreamsStatusAndRemembersAFailedStream();
 	}
 
 	@Test
@@ -96,6 +108,6 @@ public class Audio220392And220394Test {
 	@Test
 	public void audio220394ShowsTrackInfoThroughItsMovedPieces() throws Exception {
 		openFromHome(Audio220394.class);
-		showsTheAssetsTagsAndTheStreamsStatus();
+		showsTheAssetsTagsAndTheStreamsStatusAndRemembersAFailedStream();
 	}
 }
