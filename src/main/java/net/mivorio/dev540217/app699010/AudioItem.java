@@ -45,6 +45,9 @@ public class AudioItem implements Parcelable {
 	public String duration;
 	public String size;
 	public String bitrate;
+	/** Tags only Audio220392's share text reads. */
+	public String albumArtist;
+	public String genre;
 	public String uri;
 	public TrackType type;
 
