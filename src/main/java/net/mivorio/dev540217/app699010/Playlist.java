@@ -80,6 +80,7 @@ public class Playlist {
 	public String trackType;
 	public String author;
 	public String imageUrl;
+	public String link;
 	public String shuffle;
 	public String imageUri;
 	public String copyright;
@@ -127,6 +128,7 @@ public class Playlist {
 		this.trackType = builder.trackType;
 		this.author = builder.author;
 		this.imageUrl = builder.imageUrl;
+		this.link = builder.link;
 		this.shuffle = builder.shuffle;
 		this.imageUri = builder.imageUri;
 		this.copyright = builder.copyright;
@@ -267,7 +269,8 @@ public class Playlist {
 	}
 
 	/**
-	 * A new random play order; the current track stays current.
+	 * A new random play order; the current track stays current and comes first, so every other
+	 * track follows it once.
 	 */
 	public void shuffle() {
 		final List<Integer> shuffled = new ArrayList<Integer>();
@@ -275,6 +278,9 @@ public class Playlist {
 			shuffled.add(i);
 		}
 		Collections.shuffle(shuffled, RANDOM);
+		if (isValidIndex(currentIndex)) {
+			Collections.swap(shuffled, 0, shuffled.indexOf(currentIndex));
+		}
 		for (int i = 0; i < order.length; i++) {
 			order[i] = shuffled.get(i);
 		}
@@ -365,6 +371,7 @@ public class Playlist {
 		public String trackType;
 		public String author;
 		public String imageUrl;
+		public String link;
 		public String shuffle;
 		public String imageUri;
 		public String copyright;

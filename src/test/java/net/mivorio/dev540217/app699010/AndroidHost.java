@@ -11,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -58,6 +60,8 @@ final class AndroidHost {
 	private int startId;
 
 	AndroidHost() {
+		// A device with its shared storage mounted, where the cache and the sounds go.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		startStreamServer();
 		bindable(AudioService.class);
 		try {
@@ -69,8 +73,11 @@ final class AndroidHost {
 		} catch (IOException | InvalidDataException | UnsupportedTagException e) {
 			throw new IllegalStateException(e);
 		}
-		// A live stream never ends and reports no duration.
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LOOPBACK + "/stream"), new ShadowMediaPlayer.MediaInfo(-1, 100));
+		// A live stream reports no duration and never ends: its only event lies beyond any run.
+		final ShadowMediaPlayer.MediaInfo live = new ShadowMediaPlayer.MediaInfo(-1, 100);
+		live.events.clear();
+		live.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LOOPBACK + "/stream"), live);
 	}
 
 	/**
@@ -183,7 +190,7 @@ final class AndroidHost {
 
 	/**
 	 * Lets time pass in steps: started services get their intents, the main looper runs what is
-	 * due, and background threads (IntentService workers, network) get real time to work.
+	 * due, and background threads (IntentService workers, network) get as much real time.
 	 */
 	void run(final Duration duration) {
 		final long steps = Math.max(1, duration.toMillis() / 50);
@@ -191,7 +198,7 @@ final class AndroidHost {
 			deliverStartedServices();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			try {
-				Thread.sleep(25);
+				Thread.sleep(50);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 				return;
