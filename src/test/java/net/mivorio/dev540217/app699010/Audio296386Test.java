@@ -1,19 +1,17 @@
 package net.mivorio.dev540217.app699010;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.ViewGroup;
-import android.widget.ListView;
+import android.content.Intent;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -21,43 +19,37 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio296386Test {
-	private final AndroidHost host = new AndroidHost();
-
-	// Picks the screen on the home list, as a person does, and waits for its rows.
-	private Activity openFromHome() throws Exception {
-		final Activity home = host.launch();
-		final int row = Arrays.asList(home.getResources().getStringArray(R.array.home_screen_classes)).indexOf(Audio296386.class.getName());
-		final ListView list = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
-		list.performItemClick(null, row, row);
-		final Activity screen = host.openNextStarted();
-		// The rows come from the PlaylistManager's expansion, which reads the M3U over the network.
-		for (int i = 0; i < 30 && !AndroidHost.visibleTexts(screen).contains("Bundled tone"); i++) {
-			host.run(Duration.ofMillis(500));
-		}
-		return screen;
-	}
-
 	@Test
 	public void opensFromHomeAndPlaysTheTappedTrack() throws Exception {
-		final Activity screen = openFromHome();
-		final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		list.findViewHolderForAdapterPosition(0).itemView.performClick();
-		host.run(Duration.ofSeconds(1));
-		final AudioService service = host.service(AudioService.class);
-		assertTrue(service.isPlaying());
-		assertEquals("tone.mp3", service.getCurrentItem().uri);
-		assertTrue(AndroidHost.visibleTexts(screen).contains(service.getNowPlayingText()));
+		Audio220369Test.opensFromHomeAndPlaysItsFirstTrack(Audio296386.class, "Audio 296386", "Bundled tone");
 	}
 
+	/**
+	 * Its track info shows a file's tags and the item's description (its one live listener left
+	 * the tags blank, and its file piece put the URL in the description), and remembers a stream
+	 * whose status page failed (it never did).
+	 */
 	@Test
-	public void trackInfoOfABundledTrackShowsItsTagsAndDescription() throws Exception {
-		final Activity screen = openFromHome();
-		// Row 0's "Track info" entry of its context menu (group 6, item id = row).
-		screen.onContextItemSelected(new RoboMenu(screen).add(6, 0, 0, R.string.audio_context_menu_track_info));
+	public void trackInfoShowsFileTagsAndDoesNotFetchAFailedStreamAgain() throws Exception {
+		final AndroidHost host = new AndroidHost();
+		final Audio296386 screen = (Audio296386) host.open(new Intent().setClassName(RuntimeEnvironment.getApplication(), Audio296386.class.getName()));
+		host.run(Duration.ofSeconds(2));
+		final RoboMenuItem info = new RoboMenuItem(0);
+		info.setGroupId(6);
+		screen.onContextItemSelected(info);
 		host.run(Duration.ofSeconds(1));
-		final Dialog info = ShadowDialog.getLatestDialog();
+		final Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals(Arrays.asList("Mivorio Test Band", "Tones", "2024", "A short tone bundled with the app"),
-				Arrays.asList(text(info, R.id.artist_text), text(info, R.id.album_text), text(info, R.id.year_text), text(info, R.id.description_text)));
+				Arrays.asList(text(dialog, R.id.artist_text), text(dialog, R.id.album_text), text(dialog, R.id.year_text), text(dialog, R.id.description_text)));
+
+		AndroidHost.stopStreamServer();
+		final RoboMenuItem live = new RoboMenuItem(2);
+		live.setGroupId(6);
+		screen.onContextItemSelected(live);
+		host.run(Duration.ofSeconds(2));
+		assertEquals(AndroidHost.LOOPBACK + "/stream", screen.lastBadHtml);
+		screen.onContextItemSelected(live);
+		assertNull(screen.currentTask);
 	}
 
 	private static String text(final Dialog dialog, final int id) {

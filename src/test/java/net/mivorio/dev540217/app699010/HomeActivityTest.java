@@ -8,8 +8,11 @@ import android.app.Activity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+// Tall enough to show all eleven titles at once.
+@Config(qualifiers = "w360dp-h900dp")
 public class HomeActivityTest {
 	@Test
 	public void launcherOpensHomeListingTheAudioScreens() throws Exception {
