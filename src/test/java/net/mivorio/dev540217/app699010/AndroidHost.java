@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -13,14 +14,18 @@ import android.content.res.AssetManager;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -37,6 +42,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -186,6 +192,50 @@ final class AndroidHost {
 	Activity openNextStarted() throws ClassNotFoundException {
 		final Intent next = shadowOf(app).getNextStartedActivity();
 		return next != null ? open(next) : null;
+	}
+
+	/**
+	 * Picks the screen on the home screen as a person would and waits until its PlaylistManager
+	 * has listed the expanded playlist (its M3U entry is read over the network).
+	 */
+	Activity openFromHome(final Class<? extends Activity> type) throws ClassNotFoundException {
+		final Activity home = launch();
+		final ListView titles = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
+		final int index = Arrays.asList(home.getResources().getStringArray(R.array.home_screen_classes)).indexOf(type.getName());
+		titles.performItemClick(titles.getChildAt(index), index, index);
+		final Activity screen = openNextStarted();
+		final RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
+		for (int i = 0; i < 30 && (rows.getAdapter() == null || rows.getAdapter().getItemCount() < 5); i++) {
+			run(Duration.ofMillis(500));
+		}
+		return screen;
+	}
+
+	void tapRow(final Activity screen, final int position) {
+		((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView.performClick();
+		run(Duration.ofMillis(500));
+	}
+
+	/**
+	 * Picks track info in a row's menu and waits for the info dialog.
+	 */
+	Dialog trackInfo(final Activity screen, final int position) {
+		// Robolectric prepares a managed dialog only when it creates it, where Android prepares it
+		// at each showDialog: the info dialog is removed so that the next one is prepared.
+		screen.removeDialog(2);
+		final RoboMenuItem item = new RoboMenuItem(position);
+		item.setGroupId(6);
+		screen.onContextItemSelected(item);
+		run(Duration.ofSeconds(5));
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/**
+	 * The text of a dialog's view, or "" when the view is hidden.
+	 */
+	static String shown(final Dialog dialog, final int id) {
+		final TextView view = (TextView) dialog.findViewById(id);
+		return view.isShown() ? view.getText().toString() : "";
 	}
 
 	/**

@@ -13,11 +13,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.view.menu.MenuBuilder;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -52,21 +50,11 @@ public class Audio220367Test {
 	public void openFromHome() throws Exception {
 		RuntimeEnvironment.getApplication().deleteFile("Audio220367_playlist.json");
 		host = new AndroidHost();
-		final Activity home = host.launch();
-		final ListView list = (ListView) ((android.view.ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		screen = (Audio220367) host.openNextStarted();
-		host.run(Duration.ofSeconds(2));
+		screen = (Audio220367) host.openFromHome(Audio220367.class);
 	}
 
 	private String text(final int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private void tapRow(final int position) {
-		final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		list.findViewHolderForAdapterPosition(position).itemView.performClick();
-		host.run(Duration.ofMillis(500));
 	}
 
 	private void tap(final int id) {
@@ -117,7 +105,7 @@ public class Audio220367Test {
 
 	@Test
 	public void playsPausesResumesMovesAndStops() {
-		tapRow(0);
+		host.tapRow(screen, 0);
 		assertTrue(service().isPlaying());
 		assertEquals("Bundled tone", text(R.id.track_title));
 		assertTrue("duration " + service().getDuration(), service().getDuration() > 1900);
@@ -156,7 +144,7 @@ public class Audio220367Test {
 		tap(R.id.indicator_repeat);
 		tap(R.id.indicator_repeat);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());
-		tapRow(4);
+		host.tapRow(screen, 4);
 		assertEquals("Remote Tone", service().getNowPlayingText());
 		host.run(Duration.ofSeconds(4));
 		assertEquals(service().getState() + " " + service().getDuration() + " " + service().getCurrentPosition(), 0, service().getPlaylist().getCurrentIndex());
@@ -173,11 +161,11 @@ public class Audio220367Test {
 
 	@Test
 	public void repeatOffStopsAfterTheLastTrackAndAFailingTrackShowsTheError() {
-		tapRow(4);
+		host.tapRow(screen, 4);
 		host.run(Duration.ofSeconds(4));
 		assertTrue(service().isStopped());
 		ShadowMediaPlayer.addException(DataSource.toDataSource(REMOTE_TONE), new IOException("refused"));
-		tapRow(1);
+		host.tapRow(screen, 1);
 		assertEquals(screen.getString(R.string.error_unable_to_play, "Remote tone"), text(R.id.track_title));
 	}
 
@@ -197,46 +185,32 @@ public class Audio220367Test {
 		assertTrue(AndroidHost.visibleTexts(screen).toString(), AndroidHost.visibleTexts(screen).contains("Remote Tone"));
 	}
 
-	private Dialog trackInfo(final int position) {
-		// Robolectric prepares a managed dialog only when it creates it, where Android prepares it
-		// at each showDialog: the info dialog is removed so that the next one is prepared.
-		screen.removeDialog(2);
-		rowMenu(6, position);
-		host.run(Duration.ofSeconds(5));
-		return ShadowDialog.getLatestDialog();
-	}
-
-	private String dialogText(final Dialog dialog, final int id) {
-		final TextView view = (TextView) dialog.findViewById(id);
-		return view.isShown() ? view.getText().toString() : "";
-	}
-
 	@Test
 	public void trackInfoShowsAssetTagsAndTheLiveStreamsStatus() {
-		Dialog dialog = trackInfo(0);
-		assertEquals("Bundled Tone", dialogText(dialog, R.id.title_text));
-		assertEquals("Mivorio Test Band", dialogText(dialog, R.id.artist_text));
-		assertEquals("Tones", dialogText(dialog, R.id.album_text));
-		assertEquals("2024", dialogText(dialog, R.id.year_text));
-		assertEquals("A short tone bundled with the app", dialogText(dialog, R.id.description_text));
+		Dialog dialog = host.trackInfo(screen, 0);
+		assertEquals("Bundled Tone", AndroidHost.shown(dialog, R.id.title_text));
+		assertEquals("Mivorio Test Band", AndroidHost.shown(dialog, R.id.artist_text));
+		assertEquals("Tones", AndroidHost.shown(dialog, R.id.album_text));
+		assertEquals("2024", AndroidHost.shown(dialog, R.id.year_text));
+		assertEquals("A short tone bundled with the app", AndroidHost.shown(dialog, R.id.description_text));
 
-		dialog = trackInfo(2);
-		assertTrue(dialogText(dialog, R.id.title_text), dialogText(dialog, R.id.title_text).endsWith("Stand-in tone"));
-		final String status = dialogText(dialog, R.id.shoutcast_text);
+		dialog = host.trackInfo(screen, 2);
+		assertTrue(AndroidHost.shown(dialog, R.id.title_text), AndroidHost.shown(dialog, R.id.title_text).endsWith("Stand-in tone"));
+		final String status = AndroidHost.shown(dialog, R.id.shoutcast_text);
 		assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
 		assertTrue(status, status.contains(screen.getString(R.string.metadata_bitrate, 64)));
-		assertEquals("", dialogText(dialog, R.id.artist_text));
+		assertEquals("", AndroidHost.shown(dialog, R.id.artist_text));
 	}
 
 	@Test
 	public void aStreamWhoseStatusFailedIsShownBareAndNotFetchedAgain() throws Exception {
 		AndroidHost.stopStreamServer();
-		Dialog dialog = trackInfo(2);
-		assertEquals("Live stream", dialogText(dialog, R.id.title_text));
-		assertEquals("", dialogText(dialog, R.id.shoutcast_text));
+		Dialog dialog = host.trackInfo(screen, 2);
+		assertEquals("Live stream", AndroidHost.shown(dialog, R.id.title_text));
+		assertEquals("", AndroidHost.shown(dialog, R.id.shoutcast_text));
 		new AndroidHost();
-		dialog = trackInfo(2);
-		assertEquals("", dialogText(dialog, R.id.shoutcast_text));
+		dialog = host.trackInfo(screen, 2);
+		assertEquals("", AndroidHost.shown(dialog, R.id.shoutcast_text));
 	}
 
 	@Test
@@ -261,7 +235,7 @@ public class Audio220367Test {
 		assertEquals(Intent.ACTION_SEND, share(0, 0).getAction());
 		assertEquals("Listening to Bundled tone", share(0, 0).getStringExtra(Intent.EXTRA_TEXT));
 		assertEquals("Listening to Remote Tone (Loopback Players) " + REMOTE_TONE, share(4, 4).getStringExtra(Intent.EXTRA_TEXT));
-		tapRow(1);
+		host.tapRow(screen, 1);
 		assertEquals("Listening to Remote tone " + REMOTE_TONE, share(0, 0).getStringExtra(Intent.EXTRA_TEXT));
 		assertNull(share(4, 99));
 		assertEquals(screen.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -15,35 +12,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio227225Test {
 	/**
-	 * Picked on the home screen, Audio227225 lists its expanded playlist; a row tap plays the
-	 * bundled tone, and the elapsed time blinks while paused, not while playing.
+	 * The elapsed time blinks while paused, not while playing (its start and stop were swapped).
 	 */
 	@Test
-	public void opensFromHomeAndPlaysTheTappedTrack() throws Exception {
+	public void elapsedTimeBlinksOnlyWhilePaused() throws Exception {
 		final AndroidHost host = new AndroidHost();
-		final Activity home = host.launch();
-		final ListView titles = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
-		final int index = Arrays.asList(home.getResources().getStringArray(R.array.home_screen_titles)).indexOf(home.getString(R.string.Audio227225_activity_title));
-		titles.performItemClick(null, index, index);
-		final Activity screen = host.openNextStarted();
-		final List<String> shown = Arrays.asList("Audio 227225", "Bundled tone", "Remote tone", "Live stream");
-		// The list comes from the PlaylistManager's expansion, which reads the M3U over the network.
-		for (int i = 0; i < 30 && !AndroidHost.visibleTexts(screen).containsAll(shown); i++) {
-			host.run(Duration.ofMillis(500));
-		}
-		assertTrue(AndroidHost.visibleTexts(screen).containsAll(shown));
-
-		((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
-		host.run(Duration.ofMillis(300));
+		final Activity screen = host.openFromHome(Audio227225.class);
+		host.tapRow(screen, 0);
 		final AudioService service = host.service(AudioService.class);
 		assertTrue(service.isPlaying());
 		assertEquals("Bundled tone", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());

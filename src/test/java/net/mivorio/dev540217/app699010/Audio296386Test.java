@@ -19,11 +19,6 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio296386Test {
-	@Test
-	public void opensFromHomeAndPlaysTheTappedTrack() throws Exception {
-		Audio220369Test.opensFromHomeAndPlaysItsFirstTrack(Audio296386.class, "Audio 296386", "Bundled tone");
-	}
-
 	/**
 	 * Its track info shows a file's tags and the item's description (its one live listener left
 	 * the tags blank, and its file piece put the URL in the description), and remembers a stream

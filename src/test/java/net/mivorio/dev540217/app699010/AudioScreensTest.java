@@ -1,0 +1,62 @@
+package net.mivorio.dev540217.app699010;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Each audio screen, picked on the home screen, lists its expanded playlist under its title and
+ * plays a tapped row through AudioService.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h900dp")
+public class AudioScreensTest {
+	private final String screenClass;
+
+	public AudioScreensTest(final String screenClass) {
+		this.screenClass = screenClass;
+	}
+
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static Collection<Object[]> screens() {
+		final List<Object[]> screens = new ArrayList<>();
+		for (final String name : new String[] { "Audio220367", "Audio220368", "Audio220369", "Audio220392", "Audio220393", "Audio220394", "Audio220395", "Audio227225", "Audio227226", "Audio296385", "Audio296386" }) {
+			screens.add(new Object[] { "net.mivorio.dev540217.app699010." + name });
+		}
+		return screens;
+	}
+
+	@Test
+	public void opensFromHomeListsItsTracksAndPlaysATappedRow() throws Exception {
+		final AndroidHost host = new AndroidHost();
+		final Activity screen = host.openFromHome(Class.forName(screenClass).asSubclass(Activity.class));
+		assertEquals(screenClass, screen.getClass().getName());
+		final String name = screen.getClass().getSimpleName();
+		final int titles = screen.getResources().getIdentifier(name + "_track_titles", "array", screen.getPackageName());
+		final String firstTrack = screen.getResources().getStringArray(titles)[0];
+		assertEquals(screen.getString(screen.getResources().getIdentifier(name + "_activity_title", "string", screen.getPackageName())), screen.getTitle().toString());
+		// The screen's own tracks, then the two entries of the served M3U in place of its row.
+		assertEquals(5, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		assertTrue(AndroidHost.visibleTexts(screen).contains(firstTrack));
+
+		host.tapRow(screen, 0);
+		final AudioService service = host.service(AudioService.class);
+		assertTrue(service.isPlaying());
+		assertEquals(screenClass, service.getPlaylist().id);
+		assertEquals(firstTrack, ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+		assertTrue(AndroidHost.visibleTexts(screen).contains(RuntimeEnvironment.getApplication().getString(R.string.marker_playing)));
+	}
+}
