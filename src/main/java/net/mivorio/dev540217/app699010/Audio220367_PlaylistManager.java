@@ -202,6 +202,7 @@ public class Audio220367_PlaylistManager extends IntentService {
                     if (cancelled) {
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, mainPlaylist.id);
+                        return;
 
                     } else if (mainPlaylist != null) {
                         final Resources res = getResources();
@@ -231,7 +232,7 @@ public class Audio220367_PlaylistManager extends IntentService {
 
                     } else if (expandedPlaylist != null) {
                         saveStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(mainPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Send broadcast to notify playlist expanded successfully
                         if (expandedPlaylist != null) {
@@ -314,9 +315,11 @@ public class Audio220367_PlaylistManager extends IntentService {
 
                     } else {
                         playlist = loader.toPlaylist(this);
-                        saveStatus(PlaylistStatus.FRESH);
+                        saveStatus(loader.isFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    saveStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {

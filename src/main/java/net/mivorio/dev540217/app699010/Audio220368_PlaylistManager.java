@@ -90,9 +90,12 @@ public class Audio220368_PlaylistManager extends IntentService {
                         return null;
                     }
                     playlist = this.loader.toPlaylist(this);
-                    updateStatus(PlaylistStatus.FRESH);
+                    updateStatus(this.loader.isFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
+                }
+                if (this.loader.isFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e3) {
@@ -287,6 +290,7 @@ public class Audio220368_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist2.id);
+                        return;
                     } else if (playlist2 != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -313,7 +317,7 @@ public class Audio220368_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist2);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent intent4 = new Intent();
                             intent4.setAction(PLAYLIST_EXPANDED_BROADCAST);

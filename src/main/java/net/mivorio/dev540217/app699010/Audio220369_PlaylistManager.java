@@ -128,12 +128,13 @@ public class Audio220369_PlaylistManager extends IntentService {
 			long time =  System.currentTimeMillis();
 
 			loader.load(this, filename);
-			// On cancel or failure this returns null without touching the status. The caller
-			// decides what to report.
+			// On cancel this returns null without touching the status, and the caller decides
+			// what to report. A failure reports ERROR_LOADING.
 			if (loader.isCancelled()) {
 				return p;
 			}
 			if (loader.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				return p;
 			}
 						
@@ -150,7 +151,7 @@ public class Audio220369_PlaylistManager extends IntentService {
 			}
 			p = loader.toPlaylist(this);
 
-			setStatus(PlaylistStatus.FRESH);
+			setStatus(loader.isFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 			
 			// This runs before onHandleIntent() stores the result in currentPlaylist.
 			AudioService.onPlaylistLoaded(p);
@@ -455,6 +456,7 @@ public class Audio220369_PlaylistManager extends IntentService {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError(null, playlist.id);
                 	playlist = null;
+                	return;
                 }
                 if (playlist != null) {
                 	
@@ -499,9 +501,7 @@ public class Audio220369_PlaylistManager extends IntentService {
                 if (playlist != null) {
             		setStatus(PlaylistStatus.EXPANDED);
             		
-            		// This receives the playlist as it was before expanding, because
-            		// currentPlaylist is replaced only below.
-            		AudioService.onPlaylistExpanded(currentPlaylist);
+            		AudioService.onPlaylistExpanded(playlist);
                 	
                 	 // Broadcast that the playlist was expanded
             	    Intent result = new Intent();

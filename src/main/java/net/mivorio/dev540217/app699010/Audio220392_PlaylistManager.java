@@ -95,8 +95,8 @@ public class Audio220392_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. Cancel or
-	 * failure on open leaves the status as the caller set it.
+	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. Cancel on
+	 * open leaves the status as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -106,6 +106,9 @@ public class Audio220392_PlaylistManager extends IntentService {
                 // The time is taken before open, so age is measured from the request.
                 long timeNow = System.currentTimeMillis();
                 loader.load(this, filename);
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (loader.isCancelled() || loader.isFailed()) {
 					return null;
 				}
@@ -118,7 +121,7 @@ public class Audio220392_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                 } else {
                     playlist = loader.toPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
+                    setStatus(loader.isFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 					// AudioService gets the playlist before currentPlaylist is set and the loaded
 					// broadcast goes out.
 					AudioService.onPlaylistLoaded(playlist);
@@ -320,6 +323,7 @@ public class Audio220392_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -344,9 +348,7 @@ public class Audio220392_PlaylistManager extends IntentService {
 						broadcastError(null, newPlaylistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the old playlist, before currentPlaylist is
-						// replaced.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -189,8 +189,8 @@ public class Audio220393_PlaylistManager extends IntentService {
 						
 						// Nothing was loaded, so broadcast an appropriate message.
 						Intent broadcastIntent = new Intent();
-						// Covers STALE, NOT_FOUND and ERROR_LOADING. It also covers a loader
-						// failure, where the status is still LOADING.
+						// Covers STALE, NOT_FOUND and ERROR_LOADING, which a loader failure
+						// also reports.
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
@@ -237,6 +237,7 @@ public class Audio220393_PlaylistManager extends IntentService {
 				if ( cancelled ) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, expandedPlaylist.id);
+					return;
 				}
 
 				else if (expandedPlaylist != null) {
@@ -270,7 +271,7 @@ public class Audio220393_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						// Let the AudioService know that the playlist has been expanded
-						AudioService.onPlaylistExpanded(expandedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						// Broadcast an intent to notify that the playlist has been expanded.
 						Intent broadcastIntent = new Intent();
@@ -343,9 +344,12 @@ public class Audio220393_PlaylistManager extends IntentService {
 
 
 						// Hand the loaded playlist to the AudioService.
-						setStatus(PlaylistStatus.FRESH);
+						setStatus(playlistLoader.isFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

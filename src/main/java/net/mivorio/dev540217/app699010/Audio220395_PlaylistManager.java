@@ -86,8 +86,8 @@ public class Audio220395_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the read is cancelled or fails, or when the file is too old, missing or
-     * unreadable. A cancelled or failed read leaves the status untouched, so it is still LOADING
-     * from the caller.
+     * unreadable. A cancelled read leaves the status untouched, so it is still LOADING from the
+     * caller; a failed one reports ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long playlistMaxAge) {
         Playlist result = null;
@@ -105,7 +105,7 @@ public class Audio220395_PlaylistManager extends IntentService {
                     // 86,400,000 and a timestamp 90,000,000 ms before the start give STALE.
                     if (playlistMaxAge <= 0 || age >= 0 && age <= playlistMaxAge) {
                         result = loader.toPlaylist(this);
-                        persistStatus(PlaylistStatus.FRESH);
+                        persistStatus(loader.isFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 
                         // Runs before onHandleIntent checks for cancellation, so AudioService
                         // receives the playlist even when the load is then reported as
@@ -114,6 +114,8 @@ public class Audio220395_PlaylistManager extends IntentService {
                     } else {
                         persistStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    persistStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 persistStatus(PlaylistStatus.NOT_FOUND);
@@ -318,6 +320,7 @@ public class Audio220395_PlaylistManager extends IntentService {
                         if (cancelled) {
                             persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, currentPlaylistBeinExpanded.id);
+                            return;
                         } else if (currentPlaylistBeinExpanded != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
@@ -342,9 +345,7 @@ public class Audio220395_PlaylistManager extends IntentService {
                             if (expandedPlaylist != null) {
                                 persistStatus(PlaylistStatus.EXPANDED);
 
-                                // Receives the playlist as it was before expansion;
-                                // currentPlaylist is swapped below.
-                                AudioService.onPlaylistExpanded(currentPlaylistBeinExpanded);
+                                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                                 if (expandedPlaylist != null) {
                                     final Intent status = new Intent();

@@ -157,6 +157,7 @@ public class Audio227225_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         Resources res = getResources();
@@ -192,7 +193,7 @@ public class Audio227225_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             
                             if (expandedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
@@ -297,7 +298,10 @@ public class Audio227225_PlaylistManager extends IntentService {
                 
                 loader.load(this, fileURIString);
                 
-                // Returns null and leaves the status at LOADING.
+                // Returns null, and leaves the status at LOADING unless reading failed.
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (loader.isCancelled() || loader.isFailed()) {
                     // reading did not complete
                     return loadedPlaylist;
@@ -318,7 +322,7 @@ public class Audio227225_PlaylistManager extends IntentService {
                 // fresh enough, or no maximum age was given
                 
                 loadedPlaylist = loader.toPlaylist(this);
-                setStatus(PlaylistStatus.FRESH);
+                setStatus(loader.isFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
                 
                 // AudioService is told about the new playlist before the service broadcasts it.
                 AudioService.onPlaylistLoaded(loadedPlaylist);

@@ -53,8 +53,8 @@ public class Audio227226_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, too old, unreadable, cancelled or failed. Status
-     * tells the caller which, except that a cancel or failure inside the loader leaves it at
-     * LOADING, as set by the caller.
+     * tells the caller which, except that a cancel inside the loader leaves it at LOADING, as set
+     * by the caller.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMS) {
         Playlist result = null;
@@ -65,6 +65,9 @@ public class Audio227226_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
                     // Loading was cancelled or failed, so there is nothing to return
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Age is measured from when loading began. A negative age means the file is
                     // dated after that start, and it is treated as stale too. With a limit of
@@ -81,7 +84,7 @@ public class Audio227226_PlaylistManager extends IntentService {
                         }
                     }
                     result = loader.toPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
+                    setStatus(loader.isFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
                     // The service is told before the caller broadcasts the result.
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -294,6 +297,7 @@ public class Audio227226_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, baseList.id);
                     error = true;
+                    return;
                 }
 
                 if (baseList != null) {
@@ -332,7 +336,7 @@ public class Audio227226_PlaylistManager extends IntentService {
                 }
                 if (partialPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(baseList);
+					AudioService.onPlaylistExpanded(partialPlaylist);
 					Intent expandedIntent = new Intent();
 					expandedIntent.setAction("net.mivorio.dev540217.app699010.Audio227226.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -80,8 +80,8 @@ public class Audio296385_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Returns null when cancelled, done, stale, not found or on I/O error. Every case except
-	 * cancelled or done records its own status.
+	 * Returns null when cancelled, failed, stale, not found or on I/O error. Every case except
+	 * cancelled records its own status.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMilliseconds)
 	{
@@ -95,6 +95,7 @@ public class Audio296385_PlaylistManager extends IntentService
 				// age.
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
+				if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.isFailed()) return playlist;
 				long age = now - loader.lastModified;
 				// With a one-day limit of 86400000 ms, a file modified 25 hours ago has an age of
@@ -105,7 +106,7 @@ public class Audio296385_PlaylistManager extends IntentService
 					return null;
 				}
 				playlist = loader.toPlaylist(this);
-				setStatus(PlaylistStatus.FRESH);
+				setStatus(loader.isFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (FileNotFoundException e)
@@ -251,6 +252,7 @@ public class Audio296385_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
+					return;
 				}
 				else if (current != null)
 				{
@@ -283,7 +285,7 @@ public class Audio296385_PlaylistManager extends IntentService
 				if (playlist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(current);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null)
 					{
 						Intent plIntent = new Intent();

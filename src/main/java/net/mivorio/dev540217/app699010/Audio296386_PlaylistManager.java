@@ -103,7 +103,8 @@ public class Audio296386_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			
 			loader.load(this, filename);
-			// A cancelled or failed load returns null here and leaves the status unchanged.
+			// A cancelled load returns null here and leaves the status unchanged; a failed one
+			// reports ERROR_LOADING.
 			if (!loader.isCancelled()) {
 				if (!loader.isFailed()) {
 					long age = now - loader.lastModified;
@@ -112,13 +113,16 @@ public class Audio296386_PlaylistManager extends IntentService {
 					// counts as stale.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
 						result = loader.toPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
+						setStatus(loader.isFailed() ? failStatus : PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(result);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else {
+					setStatus(failStatus);
 				}
 			}
 			return result;
@@ -345,6 +349,7 @@ public class Audio296386_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, origPlaylist.id);
 	    			returnedPlaylist = null;
+	    			return;
 				}
 				else if (origPlaylist != null) {
 					Resources resources = getResources();
@@ -378,8 +383,7 @@ public class Audio296386_PlaylistManager extends IntentService {
 				if (returnedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService receives the original playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(origPlaylist);
+					AudioService.onPlaylistExpanded(returnedPlaylist);
 
 					if (returnedPlaylist != null) {
 						Intent broadcast = new Intent();

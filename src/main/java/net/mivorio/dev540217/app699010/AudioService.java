@@ -72,15 +72,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * A PlaylistManager expanded the shell playlist into a new instance whose rows may differ, so
-	 * the service finds its current track again by uri when it gets that playlist.
+	 * A PlaylistManager expanded a playlist into this new instance whose rows may differ, so the
+	 * service finds its current track again by uri when it gets that playlist.
 	 */
-	public static void onPlaylistExpanded(final Playlist shell) {
+	public static void onPlaylistExpanded(final Playlist expanded) {
 		MAIN.post(new Runnable() {
 			@Override
 			public void run() {
-				if (running != null && shell != null) {
-					running.expandedPlaylistId = shell.id;
+				if (running != null && expanded != null) {
+					running.expandedPlaylistId = expanded.id;
 				}
 			}
 		});
