@@ -164,6 +164,8 @@ public class FileDownloader extends IntentService {
         // A cancel is handled in onStartCommand; queued here it would be taken for a download.
         if (ACTION_CANCEL.equals(intent.getAction()))
             return;
+        // The service lives on after a cancel, so each download starts uncancelled.
+        cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // A missing timestamp becomes 0, which disables the timestamp check on cancel.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
@@ -359,7 +361,6 @@ public class FileDownloader extends IntentService {
                     // This reports the current download's URI, not the cancel intent's, so
                     // receivers still learn which task stopped when the cancel gave no URI.
                     broadcastCancelled(this.fromUri, intent);
-                    stopSelf();
                 }
             }
         }

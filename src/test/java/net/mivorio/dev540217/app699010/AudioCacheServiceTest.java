@@ -28,6 +28,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -182,21 +183,27 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void cancelStopsTheDownloadAndLeavesNoFile() throws IOException {
+	public void cancelStopsTheDownloadAndLeavesNoFileAndTheQueuedOneFollows() throws IOException {
 		String uri = url("/slow.mp3");
+		String queued = url("/track.mp3");
 		AudioCacheService service = start(cacheIntent("DOWNLOAD", uri));
 		until(() -> events.contains("AudioCache.DOWNLOADING"));
+		start(cacheIntent("DOWNLOAD", queued));
 		String path = service.getFilePath(uri);
 		service.cancelDownload(uri);
 		until(() -> events.contains("FileDownloader.CANCELLED"));
+		// Android would destroy a downloader that stops itself, with the download queued behind.
+		assertFalse(shadowOf(host.service(FileDownloader.class)).isStoppedBySelf());
 		release.countDown();
-		// The transfer reports its end too; then the downloader takes the queued cancel intent.
-		until(() -> events.lastIndexOf("FileDownloader.CANCELLED") > events.indexOf("FileDownloader.CANCELLED"));
+		// The queued download follows the stopped transfer; then the downloader takes the queued cancel intent.
+		until(() -> events.contains("AudioCache.DOWNLOADED"));
 		host.run(Duration.ofMillis(300));
 
 		assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(uri).state);
 		assertFalse(new File(path).exists());
-		assertFalse(events.contains("AudioCache.DOWNLOADED"));
+		assertEquals(queued, last.get("AudioCache.DOWNLOADED").getStringExtra(P + "extra.FROM_URI"));
+		assertEquals(1, Collections.frequency(events, "AudioCache.DOWNLOADED"));
+		assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(queued).state);
 		assertFalse(events.contains("AudioCache.ERROR"));
 	}
 
