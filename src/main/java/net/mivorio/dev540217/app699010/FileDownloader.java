@@ -134,7 +134,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri; // Holds the current URI for which the request is in progress
     private volatile boolean cancelled;
     private volatile long timestamp;
-    DownloadListener listener;
+    volatile DownloadListener listener;
     LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
@@ -179,9 +179,8 @@ public class FileDownloader extends IntentService {
         if (fromUri != null && toPath != null) {
             File toPathFileObj = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
             // Cancellation is checked before the result, because a cancelled transfer can still
-            // return a non-null file.
+            // return a non-null file. onStartCommand has already broadcast the cancel.
             if (cancelled) {
-                broadcastCancelled(fromUri, intent);
                 return;
             }
             if (toPathFileObj != null) {
@@ -271,6 +270,7 @@ public class FileDownloader extends IntentService {
                         HttpDownloads.download(conn, file, this.listener);
                         // ---------------------------- END OF DOWNLOAD TASK ------------------------------------------
                     } else {
+                        conn.disconnect();
                         // FileNotFoundException is an IOException, so it reaches the catch below
                         // and is broadcast as an error with this message.
                         throw new FileNotFoundException("Unacceptable content-type.");
@@ -373,7 +373,7 @@ public class FileDownloader extends IntentService {
      * necessary notificationss as well as connection and download parameters.
      */
     private final class DownloadListener implements HttpDownloads.TransferListener {
-        boolean cancelled;
+        volatile boolean cancelled;
 
         private String fromUri;
         private Intent originalIntent;
