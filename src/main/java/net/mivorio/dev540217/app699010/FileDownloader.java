@@ -134,7 +134,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri; // Holds the current URI for which the request is in progress
     private volatile boolean cancelled;
     private volatile long timestamp;
-    DownloadListener listener;
+    volatile DownloadListener listener;
     LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
@@ -164,6 +164,8 @@ public class FileDownloader extends IntentService {
         // A cancel is handled in onStartCommand; queued here it would be taken for a download.
         if (ACTION_CANCEL.equals(intent.getAction()))
             return;
+        // The service lives on after a cancel, so each download starts uncancelled.
+        cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // A missing timestamp becomes 0, which disables the timestamp check on cancel.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
@@ -177,9 +179,8 @@ public class FileDownloader extends IntentService {
         if (fromUri != null && toPath != null) {
             File toPathFileObj = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
             // Cancellation is checked before the result, because a cancelled transfer can still
-            // return a non-null file.
+            // return a non-null file. onStartCommand has already broadcast the cancel.
             if (cancelled) {
-                broadcastCancelled(fromUri, intent);
                 return;
             }
             if (toPathFileObj != null) {
@@ -269,6 +270,7 @@ public class FileDownloader extends IntentService {
                         HttpDownloads.download(conn, file, this.listener);
                         // ---------------------------- END OF DOWNLOAD TASK ------------------------------------------
                     } else {
+                        conn.disconnect();
                         // FileNotFoundException is an IOException, so it reaches the catch below
                         // and is broadcast as an error with this message.
                         throw new FileNotFoundException("Unacceptable content-type.");
@@ -359,7 +361,6 @@ public class FileDownloader extends IntentService {
                     // This reports the current download's URI, not the cancel intent's, so
                     // receivers still learn which task stopped when the cancel gave no URI.
                     broadcastCancelled(this.fromUri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -372,7 +373,7 @@ public class FileDownloader extends IntentService {
      * necessary notificationss as well as connection and download parameters.
      */
     private final class DownloadListener implements HttpDownloads.TransferListener {
-        boolean cancelled;
+        volatile boolean cancelled;
 
         private String fromUri;
         private Intent originalIntent;
