@@ -2321,7 +2321,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 			this.syncTask.cancel(true);
 			this.syncTask = null;
 		}
-		if (this.audioBound) {
+		if (this.audioBound || this.audioBindRequested) {
 			this.unbindService(this.audioServiceConnection);
 			this.audioBound = false;
 			this.audioBindRequested = false;

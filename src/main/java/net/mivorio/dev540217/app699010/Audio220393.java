@@ -2557,7 +2557,7 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
         }
 
         // bindRequested is reset together with the binding so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;

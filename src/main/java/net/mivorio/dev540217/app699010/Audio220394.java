@@ -3481,7 +3481,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBindPending)
         {
             unbindService(audioConnection);
             serviceBound = false;

@@ -3125,7 +3125,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 			this.cacheSyncTask = null;
 		}
 		// Unbind, but leave the service running.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -819,7 +819,7 @@ public class Audio296385
         }
 
         // Both binding flags are cleared so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;

@@ -1498,7 +1498,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound == true) {
+		if (serviceBound == true || bindRequested == true) {
 			// Unbinding clears both flags so the next onStart binds again.
 			this.unbindService(playerConnection);
 			serviceBound = false;

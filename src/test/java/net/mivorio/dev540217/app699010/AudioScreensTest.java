@@ -2,6 +2,7 @@ package net.mivorio.dev540217.app699010;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
@@ -10,11 +11,14 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -58,5 +62,18 @@ public class AudioScreensTest {
 		assertEquals(screenClass, service.getPlaylist().id);
 		assertEquals(firstTrack, ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
 		assertTrue(AndroidHost.visibleTexts(screen).contains(RuntimeEnvironment.getApplication().getString(R.string.marker_playing)));
+	}
+
+	/**
+	 * Left before AudioService has connected, the screen gives up the bind it asked for (it kept
+	 * it, and skipped binding at its next start).
+	 */
+	@Test
+	public void leftBeforeTheServiceConnectsItUnbinds() throws Exception {
+		new AndroidHost();
+		final ActivityController<? extends Activity> controller = Robolectric.buildActivity(Class.forName(screenClass).asSubclass(Activity.class)).create().start();
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+		controller.stop();
+		assertEquals(Collections.emptyList(), shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections());
 	}
 }
