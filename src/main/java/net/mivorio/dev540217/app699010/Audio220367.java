@@ -2081,7 +2081,9 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 					this.pendingTask = assetTask;
 					try {
 						final String uri = item.uri;
-						final String folder = this.playlist.folder;
+						// A dialog restored after a turn is prepared before the playlist has loaded
+						// again.
+						final String folder = this.playlist != null ? this.playlist.folder : "Audio220367/playlist_699010_540217_220367";
 						// Asset path: folder "tracks" and URI "a.mp3" give "tracks/a.mp3". A null
 						// or empty folder gives the URI alone.
 						final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

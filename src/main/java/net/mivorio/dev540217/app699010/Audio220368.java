@@ -1099,7 +1099,9 @@ public class Audio220368
                         try
                         {
                             String uri = item.uri;
-                            String listPath = playlist.folder;
+                            // A dialog restored after a turn is prepared before the playlist has
+                            // loaded again.
+                            String listPath = playlist != null ? playlist.folder : "Audio220368/playlist_699010_540217_220368";
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and uri "a.mp3" open "music/a.mp3". A null or empty folder
                             // uses the uri alone.

@@ -2242,10 +2242,13 @@ public class Audio220392 extends MivorioActivity
                             trackInfoTask = assetMetadataTask;
                             try {
                                 String assetUrl = track.uri;
+                                // A dialog restored after a turn is prepared before the playlist
+                                // has loaded again.
+                                String folder = playlist != null ? playlist.folder : PLAYLIST_KEY;
                                 // Example: folder "sounds" and URL "a.mp3" open "sounds/a.mp3". A
                                 // null or empty folder leaves the URL as it is.
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
-                                    assetUrl = playlist.folder + '/' + assetUrl;
+                                if (folder != null && !"".equals(folder)) {
+                                    assetUrl = folder + '/' + assetUrl;
                                 }
                                 assetMetadataTask.execute(getAssets().openFd(assetUrl));
                             } catch (IOException e) {

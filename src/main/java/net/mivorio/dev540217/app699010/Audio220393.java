@@ -2288,10 +2288,11 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        // A dialog restored after a turn is prepared before the playlist has
+                        // loaded again.
+                        String folder = this.playlist != null ? this.playlist.folder : "Audio220393/playlist_699010_540217_220393";
                         // Asset paths are relative to the playlist folder when one is set, e.g.
-                        // folder "a" and URI "b.mp3" open "a/b.mp3". playlist must be non-null
-                        // here.
+                        // folder "a" and URI "b.mp3" open "a/b.mp3".
                         String filePath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
                         return;

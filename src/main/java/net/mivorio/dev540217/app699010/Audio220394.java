@@ -3017,10 +3017,10 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                             try
                             {
                                 String assetPath = itemToScan.uri;
-                                // playlist must be non-null here, since its folder is read without
-                                // a check. Example: folder "audio" and url "a.mp3" give the asset
-                                // path "audio/a.mp3".
-                                String assetFolder = playlist.folder;
+                                // A dialog restored after a turn is prepared before the playlist
+                                // has loaded again. Example: folder "audio" and url "a.mp3" give
+                                // the asset path "audio/a.mp3".
+                                String assetFolder = playlist != null ? playlist.folder : "Audio220394/playlist_699010_540217_220394";
 
                                 if (assetFolder != null && !"".equals(assetFolder))
                                 {

@@ -1801,10 +1801,11 @@ public class Audio227225
 								pendingTask = task;
 								try {
 									String uriText = item.uri;
-									String folder = playlist.folder;
+									// A dialog restored after a turn is prepared before the
+									// playlist has loaded again.
+									String folder = playlist != null ? playlist.folder : "Audio227225/playlist_699010_540217_227225";
 									// Asset path: folder "audio" and uri "a.mp3" give
 									// "audio/a.mp3". A null or empty folder uses the uri alone.
-									// playlist must be non-null here.
 									String path = folder != null && !"".equals(folder) ? folder + "/" + uriText : uriText;
 									task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
 								} catch (IOException exception) {

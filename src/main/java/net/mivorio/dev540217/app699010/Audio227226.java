@@ -1699,7 +1699,9 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 							// The asset path is the playlist folder joined to the item URL, e.g.
 							// folder "f" and url "a.mp3" give "f/a.mp3". With no folder, the URL
 							// alone is used.
-							String playlistFolder = this.playlist.folder;
+							// A dialog restored after a turn is prepared before the playlist has
+							// loaded again.
+							String playlistFolder = this.playlist != null ? this.playlist.folder : "Audio227226/playlist_699010_540217_227226";
 							if (playlistFolder != null && !"".equals(playlistFolder)) {
 								filename = playlistFolder + "/" + filename;
 							}

@@ -1197,7 +1197,9 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 					currentTask = assetTask;
 					try {
 						String uri = trackItem.uri;
-						String folder = this.playlist.folder;
+						// A dialog restored after a turn is prepared before the playlist has
+						// loaded again.
+						String folder = this.playlist != null ? this.playlist.folder : "Audio296386/playlist_699010_540217_296386";
 						// A null or empty folder leaves the uri as is. For example, folder "music"
 						// and uri "a.mp3" give "music/a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

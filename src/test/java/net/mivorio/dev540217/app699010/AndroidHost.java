@@ -63,6 +63,7 @@ final class AndroidHost {
 	private static StreamServer streamServer;
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private final Map<Activity, ActivityController<? extends Activity>> activities = new HashMap<>();
 	private int startId;
 
 	AndroidHost() {
@@ -182,7 +183,18 @@ final class AndroidHost {
 	Activity open(final Intent intent) throws ClassNotFoundException {
 		final Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		final ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+		activities.put(controller.get(), controller);
 		run(Duration.ofMillis(200));
+		return controller.get();
+	}
+
+	/**
+	 * Turns the device at once, as a person may at any moment: Android saves the screen's state and
+	 * creates the screen again from it. Returns the new screen.
+	 */
+	Activity turn(final Activity screen) {
+		final ActivityController<? extends Activity> controller = activities.remove(screen).recreate();
+		activities.put(controller.get(), controller);
 		return controller.get();
 	}
 

@@ -15,7 +15,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -62,6 +64,24 @@ public class AudioScreensTest {
 		assertEquals(screenClass, service.getPlaylist().id);
 		assertEquals(firstTrack, ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
 		assertTrue(AndroidHost.visibleTexts(screen).contains(RuntimeEnvironment.getApplication().getString(R.string.marker_playing)));
+	}
+
+	/**
+	 * Turned while a bundled row's tags are read, the screen prepares the restored progress dialog
+	 * before it has loaded its playlist again (it crashed), and shows the tags. Robolectric restores
+	 * no managed dialog, so the test prepares it as Android does.
+	 */
+	@Test
+	public void trackInfoAskedForBeforeATurnIsShownAfterIt() throws Exception {
+		final AndroidHost host = new AndroidHost();
+		final Activity screen = host.openFromHome(Class.forName(screenClass).asSubclass(Activity.class));
+		final RoboMenuItem info = new RoboMenuItem(0);
+		info.setGroupId(6);
+		screen.onContextItemSelected(info);
+		final Activity turned = host.turn(screen);
+		turned.showDialog(3);
+		host.run(Duration.ofSeconds(2));
+		assertEquals("Mivorio Test Band", AndroidHost.shown(shadowOf(turned).getDialogById(2), R.id.artist_text));
 	}
 
 	/**
