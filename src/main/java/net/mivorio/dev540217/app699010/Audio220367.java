@@ -171,7 +171,10 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 				// A pending autoplay index wins over the refresh flag. Both are cleared so the
 				// track starts only once.
 				if (Audio220367.this.autoPlayTrack >= 0) {
-					Audio220367.this.playTrack(Audio220367.this.autoPlayTrack);
+					// As in refreshList, it never starts over something already playing.
+					if (audioService.isStopped() || (audioService.isPaused() && !Audio220367.this.playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						Audio220367.this.playTrack(Audio220367.this.autoPlayTrack);
+					}
 					Audio220367.this.autoPlayTrack = -1;
 					Audio220367.this.needsPlaylistRefresh = false;
 				} else if (Audio220367.this.needsPlaylistRefresh) {

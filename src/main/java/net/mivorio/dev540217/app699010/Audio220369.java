@@ -144,7 +144,11 @@ public class Audio220369
                 // flags are cleared here, so a later reconnect does not start playback again.
                 if (pendingAutoPlay >= 0)
                 {
-                    playTrackAt(pendingAutoPlay);
+                    // As in refreshList, it never starts over something already playing.
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    {
+                        playTrackAt(pendingAutoPlay);
+                    }
                     pendingAutoPlay = -1;
                     pendingRefresh = false;
                 }

@@ -208,7 +208,10 @@ public class Audio220392 extends MivorioActivity
                 // A track index from the launching intent wins over a plain autoplay request. Both
                 // are cleared here, so autoplay happens once per binding.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    // As in updatePlaylistView, it never starts over something already playing.
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

@@ -191,7 +191,10 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
                 // A requested auto-play track wins over a pending reload. Each is consumed once so
                 // a later reconnect does not replay it.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    // As in refreshList, it never starts over something already playing.
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     reloadPending = false;
                 } else if (reloadPending) {

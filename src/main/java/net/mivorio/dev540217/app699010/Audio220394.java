@@ -258,7 +258,11 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                 // Both are cleared here so a later rebind does not start playback again.
                 if (pendingAutoPlayTrack >= 0)
                 {
-                    playTrack(pendingAutoPlayTrack);
+                    // As in updateAdapter, it never starts over something already playing.
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+                    {
+                        playTrack(pendingAutoPlayTrack);
+                    }
                     pendingAutoPlayTrack = -1;
                     autoPlayFirst = false;
                 }

@@ -625,7 +625,10 @@ public class Audio227225
 				// An explicit track from the launch intent wins over first-track autoplay. Both
 				// are cleared so autoplay happens only once per launch.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					// As in refreshList, it never starts over something already playing.
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {

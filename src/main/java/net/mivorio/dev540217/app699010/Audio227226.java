@@ -224,7 +224,10 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 				// autoPlayTrack comes from the launching intent and wins over autoPlayPending.
 				// Both are cleared so the autoplay happens only once.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					// As in refreshList, it never starts over something already playing.
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {

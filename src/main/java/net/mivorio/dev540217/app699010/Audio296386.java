@@ -235,7 +235,10 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 				// An explicit AutoPlayTrack from the launch intent wins over the generic autoplay
 				// flag. Both are cleared so the track starts only once per connection.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					// As in refreshAdapter, it never starts over something already playing.
+					if (audioService.isStopped() || audioService.isPaused() && playlist.isSamePlaylist(audioService.getPlaylist()) == false) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoplayPending = false;
 				}
