@@ -625,9 +625,9 @@ public class Audio220369
         }
 
         pendingRefresh = false;
-        // A playlist that is not yet in the manager is either loaded through the manager
-        // (expandable lists) or built straight from the resource arrays. When the manager already
-        // has one, only the flags and the spinner are set here.
+        // Unless the manager is already loading or expanding it, the playlist is either loaded
+        // through the manager (expandable lists) or built straight from the resource arrays. While
+        // the manager works, only the flags and the spinner are set here; its broadcast brings it.
         if (!Audio220369_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
