@@ -171,7 +171,10 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 				// A pending autoplay index wins over the refresh flag. Both are cleared so the
 				// track starts only once.
 				if (Audio220367.this.autoPlayTrack >= 0) {
-					Audio220367.this.playTrack(Audio220367.this.autoPlayTrack);
+					// As in refreshList, it never starts over something already playing.
+					if (audioService.isStopped() || (audioService.isPaused() && !Audio220367.this.playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						Audio220367.this.playTrack(Audio220367.this.autoPlayTrack);
+					}
 					Audio220367.this.autoPlayTrack = -1;
 					Audio220367.this.needsPlaylistRefresh = false;
 				} else if (Audio220367.this.needsPlaylistRefresh) {
@@ -2081,7 +2084,9 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 					this.pendingTask = assetTask;
 					try {
 						final String uri = item.uri;
-						final String folder = this.playlist.folder;
+						// A dialog restored after a turn is prepared before the playlist has loaded
+						// again.
+						final String folder = this.playlist != null ? this.playlist.folder : "Audio220367/playlist_699010_540217_220367";
 						// Asset path: folder "tracks" and URI "a.mp3" give "tracks/a.mp3". A null
 						// or empty folder gives the URI alone.
 						final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2321,7 +2326,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 			this.syncTask.cancel(true);
 			this.syncTask = null;
 		}
-		if (this.audioBound) {
+		if (this.audioBound || this.audioBindRequested) {
 			this.unbindService(this.audioServiceConnection);
 			this.audioBound = false;
 			this.audioBindRequested = false;

@@ -144,7 +144,11 @@ public class Audio220369
                 // flags are cleared here, so a later reconnect does not start playback again.
                 if (pendingAutoPlay >= 0)
                 {
-                    playTrackAt(pendingAutoPlay);
+                    // As in refreshList, it never starts over something already playing.
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    {
+                        playTrackAt(pendingAutoPlay);
+                    }
                     pendingAutoPlay = -1;
                     pendingRefresh = false;
                 }
@@ -621,9 +625,9 @@ public class Audio220369
         }
 
         pendingRefresh = false;
-        // A playlist that is not yet in the manager is either loaded through the manager
-        // (expandable lists) or built straight from the resource arrays. When the manager already
-        // has one, only the flags and the spinner are set here.
+        // Unless the manager is already loading or expanding it, the playlist is either loaded
+        // through the manager (expandable lists) or built straight from the resource arrays. While
+        // the manager works, only the flags and the spinner are set here; its broadcast brings it.
         if (!Audio220369_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
@@ -819,7 +823,7 @@ public class Audio220369
         }
 
         // Both binding flags are cleared so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -1099,7 +1103,9 @@ public class Audio220369
                         try
                         {
                             String uri = item.uri;
-                            String listPath = playlist.folder;
+                            // A dialog restored after a turn is prepared before the playlist has
+                            // loaded again.
+                            String listPath = playlist != null ? playlist.folder : "Audio220369/playlist_699010_540217_220369";
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and uri "a.mp3" open "music/a.mp3". A null or empty folder
                             // uses the uri alone.

@@ -208,7 +208,10 @@ public class Audio220392 extends MivorioActivity
                 // A track index from the launching intent wins over a plain autoplay request. Both
                 // are cleared here, so autoplay happens once per binding.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    // As in updatePlaylistView, it never starts over something already playing.
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -2242,10 +2245,13 @@ public class Audio220392 extends MivorioActivity
                             trackInfoTask = assetMetadataTask;
                             try {
                                 String assetUrl = track.uri;
+                                // A dialog restored after a turn is prepared before the playlist
+                                // has loaded again.
+                                String folder = playlist != null ? playlist.folder : PLAYLIST_KEY;
                                 // Example: folder "sounds" and URL "a.mp3" open "sounds/a.mp3". A
                                 // null or empty folder leaves the URL as it is.
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
-                                    assetUrl = playlist.folder + '/' + assetUrl;
+                                if (folder != null && !"".equals(folder)) {
+                                    assetUrl = folder + '/' + assetUrl;
                                 }
                                 assetMetadataTask.execute(getAssets().openFd(assetUrl));
                             } catch (IOException e) {
@@ -2486,7 +2492,7 @@ public class Audio220392 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -191,7 +191,10 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
                 // A requested auto-play track wins over a pending reload. Each is consumed once so
                 // a later reconnect does not replay it.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    // As in refreshList, it never starts over something already playing.
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     reloadPending = false;
                 } else if (reloadPending) {
@@ -2288,10 +2291,11 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        // A dialog restored after a turn is prepared before the playlist has
+                        // loaded again.
+                        String folder = this.playlist != null ? this.playlist.folder : "Audio220393/playlist_699010_540217_220393";
                         // Asset paths are relative to the playlist folder when one is set, e.g.
-                        // folder "a" and URI "b.mp3" open "a/b.mp3". playlist must be non-null
-                        // here.
+                        // folder "a" and URI "b.mp3" open "a/b.mp3".
                         String filePath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
                         return;
@@ -2557,7 +2561,7 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
         }
 
         // bindRequested is reset together with the binding so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;

@@ -625,7 +625,10 @@ public class Audio227225
 				// An explicit track from the launch intent wins over first-track autoplay. Both
 				// are cleared so autoplay happens only once per launch.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					// As in refreshList, it never starts over something already playing.
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
@@ -1801,10 +1804,11 @@ public class Audio227225
 								pendingTask = task;
 								try {
 									String uriText = item.uri;
-									String folder = playlist.folder;
+									// A dialog restored after a turn is prepared before the
+									// playlist has loaded again.
+									String folder = playlist != null ? playlist.folder : "Audio227225/playlist_699010_540217_227225";
 									// Asset path: folder "audio" and uri "a.mp3" give
 									// "audio/a.mp3". A null or empty folder uses the uri alone.
-									// playlist must be non-null here.
 									String path = folder != null && !"".equals(folder) ? folder + "/" + uriText : uriText;
 									task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
 								} catch (IOException exception) {
@@ -2139,7 +2143,7 @@ public class Audio227225
 			metadataTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -224,7 +224,10 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 				// autoPlayTrack comes from the launching intent and wins over autoPlayPending.
 				// Both are cleared so the autoplay happens only once.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					// As in refreshList, it never starts over something already playing.
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
@@ -1699,7 +1702,9 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 							// The asset path is the playlist folder joined to the item URL, e.g.
 							// folder "f" and url "a.mp3" give "f/a.mp3". With no folder, the URL
 							// alone is used.
-							String playlistFolder = this.playlist.folder;
+							// A dialog restored after a turn is prepared before the playlist has
+							// loaded again.
+							String playlistFolder = this.playlist != null ? this.playlist.folder : "Audio227226/playlist_699010_540217_227226";
 							if (playlistFolder != null && !"".equals(playlistFolder)) {
 								filename = playlistFolder + "/" + filename;
 							}
@@ -3125,7 +3130,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 			this.cacheSyncTask = null;
 		}
 		// Unbind, but leave the service running.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -235,7 +235,10 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 				// An explicit AutoPlayTrack from the launch intent wins over the generic autoplay
 				// flag. Both are cleared so the track starts only once per connection.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					// As in refreshAdapter, it never starts over something already playing.
+					if (audioService.isStopped() || audioService.isPaused() && playlist.isSamePlaylist(audioService.getPlaylist()) == false) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoplayPending = false;
 				}
@@ -1197,7 +1200,9 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 					currentTask = assetTask;
 					try {
 						String uri = trackItem.uri;
-						String folder = this.playlist.folder;
+						// A dialog restored after a turn is prepared before the playlist has
+						// loaded again.
+						String folder = this.playlist != null ? this.playlist.folder : "Audio296386/playlist_699010_540217_296386";
 						// A null or empty folder leaves the uri as is. For example, folder "music"
 						// and uri "a.mp3" give "music/a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1498,7 +1503,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound == true) {
+		if (serviceBound == true || bindRequested == true) {
 			// Unbinding clears both flags so the next onStart binds again.
 			this.unbindService(playerConnection);
 			serviceBound = false;

@@ -2,6 +2,7 @@ package net.mivorio.dev540217.app699010;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
@@ -10,11 +11,16 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -58,5 +64,36 @@ public class AudioScreensTest {
 		assertEquals(screenClass, service.getPlaylist().id);
 		assertEquals(firstTrack, ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
 		assertTrue(AndroidHost.visibleTexts(screen).contains(RuntimeEnvironment.getApplication().getString(R.string.marker_playing)));
+	}
+
+	/**
+	 * Turned while a bundled row's tags are read, the screen prepares the restored progress dialog
+	 * before it has loaded its playlist again (it crashed), and shows the tags. Robolectric restores
+	 * no managed dialog, so the test prepares it as Android does.
+	 */
+	@Test
+	public void trackInfoAskedForBeforeATurnIsShownAfterIt() throws Exception {
+		final AndroidHost host = new AndroidHost();
+		final Activity screen = host.openFromHome(Class.forName(screenClass).asSubclass(Activity.class));
+		final RoboMenuItem info = new RoboMenuItem(0);
+		info.setGroupId(6);
+		screen.onContextItemSelected(info);
+		final Activity turned = host.turn(screen);
+		turned.showDialog(3);
+		host.run(Duration.ofSeconds(2));
+		assertEquals("Mivorio Test Band", AndroidHost.shown(shadowOf(turned).getDialogById(2), R.id.artist_text));
+	}
+
+	/**
+	 * Left before AudioService has connected, the screen gives up the bind it asked for (it kept
+	 * it, and skipped binding at its next start).
+	 */
+	@Test
+	public void leftBeforeTheServiceConnectsItUnbinds() throws Exception {
+		new AndroidHost();
+		final ActivityController<? extends Activity> controller = Robolectric.buildActivity(Class.forName(screenClass).asSubclass(Activity.class)).create().start();
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+		controller.stop();
+		assertEquals(Collections.emptyList(), shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections());
 	}
 }
