@@ -9,11 +9,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -31,6 +33,17 @@ public class PlaylistManagersTest {
 	private static final String FILE = "playlist.json";
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final AndroidHost host = new AndroidHost();
+
+	/**
+	 * The support library keeps one LocalBroadcastManager per process, where the screens of earlier
+	 * tests stay registered and would answer these managers' broadcasts: this test starts a new one.
+	 */
+	@Before
+	public void forgetEarlierScreens() throws Exception {
+		final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
 
 	private static String prefix(final String screen) {
 		return "net.mivorio.dev540217.app699010.Audio" + screen + ".PlaylistManager.";
