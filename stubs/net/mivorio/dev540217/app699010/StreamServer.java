@@ -35,6 +35,7 @@ public final class StreamServer implements Closeable {
 	private static final int TONE_HZ = 440;
 
 	private final ServerSocket server;
+	private final Thread acceptor;
 	private final String streamPath;
 	private final int maxListeners;
 	private final String songTitle;
@@ -52,9 +53,9 @@ public final class StreamServer implements Closeable {
 		this.maxListeners = maxListeners;
 		this.songTitle = songTitle;
 		this.files = files;
-		final Thread acceptor = new Thread(this::accept, "StreamServer");
-		acceptor.setDaemon(true);
-		acceptor.start();
+		this.acceptor = new Thread(this::accept, "StreamServer");
+		this.acceptor.setDaemon(true);
+		this.acceptor.start();
 	}
 
 	public String getStreamUrl() {
@@ -65,6 +66,13 @@ public final class StreamServer implements Closeable {
 	@Override
 	public void close() throws IOException {
 		this.server.close();
+		// The socket is let go only once the thread blocked in accept has woken up: until then the
+		// port still takes connections.
+		try {
+			this.acceptor.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		synchronized (this) {
 			for (final Socket client : this.clients) {
 				client.close();
