@@ -455,7 +455,6 @@ public class Audio220369_PlaylistManager extends IntentService {
                 if (cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError(null, playlist.id);
-                	playlist = null;
                 	return;
                 }
                 if (playlist != null) {

@@ -296,7 +296,6 @@ public class Audio227226_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, baseList.id);
-                    error = true;
                     return;
                 }
 

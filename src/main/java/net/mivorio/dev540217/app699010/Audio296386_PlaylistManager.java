@@ -348,7 +348,6 @@ public class Audio296386_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, origPlaylist.id);
-	    			returnedPlaylist = null;
 	    			return;
 				}
 				else if (origPlaylist != null) {
