@@ -57,9 +57,9 @@ public class Audio220368_PlaylistManager extends IntentService {
         this.status = PlaylistStatus.UNKNOWN;
     }
 
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio220368_PlaylistManager.class);
-        intent.putExtra(FILENAME_EXTRA, str);
+        intent.putExtra(FILENAME_EXTRA, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, which applies only when
         // the age is positive.
         intent.putExtra(MAX_AGE_MILLISECS_EXTRA, 0L);
@@ -74,18 +74,17 @@ public class Audio220368_PlaylistManager extends IntentService {
      * Returns null when the file is stale, missing, unreadable, or when the loader was cancelled or
      * failed. The status records which of these happened.
      */
-    private Playlist loadPlaylist(String str, long j) {
-        PlaylistStatus playlistStatus;
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, str);
+                this.loader.load(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.isFailed()) {
-                    long j2 = currentTimeMillis - this.loader.lastModified;
+                    long age = currentTimeMillis - this.loader.lastModified;
                     // A positive max age rejects files that are too old or dated in the future
-                    if (j > 0 && (j2 < 0 || j2 > j)) {
+                    if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         updateStatus(PlaylistStatus.STALE);
                         return null;
                     }
@@ -98,13 +97,11 @@ public class Audio220368_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
-            } catch (FileNotFoundException e3) {
-                playlistStatus = PlaylistStatus.NOT_FOUND;
-                updateStatus(playlistStatus);
-            } catch (IOException e4) {
-                e4.printStackTrace();
-                playlistStatus = PlaylistStatus.ERROR_LOADING;
-                updateStatus(playlistStatus);
+            } catch (FileNotFoundException e) {
+                updateStatus(PlaylistStatus.NOT_FOUND);
+            } catch (IOException e) {
+                e.printStackTrace();
+                updateStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -112,24 +109,24 @@ public class Audio220368_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFERENCES_KEY, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
         // Returns UNKNOWN when nothing has been stored. A stored name must match a PlaylistStatus
         // constant, or valueOf throws.
         return (sharedPreferences == null || !sharedPreferences.contains(STATUS_PREF_KEY)) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString(STATUS_PREF_KEY, playlistStatus.name()));
     }
 
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(ERROR_BROADCAST);
         intent.addCategory("android.intent.category.DEFAULT");
         // Always carries the current status. The filename and playlist ID are added only when they
         // are non-null.
         intent.putExtra(STATUS_EXTRA, this.status.name());
-        if (str != null) {
-            intent.putExtra(FILENAME_EXTRA, str);
+        if (filename != null) {
+            intent.putExtra(FILENAME_EXTRA, filename);
         }
-        if (str2 != null) {
-            intent.putExtra(PLAYLIST_ID_EXTRA, str2);
+        if (playlistId != null) {
+            intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
         this.broadcaster.sendBroadcast(intent);
     }
@@ -138,12 +135,12 @@ public class Audio220368_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String str) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // A null playlist or a null or empty filename fails straight away, without touching the
         // file.
-        if (playlist == null || str == null || "".equals(str)) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             updateStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
             return;
         }
         updateStatus(PlaylistStatus.SAVING);
@@ -152,17 +149,17 @@ public class Audio220368_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.loader.save(this, str);
+            this.loader.save(this, filename);
             updateStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(PLAYLIST_SAVE_BROADCAST);
             intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra(FILENAME_EXTRA, str);
+            intent.putExtra(FILENAME_EXTRA, filename);
             this.broadcaster.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             updateStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
         }
     }
 
@@ -171,7 +168,7 @@ public class Audio220368_PlaylistManager extends IntentService {
         // be opened.
         this.status = playlistStatus;
         SharedPreferences.Editor edit;
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_KEY, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
         if (sharedPreferences == null || (edit = sharedPreferences.edit()) == null) {
             return;
         }
@@ -190,24 +187,24 @@ public class Audio220368_PlaylistManager extends IntentService {
     }
 
     static boolean isLoading(ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus = readStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         // EXPANDING also counts as loading.
-        return readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isBusy(ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus = readStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         // LOADING does not count as busy; only SAVING and EXPANDING do.
-        return readStatus == PlaylistStatus.SAVING || readStatus == PlaylistStatus.EXPANDING;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    @Override // android.app.Service
+    @Override
     public void onCreate() {
         super.onCreate();
         this.broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
-    @Override // android.app.Service
+    @Override
     public void onDestroy() {
         // A loader that is saving is not marked cancelled, so a save in progress is left to
         // finish.
@@ -220,123 +217,123 @@ public class Audio220368_PlaylistManager extends IntentService {
         super.onDestroy();
     }
 
-    @Override // android.app.IntentService
+    @Override
     protected void onHandleIntent(Intent intent) {
-        boolean z = false;
+        boolean saveAfterExpanding = false;
         if (intent != null) {
             String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 // LOADING is stored before the filename is checked, so a bad request briefly shows
                 // as loading and then as ERROR_LOADING.
                 updateStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra(FILENAME_EXTRA);
+                String filename = intent.getStringExtra(FILENAME_EXTRA);
                 // If the extra is absent, the default max age is 86,400,000 ms, which is 24 hours.
-                long longExtra = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                long maxAgeMillisecs = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, 86400000L);
+                if (filename == null || "".equals(filename)) {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+                Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
                 // Cancellation is checked after loading and takes precedence over any playlist
                 // that was built.
                 if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                     updateStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
-                } else if (loadPlaylist != null) {
-                    if (loadPlaylist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(PLAYLIST_LOADED_BROADCAST);
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                } else if (loadedPlaylist != null) {
+                    if (loadedPlaylist != null) {
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(PLAYLIST_LOADED_BROADCAST);
+                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
                         // Set before the broadcast, so receivers calling getCurrentPlaylist see
                         // the new playlist.
-                        currentPlaylist = loadPlaylist;
-                        intent2.putExtra(FILENAME_EXTRA, stringExtra);
-                        intent2.putExtra(PLAYLIST_ID_EXTRA, loadPlaylist.id);
-                        this.broadcaster.sendBroadcast(intent2);
+                        currentPlaylist = loadedPlaylist;
+                        broadcastIntent.putExtra(FILENAME_EXTRA, filename);
+                        broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, loadedPlaylist.id);
+                        this.broadcaster.sendBroadcast(broadcastIntent);
                         return;
                     }
                     return;
                 } else {
-                    Intent intent3 = new Intent();
-                    intent3.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
+                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
                     // The status tells receivers why nothing loaded, for example STALE or
                     // NOT_FOUND.
-                    intent3.putExtra(STATUS_EXTRA, this.status.name());
-                    intent3.putExtra(FILENAME_EXTRA, stringExtra);
-                    this.broadcaster.sendBroadcast(intent3);
+                    broadcastIntent.putExtra(STATUS_EXTRA, this.status.name());
+                    broadcastIntent.putExtra(FILENAME_EXTRA, filename);
+                    this.broadcaster.sendBroadcast(broadcastIntent);
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 updateStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist2 = currentPlaylist;
-                if (playlist2 != null) {
-                    String str2 = playlist2.id;
+                Playlist basePlaylist = currentPlaylist;
+                if (basePlaylist != null) {
+                    String playlistId = basePlaylist.id;
                     // Each of the four array resource IDs must be supplied. The default 0 is not a
                     // valid resource, so getStringArray would throw.
-                    int intExtra = intent.getIntExtra(EXPANDED_FILES_RES_ID_EXTRA, 0);
-                    int intExtra2 = intent.getIntExtra(EXPANDED_TITLES_RES_ID_EXTRA, 0);
-                    int intExtra3 = intent.getIntExtra(EXPANDED_DESCRIPTIONS_RES_ID_EXTRA, 0);
-                    int intExtra4 = intent.getIntExtra(EXPANDED_TRACK_TYPES_RES_ID_EXTRA, 0);
-                    String stringExtra2 = intent.getStringExtra(FILENAME_EXTRA);
+                    int filesResId = intent.getIntExtra(EXPANDED_FILES_RES_ID_EXTRA, 0);
+                    int titlesResId = intent.getIntExtra(EXPANDED_TITLES_RES_ID_EXTRA, 0);
+                    int descriptionsResId = intent.getIntExtra(EXPANDED_DESCRIPTIONS_RES_ID_EXTRA, 0);
+                    int trackTypesResId = intent.getIntExtra(EXPANDED_TRACK_TYPES_RES_ID_EXTRA, 0);
+                    String filename = intent.getStringExtra(FILENAME_EXTRA);
                     // Saves only when requested and the filename is not empty. A null filename
                     // passes this check, and savePlaylist then reports ERROR_SAVING.
-                    if (!"".equals(stringExtra2) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false)) {
-                        z = true;
+                    if (!"".equals(filename) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false)) {
+                        saveAfterExpanding = true;
                     }
                     Playlist playlist = null;
                     if (this.cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist2.id);
+                        broadcastError(null, basePlaylist.id);
                         return;
-                    } else if (playlist2 != null) {
+                    } else if (basePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistBuilder(playlist2.id, playlist2.folder);
+                            this.expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.folder);
                             if (this.expander != null) {
-                                String[] stringArray = resources.getStringArray(intExtra);
-                                String[] stringArray2 = resources.getStringArray(intExtra2);
-                                String[] stringArray3 = resources.getStringArray(intExtra3);
-                                String[] stringArray4 = resources.getStringArray(intExtra4);
-                                Playlist.PlaylistBuilder bVar = this.expander;
-                                bVar.description = playlist2.description;
-                                bVar.album = playlist2.album;
-                                bVar.artist = playlist2.artist;
-                                bVar.artwork = playlist2.artwork;
-                                playlist = bVar.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                Playlist.PlaylistBuilder playlistExpander = this.expander;
+                                playlistExpander.description = basePlaylist.description;
+                                playlistExpander.album = basePlaylist.album;
+                                playlistExpander.artist = basePlaylist.artist;
+                                playlistExpander.artwork = basePlaylist.artwork;
+                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     // A cancel that arrives while building wins over the built playlist.
                     if (this.expander != null && this.expander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, str2);
+                        broadcastError(null, playlistId);
                         return;
                     }
                     if (playlist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
-                            Intent intent4 = new Intent();
-                            intent4.setAction(PLAYLIST_EXPANDED_BROADCAST);
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             // Replaced before the broadcast, so receivers reading
                             // getCurrentPlaylist get the expanded playlist.
                             currentPlaylist = playlist;
-                            intent4.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                            this.broadcaster.sendBroadcast(intent4);
+                            broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+                            this.broadcaster.sendBroadcast(broadcastIntent);
                         }
-                        if (!z) {
+                        if (!saveAfterExpanding) {
                             return;
                         }
                         // Saving starts only after the expanded broadcast has gone out, so
                         // receivers learn of the expansion before the save result.
-                        savePlaylist(playlist, stringExtra2);
+                        savePlaylist(playlist, filename);
                     } else {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, str2);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -354,8 +351,8 @@ public class Audio220368_PlaylistManager extends IntentService {
         }
     }
 
-    @Override // android.app.Service
-    public int onStartCommand(Intent intent, int i, int i2) {
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Cancel is handled here because IntentService queues intents. A cancel reaching
         // onHandleIntent would run only after the current work had finished.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
@@ -372,6 +369,6 @@ public class Audio220368_PlaylistManager extends IntentService {
         }
         // The cancel intent is still queued by the superclass, but onHandleIntent does nothing
         // with it.
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
