@@ -78,7 +78,7 @@ public class Audio220367_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences pref = wrapper.getSharedPreferences(SP_KEY, 0);
+        SharedPreferences pref = wrapper.getSharedPreferences(SP_KEY, Context.MODE_PRIVATE);
         if (pref != null && pref.contains(SP_VALUE_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
             // constant name.
@@ -371,7 +371,7 @@ public class Audio220367_PlaylistManager extends IntentService {
     private void saveStatus(PlaylistStatus playlistStatus) {
         status = playlistStatus;
 
-        SharedPreferences pref = getSharedPreferences(SP_KEY, 0);
+        SharedPreferences pref = getSharedPreferences(SP_KEY, Context.MODE_PRIVATE);
         if (pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             if (editor != null) {

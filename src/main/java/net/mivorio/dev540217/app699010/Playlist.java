@@ -588,7 +588,7 @@ public class Playlist {
 					tracks.put(new JSONObject().put("uri", item.uri).put("title", item.title).put("description", item.description).put("type", item.type.name()).put("artist", item.artist).put("album", item.album).put("year", item.year));
 				}
 				out.put("tracks", tracks);
-				try (OutputStream stream = context.openFileOutput(filename, 0)) {
+				try (OutputStream stream = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
 					stream.write(out.toString().getBytes(StandardCharsets.UTF_8));
 				}
 			} catch (JSONException e) {

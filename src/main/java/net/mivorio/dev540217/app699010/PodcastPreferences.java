@@ -10,7 +10,7 @@ public final class PodcastPreferences {
 	}
 
 	public static PlayerType getPlayerType(final Context context) {
-		final String name = context.getSharedPreferences(context.getPackageName() + "_preferences", 0).getString("player_type", PlayerType.STREAM.name());
+		final String name = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE).getString("player_type", PlayerType.STREAM.name());
 		return PlayerType.valueOf(name);
 	}
 }
