@@ -117,11 +117,11 @@ public class Audio220369_PlaylistManager extends IntentService {
      * @param maxAgeMillisecs the max age of the cached playlist in milliseconds.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-    	Playlist p = null;
+    	Playlist playlist = null;
     	
     	loader = new Playlist.PlaylistLoader();
     	if (loader == null) {
-    		return p;
+    		return playlist;
     	}
     	
 		try {
@@ -131,11 +131,11 @@ public class Audio220369_PlaylistManager extends IntentService {
 			// On cancel this returns null without touching the status, and the caller decides
 			// what to report. A failure reports ERROR_LOADING.
 			if (loader.isCancelled()) {
-				return p;
+				return playlist;
 			}
 			if (loader.isFailed()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				return p;
+				return playlist;
 			}
 						
 			// A negative age means the file is dated in the future, and it counts as stale too.
@@ -149,12 +149,12 @@ public class Audio220369_PlaylistManager extends IntentService {
 					return null;
 				}
 			}
-			p = loader.toPlaylist(this);
+			playlist = loader.toPlaylist(this);
 
 			setStatus(loader.isFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 			
 			// This runs before onHandleIntent() stores the result in currentPlaylist.
-			AudioService.onPlaylistLoaded(p);
+			AudioService.onPlaylistLoaded(playlist);
 			
 		} catch (FileNotFoundException e) {
 			// FileNotFoundException must be caught before IOException because it is a subclass;
@@ -165,7 +165,7 @@ public class Audio220369_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.ERROR_LOADING);
         }
     	
-    	return p;
+    	return playlist;
     }
 
     /**
@@ -183,12 +183,12 @@ public class Audio220369_PlaylistManager extends IntentService {
 		
 		if (preferences != null) {
 			
-			String s = PlaylistStatus.UNKNOWN.name();
+			String statusName = PlaylistStatus.UNKNOWN.name();
 			
 			// The "STATUS" key must match the one written in setStatus().
 			if (preferences.contains("STATUS")) {
-				s = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-				status = PlaylistStatus.valueOf(s);			
+				statusName = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+				status = PlaylistStatus.valueOf(statusName);			
 			}			
 		}
 		return status;
