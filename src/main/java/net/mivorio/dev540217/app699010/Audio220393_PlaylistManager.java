@@ -95,8 +95,8 @@ public class Audio220393_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = wrapper.getSharedPreferences(ACTION_PREFIX, Context.MODE_PRIVATE);
 		if ( settings != null && settings.contains("STATUS") ) {
-			String valueOf = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-			status = PlaylistStatus.valueOf(valueOf);
+			String statusName = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+			status = PlaylistStatus.valueOf(statusName);
 		}
 		return status;
 	}
@@ -213,13 +213,13 @@ public class Audio220393_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				// Expanding needs an already-set current playlist. Without one, the error intent
 				// carries no filename or playlist id.
-				Playlist expandedPlaylist = currentPlaylist;
-				if (expandedPlaylist == null) {
+				Playlist basePlaylist = currentPlaylist;
+				if (basePlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
-				final String playlistId = expandedPlaylist.id;
+				final String playlistId = basePlaylist.id;
 				
 				// Get the resource ids for the arrays containing the data from which we will expand the playlist.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -236,15 +236,15 @@ public class Audio220393_PlaylistManager extends IntentService {
 
 				if ( cancelled ) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, expandedPlaylist.id);
+					broadcastError(null, basePlaylist.id);
 					return;
 				}
 
-				else if (expandedPlaylist != null) {
+				else if (basePlaylist != null) {
 					Resources resources = this.getResources();
 					if (resources != null) {
 						
-						playlistExpander = new Playlist.PlaylistBuilder(expandedPlaylist.id, expandedPlaylist.folder);
+						playlistExpander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.folder);
 						if ( playlistExpander != null ) {
 							// Get string arrays from which to expand the playlist
 							String[] uris           = resources.getStringArray(filesResId);
@@ -252,10 +252,10 @@ public class Audio220393_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes      = resources.getStringArray(trackTypesResId);
 		
-							playlistExpander.title = expandedPlaylist.title;
-							playlistExpander.artwork = expandedPlaylist.artwork;
-							playlistExpander.description = expandedPlaylist.description;
-							playlistExpander.trackType = expandedPlaylist.trackType;
+							playlistExpander.title = basePlaylist.title;
+							playlistExpander.artwork = basePlaylist.artwork;
+							playlistExpander.description = basePlaylist.description;
+							playlistExpander.trackType = basePlaylist.trackType;
 							playlist = playlistExpander.addTracks(uris, titles, descriptions, trackTypes).build();
 						}
 					}
