@@ -219,16 +219,16 @@ public class Audio220394_PlaylistManager extends IntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent i) {
-        if (i != null) {
-            final String action = i.getAction();
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 // LOADING is recorded before the extras are checked, so status queries see it at
                 // once.
                 setStatus(PlaylistStatus.LOADING);
-                final String filename = i.getStringExtra(EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra, the age limit defaults to 24 hours.
-                final long maxAgeMillis = i.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -240,25 +240,25 @@ public class Audio220394_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist == null) {
-                        Intent intent = new Intent();
-                        intent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                        intent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why nothing was loaded, for example STALE,
                         // NOT_FOUND or ERROR_LOADING.
-                        intent.putExtra(EXTRA_STATUS, status.name());
-                        intent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(intent);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         if (playlist != null) {
-                            Intent intent = new Intent();
-                            intent.setAction(ACTION_PLAYLIST_LOADED);
-                            intent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Assigned before the broadcast, so receivers find the new playlist
                             // already shared.
                             sharedPlaylist = playlist;
-                            intent.putExtra(EXTRA_FILENAME, filename);
-                            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(intent);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -275,14 +275,14 @@ public class Audio220394_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     // All four resource ids are required. A missing extra gives 0, and
                     // getStringArray(0) throws Resources.NotFoundException.
-                    final int filesResid = i.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    final int titlesResid = i.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    final int descriptionsResid = i.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    final int trackTypesResid = i.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    final String filename = i.getStringExtra(EXTRA_FILENAME);
+                    final int filesResid = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    final int titlesResid = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    final int descriptionsResid = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int trackTypesResid = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename disables the save. A null filename with the flag set ends
                     // in ERROR_SAVING from savePlaylist.
-                    boolean saveAfterExpanding = "".equals(filename) ? false : i.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     // The cancelled flag stays true for the rest of this service instance once a
                     // CANCEL arrives.
                     if (cancelled) {
@@ -313,12 +313,12 @@ public class Audio220394_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
-                            Intent intent = new Intent();
-                            intent.setAction(ACTION_PLAYLIST_EXPANDED);
-                            intent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             sharedPlaylist = expandedPlaylist;
-                            intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(intent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so the status then moves on
                         // to SAVING and SAVED or ERROR_SAVING.
@@ -333,7 +333,7 @@ public class Audio220394_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 // Saves whatever playlist is shared at the moment this intent is handled.
                 final Playlist playlist = sharedPlaylist;
-                final String filename = i.getStringExtra(EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(playlist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancelling is handled in onStartCommand
