@@ -147,17 +147,17 @@ public class Audio220395_PlaylistManager extends IntentService {
      * status first.
      */
     private void broadcastError(final String filename, final String playlistId) {
-        final Intent status = new Intent();
-        status.setAction(BROADCAST_ERROR);
-        status.addCategory(Intent.CATEGORY_DEFAULT);
-        status.putExtra(EXTRA_STATUS, this.status.name());
+        final Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
-            status.putExtra(EXTRA_FILENAME, filename);
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            status.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(status);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static void setCurrentPlaylist(final Playlist playlist) {
@@ -180,11 +180,11 @@ public class Audio220395_PlaylistManager extends IntentService {
                 persistStatus(PlaylistStatus.SAVED);
 
                 {
-                    final Intent status = new Intent();
-                    status.setAction(BROADCAST_PLAYLIST_SAVED);
-                    status.addCategory(Intent.CATEGORY_DEFAULT);
-                    status.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(status);
+                    final Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 return;
             } catch (final IOException e) {
@@ -270,25 +270,25 @@ public class Audio220395_PlaylistManager extends IntentService {
                     if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
-                                final Intent status = new Intent();
-                                status.setAction(BROADCAST_PLAYLIST_LOADED);
-                                status.addCategory(Intent.CATEGORY_DEFAULT);
+                                final Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Set before the broadcast so receivers calling getCurrentPlaylist
                                 // get the new playlist.
                                 currentPlaylist = playlist;
-                                status.putExtra(EXTRA_FILENAME, filename);
-                                status.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(status);
+                                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
-                            final Intent status = new Intent();
-                            status.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            status.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Tells receivers why nothing was loaded: STALE, NOT_FOUND,
                             // ERROR_LOADING, or LOADING when the read failed or was cancelled.
-                            status.putExtra(EXTRA_STATUS, this.status.name());
-                            status.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.sendBroadcast(status);
+                            broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         persistStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -348,12 +348,12 @@ public class Audio220395_PlaylistManager extends IntentService {
                                 AudioService.onPlaylistExpanded(expandedPlaylist);
 
                                 if (expandedPlaylist != null) {
-                                    final Intent status = new Intent();
-                                    status.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                    status.addCategory(Intent.CATEGORY_DEFAULT);
+                                    final Intent broadcastIntent = new Intent();
+                                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                     currentPlaylist = expandedPlaylist;
-                                    status.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                    broadcastManager.sendBroadcast(status);
+                                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                                    broadcastManager.sendBroadcast(broadcastIntent);
                                 }
                                 {
                                     // Runs after the EXPANDED broadcast, so the status moves on to
