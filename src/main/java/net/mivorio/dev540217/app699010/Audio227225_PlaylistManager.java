@@ -26,9 +26,9 @@ public class Audio227225_PlaylistManager extends IntentService {
         super("Audio227225_PlaylistManager");
     }
     
-    static Intent createLoadIntent(Context context, String fileURIString) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null, context, Audio227225_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, fileURIString);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so any saved copy is
         // accepted. Without this extra the default is one day (86,400,000 ms).
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -89,17 +89,17 @@ public class Audio227225_PlaylistManager extends IntentService {
                 // Set before reading so isLoading reports true for the whole read.
                 setStatus(PlaylistStatus.LOADING);
                 
-                final String fileURIString = intent.getStringExtra(EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 final long maxAgeMillis = intent.getLongExtra(
                         EXTRA_MAX_AGE_MILLISECS, 1000L * 60 * 60 * 24);
                 
-                if (fileURIString == null || "".equals(fileURIString)) {
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(fileURIString, null);
+                    broadcastError(filename, null);
                     return;
                 }
                 
-                Playlist loadedPlaylist = loadPlaylist(fileURIString, maxAgeMillis);
+                Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
                 
                 // A playlist read before a cancel arrived is dropped here, and currentPlaylist
                 // keeps its old value.
@@ -107,7 +107,7 @@ public class Audio227225_PlaylistManager extends IntentService {
                         (loader != null && loader.isCancelled()) ||
                         (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(fileURIString, null);
+                    broadcastError(filename, null);
                 }
                 else if (loadedPlaylist != null) {
                     if (loadedPlaylist != null) {
@@ -117,7 +117,7 @@ public class Audio227225_PlaylistManager extends IntentService {
                         // Assigned before the broadcast so receivers calling getCurrentPlaylist
                         // see the new playlist.
                         currentPlaylist = loadedPlaylist;
-                        broadcastIntent.putExtra(EXTRA_FILENAME, fileURIString);
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
@@ -129,7 +129,7 @@ public class Audio227225_PlaylistManager extends IntentService {
                     // Carries the status loadPlaylist left behind, such as STALE or NOT_FOUND, so
                     // receivers can tell why nothing was loaded.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-                    broadcastIntent.putExtra(EXTRA_FILENAME, fileURIString);
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
@@ -150,7 +150,7 @@ public class Audio227225_PlaylistManager extends IntentService {
                     String expandedFilename = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename turns off the save. A null filename passes this check, but
                     // savePlaylist then rejects it and broadcasts ERROR_SAVING.
-                    boolean saveAfterVisiting = 
+                    boolean saveAfterExpanding = 
                             (!("".equals(expandedFilename)) &&
                                     intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     
@@ -206,7 +206,7 @@ public class Audio227225_PlaylistManager extends IntentService {
                                 broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             
-                            if (saveAfterVisiting) {
+                            if (saveAfterExpanding) {
                                 savePlaylist(expandedPlaylist, expandedFilename);
                             }
                         }
@@ -285,7 +285,7 @@ public class Audio227225_PlaylistManager extends IntentService {
         super.onDestroy();
     }
 
-    private Playlist loadPlaylist(String fileURIString, long maxAgeMillis) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         
         loader = new Playlist.PlaylistLoader();
         Playlist loadedPlaylist = null;
@@ -296,7 +296,7 @@ public class Audio227225_PlaylistManager extends IntentService {
                 // age.
                 long loadStartMillis = System.currentTimeMillis();
                 
-                loader.load(this, fileURIString);
+                loader.load(this, filename);
                 
                 // Returns null, and leaves the status at LOADING unless reading failed.
                 if (loader.isFailed()) {
@@ -402,13 +402,13 @@ public class Audio227225_PlaylistManager extends IntentService {
     /**
      * The status is always included. Filename and playlist id are added only when non-null.
      */
-    private void broadcastError(String fileURIString, String playlistId) {
+    private void broadcastError(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(ACTION_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-        if (fileURIString != null) {
-            broadcastIntent.putExtra(EXTRA_FILENAME, fileURIString);
+        if (filename != null) {
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
