@@ -38,13 +38,12 @@ public class Audio227226_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(final Context context, final String filename) {
-        Intent i = new Intent("net.mivorio.dev540217.app699010.Audio227226.PlaylistManager.action.LOAD", null, context, Audio227226_PlaylistManager.class);
-        i.putExtra("net.mivorio.dev540217.app699010.PlaylistManager.extra.FILENAME", filename);
+        Intent intent = new Intent("net.mivorio.dev540217.app699010.Audio227226.PlaylistManager.action.LOAD", null, context, Audio227226_PlaylistManager.class);
+        intent.putExtra("net.mivorio.dev540217.app699010.PlaylistManager.extra.FILENAME", filename);
         // Zero turns off the age check in loadPlaylist, so the file is loaded however old it is.
         // Without this extra, onHandleIntent applies a one-day limit.
-        long maxAgeMS = 0L;
-        i.putExtra("net.mivorio.dev540217.app699010.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMS);
-        return i;
+        intent.putExtra("net.mivorio.dev540217.app699010.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
     }
 
     public static String getActionPrefix() {
@@ -267,7 +266,7 @@ public class Audio227226_PlaylistManager extends IntentService {
             } else if ("net.mivorio.dev540217.app699010.Audio227226.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
-                Playlist partialPlaylist = null;
+                Playlist expandedPlaylist = null;
                 String listId = null;
                 // Expansion works from a snapshot of the current playlist. With none loaded it
                 // fails at once.
@@ -324,7 +323,7 @@ public class Audio227226_PlaylistManager extends IntentService {
                             expander.folder = baseList.folder;
                             expander.type = baseList.type;
                             expander.extension = baseList.extension;
-                            partialPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -333,19 +332,19 @@ public class Audio227226_PlaylistManager extends IntentService {
                     broadcastError(null, listId);
                     return;
                 }
-                if (partialPlaylist != null) {
+                if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(partialPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					Intent expandedIntent = new Intent();
 					expandedIntent.setAction("net.mivorio.dev540217.app699010.Audio227226.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					expandedIntent.putExtra("net.mivorio.dev540217.app699010.PlaylistManager.extra.PLAYLIST_ID", partialPlaylist.id);
+					expandedIntent.putExtra("net.mivorio.dev540217.app699010.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 					// Replaced before the broadcast so receivers read the expanded list. Saving
 					// comes after, so a failed save still leaves the expanded list current.
-					currentPlaylist = partialPlaylist;
+					currentPlaylist = expandedPlaylist;
 					broadcaster.sendBroadcast(expandedIntent);
 					if (shouldSave) {
-						savePlaylist(partialPlaylist, filename);
+						savePlaylist(expandedPlaylist, filename);
 					}
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
