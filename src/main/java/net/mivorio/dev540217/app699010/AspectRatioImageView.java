@@ -122,8 +122,8 @@ public class AspectRatioImageView extends ImageView {
             double imageHeight = image.getIntrinsicHeight();
             if (imageWidth > 0) {
                 // Fit within the width.
-                int dw = (int) (0.5 + width * imageHeight / imageWidth) + addHeight;
-                heightMeasureSpec = MeasureSpec.makeMeasureSpec(dw, MeasureSpec.EXACTLY);
+                int dh = (int) (0.5 + width * imageHeight / imageWidth) + addHeight;
+                heightMeasureSpec = MeasureSpec.makeMeasureSpec(dh, MeasureSpec.EXACTLY);
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
             } else {
