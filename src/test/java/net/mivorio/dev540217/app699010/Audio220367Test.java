@@ -74,8 +74,7 @@ public class Audio220367Test {
 		} else {
 			rowMenu(group, position);
 		}
-		final Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		return sent;
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	/**
@@ -128,8 +127,7 @@ public class Audio220367Test {
 		assertEquals("Remote tone", text(R.id.track_title));
 		tap(R.id.prev);
 		assertEquals("Bundled tone", service().getNowPlayingText());
-		final int seekTo = 1000;
-		service().seekTo(seekTo);
+		service().seekTo(1000);
 		host.run(Duration.ofMillis(100));
 		assertEquals("0:01", text(R.id.time_current));
 
