@@ -37,7 +37,7 @@ import java.net.ServerSocket;
 import java.time.Duration;
 
 /**
- * Audio220367's jobs through its own code, opened from the home screen as a person would.
+ * What Audio220367 does through its own code, opened from the home screen as a person would.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")

@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 import java.io.IOException;
 
 /**
- * Audio220392's and Audio220394's jobs through their own code, each opened from the home screen
+ * What Audio220392 and Audio220394 do through their own code, each opened from the home screen
  * as a person would.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +48,7 @@ public class Audio220392And220394Test {
 	}
 
 	@Test
-	public void audio220394ShowsTrackInfoThroughItsMovedPieces() throws Exception {
+	public void audio220394ShowsTrackInfoThroughItsListenersAndTasks() throws Exception {
 		screen = host.openFromHome(Audio220394.class);
 		showsTheAssetsTagsAndTheStreamsStatusAndRemembersAFailedStream();
 	}

@@ -21,7 +21,7 @@ import java.util.Arrays;
 public class Audio296386Test {
 	/**
 	 * Its track info shows a file's tags and the item's description (its one live listener left
-	 * the tags blank, and its file piece put the URL in the description), and remembers a stream
+	 * the tags blank, and its file callback put the URL in the description), and remembers a stream
 	 * whose status page failed (it never did).
 	 */
 	@Test
