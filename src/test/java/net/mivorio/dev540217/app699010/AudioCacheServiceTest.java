@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
-	private static final String P = "net.mivorio.dev540217.app699010.";
+	private static final String PACKAGE = "net.mivorio.dev540217.app699010.";
 	private static final byte[] BODY = new byte[3000];
 	private static final String[] MAP_FILES = {"audio_cache.dat", "a.dat", "b.dat", "Audio220367_cache.dat"};
 
@@ -66,9 +66,9 @@ public class AudioCacheServiceTest {
 	private final BroadcastReceiver recorder = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String event = intent.getAction().replace(P, "").replace(".broadcast", "");
+			String event = intent.getAction().replace(PACKAGE, "").replace(".broadcast", "");
 			last.put(event, intent);
-			String status = intent.getStringExtra(P + "extra.STATUS");
+			String status = intent.getStringExtra(PACKAGE + "extra.STATUS");
 			events.add(status != null ? event + " " + status : event);
 		}
 	};
@@ -84,9 +84,9 @@ public class AudioCacheServiceTest {
 		server.createContext("/page.mp3", exchange -> send(exchange, "text/html; charset=utf-8", false));
 		server.createContext("/slow.mp3", exchange -> send(exchange, "audio/mpeg", true));
 		server.start();
-		IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.CANCELLED");
+		IntentFilter filter = new IntentFilter(PACKAGE + "FileDownloader.broadcast.CANCELLED");
 		for (String name : "STATUS_CHANGE DOWNLOADING DOWNLOADED ALREADY_IN_CACHE DELETED LOADED SAVED ERROR".split(" ")) {
-			filter.addAction(P + "AudioCache.broadcast." + name);
+			filter.addAction(PACKAGE + "AudioCache.broadcast." + name);
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
@@ -126,7 +126,7 @@ public class AudioCacheServiceTest {
 	}
 
 	private Intent cacheIntent(String action, String uri) {
-		return new Intent(P + "AudioCache.action." + action, null, app, AudioCacheService.class).putExtra(P + "extra.FROM_URI", uri);
+		return new Intent(PACKAGE + "AudioCache.action." + action, null, app, AudioCacheService.class).putExtra(PACKAGE + "extra.FROM_URI", uri);
 	}
 
 	// Started as the app starts it; the host runs it.
@@ -161,12 +161,12 @@ public class AudioCacheServiceTest {
 		String uri = url("/track.mp3");
 		PendingIntent autoplay = PendingIntent.getBroadcast(app, 0, new Intent("test.AUTOPLAY"), PendingIntent.FLAG_IMMUTABLE);
 		AudioCacheService service = start(cacheIntent("DOWNLOAD", uri)
-				.putExtra(P + "extra.AUTOPLAY", true).putExtra(P + "extra.AUTOPLAY_INTENT", autoplay));
+				.putExtra(PACKAGE + "extra.AUTOPLAY", true).putExtra(PACKAGE + "extra.AUTOPLAY_INTENT", autoplay));
 		until(() -> events.contains("AudioCache.DOWNLOADED"));
 
 		assertEquals(Arrays.asList("AudioCache.STATUS_CHANGE QUEUED", "AudioCache.STATUS_CHANGE DOWNLOADING", "AudioCache.DOWNLOADING",
 				"AudioCache.STATUS_CHANGE DOWNLOADED", "AudioCache.DOWNLOADED"), events);
-		File file = new File(last.get("AudioCache.DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
+		File file = new File(last.get("AudioCache.DOWNLOADED").getStringExtra(PACKAGE + "extra.TO_PATH"));
 		assertEquals(new File(service.cacheMap.getDirectory()), file.getParentFile());
 		assertArrayEquals(BODY, Files.readAllBytes(file.toPath()));
 		assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(uri).state);
@@ -177,7 +177,7 @@ public class AudioCacheServiceTest {
 		events.clear();
 		start(cacheIntent("DOWNLOAD", uri));
 		until(() -> events.contains("AudioCache.ALREADY_IN_CACHE"));
-		assertEquals(file.getPath(), last.get("AudioCache.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+		assertEquals(file.getPath(), last.get("AudioCache.ALREADY_IN_CACHE").getStringExtra(PACKAGE + "extra.TO_PATH"));
 		// Nothing was started, so the service does not stay in the foreground.
 		assertTrue(shadowOf(service).isForegroundStopped());
 	}
@@ -201,7 +201,7 @@ public class AudioCacheServiceTest {
 
 		assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(uri).state);
 		assertFalse(new File(path).exists());
-		assertEquals(queued, last.get("AudioCache.DOWNLOADED").getStringExtra(P + "extra.FROM_URI"));
+		assertEquals(queued, last.get("AudioCache.DOWNLOADED").getStringExtra(PACKAGE + "extra.FROM_URI"));
 		assertEquals(1, Collections.frequency(events, "AudioCache.DOWNLOADED"));
 		assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(queued).state);
 		assertFalse(events.contains("AudioCache.ERROR"));
@@ -217,8 +217,8 @@ public class AudioCacheServiceTest {
 			AudioCacheService service = start(cacheIntent("DOWNLOAD", uri));
 			until(() -> events.contains("AudioCache.ERROR"));
 			Intent error = last.get("AudioCache.ERROR");
-			assertEquals(uri, error.getStringExtra(P + "extra.FILE"));
-			assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").length() > 0);
+			assertEquals(uri, error.getStringExtra(PACKAGE + "extra.FILE"));
+			assertTrue(error.getStringExtra(PACKAGE + "extra.ERROR_MESSAGE").length() > 0);
 			assertEquals(CacheItem.CacheState.ERROR, service.getItem(uri).state);
 			assertFalse(new File(service.getFilePath(uri)).exists());
 		}
@@ -232,7 +232,7 @@ public class AudioCacheServiceTest {
 		start(cacheIntent("DELETE", uri));
 		until(() -> events.contains("AudioCache.DELETED"));
 
-		assertEquals(path, last.get("AudioCache.DELETED").getStringExtra(P + "extra.TO_PATH"));
+		assertEquals(path, last.get("AudioCache.DELETED").getStringExtra(PACKAGE + "extra.TO_PATH"));
 		assertFalse(new File(path).exists());
 		assertFalse(service.isCached(uri));
 	}
@@ -250,7 +250,7 @@ public class AudioCacheServiceTest {
 		service.preloadFile("Audio220367_cache.dat");
 		until(() -> events.contains("AudioCache.LOADED") && !app.getFileStreamPath("Audio220367_cache.dat").exists());
 		assertTrue(service.isCached(uri));
-		start(cacheIntent("SAVE_CACHE", null).putExtra(P + "extra.ONLY_IF_CHANGED", true));
+		start(cacheIntent("SAVE_CACHE", null).putExtra(PACKAGE + "extra.ONLY_IF_CHANGED", true));
 		until(() -> events.contains("AudioCache.SAVED"));
 
 		service = restart();
