@@ -84,7 +84,7 @@ public class PlaylistManagersTest {
 			start(screen, "LOAD");
 			host.run(Duration.ofMillis(500));
 			assertEquals(screen, List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"), broadcasts);
-			assertEquals(screen, "ERROR_LOADING", app.getSharedPreferences(prefix(screen).substring(0, prefix(screen).length() - 1), 0).getString("STATUS", null));
+			assertEquals(screen, "ERROR_LOADING", app.getSharedPreferences(prefix(screen).substring(0, prefix(screen).length() - 1), Context.MODE_PRIVATE).getString("STATUS", null));
 		}
 	}
 
