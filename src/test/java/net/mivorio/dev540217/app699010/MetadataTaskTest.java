@@ -93,8 +93,8 @@ public class MetadataTaskTest {
 				Arrays.asList(tags(0).title, tags(0).artist, tags(0).album, tags(0).year, tags(1).title, tags(1).artist, tags(1).album, tags(1).year));
 	}
 
-	private TrackInfo tags(final int i) {
-		return (TrackInfo) this.told.get(i);
+	private TrackInfo tags(final int index) {
+		return (TrackInfo) this.told.get(index);
 	}
 
 	// Runs the task as an activity does and lets the main looper deliver its result.
