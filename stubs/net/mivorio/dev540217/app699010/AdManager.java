@@ -4,8 +4,7 @@ import android.app.Activity;
 import android.widget.LinearLayout;
 
 /**
- * Stand-in for the ad network: no ad network is rebuilt here, so it loads nothing and the ad
- * container stays empty.
+ * Stand-in for the ad network: it loads nothing, so the ad container stays empty.
  */
 public final class AdManager {
 	private AdManager() {
