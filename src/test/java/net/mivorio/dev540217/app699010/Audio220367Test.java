@@ -37,7 +37,7 @@ import java.net.ServerSocket;
 import java.time.Duration;
 
 /**
- * Audio220367's jobs through its own code, opened from the home screen as a person would.
+ * What Audio220367 does through its own code, opened from the home screen as a person would.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
@@ -74,8 +74,7 @@ public class Audio220367Test {
 		} else {
 			rowMenu(group, position);
 		}
-		final Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		return sent;
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	/**
@@ -128,8 +127,7 @@ public class Audio220367Test {
 		assertEquals("Remote tone", text(R.id.track_title));
 		tap(R.id.prev);
 		assertEquals("Bundled tone", service().getNowPlayingText());
-		final int seekTo = 1000;
-		service().seekTo(seekTo);
+		service().seekTo(1000);
 		host.run(Duration.ofMillis(100));
 		assertEquals("0:01", text(R.id.time_current));
 
