@@ -124,9 +124,9 @@ public class AudioCacheMap implements Serializable {
 	 * The file path of a key's entry; a string that is no key is taken as a file name in the
 	 * cache directory. "" when there is no name.
 	 */
-	public String getFilePath(String s) {
-		CacheItem item = s != null ? items.get(s) : null;
-		String name = item != null ? item.fileName : s;
+	public String getFilePath(String key) {
+		CacheItem item = key != null ? items.get(key) : null;
+		String name = item != null ? item.fileName : key;
 		return name == null || name.length() == 0 ? "" : new File(getDirectory(), name).getPath();
 	}
 

@@ -45,23 +45,23 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 	 */
 	private AudioCacheMap.DeleteResultListener mapListener = new AudioCacheMap.DeleteResultListener() {
 		@Override
-		public void onResult(String item, String path, boolean success) {
-			if (success) sendDeleted(item, path);
-			else sendErrorFor(item, getString(R.string.unable_to_delete_file, path));
+		public void onResult(String key, String path, boolean success) {
+			if (success) sendDeleted(key, path);
+			else sendErrorFor(key, getString(R.string.unable_to_delete_file, path));
 		}
 	};
 	AudioCacheMap cacheMap = new AudioCacheMap(mapListener);
 	private StatusListener statusListener = new StatusListener() {
 		@Override
-		public void setItemStatus(String item, CacheItem.CacheState status) {
+		public void setItemStatus(String key, CacheItem.CacheState status) {
 			lastChangeTime = System.currentTimeMillis();
 			Intent intent = new Intent();
 			intent.setAction("net.mivorio.dev540217.app699010.AudioCache.broadcast.STATUS_CHANGE");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("net.mivorio.dev540217.app699010.extra.STATUS", status.name());
-			intent.putExtra("net.mivorio.dev540217.app699010.extra.FILE", item);
+			intent.putExtra("net.mivorio.dev540217.app699010.extra.FILE", key);
 			broadcastManager.sendBroadcast(intent);
-			if (listener != null) listener.setItemStatus(item, status);
+			if (listener != null) listener.setItemStatus(key, status);
 		}
 	};
 	private StatusListener listener;
@@ -720,38 +720,38 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		String stringExtra;
+		String fromUri;
 		String action = intent.getAction();
 		if (action.equals("net.mivorio.dev540217.app699010.AudioCache.action.START")) {
 		} else if (action.equals("net.mivorio.dev540217.app699010.AudioCache.action.SAVE_CACHE")) {
-			String s = intent.getStringExtra("net.mivorio.dev540217.app699010.extra.FILENAME");
+			String file = intent.getStringExtra("net.mivorio.dev540217.app699010.extra.FILENAME");
 			// An empty file name falls back to the current file.
-			if ((s == null || s.length() == 0)
+			if ((file == null || file.length() == 0)
 				&& currentFile != null && currentFile.length() > 0) {
-			s = currentFile;
+			file = currentFile;
 		}
 			boolean onlyIfChanged = intent.getBooleanExtra("net.mivorio.dev540217.app699010.extra.ONLY_IF_CHANGED", false);
 			// With ONLY_IF_CHANGED, the save runs only when a change came after the last save.
 			if (!onlyIfChanged || hasUnsavedChanges()) {
-				saveFile(s);
+				saveFile(file);
 			}
 		} else if (action.equals("net.mivorio.dev540217.app699010.AudioCache.action.LOAD_CACHE")) {
-			String s = intent.getStringExtra("net.mivorio.dev540217.app699010.extra.FILENAME");
-			if ((s == null || s.length() == 0)
+			String file = intent.getStringExtra("net.mivorio.dev540217.app699010.extra.FILENAME");
+			if ((file == null || file.length() == 0)
 					&& currentFile != null && currentFile.length() > 0) {
-				s = currentFile;
+				file = currentFile;
 			}
-			loadFile(s);
+			loadFile(file);
 		} else if (action.equals("net.mivorio.dev540217.app699010.AudioCache.action.SET_ITEM")) {
 		} else if (action.equals("net.mivorio.dev540217.app699010.AudioCache.action.DOWNLOAD")) {
-			stringExtra = intent.getStringExtra("net.mivorio.dev540217.app699010.extra.FROM_URI");
+			fromUri = intent.getStringExtra("net.mivorio.dev540217.app699010.extra.FROM_URI");
 			boolean overwrite = intent.getBooleanExtra("net.mivorio.dev540217.app699010.extra.OVERWRITE", false);
 			boolean autoplay = intent.getBooleanExtra("net.mivorio.dev540217.app699010.extra.AUTOPLAY", false);
 			PendingIntent pendingAutoplay = intent.getParcelableExtra("net.mivorio.dev540217.app699010.extra.AUTOPLAY_INTENT");
-			download(stringExtra, overwrite, autoplay, pendingAutoplay);
+			download(fromUri, overwrite, autoplay, pendingAutoplay);
 		} else if (action.equals("net.mivorio.dev540217.app699010.AudioCache.action.DELETE")) {
-			stringExtra = intent.getStringExtra("net.mivorio.dev540217.app699010.extra.FROM_URI");
-			deleteItem(stringExtra);
+			fromUri = intent.getStringExtra("net.mivorio.dev540217.app699010.extra.FROM_URI");
+			deleteItem(fromUri);
 		}
 		// The service is not recreated after being killed, so any pending work must be requested
 		// again.
@@ -764,23 +764,23 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 	}
 
 	@Override
-	public final void updateProgress(String s, int i) {
+	public final void updateProgress(String key, int position) {
 		if (cacheMap != null) {
-			cacheMap.updateProgress(s, i);
+			cacheMap.updateProgress(key, position);
 		}
 	}
 
 	@Override
-	public final void setItemStatus(String s, CacheItem.CacheState state) {
+	public final void setItemStatus(String key, CacheItem.CacheState state) {
 		if (cacheMap != null) {
-			cacheMap.setStatus(s, state);
+			cacheMap.setStatus(key, state);
 		}
 	}
 
 	@Override
-	public final void setItemFlag(String s, boolean b) {
+	public final void setItemFlag(String key, boolean cached) {
 		if (cacheMap != null) {
-			cacheMap.setDownloaded(s, b);
+			cacheMap.setDownloaded(key, cached);
 		}
 	}
 
@@ -858,18 +858,18 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 	}
 
 	@Override
-	public final boolean enqueueDownload(String s) {
-		return download(s, false, false, null);
+	public final boolean enqueueDownload(String key) {
+		return download(key, false, false, null);
 	}
 
 	@Override
-	public final void cancelDownload(String s) {
-		if (cacheMap != null && s != null && s.length() > 0) {
-			CacheItem.CacheState status = cacheMap.getStatus(s);
+	public final void cancelDownload(String key) {
+		if (cacheMap != null && key != null && key.length() > 0) {
+			CacheItem.CacheState status = cacheMap.getStatus(key);
 			if (status == CacheItem.CacheState.QUEUED
 				|| status == CacheItem.CacheState.DOWNLOADING) {
 			Intent intent = new Intent("net.mivorio.dev540217.app699010.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-			intent.putExtra("net.mivorio.dev540217.app699010.extra.FROM_URI", s);
+			intent.putExtra("net.mivorio.dev540217.app699010.extra.FROM_URI", key);
 			intent.putExtra("net.mivorio.dev540217.app699010.extra.TIMESTAMP", System.currentTimeMillis());
 			intent.putExtra("net.mivorio.dev540217.app699010.extra.AUDIO_CACHE_FILENAME", currentFile);
 			startService(intent);
@@ -906,9 +906,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 	}
 
 	@Override
-	public final CacheItem getItem(String s) {
+	public final CacheItem getItem(String key) {
 		// After onDestroy the map is null and these accessors return empty defaults.
-		return cacheMap != null ? cacheMap.getItem(s) : CacheItem.empty();
+		return cacheMap != null ? cacheMap.getItem(key) : CacheItem.empty();
 	}
 	@Override
 	public final boolean isDownloaded(String url) {
@@ -919,8 +919,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 		return cacheMap != null ? cacheMap.isCached(url) : false;
 	}
 	@Override
-	public final String getFilePath(String s) {
-		return cacheMap != null ? cacheMap.getFilePath(s) : "";
+	public final String getFilePath(String key) {
+		return cacheMap != null ? cacheMap.getFilePath(key) : "";
 	}
 
 	@Override
