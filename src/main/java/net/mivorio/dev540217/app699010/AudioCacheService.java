@@ -373,8 +373,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 					}
 					// Missing byte counts arrive as 0, and setProgress receives the longs cast to
 					// int.
-					Notification notification = getNotificationBuilder().setContentText(fileName).setProgress((int) total, (int) progress, false).build();
-					notificationManager.notify(R.id.audio_download_notification, notification);
+					notificationManager.notify(R.id.audio_download_notification, getNotificationBuilder().setContentText(fileName).setProgress((int) total, (int) progress, false).build());
 				}
 			}
 			if ("net.mivorio.dev540217.app699010.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -805,12 +804,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 			// Without storage nothing is queued and the method returns false.
 			if (CacheSettings.isCacheEnabled()) {
 				cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
-				File f = new File(cacheMap.getDirectory());
 				// The cache directory may not exist yet, and the file path is stored in the map
 				// before the downloader starts.
-				f.mkdirs();
-				String toPath = cacheMap.makeFilePath(fromUri);
-				cacheMap.setFilePath(fromUri, toPath);
+				new File(cacheMap.getDirectory()).mkdirs();
+				cacheMap.setFilePath(fromUri, cacheMap.makeFilePath(fromUri));
 				Intent intent = new Intent(this, FileDownloader.class);
 				intent.putExtra("net.mivorio.dev540217.app699010.extra.FROM_URI", fromUri);
 				intent.putExtra("net.mivorio.dev540217.app699010.extra.TO_PATH", cacheMap.getFilePath(fromUri));
@@ -889,7 +886,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 			cacheMap.setStatus(key, CacheItem.CacheState.READY);
 			return true;
 		}
-		FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+		new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 			@Override
 			public void onResult(boolean success) {
 				if (success) {
@@ -900,8 +897,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 					sendErrorFor(key, getString(R.string.unable_to_delete_file, path));
 				}
 			}
-		});
-		task.execute(path);
+		}).execute(path);
 		return true;
 	}
 
@@ -927,8 +923,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 	public final void preloadFile(String file) {
 		if (file.length() > 0) {
 			boolean ignore = false;
-			int length = file.length();
-			if (length > 0) {
+			if (file.length() > 0) {
 				SharedPreferences settings = getSharedPreferences("AudioCacheService",
 						Context.MODE_PRIVATE);
 				if (settings != null) {
