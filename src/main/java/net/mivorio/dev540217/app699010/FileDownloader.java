@@ -281,9 +281,7 @@ public class FileDownloader extends IntentService {
             } catch (IOException e) {
                 e.printStackTrace();
 
-                String fromUriNew = fromUri;
-                String errorMessage = e.getMessage();
-                broadcastError(fromUriNew, errorMessage, intentObj);
+                broadcastError(fromUri, e.getMessage(), intentObj);
             } finally {
                 // The lock is released only if it is held, since acquiring it may have failed.
                 if (wifiLock != null && wifiLock.isHeld()) {
@@ -387,8 +385,7 @@ public class FileDownloader extends IntentService {
         @Override
         public final int getBufferSize() {
             // Use 5%, or at least 2MB.
-            int bufferSize = Math.max((int) (totalBytes * 0.05), 2097152); // Substitute for Math.pow(2.0, 21.0)
-            return bufferSize;
+            return Math.max((int) (totalBytes * 0.05), 2097152);
         }
 
         @Override
@@ -402,8 +399,6 @@ public class FileDownloader extends IntentService {
             if (!cancelled) {
                 Intent intentObj = originalIntent;
                 Intent localIntent;
-                String fromUri = this.fromUri;
-                long totalBytes = this.totalBytes;
                 // Send Broadcast Intent to notify about the download progress
                 localIntent = new Intent();
                 localIntent.setAction(BROADCAST_PROGRESS);
