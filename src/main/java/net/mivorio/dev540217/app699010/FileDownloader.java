@@ -230,8 +230,8 @@ public class FileDownloader extends IntentService {
             try {
                 // Hold a wifi lock, so that wifi Internet connection is not killed while the
                 // downloading is in progress.
-                WifiManager wifiM = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                wifiLock = wifiM.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
+                WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
                 if (wifiLock != null) {
                     // Without reference counting, the single release in the finally block frees
                     // the lock however often it was acquired.
