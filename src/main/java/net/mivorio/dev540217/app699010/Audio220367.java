@@ -2597,18 +2597,18 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							final String uri = item.uri;
 							final boolean isCurrentItem = item.isSameAs(currentItem);
-							if (activity.cacheService.isDownloaded(uri)) {
+							if (activity.cacheService.hasItem(uri)) {
 								final CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.cached) {
 									// A track flagged as cached loses the flag when storage is
 									// unavailable or its file is gone.
 									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-										activity.cacheService.setItemFlag(uri, false);
+										activity.cacheService.setItemCached(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-										activity.cacheService.setItemFlag(uri, true);
+										activity.cacheService.setItemCached(uri, true);
 									} else {
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
@@ -2658,19 +2658,19 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
-							if (activity.cacheService.isDownloaded(uri)) {
+							if (activity.cacheService.hasItem(uri)) {
 								final CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.cached) {
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setItemFlag(uri, false);
+									activity.cacheService.setItemCached(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-										activity.cacheService.setItemFlag(uri, true);
+										activity.cacheService.setItemCached(uri, true);
 									} else {
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}

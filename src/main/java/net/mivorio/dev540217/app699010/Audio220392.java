@@ -3028,7 +3028,7 @@ public class Audio220392 extends MivorioActivity
                         boolean currentTrack = item.isSameAs(trackInfo);
 
                         // Check for status change based on the cached files.
-                        if (this.activity.cacheService.isDownloaded(url)) {
+                        if (this.activity.cacheService.hasItem(url)) {
                             CacheItem cacheItem = this.activity.cacheService.getItem(url);
                             // A record marked cached stays cached only while caching is enabled
                             // and its file name is non-empty and points to an existing file.
@@ -3040,7 +3040,7 @@ public class Audio220392 extends MivorioActivity
                                         && new File(this.activity.cacheService.getFilePath(
                                         cacheItem.fileName)).exists();
                                 if (!spaceAvail) {
-                                    this.activity.cacheService.setItemFlag(url, false);
+                                    this.activity.cacheService.setItemCached(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3050,7 +3050,7 @@ public class Audio220392 extends MivorioActivity
                                         && new File(this.activity.cacheService.getFilePath(
                                         cacheItem.fileName)).exists();
                                 if (spaceAvail) {
-                                    this.activity.cacheService.setItemFlag(url, true);
+                                    this.activity.cacheService.setItemCached(url, true);
                                 } else {
                                     this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
@@ -3101,7 +3101,7 @@ public class Audio220392 extends MivorioActivity
                         String url = item.uri;
 
                         // Check for status change based on the cached files.
-                        if (!this.activity.cacheService.isDownloaded(url)) {
+                        if (!this.activity.cacheService.hasItem(url)) {
                             continue;
                         }
                         CacheItem cacheItem = this.activity.cacheService.getItem(url);
@@ -3113,7 +3113,7 @@ public class Audio220392 extends MivorioActivity
                                     && new File(this.activity.cacheService.getFilePath(
                                     cacheItem.fileName)).exists();
                             if (!spaceAvail) {
-                                this.activity.cacheService.setItemFlag(url, false);
+                                this.activity.cacheService.setItemCached(url, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3123,7 +3123,7 @@ public class Audio220392 extends MivorioActivity
                                     && new File(this.activity.cacheService.getFilePath(
                                     cacheItem.fileName)).exists();
                             if (spaceAvail) {
-                                this.activity.cacheService.setItemFlag(url, true);
+                                this.activity.cacheService.setItemCached(url, true);
                             } else {
                                 this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                             }

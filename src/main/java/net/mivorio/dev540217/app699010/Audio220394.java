@@ -3844,7 +3844,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                         String url = item.uri;
                         boolean isSelectedItem = item.isSameAs(currentItem);
 
-                        if (owner.cacheService.isDownloaded(url))
+                        if (owner.cacheService.hasItem(url))
                         {
                             CacheItem cacheItem = owner.cacheService.getItem(url);
 
@@ -3854,7 +3854,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                             {
                                 if (!(autoDownload && owner.isCachedFilePresent(cacheItem.fileName)))
                                 {
-                                    owner.cacheService.setItemFlag(url, false);
+                                    owner.cacheService.setItemCached(url, false);
                                     updated = true;
                                 }
                             }
@@ -3862,7 +3862,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                             {
                                 if (autoDownload && owner.isCachedFilePresent(cacheItem.fileName))
                                 {
-                                    owner.cacheService.setItemFlag(url, true);
+                                    owner.cacheService.setItemCached(url, true);
                                 }
                                 else
                                 {
@@ -3933,7 +3933,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
 
                         String url = item.uri;
 
-                        if (owner.cacheService.isDownloaded(url))
+                        if (owner.cacheService.hasItem(url))
                         {
                             CacheItem cacheItem = owner.cacheService.getItem(url);
 
@@ -3944,7 +3944,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                owner.cacheService.setItemFlag(url, false);
+                                owner.cacheService.setItemCached(url, false);
                             }
                             else
                             {
@@ -3955,7 +3955,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
 
                                 if (autoDownload && owner.isCachedFilePresent(cacheItem.fileName))
                                 {
-                                    owner.cacheService.setItemFlag(url, true);
+                                    owner.cacheService.setItemCached(url, true);
                                 }
                                 else
                                 {

@@ -333,7 +333,7 @@ public class Audio227225
 							String uri = viewItem.uri;
 							boolean itemIsCurrent = viewItem.isSameAs(item);
 
-							if (activity.audioCacheService.isDownloaded(uri)) {
+							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A pinned item keeps its flag only while its file still exists.
 								// Nothing is written when the file is there.
@@ -352,7 +352,7 @@ public class Audio227225
 									}
 
 									if (!isTrackDownloaded) {
-										activity.audioCacheService.setItemFlag(uri, false);
+										activity.audioCacheService.setItemCached(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -370,7 +370,7 @@ public class Audio227225
 									}
 
 									if (isTrackDownloaded) {
-										activity.audioCacheService.setItemFlag(uri, true);
+										activity.audioCacheService.setItemCached(uri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
@@ -423,7 +423,7 @@ public class Audio227225
 						if (viewItem != null) {
 							String uri = viewItem.uri;
 
-							if (activity.audioCacheService.isDownloaded(uri)) {
+							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.cached) {
 
@@ -440,7 +440,7 @@ public class Audio227225
 									}
 
 									if (!isTrackDownloaded) {
-										activity.audioCacheService.setItemFlag(uri, false);
+										activity.audioCacheService.setItemCached(uri, false);
 									} else {
 										// A pinned item whose file exists needs no update, so the
 										// row is skipped without marking a change.
@@ -461,7 +461,7 @@ public class Audio227225
 									}
 
 									if (isTrackDownloaded) {
-										activity.audioCacheService.setItemFlag(uri, true);
+										activity.audioCacheService.setItemCached(uri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}

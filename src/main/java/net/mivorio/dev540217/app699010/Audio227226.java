@@ -564,20 +564,20 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 						boolean trackIsSame = item.isSameAs(currentServiceItem);
 
 						// Make sure items that say DOWNLOADED are good.
-						if (activity.audioCacheService.isDownloaded(url)) {
+						if (activity.audioCacheService.hasItem(url)) {
 
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
 							if (cacheItem.cached) {
 								boolean hasFile = keepOffline && activity.isCachedFileAvailable(cacheItem.fileName);
 								if (!hasFile) {
-									activity.audioCacheService.setItemFlag(url, false);
+									activity.audioCacheService.setItemCached(url, false);
 									changed = true;
 								}
 							} else {
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean hasFile = keepOffline && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (hasFile) {
-										activity.audioCacheService.setItemFlag(url, true);
+										activity.audioCacheService.setItemCached(url, true);
 									} else {
 										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
@@ -633,20 +633,20 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 							continue;
 						}
 						String url = item.uri;
-						if (activity.audioCacheService.isDownloaded(url)) {
+						if (activity.audioCacheService.hasItem(url)) {
 
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
 							if (cacheItem.cached) {
 								boolean hasFile = keepOffline && activity.isCachedFileAvailable(cacheItem.fileName);
 								if (!hasFile) {
-									activity.audioCacheService.setItemFlag(url, false);
+									activity.audioCacheService.setItemCached(url, false);
 									changed = true;
 								}
 							} else {
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean hasFile = keepOffline && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (hasFile) {
-										activity.audioCacheService.setItemFlag(url, true);
+										activity.audioCacheService.setItemCached(url, true);
 									} else {
 										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}

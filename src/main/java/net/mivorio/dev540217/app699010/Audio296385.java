@@ -376,7 +376,7 @@ public class Audio296385
                         if (item == null) continue;
                         String fromUri = item.uri;
                         boolean isCurrentItem = item.isSameAs(currentItem);
-                        if (activity.cacheService.isDownloaded(fromUri))
+                        if (activity.cacheService.hasItem(fromUri))
                         {
                             CacheItem ci = activity.cacheService.getItem(fromUri);
                             // An item flagged as cached loses the flag when caching is off or its
@@ -386,7 +386,7 @@ public class Audio296385
                                 if (!(useCache && activity.cachedFileExists(ci.fileName)))
                                 {
                                     // Was expected to be in cache but isn't there.
-                                    activity.cacheService.setItemFlag(fromUri, false);
+                                    activity.cacheService.setItemCached(fromUri, false);
                                     cacheDirty = true;
                                 }
                             }
@@ -399,7 +399,7 @@ public class Audio296385
                                 if (useCache && activity.cachedFileExists(ci.fileName))
                                 {
                                     // Found.
-                                    activity.cacheService.setItemFlag(fromUri, true);
+                                    activity.cacheService.setItemCached(fromUri, true);
                                 }
                                 else
                                 {
@@ -468,7 +468,7 @@ public class Audio296385
                         if (item == null) continue;
 
                         String fromUri = item.uri;
-                        if (activity.cacheService.isDownloaded(fromUri))
+                        if (activity.cacheService.hasItem(fromUri))
                         {
                             CacheItem ci = activity.cacheService.getItem(fromUri);
                             if (ci.cached)
@@ -476,7 +476,7 @@ public class Audio296385
                                 if (!(useCache && activity.cachedFileExists(ci.fileName)))
                                 {
                                     // Was expected to be in cache but isn't there.
-                                    activity.cacheService.setItemFlag(fromUri, false);
+                                    activity.cacheService.setItemCached(fromUri, false);
                                     cacheDirty = true;
                                 }
                             }
@@ -486,7 +486,7 @@ public class Audio296385
                                 if (useCache && activity.cachedFileExists(ci.fileName))
                                 {
                                     // Found.
-                                    activity.cacheService.setItemFlag(fromUri, true);
+                                    activity.cacheService.setItemCached(fromUri, true);
                                 }
                                 else
                                 {

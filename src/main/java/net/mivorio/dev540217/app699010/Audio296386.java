@@ -3267,7 +3267,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 
 							String uri = item.uri;
 							boolean sameTrack = item.isSameAs(trackItem);
-							if (activity.audioCacheService.isDownloaded(uri) == true) {
+							if (activity.audioCacheService.hasItem(uri) == true) {
 								CacheItem ci = activity.audioCacheService.getItem(uri);
 
 								if (ci.cached == true) {
@@ -3275,14 +3275,14 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 									// If the file no longer exists, clear the keep flag.
 
 									if ((cacheEnabled && activity.cacheFileExists(ci.fileName)) == false) {
-										activity.audioCacheService.setItemFlag(uri, false);
+										activity.audioCacheService.setItemCached(uri, false);
 										changed = true;
 									}
 								}
 								else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 
 									if (cacheEnabled && activity.cacheFileExists(ci.fileName)) {
-										activity.audioCacheService.setItemFlag(uri, true);
+										activity.audioCacheService.setItemCached(uri, true);
 									}
 									else {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3334,20 +3334,20 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.isDownloaded(uri) == true) {
+							if (activity.audioCacheService.hasItem(uri) == true) {
 								CacheItem ci = activity.audioCacheService.getItem(uri);
 								if (ci.cached == true) {
 									if (cacheEnabled && activity.cacheFileExists(ci.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setItemFlag(uri, false);
+									activity.audioCacheService.setItemCached(uri, false);
 								}
 								else {
 									if (ci.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cacheEnabled && activity.cacheFileExists(ci.fileName)) {
-										activity.audioCacheService.setItemFlag(uri, true);
+										activity.audioCacheService.setItemCached(uri, true);
 									}
 									else {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

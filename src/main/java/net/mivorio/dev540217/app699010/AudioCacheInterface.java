@@ -8,7 +8,7 @@ public interface AudioCacheInterface {
 
 	void setItemStatus(String key, CacheItem.CacheState state);
 
-	void setItemFlag(String key, boolean cached);
+	void setItemCached(String key, boolean cached);
 
 	boolean enqueueDownload(String key);
 
@@ -18,7 +18,7 @@ public interface AudioCacheInterface {
 
 	CacheItem getItem(String key);
 
-	boolean isDownloaded(String key);
+	boolean hasItem(String key);
 
 	boolean isCached(String key);
 

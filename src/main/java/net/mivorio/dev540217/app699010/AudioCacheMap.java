@@ -66,7 +66,7 @@ public class AudioCacheMap implements Serializable {
 	/**
 	 * True when the map has an entry for the key, whatever its state.
 	 */
-	public boolean isDownloaded(String key) {
+	public boolean hasItem(String key) {
 		return key != null && items.containsKey(key);
 	}
 

@@ -285,8 +285,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 			if ("net.mivorio.dev540217.app699010.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				String fromUri = intent.getStringExtra("net.mivorio.dev540217.app699010.extra.FROM_URI");
 				// Events are handled for the current cache file, or for a URI the current map
-				// already marks as downloaded.
-				if (fromUri != null && fromUri.length() > 0 && (isActiveFile || cacheMap.isDownloaded(fromUri))) {
+				// already has an entry for.
+				if (fromUri != null && fromUri.length() > 0 && (isActiveFile || cacheMap.hasItem(fromUri))) {
 					String toPath = intent.getStringExtra("net.mivorio.dev540217.app699010.extra.TO_PATH");
 					cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
 					trackDownload(fromUri);
@@ -301,7 +301,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 			if ("net.mivorio.dev540217.app699010.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 				String fromUri = intent.getStringExtra("net.mivorio.dev540217.app699010.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
-					if (isActiveFile || cacheMap.isDownloaded(fromUri)) {
+					if (isActiveFile || cacheMap.hasItem(fromUri)) {
 						String toPath = intent.getStringExtra("net.mivorio.dev540217.app699010.extra.TO_PATH");
 						cacheMap.setDownloaded(fromUri, true);
 						cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
@@ -352,7 +352,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 			}
 			if ("net.mivorio.dev540217.app699010.FileDownloader.broadcast.PROGRESS".equals(action)) {
 				String fromUri = intent.getStringExtra("net.mivorio.dev540217.app699010.extra.FROM_URI");
-				if (fromUri != null && fromUri.length() > 0 && (isActiveFile || cacheMap.isDownloaded(fromUri))) {
+				if (fromUri != null && fromUri.length() > 0 && (isActiveFile || cacheMap.hasItem(fromUri))) {
 					long progress = intent.getLongExtra("net.mivorio.dev540217.app699010.extra.PROGRESS_BYTES", 0);
 					long total = intent.getLongExtra("net.mivorio.dev540217.app699010.extra.TOTAL_BYTES", 0);
 					String toPath = intent.getStringExtra("net.mivorio.dev540217.app699010.extra.TO_PATH");
@@ -378,7 +378,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 			}
 			if ("net.mivorio.dev540217.app699010.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				String fromUri = intent.getStringExtra("net.mivorio.dev540217.app699010.extra.FROM_URI");
-				if (fromUri != null && fromUri.length() > 0 && (isActiveFile || cacheMap.isDownloaded(fromUri))) {
+				if (fromUri != null && fromUri.length() > 0 && (isActiveFile || cacheMap.hasItem(fromUri))) {
 					cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
 					if (isActiveFile || isPending(fromUri)) {
 						if (pendingDownloads != null) {
@@ -396,7 +396,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 			}
 			if ("net.mivorio.dev540217.app699010.FileDownloader.broadcast.ERROR".equals(action)) {
 				String fromUri = intent.getStringExtra("net.mivorio.dev540217.app699010.extra.FROM_URI");
-				if (fromUri != null && fromUri.length() > 0 && (isActiveFile || cacheMap.isDownloaded(fromUri))) {
+				if (fromUri != null && fromUri.length() > 0 && (isActiveFile || cacheMap.hasItem(fromUri))) {
 					cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
 					String errorMessage = intent.getStringExtra("net.mivorio.dev540217.app699010.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {
@@ -777,7 +777,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 	}
 
 	@Override
-	public final void setItemFlag(String key, boolean cached) {
+	public final void setItemCached(String key, boolean cached) {
 		if (cacheMap != null) {
 			cacheMap.setDownloaded(key, cached);
 		}
@@ -907,8 +907,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 		return cacheMap != null ? cacheMap.getItem(key) : CacheItem.empty();
 	}
 	@Override
-	public final boolean isDownloaded(String url) {
-		return cacheMap != null ? cacheMap.isDownloaded(url) : false;
+	public final boolean hasItem(String url) {
+		return cacheMap != null ? cacheMap.hasItem(url) : false;
 	}
 	@Override
 	public final boolean isCached(String url) {

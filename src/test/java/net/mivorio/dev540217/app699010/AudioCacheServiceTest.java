@@ -274,7 +274,7 @@ public class AudioCacheServiceTest {
 		CacheItem item = AudioCacheLoader.read(app, "a.dat").getItem(uri);
 		assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
 		assertTrue(item.cached);
-		assertFalse(service.isDownloaded(uri));
+		assertFalse(service.hasItem(uri));
 	}
 
 	// As after a new start of the app: no service, no maps in memory.
