@@ -230,8 +230,8 @@ public class FileDownloader extends IntentService {
             try {
                 // Hold a wifi lock, so that wifi Internet connection is not killed while the
                 // downloading is in progress.
-                WifiManager wifiM = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                wifiLock = wifiM.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
+                WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
                 if (wifiLock != null) {
                     // Without reference counting, the single release in the finally block frees
                     // the lock however often it was acquired.
@@ -281,9 +281,7 @@ public class FileDownloader extends IntentService {
             } catch (IOException e) {
                 e.printStackTrace();
 
-                String fromUriNew = fromUri;
-                String errorMessage = e.getMessage();
-                broadcastError(fromUriNew, errorMessage, intentObj);
+                broadcastError(fromUri, e.getMessage(), intentObj);
             } finally {
                 // The lock is released only if it is held, since acquiring it may have failed.
                 if (wifiLock != null && wifiLock.isHeld()) {
@@ -387,8 +385,7 @@ public class FileDownloader extends IntentService {
         @Override
         public final int getBufferSize() {
             // Use 5%, or at least 2MB.
-            int bufferSize = Math.max((int) (totalBytes * 0.05), 2097152); // Substitute for Math.pow(2.0, 21.0)
-            return bufferSize;
+            return Math.max((int) (totalBytes * 0.05), 2097152);
         }
 
         @Override
@@ -402,8 +399,6 @@ public class FileDownloader extends IntentService {
             if (!cancelled) {
                 Intent intentObj = originalIntent;
                 Intent localIntent;
-                String fromUri = this.fromUri;
-                long totalBytes = this.totalBytes;
                 // Send Broadcast Intent to notify about the download progress
                 localIntent = new Intent();
                 localIntent.setAction(BROADCAST_PROGRESS);
