@@ -82,7 +82,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * URI of the last live stream whose metadata fetch returned null. Kept across rotation.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUri;
 	private boolean playlistExpandable;
 	private boolean needsPlaylistRefresh;
 	private boolean retainingInstance;
@@ -93,7 +93,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 	private boolean refreshEnabled;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AudioCacheInterface cachedItem;
+	private AudioCacheInterface cacheInterface;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -202,8 +202,8 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName componentName) {
 			cacheServiceBound = false;
-			// The cached item belongs to the service connection and is dropped with it.
-			cachedItem = null;
+			// The cache interface belongs to the service connection and is dropped with it.
+			cacheInterface = null;
 		}
 	};
 	private BlinkController blinkTimer = new BlinkController(new Runnable() {
@@ -420,7 +420,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 					Audio220367.this.trackInfoScrollY = 0;
 					Audio220367.this.showingTrackInfo = true;
 					Audio220367.this.showDialog(2);
-					Audio220367.this.isNewBadHtml(item.uri);
+					Audio220367.this.differsFromLastBadUri(item.uri);
 				}
 			});
 		}
@@ -565,8 +565,8 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isNewBadHtml(final String s) {
-		return s != null && !s.equals(this.lastBadHtml);
+	private boolean differsFromLastBadUri(final String uri) {
+		return uri != null && !uri.equals(this.lastBadUri);
 	}
 
 	private boolean isCachedFilePresent(final String fileName) {
@@ -1602,7 +1602,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 			this.showingTrackInfo = restoringTrackInfo;
 			// These bundle keys must match the ones written in onSaveInstanceState, including
 			// LastBad7Html.
-			this.lastBadHtml = bundle.getString("LastBad7Html");
+			this.lastBadUri = bundle.getString("LastBad7Html");
 			this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
 			if (this.pendingItem != null) {
 				restoringTrackInfo = true;
@@ -2025,7 +2025,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 				if (item.type.isLive()) {
 					// A stream whose metadata fetch already failed is shown without fetching
 					// again, using the empty stream info.
-					if (this.isNewBadHtml(item.uri)) {
+					if (this.differsFromLastBadUri(item.uri)) {
 						this.pendingItem = item;
 						final LiveMetadataTask.ResultListener listener = new LiveMetadataTask.ResultListener() {
 							@Override
@@ -2033,7 +2033,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 								if (streamInfo == null) {
 									// A null result marks this URI so later requests for it skip
 									// the network fetch.
-									Audio220367.this.lastBadHtml = item.uri;
+									Audio220367.this.lastBadUri = item.uri;
 								}
 								Audio220367.this.showTrackInfo(item, streamInfo);
 							}
@@ -2241,7 +2241,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 			// change.
 			bundle.putParcelable("GettingTrackInfo", this.pendingItem);
 		}
-		bundle.putString("LastBad7Html", this.lastBadHtml);
+		bundle.putString("LastBad7Html", this.lastBadUri);
 		bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		if (this.showingTrackInfo && this.trackInfoView != null) {
 			final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
@@ -2724,7 +2724,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 			case -3:
 			case -1:
 			}
-			this.audio.lastBadHtml = paramString;
+			this.audio.lastBadUri = paramString;
 		}
 
 		@Override

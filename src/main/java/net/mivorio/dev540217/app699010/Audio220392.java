@@ -119,7 +119,7 @@ public class Audio220392 extends MivorioActivity
      */
     int accentColor = -1;
     boolean showingTrackInfo;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -997,8 +997,8 @@ public class Audio220392 extends MivorioActivity
         }
     }
 
-    private boolean isNotLastBad(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean differsFromLastBadUri(String uri) {
+        return uri != null && !uri.equals(lastBadUri);
     }
 
     /**
@@ -1746,7 +1746,7 @@ public class Audio220392 extends MivorioActivity
         Bundle bundleState = savedInstanceState != null ? savedInstanceState : null;
         if (bundleState != null) {
             showingTrackInfo = bundleState.getBoolean(SHOWING_TRACK_INFO);
-            lastBadHtml = bundleState.getString(LAST_BAD_HTML);
+            lastBadUri = bundleState.getString(LAST_BAD_HTML);
             trackInfoItem = bundleState.getParcelable(TRACK_INFO);
             // A saved track-info item shows that a lookup was in progress when the state was
             // saved.
@@ -2223,7 +2223,7 @@ public class Audio220392 extends MivorioActivity
                 if (track != null) {
                     if (track.type.isLive()) {
                         // It's a live stream. Do it over the network.
-                        if (isNotLastBad(track.uri)) {
+                        if (differsFromLastBadUri(track.uri)) {
                             trackInfoItem = track;
                             TrackInfoHtmlCallback callback =
                                     new TrackInfoHtmlCallback(Audio220392.this, track);
@@ -2399,7 +2399,7 @@ public class Audio220392 extends MivorioActivity
         if (trackInfoItem != null) {
             outState.putParcelable(TRACK_INFO, trackInfoItem);
         }
-        outState.putString(LAST_BAD_HTML, lastBadHtml);
+        outState.putString(LAST_BAD_HTML, lastBadUri);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is only saved while the dialog is showing. Otherwise onCreate reads
         // the default 0.
@@ -2622,7 +2622,7 @@ public class Audio220392 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio220392.this.showDialog(DIALOG_TRACK_INFO);
-                    Audio220392.this.isNotLastBad(track.uri);
+                    Audio220392.this.differsFromLastBadUri(track.uri);
                 }
             });
         }
@@ -2644,14 +2644,14 @@ public class Audio220392 extends MivorioActivity
 
         @Override
         public final void onError(String input, int type) {
-            // Types -3 and -1 both keep the input in lastBadHtml; any other type is ignored.
+            // Types -3 and -1 both keep the input in lastBadUri; any other type is ignored.
             switch (type) {
             case -3:
-                this$0.lastBadHtml = input;
+                this$0.lastBadUri = input;
                 break;
 
             case -1:
-                this$0.lastBadHtml = input;
+                this$0.lastBadUri = input;
                 break;
             }
         }
