@@ -147,18 +147,18 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 				startBlinking();
 			}
 			if (Audio220367.this.playlist != null && audioService != null) {
-				final Playlist v = audioService.getPlaylist();
+				final Playlist servicePlaylist = audioService.getPlaylist();
 				// A service with a non-empty playlist keeps it. When it is the same playlist, the
 				// activity adopts the service's instance, so both share one current index and
 				// mode.
-				if (v != null && v.size() != 0) {
-					if (Audio220367.this.playlist.isSamePlaylist(v)) {
-						Audio220367.this.playlist = v;
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (Audio220367.this.playlist.isSamePlaylist(servicePlaylist)) {
+						Audio220367.this.playlist = servicePlaylist;
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio220367.this.recyclerView.getAdapter();
 						if (playlistAdapter != null) {
-							playlistAdapter.setPlaylist(v);
+							playlistAdapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
@@ -210,15 +210,15 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
-				int n;
+				int visibility;
 				if (blinkVisible) {
 					// Toggles between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the view's
 					// space, so the controls beside it do not shift while the paused time blinks.
-					n = 0;
+					visibility = 0;
 				} else {
-					n = 4;
+					visibility = 4;
 				}
-				currentTimeView.setVisibility(n);
+				currentTimeView.setVisibility(visibility);
 				blinkVisible = !blinkVisible;
 			}
 		}
@@ -228,13 +228,13 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int i = audioService.getCurrentPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					// -1 means the service has no position. The display then reads 0:00.
-					if (i != -1) {
-						seekBar.setProgress(i);
-						setCurrentTime(TimeFormatter.format(i));
+					if (seekPosition != -1) {
+						seekBar.setProgress(seekPosition);
+						setCurrentTime(TimeFormatter.format(seekPosition));
 					} else {
-						seekBar.setProgress(i);
+						seekBar.setProgress(seekPosition);
 						setCurrentTime("0:00");
 					}
 					// The updater re-posts itself every 1000 ms only while playing, so it stops by
@@ -248,7 +248,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 	};
 
 	private String describeTrack(final AudioItem audioItem) {
-		String string = "";
+		String trackText = "";
 		if (audioItem != null) {
 			String title = audioItem.title;
 			if (title != null && title.length() > 0) {
@@ -262,37 +262,37 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 				// "Song" with artist "A", no album and year "2001" gives "Song (A, 2001)". Year
 				// alone gives "Song (2001)".
 				if (hasArtist || hasAlbum || hasYear) {
-					String s = title + " (";
+					String withDetails = title + " (";
 					if (hasArtist) {
-						String s2 = s + artist;
-						s = hasAlbum ? s2 + ", " + album : s2;
+						String withArtist = withDetails + artist;
+						withDetails = hasAlbum ? withArtist + ", " + album : withArtist;
 						if (hasYear) {
-							s = s + ", " + year;
+							withDetails = withDetails + ", " + year;
 						}
 					} else if (!hasAlbum) {
 						if (hasYear) {
-							s = s + year;
+							withDetails = withDetails + year;
 						}
 					} else {
-						s = s + album;
+						withDetails = withDetails + album;
 						if (hasYear) {
-							s = s + ", " + year;
+							withDetails = withDetails + ", " + year;
 						}
 					}
-					title = s + ")";
+					title = withDetails + ")";
 				}
 				// Remote items get their URI appended after a space. An item with no title falls
 				// back to the URI alone, and with neither an empty string is passed to
 				// listening_to.
-				string = audioItem.isCacheable() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+				trackText = audioItem.isCacheable() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
 			} else {
 				final String uri = audioItem.uri;
 				if (uri != null && uri.length() > 0) {
-					string = audioItem.uri;
+					trackText = audioItem.uri;
 				}
 			}
 		}
-		return this.getString(R.string.listening_to, string);
+		return this.getString(R.string.listening_to, trackText);
 	}
 
 	/**
@@ -307,10 +307,10 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(final DialogInterface dialogInterface, final int n) {
+					public final void onClick(final DialogInterface dialogInterface, final int which) {
 						// -2 is the negative button and -1 the positive one. The same listener is
 						// passed for both, so the which value is what tells them apart.
-						switch (n) {
+						switch (which) {
 							case -2: {
 								Audio220367.this.pendingPermissionType = -1;
 								Audio220367.this.pendingPermissionTrack = -1;
@@ -366,17 +366,17 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 		this.pendingPermissionTrack = -1;
 	}
 
-	private void loadPlaylist(final long n) {
+	private void loadPlaylist(final long maxAgeMillisecs) {
 		// The reply arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED through
 		// PlaylistManagerReceiver.
 		final Intent intent = new Intent("net.mivorio.dev540217.app699010.Audio220367.PlaylistManager.action.LOAD", null, this, Audio220367_PlaylistManager.class);
 		intent.putExtra("net.mivorio.dev540217.app699010.PlaylistManager.extra.FILENAME", "Audio220367_playlist.json");
-		intent.putExtra("net.mivorio.dev540217.app699010.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+		intent.putExtra("net.mivorio.dev540217.app699010.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
 		this.startService(intent);
 	}
 
-	private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	private void fillStreamTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
@@ -384,15 +384,15 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 		// The stream info is compared by reference with StreamInfo.empty(). That value and null
 		// both give the plain title and no stream block.
 		if (streamInfo != null && streamInfo != StreamInfo.empty()) {
-			final String property = System.getProperty("line.separator");
+			final String lineSeparator = System.getProperty("line.separator");
 			// The server title is put under the item title after two line separators, e.g.
 			// "Station" and "Morning Show" become "Station", a blank line, then "Morning Show".
-			this.trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? item.title + property + property + streamInfo.getSongTitle() : item.title;
+			this.trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle() : item.title;
 			trackInfoShoutcast = new StringBuilder()
-					.append(this.getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
-					.append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))).append(property)
-					.append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners))).append(property)
-					.append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners))).append(property)
+					.append(this.getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+					.append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))).append(lineSeparator)
+					.append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners))).append(lineSeparator)
+					.append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners))).append(lineSeparator)
 					.append(this.getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate))).toString();
 		} else {
 			this.trackInfoTitle = item.title;
@@ -461,13 +461,13 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 				this.playlist.shuffle();
 			}
 		}
-		final Playlist v = (this.audioService != null) ? this.audioService.getPlaylist() : null;
-		if (v != null) {
-			v.playlistMode = playlistMode;
-			// The service's playlist is shuffled separately only when sharesOrderWith reports it
+		final Playlist servicePlaylist = (this.audioService != null) ? this.audioService.getPlaylist() : null;
+		if (servicePlaylist != null) {
+			servicePlaylist.playlistMode = playlistMode;
+			// The service's playlist is shuffled separately only when hasSameOrder reports it
 			// doesn't share this playlist's order, so one shared order is not shuffled twice.
-			if (playlistMode == Playlist.PlaylistMode.SHUFFLE && (this.playlist == null || !v.hasSameOrder(this.playlist))) {
-				v.shuffle();
+			if (playlistMode == Playlist.PlaylistMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
+				servicePlaylist.shuffle();
 			}
 		}
 		this.updateShuffleIndicator(playlistMode);
@@ -539,10 +539,10 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void updatePlayButtons(final boolean b) {
+	private void updatePlayButtons(final boolean playing) {
 		// The pause button only shows when playing on this activity's playlist. Exactly one of
 		// play and pause is visible.
-		final boolean showPause = b && this.isPlayingCurrentPlaylist();
+		final boolean showPause = playing && this.isPlayingCurrentPlaylist();
 		if (this.playButton == null) {
 			this.playButton = (ImageButton) this.findViewById(R.id.play);
 		}
@@ -579,8 +579,8 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 		this.pendingPermissionTrack = pendingPermissionTrack;
 		this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
-			public final void onClick(final DialogInterface dialogInterface, final int n) {
-				switch (n) {
+			public final void onClick(final DialogInterface dialogInterface, final int which) {
+				switch (which) {
 					case -2: {
 						Audio220367.this.pendingPermissionType = -1;
 						Audio220367.this.pendingPermissionTrack = -1;
@@ -669,9 +669,9 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 		// -1 means no colour was supplied, so the colour is derived from the toolbar theme. Opaque
 		// white (0xFFFFFFFF) is also -1 as an int, so it cannot be passed as an explicit colour.
 		if (primaryIconColor == -1) {
-			final int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-			if (e != 0) {
-				primaryIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, e));
+			final int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			if (theme != 0) {
+				primaryIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, theme));
 				this.primaryIconColor = primaryIconColor;
 			}
 		} else {
@@ -680,72 +680,72 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 		// The secondary colour defaults to the primary one and is only derived when the toolbar
 		// theme resolves.
 		this.secondaryIconColor = this.primaryIconColor;
-		final int e2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-		if (e2 != 0) {
-			this.secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, e2), this.primaryIconColor);
+		final int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		if (theme != 0) {
+			this.secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, theme), this.primaryIconColor);
 		}
-		final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-		if (imageView != null) {
-			imageView.setColorFilter(this.primaryIconColor, PorterDuff.Mode.SRC_IN);
+		final ImageView playIcon = (ImageView) this.findViewById(R.id.play);
+		if (playIcon != null) {
+			playIcon.setColorFilter(this.primaryIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-		if (imageView2 != null) {
-			imageView2.setColorFilter(this.primaryIconColor, PorterDuff.Mode.SRC_IN);
+		final ImageView pauseIcon = (ImageView) this.findViewById(R.id.pause);
+		if (pauseIcon != null) {
+			pauseIcon.setColorFilter(this.primaryIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		final TextView textView = (TextView) this.findViewById(R.id.track_title);
-		if (textView != null) {
-			textView.setTextColor(this.primaryIconColor);
+		final TextView titleText = (TextView) this.findViewById(R.id.track_title);
+		if (titleText != null) {
+			titleText.setTextColor(this.primaryIconColor);
 		}
-		final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-		if (textView2 != null) {
-			textView2.setTextColor(this.primaryIconColor);
+		final TextView currentTimeText = (TextView) this.findViewById(R.id.time_current);
+		if (currentTimeText != null) {
+			currentTimeText.setTextColor(this.primaryIconColor);
 		}
-		final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-		if (imageView3 != null) {
-			imageView3.setColorFilter(this.primaryIconColor, PorterDuff.Mode.SRC_IN);
+		final ImageView prevIcon = (ImageView) this.findViewById(R.id.prev);
+		if (prevIcon != null) {
+			prevIcon.setColorFilter(this.primaryIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-		if (imageView4 != null) {
-			imageView4.setColorFilter(this.primaryIconColor, PorterDuff.Mode.SRC_IN);
+		final ImageView nextIcon = (ImageView) this.findViewById(R.id.next);
+		if (nextIcon != null) {
+			nextIcon.setColorFilter(this.primaryIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-		if (imageView5 != null) {
-			imageView5.setColorFilter(this.secondaryIconColor, PorterDuff.Mode.SRC_IN);
+		final ImageView shuffleIcon = (ImageView) this.findViewById(R.id.indicator_shuffle);
+		if (shuffleIcon != null) {
+			shuffleIcon.setColorFilter(this.secondaryIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-		if (imageView6 != null) {
-			imageView6.setColorFilter(this.secondaryIconColor, PorterDuff.Mode.SRC_IN);
+		final ImageView repeatIcon = (ImageView) this.findViewById(R.id.indicator_repeat);
+		if (repeatIcon != null) {
+			repeatIcon.setColorFilter(this.secondaryIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-		if (textView3 != null) {
-			textView3.setTextColor(this.primaryIconColor);
+		final TextView totalTimeText = (TextView) this.findViewById(R.id.time_total);
+		if (totalTimeText != null) {
+			totalTimeText.setTextColor(this.primaryIconColor);
 		}
 	}
 
-	private void setRingtoneOrSound(final int n, final int n2) {
+	private void setRingtoneOrSound(final int position, final int type) {
 		// Checks run in order: external storage mounted, playlist present, valid index, not a live
 		// stream, and for ringtones (1) a phone radio. Each failure shows its own toast.
 		if ("mounted".equals(Environment.getExternalStorageState())) {
 			if (this.playlist != null) {
 				AudioItem item;
-				if (this.playlist.isValidIndex(n)) {
-					item = this.playlist.getItem(n);
+				if (this.playlist.isValidIndex(position)) {
+					item = this.playlist.getItem(position);
 				} else {
 					item = null;
 				}
 				if (item != null) {
 					if (item.type.isLive()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), 1).show();
 						return;
 					}
-					if (!this.hasPhoneService() && n2 == 1) {
+					if (!this.hasPhoneService() && type == 1) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
 						return;
 					}
 					final Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("net.mivorio.dev540217.app699010.SetRingtoneService.AUDIO_ITEM", item);
 					intent.putExtra("net.mivorio.dev540217.app699010.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-					intent.putExtra("net.mivorio.dev540217.app699010.SetRingtoneService.RINGTONE_TYPE", n2);
+					intent.putExtra("net.mivorio.dev540217.app699010.SetRingtoneService.RINGTONE_TYPE", type);
 					this.startService(intent);
 					return;
 				}
@@ -755,33 +755,33 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 			Toast.makeText(this, R.string.error_no_playlist, 1).show();
 			return;
 		}
-		Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), 1).show();
+		Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), 1).show();
 	}
 
-	private void setTotalTime(final String s) {
+	private void setTotalTime(final String text) {
 		if (this.totalTimeView == null) {
 			this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
 		}
 		if (this.totalTimeView != null) {
-			this.totalTimeView.setText(s);
+			this.totalTimeView.setText(text);
 		}
 	}
 
-	private void playTrack(final int i) {
+	private void playTrack(final int position) {
 		if (this.playlist != null) {
 			// The index is set before the playlist is handed to the service, so the service starts
 			// on the chosen track.
-			this.playlist.setCurrentIndex(i);
+			this.playlist.setCurrentIndex(position);
 		}
 		final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		// Nothing starts unless the adapter has an item at this position and the service is
 		// connected.
-		if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null) != null && this.audioService != null) {
+		if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(position) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startIndex = 0;
 			this.audioService.setAutoPlay(false);
 			final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-			intent.putExtra("net.mivorio.dev540217.app699010.extra.TRACK_INDEX", i);
+			intent.putExtra("net.mivorio.dev540217.app699010.extra.TRACK_INDEX", position);
 			// The service is started before it is bound, so it keeps playing after onStop unbinds.
 			this.startService(intent);
 			// Clearing titleView makes refreshPlayerUi load the now-playing text again. It only
@@ -811,26 +811,26 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 		return "Audio".toLowerCase() + "_event";
 	}
 
-	private String getRingtoneTypeName(final int n) {
-		int n2;
-		if (n != 4) {
-			switch (n) {
+	private String getRingtoneTypeName(final int type) {
+		int resId;
+		if (type != 4) {
+			switch (type) {
 				case 1: {
-					n2 = R.string.ringtone;
+					resId = R.string.ringtone;
 					break;
 				}
 				case 2: {
-					n2 = R.string.notification_sound;
+					resId = R.string.notification_sound;
 					break;
 				}
 				default: {
-					throw new IllegalArgumentException("Invalid type: " + n);
+					throw new IllegalArgumentException("Invalid type: " + type);
 				}
 			}
 		} else {
-			n2 = R.string.alarm_sound;
+			resId = R.string.alarm_sound;
 		}
-		return this.getString(n2);
+		return this.getString(resId);
 	}
 
 	private void setTrackTitle(final String statusText) {
@@ -879,18 +879,18 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 		final SharedPreferences preferences = this.getPreferences(0);
 		if (preferences != null) {
 			// Restores the scroll position that savePlaylistPosition stored under listIndex.
-			final int int1 = preferences.getInt("listIndex", 0);
+			final int listIndex = preferences.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
-				this.layoutManager.scrollToPosition(int1);
+				this.layoutManager.scrollToPosition(listIndex);
 			}
 		}
 		if (this.playlist != null && this.audioService != null) {
 			if (this.autoPlayTrack >= 0) {
-				final boolean a = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				final boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				// Autoplay only starts when the service is stopped, or paused on a different
 				// playlist. Something the user is playing or has paused on this list is never
 				// interrupted.
-				if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
 					this.playTrack(this.autoPlayTrack);
 				}
 				this.autoPlayTrack = -1;
@@ -898,8 +898,8 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 				if (!this.needsPlaylistRefresh) {
 					return;
 				}
-				final boolean a2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-				if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
+				final boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
 					this.playTrack(0);
 				}
 			}
@@ -1056,18 +1056,18 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 				if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
 					this.setTrackTitle(this.audioService.getNowPlayingText());
 				}
-				final int c = this.audioService.getCurrentPosition();
+				final int seekPosition = this.audioService.getCurrentPosition();
 				String time;
-				if (c != -1) {
-					this.seekBar.setProgress(c);
-					time = TimeFormatter.format(c);
+				if (seekPosition != -1) {
+					this.seekBar.setProgress(seekPosition);
+					time = TimeFormatter.format(seekPosition);
 				} else {
 					this.seekBar.setProgress(0);
 					time = "0:00";
 				}
 				this.setCurrentTime(time);
-				final int i = this.audioService.getDuration();
-				this.setTotalTime(i != -1 ? TimeFormatter.format(i) : "0:00");
+				final int duration = this.audioService.getDuration();
+				this.setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 				if (this.audioService.isPlaying()) {
 					// Starts the once-per-second position updates; progressUpdater stops them when
 					// playback stops.
@@ -1078,14 +1078,14 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 			}
 			this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
-				public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+				public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
 					// Only user drags seek, and only on this activity's own playlist. Progress set
 					// from code is ignored.
-					if (b && audioService != null) {
+					if (fromUser && audioService != null) {
 						if (isPlayingCurrentPlaylist()) {
-							audioService.seekTo(n);
+							audioService.seekTo(progress);
 						}
-						setCurrentTime(TimeFormatter.format(n));
+						setCurrentTime(TimeFormatter.format(progress));
 					}
 				}
 
@@ -1203,8 +1203,8 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onActivityResult(final int n, final int n2, final Intent intent) {
-		if (n == 50) {
+	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+		if (requestCode == 50) {
 			// The result code is not used; the grant is read back from the system. After a grant,
 			// the storage permission is checked next through beginSetRingtone.
 			if (this.canWriteSettings()) {
@@ -1216,7 +1216,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 				this.pendingPermissionTrack = -1;
 			}
 		}
-		super.onActivityResult(n, n2, intent);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
@@ -1271,9 +1271,9 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 				}
 				if (this.playlist != null) {
 					this.playlist.next(Playlist.AdvanceReason.MANUAL);
-					final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-					if (adapter2 != null) {
-						adapter2.notifyDataSetChanged();
+					final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 					return;
 				}
@@ -1359,8 +1359,8 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 							if (this.playlist != null) {
 								final AudioItem selected = this.playlist.getItem(itemId);
 								if (selected != null) {
-									final String string = this.describeTrack(selected);
-									final String text = string.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : string;
+									final String trackText = this.describeTrack(selected);
+									final String text = trackText.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : trackText;
 									intent = new Intent("android.intent.action.SEND");
 									intent.setType("text/plain");
 									intent.putExtra("android.intent.extra.TEXT", text);
@@ -1571,21 +1571,21 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 		if (this.pauseButton != null) {
 			this.pauseButton.setOnClickListener(this);
 		}
-		final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-		if (imageButton != null) {
-			imageButton.setOnClickListener(this);
+		final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+		if (prevButton != null) {
+			prevButton.setOnClickListener(this);
 		}
-		final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-		if (imageButton2 != null) {
-			imageButton2.setOnClickListener(this);
+		final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+		if (nextButton != null) {
+			nextButton.setOnClickListener(this);
 		}
-		final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-		if (imageButton3 != null) {
-			imageButton3.setOnClickListener(this);
+		final ImageButton shuffleIcon = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+		if (shuffleIcon != null) {
+			shuffleIcon.setOnClickListener(this);
 		}
-		final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-		if (imageButton4 != null) {
-			imageButton4.setOnClickListener(this);
+		final ImageButton repeatIcon = (ImageButton) this.findViewById(R.id.indicator_repeat);
+		if (repeatIcon != null) {
+			repeatIcon.setOnClickListener(this);
 		}
 		this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
 		// The list's size does not depend on its contents, so adapter changes do not trigger a
@@ -1672,8 +1672,8 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected Dialog onCreateDialog(final int n) {
-		switch (n) {
+	protected Dialog onCreateDialog(final int id) {
+		switch (id) {
 			// Dialog 2 is the track info and 3 the progress shown while metadata loads.
 			// removeDialog discards a dialog, so the next showDialog builds it again.
 			case 2: {
@@ -1710,7 +1710,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 				return progressDialog;
 			}
 			default: {
-				return super.onCreateDialog(n);
+				return super.onCreateDialog(id);
 			}
 		}
 	}
@@ -1826,10 +1826,10 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 					trackName = this.describeTrack(this.playlist.getCurrentItem());
 				}
 				// With nothing to describe, the share text names the app instead.
-				final String string = trackName.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : trackName;
+				final String shareText = trackName.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : trackName;
 				final Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
-				intent.putExtra("android.intent.extra.TEXT", string);
+				intent.putExtra("android.intent.extra.TEXT", shareText);
 				this.startActivity(intent);
 				handled = true;
 				break;
@@ -1872,13 +1872,13 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onPrepareDialog(final int n, final Dialog dialog) {
-		super.onPrepareDialog(n, dialog);
-		if (n == 2) {
+	protected void onPrepareDialog(final int id, final Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == 2) {
 			if (this.showingTrackInfo && this.trackInfoView != null) {
-				final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-				if (textView != null) {
-					textView.setText((this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
+				final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+				if (titleText != null) {
+					titleText.setText((this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
 				}
 				final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
 				final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
@@ -2019,7 +2019,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 				}
 				return;
 			}
-		} else if (n == 3) {
+		} else if (id == 3) {
 			final AudioItem item = this.pendingItem;
 			if (item != null) {
 				if (item.type.isLive()) {
@@ -2126,37 +2126,37 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	public boolean onPrepareOptionsMenu(final Menu menu) {
-		final MenuItem item = menu.findItem(R.id.shuffle_mode);
-		if (item != null) {
-			final SubMenu subMenu = item.getSubMenu();
+		final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+		if (shuffleItem != null) {
+			final SubMenu subMenu = shuffleItem.getSubMenu();
 			if (subMenu != null) {
-				final MenuItem item2 = subMenu.findItem(this.getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-				if (item2 != null) {
-					item2.setChecked(true);
+				final MenuItem checkedShuffleItem = subMenu.findItem(this.getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				if (checkedShuffleItem != null) {
+					checkedShuffleItem.setChecked(true);
 				}
 			}
 		}
-		final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-		if (item3 != null) {
-			final SubMenu subMenu2 = item3.getSubMenu();
-			if (subMenu2 != null) {
+		final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+		if (repeatItem != null) {
+			final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+			if (repeatSubMenu != null) {
 				final Playlist.RepeatMode repeatMode = this.getRepeatMode();
-				int n = R.id.repeat_mode_off;
+				int itemId = R.id.repeat_mode_off;
 				switch (repeatMode) {
 					case ONE_TRACK: {
-						n = R.id.repeat_mode_single;
+						itemId = R.id.repeat_mode_single;
 						break;
 					}
 					case ALL_TRACKS: {
-						n = R.id.repeat_mode_all;
+						itemId = R.id.repeat_mode_all;
 						break;
 					}
 					default:
 						break;
 				}
-				final MenuItem item4 = subMenu2.findItem(n);
-				if (item4 != null) {
-					item4.setChecked(true);
+				final MenuItem checkedRepeatItem = repeatSubMenu.findItem(itemId);
+				if (checkedRepeatItem != null) {
+					checkedRepeatItem.setChecked(true);
 				}
 			}
 		}
@@ -2244,11 +2244,11 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 		bundle.putString("LastBad7Html", this.lastBadUri);
 		bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		if (this.showingTrackInfo && this.trackInfoView != null) {
-			final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-			if (viewById != null) {
+			final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
 				// The live scroll offset is read here. trackInfoScrollY is otherwise only reset to
 				// 0 when new info is shown.
-				this.trackInfoScrollY = viewById.getScrollY();
+				this.trackInfoScrollY = scrollView.getScrollY();
 				bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
 			}
 		}
@@ -2291,24 +2291,24 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		if (this.setRingtoneReceiver == null) {
-			final IntentFilter intentFilter3 = new IntentFilter("net.mivorio.dev540217.app699010.SetRingtoneService.RINGTONE_SET");
-			intentFilter3.addAction("net.mivorio.dev540217.app699010.SetRingtoneService.ERROR");
-			intentFilter3.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter ringtoneFilter = new IntentFilter("net.mivorio.dev540217.app699010.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("net.mivorio.dev540217.app699010.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory("android.intent.category.DEFAULT");
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if (this.setRingtoneReceiver != null) {
-				this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter3);
+				this.broadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
 			}
 		}
 		if (this.playlistManagerReceiver == null) {
-			final IntentFilter intentFilter4 = new IntentFilter("net.mivorio.dev540217.app699010.Audio220367.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter4.addAction("net.mivorio.dev540217.app699010.Audio220367.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter4.addAction("net.mivorio.dev540217.app699010.Audio220367.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter4.addAction("net.mivorio.dev540217.app699010.Audio220367.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter4.addAction("net.mivorio.dev540217.app699010.Audio220367.PlaylistManager.broadcast.ERROR");
-			intentFilter4.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter playlistFilter = new IntentFilter("net.mivorio.dev540217.app699010.Audio220367.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistFilter.addAction("net.mivorio.dev540217.app699010.Audio220367.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("net.mivorio.dev540217.app699010.Audio220367.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("net.mivorio.dev540217.app699010.Audio220367.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("net.mivorio.dev540217.app699010.Audio220367.PlaylistManager.broadcast.ERROR");
+			playlistFilter.addCategory("android.intent.category.DEFAULT");
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (this.playlistManagerReceiver != null) {
-				this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter4);
+				this.broadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
 			}
 		}
 		this.refreshPlayerUi();
@@ -2351,17 +2351,17 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+	protected void onToolbarSwatchReady(final int backgroundColor, final int foregroundColor) {
 		// -1 means no swatch colour. The background is left as is, but the icon colours are still
 		// applied.
-		if (toolbarColor != -1) {
-			this.toolbarColor = toolbarColor;
+		if (backgroundColor != -1) {
+			this.toolbarColor = backgroundColor;
 			final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
 			if (linearLayout != null) {
 				linearLayout.setBackgroundColor(this.toolbarColor);
 			}
 		}
-		this.setToolbarColors(n);
+		this.setToolbarColors(foregroundColor);
 	}
 
 	@Override
@@ -2387,14 +2387,13 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			final String action = intent.getAction();
-			final boolean equals = "net.mivorio.dev540217.app699010.Audio220367.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
-			int i = 1;
-			if (equals) {
-				// i stays 1 only when the service exists and holds either no playlist or this same
-				// playlist. The direct audioService calls further down rely on that, because a
-				// null service always sets i to 0.
+			int serviceTakesPlaylist = 1;
+			if ("net.mivorio.dev540217.app699010.Audio220367.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+				// serviceTakesPlaylist stays 1 only when the service exists and holds either no
+				// playlist or this same playlist. The direct audioService calls further down rely on
+				// that, because a null service always sets it to 0.
 				if (Audio220367.this.audioService == null || Audio220367.this.audioService.getPlaylist() != null && !Audio220367.this.audioService.getPlaylist().isSamePlaylist(Audio220367.this.playlist)) {
-					i = 0;
+					serviceTakesPlaylist = 0;
 				}
 				// The modes stored in preferences override whatever the loaded playlist carried.
 				final Playlist.RepeatMode repeatMode = Audio220367.this.getRepeatMode();
@@ -2409,7 +2408,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 					Audio220367.this.updateModeIndicators();
 					// The loaded playlist is saved right away, with the preference modes applied.
 					Audio220367.this.savePlaylist();
-					if (i != 0) {
+					if (serviceTakesPlaylist != 0) {
 						Audio220367.this.audioService.setPlaylist(Audio220367.this.playlist);
 						Audio220367.this.audioService.startIndex = 0;
 					}
@@ -2429,19 +2428,19 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 				// Same rule as for PLAYLIST_LOADED: the service only gets the expanded playlist
 				// directly when it is present and not busy with a different playlist.
 				if (Audio220367.this.audioService == null || Audio220367.this.audioService.getPlaylist() != null && !Audio220367.this.audioService.getPlaylist().isSamePlaylist(Audio220367.this.playlist)) {
-					i = 0;
+					serviceTakesPlaylist = 0;
 				}
-				final Playlist.RepeatMode repeatMode2 = Audio220367.this.getRepeatMode();
-				final Playlist.PlaylistMode shuffleMode2 = Audio220367.this.getShuffleMode();
+				final Playlist.RepeatMode repeatMode = Audio220367.this.getRepeatMode();
+				final Playlist.PlaylistMode shuffleMode = Audio220367.this.getShuffleMode();
 				final Playlist currentPlaylist = Audio220367_PlaylistManager.getCurrentPlaylist();
 				if (currentPlaylist != null) {
 					Audio220367.this.playlist = currentPlaylist;
-					Audio220367.this.playlist.repeatMode = repeatMode2;
-					Audio220367.this.playlist.playlistMode = shuffleMode2;
+					Audio220367.this.playlist.repeatMode = repeatMode;
+					Audio220367.this.playlist.playlistMode = shuffleMode;
 					Audio220367.this.syncServicePlaylist(Audio220367.this.playlist);
 					Audio220367.this.refreshList();
 					Audio220367.this.updateModeIndicators();
-					if (i != 0) {
+					if (serviceTakesPlaylist != 0) {
 						Audio220367.this.audioService.setPlaylist(Audio220367.this.playlist);
 						Audio220367.this.audioService.startIndex = 0;
 					}
@@ -2451,11 +2450,11 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 			}
 			if (!"net.mivorio.dev540217.app699010.Audio220367.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
 					&& "net.mivorio.dev540217.app699010.Audio220367.PlaylistManager.broadcast.ERROR".equals(action)) {
-				final String stringExtra = intent.getStringExtra("net.mivorio.dev540217.app699010.PlaylistManager.extra.STATUS");
-				if (stringExtra != null) {
+				final String statusName = intent.getStringExtra("net.mivorio.dev540217.app699010.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// valueOf throws IllegalArgumentException on an unknown status name. Only
 					// ERROR_EXPANDING has an effect: it stops the refresh spinner.
-					final PlaylistStatus playlistStatus = PlaylistStatus.valueOf(stringExtra);
+					final PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
 					switch (playlistStatus) {
 						case ERROR_SAVING:
 						case ERROR_LOADING:
@@ -2539,9 +2538,9 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 			}
 			if ("net.mivorio.dev540217.app699010.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					final int intExtra = intent.getIntExtra("net.mivorio.dev540217.app699010.extra.SEEK_POSITION", 0);
-					seekBar.setProgress(intExtra);
-					setCurrentTime(TimeFormatter.format(intExtra));
+					final int position = intent.getIntExtra("net.mivorio.dev540217.app699010.extra.SEEK_POSITION", 0);
+					seekBar.setProgress(position);
+					setCurrentTime(TimeFormatter.format(position));
 				}
 				return;
 			}
@@ -2562,9 +2561,9 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 			// Only ERROR changes anything here, and only when it carries a message. TRACK_CHANGED
 			// and other actions have no effect.
 			if (!"net.mivorio.dev540217.app699010.broadcast.TRACK_CHANGED".equals(action) && "net.mivorio.dev540217.app699010.broadcast.ERROR".equals(action)) {
-				final String stringExtra = intent.getStringExtra("net.mivorio.dev540217.app699010.extra.ERROR_MESSAGE");
-				if (stringExtra != null) {
-					setTrackTitle(stringExtra);
+				final String errorMessage = intent.getStringExtra("net.mivorio.dev540217.app699010.extra.ERROR_MESSAGE");
+				if (errorMessage != null) {
+					setTrackTitle(errorMessage);
 				}
 			}
 		}
@@ -2615,7 +2614,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 									changed = true;
 								}
 								final CacheItem.CacheState state = cacheItem.state;
-								// Queued downloads are only resubmitted when CacheConditions allow
+								// Queued downloads are only resubmitted when CacheSettings allows
 								// downloading, and never for live streams or items that are not
 								// downloadable.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
@@ -2706,31 +2705,31 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 		final Audio220367 audio;
 		final AudioItem track;
 
-		TrackInfoResultListener(Audio220367 paramAudio, AudioItem paramAudioItem)
+		TrackInfoResultListener(Audio220367 audio, AudioItem track)
 		{
-			this.audio = paramAudio;
-			this.track = paramAudioItem;
+			this.audio = audio;
+			this.track = track;
 		}
 
 		@Override
-		public final void onError(String paramString, int paramInt)
+		public final void onError(String uri, int code)
 		{
-			// Result codes -3 and -1 fall through to record the string; every other code returns without
+			// Result codes -3 and -1 fall through to record the URI; every other code returns without
 			// storing anything.
-			switch (paramInt)
+			switch (code)
 			{
 			default:
 				return;
 			case -3:
 			case -1:
 			}
-			this.audio.lastBadUri = paramString;
+			this.audio.lastBadUri = uri;
 		}
 
 		@Override
-		public final void onResult(StreamInfo paramStreamInfo)
+		public final void onResult(StreamInfo info)
 		{
-			this.audio.showTrackInfo(this.track, paramStreamInfo);
+			this.audio.showTrackInfo(this.track, info);
 		}
 	}
 
@@ -2739,14 +2738,14 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 		final Audio220367 audio;
 		final AudioItem track;
 
-		TrackInfoCallback(Audio220367 paramAudio, AudioItem paramAudioItem)
+		TrackInfoCallback(Audio220367 audio, AudioItem track)
 		{
-			this.audio = paramAudio;
-			this.track = paramAudioItem;
+			this.audio = audio;
+			this.track = track;
 		}
 
 		@Override
-		public final void onTrackInfo(TrackInfo paramTrackInfo)
+		public final void onTrackInfo(TrackInfo info)
 		{
 			this.audio.removeDialog(3);
 			this.audio.pendingTask = null;
@@ -2754,11 +2753,11 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 			this.audio.trackInfoTitle = this.track.title;
 			// A null result still opens dialog 2, with artist, album and year blanked rather than left
 			// from an earlier track.
-			if (paramTrackInfo != null)
+			if (info != null)
 			{
-				this.audio.trackInfoArtist = paramTrackInfo.artist;
-				this.audio.trackInfoAlbum = paramTrackInfo.album;
-				this.audio.trackInfoYear = paramTrackInfo.year;
+				this.audio.trackInfoArtist = info.artist;
+				this.audio.trackInfoAlbum = info.album;
+				this.audio.trackInfoYear = info.year;
 			}
 			else
 			{
@@ -2779,10 +2778,10 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 		final Audio220367 audio;
 		final AudioItem track;
 
-		ShowTrackInfoTask(Audio220367 paramAudio, AudioItem paramAudioItem)
+		ShowTrackInfoTask(Audio220367 audio, AudioItem track)
 		{
-			this.audio = paramAudio;
-			this.track = paramAudioItem;
+			this.audio = audio;
+			this.track = track;
 		}
 
 		@Override
@@ -2809,9 +2808,9 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 	{
 		final Audio220367 audio;
 
-		TrackInfoErrorTask(Audio220367 paramAudio)
+		TrackInfoErrorTask(Audio220367 audio)
 		{
-			this.audio = paramAudio;
+			this.audio = audio;
 		}
 
 		@Override
