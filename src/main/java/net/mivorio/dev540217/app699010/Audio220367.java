@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -214,9 +217,9 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 				if (blinkVisible) {
 					// Toggles between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the view's
 					// space, so the controls beside it do not shift while the paused time blinks.
-					visibility = 0;
+					visibility = View.VISIBLE;
 				} else {
-					visibility = 4;
+					visibility = View.INVISIBLE;
 				}
 				currentTimeView.setVisibility(visibility);
 				blinkVisible = !blinkVisible;
@@ -303,7 +306,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 	private void beginSetRingtone(final int pendingPermissionType, final int pendingPermissionTrack) {
 		this.pendingPermissionType = pendingPermissionType;
 		this.pendingPermissionTrack = pendingPermissionTrack;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -311,12 +314,12 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 						// -2 is the negative button and -1 the positive one. The same listener is
 						// passed for both, so the which value is what tells them apart.
 						switch (which) {
-							case -2: {
+							case DialogInterface.BUTTON_NEGATIVE: {
 								Audio220367.this.pendingPermissionType = -1;
 								Audio220367.this.pendingPermissionTrack = -1;
 								return;
 							}
-							case -1: {
+							case DialogInterface.BUTTON_POSITIVE: {
 								ActivityCompat.requestPermissions(Audio220367.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio220367.this.pendingPermissionType);
 								return;
 							}
@@ -343,11 +346,11 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 		}
 		switch (pendingPermissionType) {
 			case 1: {
-				this.setRingtoneOrSound(pendingPermissionTrack, 1);
+				this.setRingtoneOrSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 			case 2: {
-				this.setRingtoneOrSound(pendingPermissionTrack, 2);
+				this.setRingtoneOrSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
 			case 3: {
@@ -355,7 +358,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 				// onRequestPermissionsResult. getRingtoneTypeName accepts only 1, 2 and 4 and
 				// throws IllegalArgumentException on 3, so the 3-to-4 mapping must stay in both
 				// places.
-				this.setRingtoneOrSound(pendingPermissionTrack, 4);
+				this.setRingtoneOrSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			default:
@@ -548,9 +551,9 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 		}
 		if (this.playButton != null) {
 			if (showPause) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (this.pauseButton == null) {
@@ -558,10 +561,10 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 		}
 		if (this.pauseButton != null) {
 			if (showPause) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 				return;
 			}
-			this.pauseButton.setVisibility(8);
+			this.pauseButton.setVisibility(View.GONE);
 		}
 	}
 
@@ -581,12 +584,12 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 			@Override
 			public final void onClick(final DialogInterface dialogInterface, final int which) {
 				switch (which) {
-					case -2: {
+					case DialogInterface.BUTTON_NEGATIVE: {
 						Audio220367.this.pendingPermissionType = -1;
 						Audio220367.this.pendingPermissionTrack = -1;
 						return;
 					}
-					case -1: {
+					case DialogInterface.BUTTON_POSITIVE: {
 						// The package URI opens this app's own write-settings page. Request code
 						// 50 is matched in onActivityResult.
 						final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -615,7 +618,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 			// One Toast is reused, so quick successive messages replace its text instead of
 			// stacking up as separate toasts.
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(text);
@@ -735,11 +738,11 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 				}
 				if (item != null) {
 					if (item.type.isLive()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
-					if (!this.hasPhoneService() && type == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+					if (!this.hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 					final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -749,13 +752,13 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 					this.startService(intent);
 					return;
 				}
-				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				return;
 			}
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), 1).show();
+		Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 	}
 
 	private void setTotalTime(final String text) {
@@ -791,7 +794,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 			// service is reachable. Otherwise they are refreshed at once.
 			if (!this.audioBound) {
 				this.audioBindRequested = true;
-				this.bindService(intent, this.audioServiceConnection, 1);
+				this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			this.refreshPlayerUi();
@@ -813,13 +816,13 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 
 	private String getRingtoneTypeName(final int type) {
 		int resId;
-		if (type != 4) {
+		if (type != RingtoneManager.TYPE_ALARM) {
 			switch (type) {
-				case 1: {
+				case RingtoneManager.TYPE_RINGTONE: {
 					resId = R.string.ringtone;
 					break;
 				}
-				case 2: {
+				case RingtoneManager.TYPE_NOTIFICATION: {
 					resId = R.string.notification_sound;
 					break;
 				}
@@ -876,7 +879,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 				playlistAdapter.setPlaylist(this.playlist);
 			}
 		}
-		final SharedPreferences preferences = this.getPreferences(0);
+		final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
 			// Restores the scroll position that savePlaylistPosition stored under listIndex.
 			final int listIndex = preferences.getInt("listIndex", 0);
@@ -908,7 +911,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		return this.getSharedPreferences("net.mivorio.dev540217.app699010.AudioActivity", 0);
+		return this.getSharedPreferences("net.mivorio.dev540217.app699010.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -964,7 +967,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 			if (firstCompletelyVisibleItemPosition == -1) {
 				firstCompletelyVisibleItemPosition = 0;
 			}
-			final SharedPreferences preferences = this.getPreferences(0);
+			final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				final SharedPreferences.Editor edit = preferences.edit();
 				if (edit != null) {
@@ -986,7 +989,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		// Before API 23 WRITE_SETTINGS is granted at install time and Settings.System.canWrite
 		// does not exist, so there is nothing to check.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -996,7 +999,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 		final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
 		// A missing TelephonyManager counts as a phone. Only PHONE_TYPE_NONE (0) reports none,
 		// which hides and blocks the ringtone option.
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private void startRefreshAnimation() {
@@ -1120,7 +1123,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 		// Stopping the blink always leaves the time visible, whichever phase it stopped in.
 		if (this.blinkTimer != null && this.currentTimeView != null) {
 			this.blinkTimer.stop();
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1263,7 +1266,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 					}
 					return;
 				}
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			} else if (id == R.id.next) {
 				if (this.isPlayingCurrentPlaylist()) {
 					this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
@@ -1277,7 +1280,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 					}
 					return;
 				}
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			} else if (id == R.id.indicator_shuffle) {
 				if (this.getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
 					this.setShuffleMode(Playlist.PlaylistMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
@@ -1365,10 +1368,10 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 									intent.setType("text/plain");
 									intent.putExtra("android.intent.extra.TEXT", text);
 								} else {
-									Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+									Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 								}
 							} else {
-								Toast.makeText(this, R.string.error_no_playlist, 1).show();
+								Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 							}
 							if (intent != null) {
 								this.startActivity(intent);
@@ -1423,7 +1426,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 											this.startService(downloadIntent);
 											break;
 										}
-										Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+										Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 										return true;
 									}
 								}
@@ -1554,9 +1557,9 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 			// With NO_ID the inflated root keeps the id its own layout gives it. The lookup of
 			// R.id.music_controls in onToolbarSwatchReady therefore finds it only if the
 			// music_controls layout root carries that id.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null) {
-				viewStub.setVisibility(8);
+				viewStub.setVisibility(View.GONE);
 			}
 		}
 		if (this.playButton == null) {
@@ -1603,7 +1606,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 			// These bundle keys must match the ones written in onSaveInstanceState, including
 			// LastBad7Html.
 			this.lastBadUri = bundle.getString("LastBad7Html");
-			this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+			this.pendingItem = bundle.getParcelable("GettingTrackInfo");
 			if (this.pendingItem != null) {
 				restoringTrackInfo = true;
 			}
@@ -1662,7 +1665,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		// Hardware volume keys control the music stream (3) while this screen is open.
-		this.setVolumeControlStream(3);
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1722,9 +1725,9 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 		if (this.shareMenuShown) {
 			final MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
-					item.setShowAsAction(2);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1767,7 +1770,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 		boolean handled;
 		switch (item.getItemId()) {
 			case R.id.goto_current_track: {
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			}
@@ -2168,21 +2171,21 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 		switch (requestCode) {
 			case 1: {
 				// grantResults is empty when the request was interrupted, so it is checked before
-				// index 0. 0 is PERMISSION_GRANTED.
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setRingtoneOrSound(this.pendingPermissionTrack, 1);
+				// index 0.
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setRingtoneOrSound(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setRingtoneOrSound(this.pendingPermissionTrack, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setRingtoneOrSound(this.pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setRingtoneOrSound(this.pendingPermissionTrack, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setRingtoneOrSound(this.pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2274,7 +2277,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 			this.audioBindRequested = true;
 			final Intent intent = new Intent("net.mivorio.dev540217.app699010.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("net.mivorio.dev540217.app699010.extra.PLAYER_TYPE", 0);
-			this.bindService(intent, this.audioServiceConnection, 1);
+			this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are only registered when null, so a repeated onStart adds no duplicates.
 		// onStop unregisters them and sets them back to null.
@@ -2720,8 +2723,8 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 			{
 			default:
 				return;
-			case -3:
-			case -1:
+			case LiveMetadataTask.ERROR_NOT_STATUS:
+			case LiveMetadataTask.ERROR_NO_PAGE:
 			}
 			this.audio.lastBadUri = uri;
 		}
@@ -2817,8 +2820,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 		public final void run()
 		{
 			this.audio.removeDialog(3);
-			// Duration 1 is Toast.LENGTH_LONG.
-			Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }
