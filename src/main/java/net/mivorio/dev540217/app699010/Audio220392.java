@@ -169,7 +169,7 @@ public class Audio220392 extends MivorioActivity
         @Override
         public void onServiceConnected(final ComponentName className,
                                        final IBinder service) {
-            // serviceRef may yield null, so the steps below check audioService before using it.
+            // serviceReference may yield null, so the steps below check audioService before using it.
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
@@ -224,7 +224,7 @@ public class Audio220392 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -239,7 +239,7 @@ public class Audio220392 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheInterface = null;
         }
@@ -456,14 +456,13 @@ public class Audio220392 extends MivorioActivity
         // Refresh the playlist.
         Intent playlistMgrIntent = new Intent("net.mivorio.dev540217.app699010.Audio220392.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio220392_PlaylistManager.class);
-        Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-        b.folder = PLAYLIST_KEY;
-        b.loadMode = Playlist.LoadMode.AUTOMATIC;
-        b.playlistMode = getShuffleMode();
-        b.repeatMode = getRepeatMode();
-        b.id = getClass().getName();
-        Playlist p = b.build();
-        Audio220392_PlaylistManager.setCurrentPlaylist(p);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = PLAYLIST_KEY;
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.playlistMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.id = getClass().getName();
+        Audio220392_PlaylistManager.setCurrentPlaylist(builder.build());
         playlistMgrIntent.putExtra("net.mivorio.dev540217.app699010.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio220392_track_files);
         playlistMgrIntent.putExtra("net.mivorio.dev540217.app699010.PlaylistManager.extra.TITLES_RES_ID",
@@ -836,12 +835,12 @@ public class Audio220392 extends MivorioActivity
         return false;
     }
 
-    private void setCurrentTime(String t) {
+    private void setCurrentTime(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(t);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -1059,24 +1058,21 @@ public class Audio220392 extends MivorioActivity
      * -1 means the active colour comes from the toolbar theme's swatch. The inactive colour equals
      * the active one unless the theme supplies a swatch to derive it from.
      */
-    private void applyColors(int accentColor) {
-        if (accentColor == -1) {
+    private void applyColors(int foregroundColor) {
+        if (foregroundColor == -1) {
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 Context swatch = ThemeUtils.resolveTheme(this, theme);
-                final int newColor = ThemeUtils.getPrimaryTextColor(swatch);
-                activeColor = newColor;
+                activeColor = ThemeUtils.getPrimaryTextColor(swatch);
             }
         } else {
-            activeColor = accentColor;
+            activeColor = foregroundColor;
         }
         inactiveColor = activeColor;
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             Context swatch = ThemeUtils.resolveTheme(this, theme);
-            int baseColor = activeColor;
-            int newInactiveColor = ThemeUtils.getSecondaryColor(swatch, baseColor);
-            inactiveColor = newInactiveColor;
+            inactiveColor = ThemeUtils.getSecondaryColor(swatch, activeColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1165,12 +1161,12 @@ public class Audio220392 extends MivorioActivity
         }
     }
 
-    private void setTotalTime(String t) {
+    private void setTotalTime(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(t);
+            totalTimeView.setText(text);
         }
     }
 
@@ -1545,9 +1541,9 @@ public class Audio220392 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(id);
                         if (track != null && track.isCacheable() && !track.type.isLive()) {
-                            int extra = IdGenerator.next();
+                            int requestCode = IdGenerator.next();
                             Playlist playlist = this.playlist;
-                            String extra2 = track.title;
+                            String title = track.title;
 
                             // The play intent is not sent now. It goes inside a PendingIntent that
                             // the cache side fires once the track can play, together with a way to
@@ -1560,8 +1556,8 @@ public class Audio220392 extends MivorioActivity
                                 intent.putExtra("net.mivorio.dev540217.app699010.extra.PLAYLIST_ID", playlist.id);
                             }
                             intent.putExtra("net.mivorio.dev540217.app699010.extra.PLAYLIST_MANAGER_PREFIX", Audio220392_PlaylistManager.getActionPrefix());
-                            if (extra2 != null && !extra2.isEmpty()) {
-                                intent.putExtra("net.mivorio.dev540217.app699010.extra.TITLE", extra2);
+                            if (title != null && !title.isEmpty()) {
+                                intent.putExtra("net.mivorio.dev540217.app699010.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio220392_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             // The load intent gets its own generated request code for the same
@@ -1572,7 +1568,7 @@ public class Audio220392 extends MivorioActivity
                             // PendingIntents whose request code and intent match are treated as
                             // the same one, and extras are not part of that match. A fixed code
                             // would let a later track's play intent stand in for an earlier one.
-                            PendingIntent pi = PendingIntent.getService(this, extra, intent, 0);
+                            PendingIntent pi = PendingIntent.getService(this, requestCode, intent, 0);
                             if (pi != null) {
                                 if (cacheService != null) {
                                     cacheService.download(track.uri, false, true, pi);
@@ -1787,18 +1783,18 @@ public class Audio220392 extends MivorioActivity
                         (showingTrackInfo || fromConfigurationChanged) ? 0 : ONE_DAY;
                 startLoadService(maxFileAge);
             } else {
-                Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-                b.folder = PLAYLIST_KEY;
-                Playlist.PlaylistBuilder b2 = b.fromResources(Audio220392.this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = PLAYLIST_KEY;
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(Audio220392.this,
                         R.array.Audio220392_track_files,
                         R.array.Audio220392_track_titles,
                         R.array.Audio220392_track_descriptions,
                         R.array.Audio220392_track_types);
-                b2.loadMode = Playlist.LoadMode.AUTOMATIC;
-                b2.playlistMode = getShuffleMode();
-                b2.repeatMode = getRepeatMode();
-                b2.id = getClass().getName();
-                this.playlist = b2.build();
+                trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                trackBuilder.playlistMode = getShuffleMode();
+                trackBuilder.repeatMode = getRepeatMode();
+                trackBuilder.id = getClass().getName();
+                this.playlist = trackBuilder.build();
                 updatePlaylistView();
             }
         } else {
@@ -1961,13 +1957,13 @@ public class Audio220392 extends MivorioActivity
                             extraText = getString(R.string.listening_to, nowPlaying);
                         }
                     }
-                    AudioItem trackInfo = audioService.getCurrentItem();
-                    if (trackInfo != null) {
-                        if (trackInfo.isCacheable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isCacheable()) {
                             if (extraText.length() > 0) {
                                 extraText += " ";
                             }
-                            extraText += trackInfo.uri;
+                            extraText += currentItem.uri;
                         }
                     }
                 } else if (playlist != null) {
@@ -2517,20 +2513,20 @@ public class Audio220392 extends MivorioActivity
     }
 
     /**
-     * A swatch of -1 means none is available, and the controls keep their background. Colours are
-     * applied either way.
+     * A backgroundColor of -1 means no swatch is available, and the controls keep their
+     * background. Colours are applied either way.
      */
     @Override
-    protected void onToolbarSwatchReady(int swatch, int accentColor) {
-        if (swatch != -1) {
-            toolbarColor = swatch;
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
 
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyColors(accentColor);
+        applyColors(foregroundColor);
     }
 
     @Override
@@ -2586,11 +2582,11 @@ public class Audio220392 extends MivorioActivity
                     // This is a reference comparison, so only the exact object returned by
                     // StreamInfo.empty() counts as no data.
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
-                        String r = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         if (streamInfo.getSongTitle().length() > 0) {
                             // Example: title "Radio One" and song "Tune" give "Radio One", a blank
                             // line, then "Tune".
-                            trackInfoTitle = track.title + r + r + streamInfo.getSongTitle();
+                            trackInfoTitle = track.title + lineSeparator + lineSeparator + streamInfo.getSongTitle();
                         } else {
                             trackInfoTitle = track.title;
                         }
@@ -2598,16 +2594,16 @@ public class Audio220392 extends MivorioActivity
                         int resId = streamInfo.online != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline;
                         status = getString(resId);
-                        status += r;
+                        status += lineSeparator;
                         status += getString(R.string.metadata_current_listeners,
                                 streamInfo.currentListeners, streamInfo.uniqueListeners);
-                        status += r;
+                        status += lineSeparator;
                         status += getString(R.string.metadata_peak_listeners,
                                 streamInfo.peakListeners);
-                        status += r;
+                        status += lineSeparator;
                         status += getString(R.string.metadata_max_listeners,
                                 streamInfo.maxListeners);
-                        status += r;
+                        status += lineSeparator;
                         status += getString(R.string.metadata_bitrate,
                                 streamInfo.bitrate);
                     } else {
@@ -2633,25 +2629,25 @@ public class Audio220392 extends MivorioActivity
      */
     static final class TrackInfoHtmlCallback implements LiveMetadataTask.ResultListener {
 
-        final Audio220392 this$0;
-        final AudioItem val$item;
+        final Audio220392 owner;
+        final AudioItem item;
 
-        TrackInfoHtmlCallback(final Audio220392 this$0, final AudioItem val$item) {
+        TrackInfoHtmlCallback(final Audio220392 owner, final AudioItem item) {
             super();
-            this.this$0 = this$0;
-            this.val$item = val$item;
+            this.owner = owner;
+            this.item = item;
         }
 
         @Override
-        public final void onError(String input, int type) {
-            // Types -3 and -1 both keep the input in lastBadUri; any other type is ignored.
-            switch (type) {
+        public final void onError(String uri, int code) {
+            // Codes -3 and -1 both keep the uri in lastBadUri; any other code is ignored.
+            switch (code) {
             case -3:
-                this$0.lastBadUri = input;
+                owner.lastBadUri = uri;
                 break;
 
             case -1:
-                this$0.lastBadUri = input;
+                owner.lastBadUri = uri;
                 break;
             }
         }
@@ -2659,7 +2655,7 @@ public class Audio220392 extends MivorioActivity
         @Override
         public final void onResult(StreamInfo info) {
             // Shows the info for the item captured at construction.
-            this$0.showTrackInfo(val$item, info);
+            owner.showTrackInfo(item, info);
         }
 
     }
@@ -2669,39 +2665,39 @@ public class Audio220392 extends MivorioActivity
      */
     static final class TrackInfoFileCallback implements TrackInfoListener {
 
-        final Audio220392 this$0;
-        final AudioItem val$item;
+        final Audio220392 owner;
+        final AudioItem item;
 
-        TrackInfoFileCallback(final Audio220392 this$0, final AudioItem val$item) {
+        TrackInfoFileCallback(final Audio220392 owner, final AudioItem item) {
             super();
-            this.this$0 = this$0;
-            this.val$item = val$item;
+            this.owner = owner;
+            this.item = item;
         }
 
         @Override
         public final void onTrackInfo(TrackInfo info) {
 
             // Dialog 3 is removed before dialog 2 is shown below.
-            this$0.removeDialog(3);
-            this$0.trackInfoTask = null;
-            this$0.trackInfoItem = null;
-            this$0.trackInfoTitle = val$item.title;
+            owner.removeDialog(3);
+            owner.trackInfoTask = null;
+            owner.trackInfoItem = null;
+            owner.trackInfoTitle = item.title;
             if (info != null) {
-                this$0.trackInfoArtist = info.artist;
-                this$0.trackInfoAlbum = info.album;
-                this$0.trackInfoYear = info.year;
+                owner.trackInfoArtist = info.artist;
+                owner.trackInfoAlbum = info.album;
+                owner.trackInfoYear = info.year;
             } else {
-                this$0.trackInfoArtist = "";
-                this$0.trackInfoAlbum = "";
-                this$0.trackInfoYear = "";
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
 
             }
             // Cleared on every result, whether or not info was supplied.
-            this$0.trackInfoShoutcast = "";
-            this$0.trackInfoDescription = val$item.description;
-            this$0.trackInfoScrollY = 0;
-            this$0.showingTrackInfo = true;
-            this$0.showDialog(2);
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
 
         }
 
@@ -2712,33 +2708,33 @@ public class Audio220392 extends MivorioActivity
      */
     static final class TrackInfoFailure implements Runnable {
 
-        final Audio220392 this$0;
-        final AudioItem val$item;
+        final Audio220392 owner;
+        final AudioItem item;
 
-        TrackInfoFailure(final Audio220392 this$0, final AudioItem val$item) {
+        TrackInfoFailure(final Audio220392 owner, final AudioItem item) {
             super();
-            this.this$0 = this$0;
-            this.val$item = val$item;
+            this.owner = owner;
+            this.item = item;
         }
 
         @Override
         public final void run() {
 
-            this$0.removeDialog(3);
-            this$0.trackInfoTask = null;
-            this$0.trackInfoItem = null;
+            owner.removeDialog(3);
+            owner.trackInfoTask = null;
+            owner.trackInfoItem = null;
 
-            this$0.trackInfoTitle = val$item.title;
+            owner.trackInfoTitle = item.title;
             // No track info is available here, so artist, album, year and shoutcast are always empty.
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
-            this$0.trackInfoShoutcast = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
 
-            this$0.trackInfoDescription = val$item.description;
-            this$0.trackInfoScrollY = 0;
-            this$0.showingTrackInfo = true;
-            this$0.showDialog(2);
+            owner.trackInfoDescription = item.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
 
         }
 
@@ -2749,21 +2745,21 @@ public class Audio220392 extends MivorioActivity
      */
     static final class TrackInfoNotFound implements Runnable {
 
-        final Audio220392 this$0;
+        final Audio220392 owner;
 
-        TrackInfoNotFound(final Audio220392 this$0) {
+        TrackInfoNotFound(final Audio220392 owner) {
             super();
-            this.this$0 = this$0;
+            this.owner = owner;
         }
 
         @Override
         public final void run() {
             // Only removes dialog 3 and shows a long toast; the track info fields are left unchanged.
-            this$0.removeDialog(3);
+            owner.removeDialog(3);
 
             Toast
                     .makeText(
-                            this$0,
+                            owner,
                             R.string.unable_to_get_track_info,
                             Toast.LENGTH_LONG)
                     .show();
@@ -3001,7 +2997,7 @@ public class Audio220392 extends MivorioActivity
         }
 
         @Override
-        protected final Object doInBackground(Object[] compositeArgs) {
+        protected final Object doInBackground(Object[] params) {
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
@@ -3015,7 +3011,7 @@ public class Audio220392 extends MivorioActivity
                     // When the service plays a different playlist, samePlaylist is false. Every
                     // PLAYING or STREAMING record below is then set to STOPPED, and the
                     // current-track block is skipped.
-                    AudioItem trackInfo = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     // Cancellation is checked before each item, so a cancelled task stops part-way
                     // through. Records already updated stay as they are.
@@ -3025,7 +3021,7 @@ public class Audio220392 extends MivorioActivity
                             continue;
                         }
                         String url = item.uri;
-                        boolean currentTrack = item.isSameAs(trackInfo);
+                        boolean currentTrack = item.isSameAs(currentItem);
 
                         // Check for status change based on the cached files.
                         if (this.activity.cacheService.isDownloaded(url)) {
@@ -3034,22 +3030,22 @@ public class Audio220392 extends MivorioActivity
                             // and its file name is non-empty and points to an existing file.
                             // Otherwise it is unmarked.
                             if (cacheItem.cached) {
-                                boolean spaceAvail = cacheEnabled && this.activity.cacheService != null
+                                boolean fileAvailable = cacheEnabled && this.activity.cacheService != null
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
                                         && new File(this.activity.cacheService.getFilePath(
                                         cacheItem.fileName)).exists();
-                                if (!spaceAvail) {
+                                if (!fileAvailable) {
                                     this.activity.cacheService.setItemFlag(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean spaceAvail = cacheEnabled && this.activity.cacheService != null
+                                boolean fileAvailable = cacheEnabled && this.activity.cacheService != null
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
                                         && new File(this.activity.cacheService.getFilePath(
                                         cacheItem.fileName)).exists();
-                                if (spaceAvail) {
+                                if (fileAvailable) {
                                     this.activity.cacheService.setItemFlag(url, true);
                                 } else {
                                     this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -3106,23 +3102,23 @@ public class Audio220392 extends MivorioActivity
                         }
                         CacheItem cacheItem = this.activity.cacheService.getItem(url);
                         if (cacheItem.cached) {
-                            boolean spaceAvail = cacheEnabled
+                            boolean fileAvailable = cacheEnabled
                                     && this.activity.cacheService != null
                                     && cacheItem.fileName != null
                                     && cacheItem.fileName.length() > 0
                                     && new File(this.activity.cacheService.getFilePath(
                                     cacheItem.fileName)).exists();
-                            if (!spaceAvail) {
+                            if (!fileAvailable) {
                                 this.activity.cacheService.setItemFlag(url, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean spaceAvail = cacheEnabled && this.activity.cacheService != null
+                            boolean fileAvailable = cacheEnabled && this.activity.cacheService != null
                                     && cacheItem.fileName != null
                                     && cacheItem.fileName.length() > 0
                                     && new File(this.activity.cacheService.getFilePath(
                                     cacheItem.fileName)).exists();
-                            if (spaceAvail) {
+                            if (fileAvailable) {
                                 this.activity.cacheService.setItemFlag(url, true);
                             } else {
                                 this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -3138,8 +3134,8 @@ public class Audio220392 extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(Object argObj) {
-            Boolean changedResult = (Boolean) argObj;
+        protected final void onPostExecute(Object result) {
+            Boolean changedResult = (Boolean) result;
             // doInBackground always returns a Boolean, so the unboxing here cannot meet null. A
             // cancelled task never refreshes the list.
             if (!this.isCancelled() && changedResult) {
