@@ -2642,11 +2642,11 @@ public class Audio220392 extends MivorioActivity
         public final void onError(String uri, int code) {
             // Codes -3 and -1 both keep the uri in lastBadUri; any other code is ignored.
             switch (code) {
-            case -3:
+            case LiveMetadataTask.ERROR_NOT_STATUS:
                 owner.lastBadUri = uri;
                 break;
 
-            case -1:
+            case LiveMetadataTask.ERROR_NO_PAGE:
                 owner.lastBadUri = uri;
                 break;
             }
@@ -2678,7 +2678,7 @@ public class Audio220392 extends MivorioActivity
         public final void onTrackInfo(TrackInfo info) {
 
             // Dialog 3 is removed before dialog 2 is shown below.
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_GET_TRACK_INFO);
             owner.trackInfoTask = null;
             owner.trackInfoItem = null;
             owner.trackInfoTitle = item.title;
@@ -2697,7 +2697,7 @@ public class Audio220392 extends MivorioActivity
             owner.trackInfoDescription = item.description;
             owner.trackInfoScrollY = 0;
             owner.showingTrackInfo = true;
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFO);
 
         }
 
@@ -2720,7 +2720,7 @@ public class Audio220392 extends MivorioActivity
         @Override
         public final void run() {
 
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_GET_TRACK_INFO);
             owner.trackInfoTask = null;
             owner.trackInfoItem = null;
 
@@ -2734,7 +2734,7 @@ public class Audio220392 extends MivorioActivity
             owner.trackInfoDescription = item.description;
             owner.trackInfoScrollY = 0;
             owner.showingTrackInfo = true;
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFO);
 
         }
 
@@ -2755,7 +2755,7 @@ public class Audio220392 extends MivorioActivity
         @Override
         public final void run() {
             // Only removes dialog 3 and shows a long toast; the track info fields are left unchanged.
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_GET_TRACK_INFO);
 
             Toast
                     .makeText(
