@@ -54,7 +54,7 @@ import java.io.IOException;
 @SuppressWarnings("unused")
 public class Audio220392 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
-    private static final String LAST_BAD_HTML = "LastBad7Html";
+    private static final String LAST_BAD_URI = "LastBad7Html";
     private static final String TRACK_INFO = "GettingTrackInfo";
     private static final String LIST_INDEX = "listIndex";
     private static final String STATUS_TEXT = "StatusText";
@@ -1742,7 +1742,7 @@ public class Audio220392 extends MivorioActivity
         Bundle bundleState = savedInstanceState != null ? savedInstanceState : null;
         if (bundleState != null) {
             showingTrackInfo = bundleState.getBoolean(SHOWING_TRACK_INFO);
-            lastBadUri = bundleState.getString(LAST_BAD_HTML);
+            lastBadUri = bundleState.getString(LAST_BAD_URI);
             trackInfoItem = bundleState.getParcelable(TRACK_INFO);
             // A saved track-info item shows that a lookup was in progress when the state was
             // saved.
@@ -2395,7 +2395,7 @@ public class Audio220392 extends MivorioActivity
         if (trackInfoItem != null) {
             outState.putParcelable(TRACK_INFO, trackInfoItem);
         }
-        outState.putString(LAST_BAD_HTML, lastBadUri);
+        outState.putString(LAST_BAD_URI, lastBadUri);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is only saved while the dialog is showing. Otherwise onCreate reads
         // the default 0.
