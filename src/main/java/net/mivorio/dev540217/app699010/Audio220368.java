@@ -3258,23 +3258,23 @@ public class Audio220368
      * codes -3 and -1.
      */
     static final class TrackInfoResultListener implements LiveMetadataTask.ResultListener {
-        final /* synthetic */ Audio220368 this$0;
-        final /* synthetic */ AudioItem val$item;
+        final Audio220368 owner;
+        final AudioItem item;
 
-        TrackInfoResultListener(Audio220368 audio220368, AudioItem audioItem) {
-            this.this$0 = audio220368;
-            this.val$item = audioItem;
+        TrackInfoResultListener(Audio220368 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
         }
 
         @Override
         public void onResult(StreamInfo streamInfo) {
-            this.this$0.showTrackInfo(this.val$item, streamInfo);
+            this.owner.showTrackInfo(this.item, streamInfo);
         }
 
         @Override
-        public void onError(String str, int i) {
-            if (i == -3 || i == -1) {
-                this.this$0.lastBadUri = str;
+        public void onError(String uri, int code) {
+            if (code == -3 || code == -1) {
+                this.owner.lastBadUri = uri;
             }
         }
     }
@@ -3284,35 +3284,35 @@ public class Audio220368
      * artist, album and year.
      */
     static final class TrackInfoCallback implements TrackInfoListener {
-        final /* synthetic */ Audio220368 this$0;
-        final /* synthetic */ AudioItem val$item;
+        final Audio220368 owner;
+        final AudioItem item;
 
-        TrackInfoCallback(Audio220368 audio220368, AudioItem audioItem) {
-            this.this$0 = audio220368;
-            this.val$item = audioItem;
+        TrackInfoCallback(Audio220368 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
         }
 
         @Override
         public void onTrackInfo(TrackInfo trackInfo) {
-            this.this$0.removeDialog(3);
-            this.this$0.pendingTask = null;
-            this.this$0.pendingItem = null;
-            this.this$0.trackInfoTitle = this.val$item.title;
+            this.owner.removeDialog(3);
+            this.owner.pendingTask = null;
+            this.owner.pendingItem = null;
+            this.owner.trackInfoTitle = this.item.title;
             // A null result still opens the dialog, with artist, album and year left empty.
             if (trackInfo != null) {
-                this.this$0.trackInfoArtist = trackInfo.artist;
-                this.this$0.trackInfoAlbum = trackInfo.album;
-                this.this$0.trackInfoYear = trackInfo.year;
+                this.owner.trackInfoArtist = trackInfo.artist;
+                this.owner.trackInfoAlbum = trackInfo.album;
+                this.owner.trackInfoYear = trackInfo.year;
             } else {
-                this.this$0.trackInfoArtist = "";
-                this.this$0.trackInfoAlbum = "";
-                this.this$0.trackInfoYear = "";
+                this.owner.trackInfoArtist = "";
+                this.owner.trackInfoAlbum = "";
+                this.owner.trackInfoYear = "";
             }
-            this.this$0.trackInfoShoutcast = "";
-            this.this$0.trackInfoDescription = this.val$item.description;
-            this.this$0.trackInfoScrollY = 0;
-            this.this$0.showingTrackInfo = true;
-            this.this$0.showDialog(2);
+            this.owner.trackInfoShoutcast = "";
+            this.owner.trackInfoDescription = this.item.description;
+            this.owner.trackInfoScrollY = 0;
+            this.owner.showingTrackInfo = true;
+            this.owner.showDialog(2);
         }
     }
 
@@ -3321,28 +3321,28 @@ public class Audio220368
      * the other fields are empty.
      */
     static final class ShowTrackInfoTask implements Runnable {
-        final /* synthetic */ Audio220368 this$0;
-        final /* synthetic */ AudioItem val$item;
+        final Audio220368 owner;
+        final AudioItem item;
 
-        ShowTrackInfoTask(Audio220368 audio220368, AudioItem audioItem) {
-            this.this$0 = audio220368;
-            this.val$item = audioItem;
+        ShowTrackInfoTask(Audio220368 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
         }
 
-        @Override // java.lang.Runnable
+        @Override
         public void run() {
-            this.this$0.removeDialog(3);
-            this.this$0.pendingTask = null;
-            this.this$0.pendingItem = null;
-            this.this$0.trackInfoTitle = this.val$item.title;
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
-            this.this$0.trackInfoShoutcast = "";
-            this.this$0.trackInfoDescription = this.val$item.description;
-            this.this$0.trackInfoScrollY = 0;
-            this.this$0.showingTrackInfo = true;
-            this.this$0.showDialog(2);
+            this.owner.removeDialog(3);
+            this.owner.pendingTask = null;
+            this.owner.pendingItem = null;
+            this.owner.trackInfoTitle = this.item.title;
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+            this.owner.trackInfoShoutcast = "";
+            this.owner.trackInfoDescription = this.item.description;
+            this.owner.trackInfoScrollY = 0;
+            this.owner.showingTrackInfo = true;
+            this.owner.showDialog(2);
         }
     }
 
@@ -3350,16 +3350,16 @@ public class Audio220368
      * On failure, closes dialog 3 and shows a long toast saying track info could not be fetched.
      */
     static final class TrackInfoErrorTask implements Runnable {
-        final /* synthetic */ Audio220368 this$0;
+        final Audio220368 owner;
 
-        TrackInfoErrorTask(Audio220368 audio220368) {
-            this.this$0 = audio220368;
+        TrackInfoErrorTask(Audio220368 owner) {
+            this.owner = owner;
         }
 
-        @Override // java.lang.Runnable
+        @Override
         public void run() {
-            this.this$0.removeDialog(3);
-            Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+            this.owner.removeDialog(3);
+            Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
