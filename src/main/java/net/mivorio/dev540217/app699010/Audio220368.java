@@ -541,8 +541,8 @@ public class Audio220368
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated view keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
             {
                 stub.setVisibility(View.GONE);
@@ -2179,7 +2179,7 @@ public class Audio220368
     private boolean canWriteSettings()
     {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) canWrite = Settings.System.canWrite(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) canWrite = Settings.System.canWrite(this);
         return canWrite;
     }
 
@@ -3065,7 +3065,7 @@ public class Audio220368
                 Playlist.sync();
                 // The index is carried over only when the service holds a different object than
                 // the activity's current playlist. Otherwise pl keeps its own index.
-                if (!svPlaylist.matches((Object) playlist))
+                if (!svPlaylist.matches(playlist))
                 {
                     if (!svPlaylist.isSamePlaylist(pl)) return;
 
