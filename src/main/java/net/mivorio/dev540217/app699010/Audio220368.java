@@ -172,7 +172,7 @@ public class Audio220368
 
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private AudioCacheInterface connectionHelper;
+    private AudioCacheInterface cacheInterface;
 
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
@@ -190,7 +190,7 @@ public class Audio220368
         public void onServiceDisconnected(ComponentName arg0)
         {
             cacheBound = false;
-            connectionHelper = null;
+            cacheInterface = null;
         }
     };
 
@@ -274,19 +274,19 @@ public class Audio220368
     protected boolean getHandleCustomWindowColor() { return false; }
 
     /**
-     * A background of -1 leaves the control bar colour unchanged. The accent is applied either
-     * way.
+     * A background of -1 leaves the control bar colour unchanged. The foreground colour is
+     * applied either way.
      */
     @Override
-    protected void onToolbarSwatchReady(int bg, int accent)
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor)
     {
-        if (bg != -1)
+        if (backgroundColor != -1)
         {
-            toolbarColor = bg;
+            toolbarColor = backgroundColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) controls.setBackgroundColor(toolbarColor);
         }
-        applyThemeColors(accent);
+        applyThemeColors(foregroundColor);
     }
 
     @Override
@@ -1947,25 +1947,25 @@ public class Audio220368
     }
 
     /**
-     * An accent of -1 takes the toolbar theme's primary colour. With no such theme, primaryColor
+     * A foreground of -1 takes the toolbar theme's primary colour. With no theme, primaryColor
      * keeps its last value. Transport controls and times use the primary colour. Shuffle and
      * repeat start in the secondary one.
      */
-    private void applyThemeColors(int accentColor)
+    private void applyThemeColors(int foregroundColor)
     {
-        if (accentColor == -1)
+        if (foregroundColor == -1)
         {
             // Default. Check theme for colour.
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, themeId));
-                primaryColor = accentColor;
+                foregroundColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, themeId));
+                primaryColor = foregroundColor;
             }
         }
         else
         {
-            primaryColor = accentColor;
+            primaryColor = foregroundColor;
         }
 
         // The toolbar style, if set, gives a contrasting colour.
@@ -3273,7 +3273,7 @@ public class Audio220368
 
         @Override
         public void onError(String uri, int code) {
-            if (code == -3 || code == -1) {
+            if (code == LiveMetadataTask.ERROR_NOT_STATUS || code == LiveMetadataTask.ERROR_NO_PAGE) {
                 this.owner.lastBadUri = uri;
             }
         }
