@@ -69,7 +69,7 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
     String infoAlbum;
     String infoArtist;
     String infoYear;
-    String infoComment;
+    String infoShoutcast;
     String infoDescription;
     /**
      * Item whose track info is being fetched. It is saved as GettingTrackInfo so the fetch starts
@@ -105,14 +105,14 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
      */
     boolean updateTrackInfoDialog;
     private Playlist playlist;
-    private AudioCacheInterface cacheFetcher;
+    private AudioCacheInterface cacheInterface;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int notificationColor = -1;
+    int themeColor = -1;
     /**
      * Pending ringtone request across the permission dialogs: the request code is the context-menu
      * group (1 ringtone, 2 notification, 3 alarm) and the item index is the playlist index. Both
@@ -223,7 +223,7 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             Audio220393.this.cacheBound = false;
-            Audio220393.this.cacheFetcher = null;
+            Audio220393.this.cacheInterface = null;
         }
     };
     /**
@@ -461,7 +461,7 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
             this.infoTitle = item.title;
             shoutcastText = "";
         }
-        this.infoComment = shoutcastText;
+        this.infoShoutcast = shoutcastText;
         this.infoArtist = "";
         this.infoAlbum = "";
         this.infoYear = "";
@@ -504,7 +504,7 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
         infoAlbum = values != null && values.length > 2 ? values[2] : "";
         infoYear = values != null && values.length > 3 ? values[3] : "";
         // Only the live-stream path fills the shoutcast section, so it is cleared here.
-        infoComment = "";
+        infoShoutcast = "";
         infoDescription = item.description;
         trackInfoScrollY = 0;
         updateTrackInfoDialog = true;
@@ -1562,7 +1562,7 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
                                     // When formatTrackText yields nothing, the share text falls
                                     // back to the app name.
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, notificationColor)) : text;
+                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1806,8 +1806,8 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.notificationColor == -1) {
-            this.notificationColor = AppInfo.getAccentColor(this);
+        if (this.themeColor == -1) {
+            this.themeColor = AppInfo.getAccentColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1826,7 +1826,7 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
             this.infoAlbum = bundle.getString("TrackInfoAlbum");
             this.infoArtist = bundle.getString("TrackInfoArtist");
             this.infoYear = bundle.getString("TrackInfoYear");
-            this.infoComment = bundle.getString("TrackInfoShoutcast");
+            this.infoShoutcast = bundle.getString("TrackInfoShoutcast");
             this.infoDescription = bundle.getString("TrackInfoDescription");
             this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
             this.currentStatusText = bundle.getString("StatusText");
@@ -2061,7 +2061,7 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
                 }
 
                 String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, notificationColor)) : shareText;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : shareText;
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2203,7 +2203,7 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
                 view = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
                 text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (infoComment != null && infoComment.length() > 0) {
+                if (infoShoutcast != null && infoShoutcast.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
                     }
@@ -2211,7 +2211,7 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
                         line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
-                        text.setText(infoComment);
+                        text.setText(infoShoutcast);
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -2477,7 +2477,7 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
         bundle.putString("TrackInfoAlbum", this.infoAlbum);
         bundle.putString("TrackInfoArtist", this.infoArtist);
         bundle.putString("TrackInfoYear", this.infoYear);
-        bundle.putString("TrackInfoShoutcast", this.infoComment);
+        bundle.putString("TrackInfoShoutcast", this.infoShoutcast);
         bundle.putString("TrackInfoDescription", this.infoDescription);
         bundle.putBoolean("StartProgressWhenActionReady", this.startProgressBarWhenActionReady);
         bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
@@ -3035,7 +3035,7 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
             activity.trackInfoTask = null;
             activity.pendingItem = null;
 
-            // Title and description always come from the item, and comment is always blank. A null
+            // Title and description always come from the item, and shoutcast is always blank. A null
             // trackinfo blanks artist, album and year instead of failing.
             activity.infoTitle = item.title;
             if (trackinfo != null) {
@@ -3047,7 +3047,7 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
                 activity.infoAlbum = "";
                 activity.infoYear = "";
             }
-            activity.infoComment = "";
+            activity.infoShoutcast = "";
             activity.infoDescription = item.description;
             activity.trackInfoScrollY = 0;
             activity.updateTrackInfoDialog = true;
@@ -3073,7 +3073,7 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
             activity.infoArtist = "";
             activity.infoAlbum = "";
             activity.infoYear = "";
-            activity.infoComment = "";
+            activity.infoShoutcast = "";
             activity.infoDescription = item.description;
             activity.trackInfoScrollY = 0;
             activity.updateTrackInfoDialog = true;
