@@ -3000,9 +3000,9 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
         final Audio220393 activity;
         final AudioItem item;
 
-        TrackInfoResultListener(Audio220393 audio220393, AudioItem audioitem) {
-            activity = audio220393;
-            item = audioitem;
+        TrackInfoResultListener(Audio220393 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
         }
 
         @Override
@@ -3024,9 +3024,9 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
         final Audio220393 activity;
         final AudioItem item;
 
-        TrackInfoCallback(Audio220393 audio220393, AudioItem audioitem) {
-            activity = audio220393;
-            item = audioitem;
+        TrackInfoCallback(Audio220393 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
         }
 
         @Override
@@ -3059,9 +3059,9 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
         final Audio220393 activity;
         final AudioItem item;
 
-        ShowTrackInfoTask(Audio220393 audio220393, AudioItem audioitem) {
-            activity = audio220393;
-            item = audioitem;
+        ShowTrackInfoTask(Audio220393 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
         }
 
         @Override
@@ -3084,15 +3084,15 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
     static final class TrackInfoErrorTask implements Runnable {
         final Audio220393 activity;
 
-        TrackInfoErrorTask(Audio220393 audio220393) {
-            activity = audio220393;
+        TrackInfoErrorTask(Audio220393 activity) {
+            this.activity = activity;
         }
 
         @Override
         public final void run() {
             activity.removeDialog(3);
-            // Dialog 3 closes without the info dialog. Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+            // Dialog 3 closes without the info dialog.
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
