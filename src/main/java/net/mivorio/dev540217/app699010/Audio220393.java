@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -238,10 +239,10 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
                 TextView view;
                 if (Audio220393.this.blinkVisible) {
                     view = Audio220393.this.currentTimeView;
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
                     view = Audio220393.this.currentTimeView;
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
 
                 view.setVisibility(visibility);
@@ -351,7 +352,7 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
         // Any result other than PERMISSION_GRANTED (0) sends the request through the
         // storage-permission flow. The pending fields then stay set until
         // onRequestPermissionsResult or a dialog dismissal clears them.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -360,11 +361,11 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
                         // button asks the system, and it reuses the group number as the request
                         // code so onRequestPermissionsResult can tell the three types apart.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 permissionRequestCode = -1;
                                 permissionItemIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio220393.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
                                 return;
@@ -689,11 +690,11 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         permissionRequestCode = -1;
                         permissionItemIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:net.mivorio.dev540217.app699010"));
                         Audio220393.this.startActivityForResult(intent, 50);
@@ -741,7 +742,7 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
                 Playlist.sync();
                 // When the service already holds this very instance, its index is already right
                 // and only the player state is copied.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is on some other playlist; leave it untouched and do not replace
                     // it.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1032,7 +1033,7 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1065,10 +1066,10 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Shuffle and repeat modes live in this named file. Scroll position, player state and current
-     * track go to getPreferences(0), a separate per-activity file.
+     * track go to getPreferences, a separate per-activity file.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("net.mivorio.dev540217.app699010.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev540217.app699010.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1130,7 +1131,7 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1158,7 +1159,7 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
      * passes unconditionally there.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1170,7 +1171,7 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1881,9 +1882,8 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust music volume
-        // on this screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys adjust music volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2619,7 +2619,7 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onResult(StreamInfo result) {
             // A failed fetch (null) is shown as empty info.
-            showTrackInfo(item, result instanceof StreamInfo ? (StreamInfo) result : StreamInfo.empty());
+            showTrackInfo(item, result instanceof StreamInfo ? result : StreamInfo.empty());
         }
 
         @Override
