@@ -1620,20 +1620,20 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
                                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         // A null PendingIntent leads to the error toast below
                                         // instead of a download.
-                                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                                        if (service != null) {
+                                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                        if (playPendingIntent != null) {
                                             // With the cache service bound the download is
                                             // requested directly; otherwise the same request goes
                                             // out as a DOWNLOAD intent to AudioCacheService.
                                             if (audioCacheService != null) {
-                                                audioCacheService.download(selected.uri, false, true, service);
+                                                audioCacheService.download(selected.uri, false, true, playPendingIntent);
                                                 break;
                                             }
                                             Intent cacheIntent = new Intent("net.mivorio.dev540217.app699010.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
                                             cacheIntent.putExtra("net.mivorio.dev540217.app699010.extra.FROM_URI", selected.uri);
                                             cacheIntent.putExtra("net.mivorio.dev540217.app699010.extra.AUTOPLAY", true);
-                                            cacheIntent.putExtra("net.mivorio.dev540217.app699010.extra.AUTOPLAY_INTENT", service);
+                                            cacheIntent.putExtra("net.mivorio.dev540217.app699010.extra.AUTOPLAY_INTENT", playPendingIntent);
                                             startService(cacheIntent);
                                             break;
                                         }
