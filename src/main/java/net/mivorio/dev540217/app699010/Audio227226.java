@@ -113,7 +113,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	TrackInfoTask infoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUri;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	private String statusText;
@@ -1601,11 +1601,11 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 				// AssetFileDescriptor, and every other item is read from its URL.
 				if (item.type.isLive()) {
 
-					// If the URL matches lastBadHtml, or is null, no fetch is made and only the
+					// If the URL matches lastBadUri, or is null, no fetch is made and only the
 					// item's own details are shown.
-					if (differsFromLastBadHtml(item.uri)) {
+					if (differsFromLastBadUri(item.uri)) {
 						pendingItem = item;
-						// A failed status page is remembered in lastBadHtml, so it isn't fetched again.
+						// A failed status page is remembered in lastBadUri, so it isn't fetched again.
 						LiveMetadataTask.ResultListener callback = new TrackInfoResultListener(this, item);
 
 						LiveMetadataTask streamInfoTask = new LiveMetadataTask(callback);
@@ -1684,7 +1684,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 										showingTrackInfo = true;
 										showDialog(TRACK_INFO_DIALOG);
 
-										differsFromLastBadHtml(item.uri);
+										differsFromLastBadUri(item.uri);
 									}
 								});
 							}
@@ -1804,18 +1804,18 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					differsFromLastBadHtml(item.uri);
+					differsFromLastBadUri(item.uri);
 				}
 			});
 		}
 	}
 
 	/**
-	 * True only for a non-null URL that differs from lastBadHtml.
+	 * True only for a non-null URL that differs from lastBadUri.
 	 */
-	private boolean differsFromLastBadHtml(String urlString) {
+	private boolean differsFromLastBadUri(String urlString) {
 		boolean different = false;
-		if (urlString != null && !urlString.equals(lastBadHtml)) {
+		if (urlString != null && !urlString.equals(lastBadUri)) {
 			different = true;
 		}
 		return different;
@@ -2874,7 +2874,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			dontRefresh = showingTrackInfo;
-			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			this.lastBadUri = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				dontRefresh = true;
@@ -3026,7 +3026,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 		if (pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", this.lastBadHtml);
+		outState.putString("LastBad7Html", this.lastBadUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && this.trackInfoView != null) {
 			View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
@@ -3212,10 +3212,10 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 		final AudioItem item;
 
 		@Override
-		final public void onError(String result, int clickedButton) {
-			switch (clickedButton) {
-				case -3:
-				case -1: owner.lastBadHtml = result; break;
+		final public void onError(String uri, int code) {
+			switch (code) {
+				case LiveMetadataTask.ERROR_NOT_STATUS:
+				case LiveMetadataTask.ERROR_NO_PAGE: owner.lastBadUri = uri; break;
 			}
 		}
 
