@@ -56,7 +56,7 @@ import java.util.regex.Pattern;
 
 public class Audio227226 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
-	private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
 	/**
 	 * Ids for showDialog and onCreateDialog, a separate number space from the request codes below.
@@ -243,7 +243,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 		}
 	};
-	private AudioCacheInterface pendingLoader;
+	private AudioCacheInterface cacheInterface;
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder rawBinder) {
@@ -258,7 +258,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
-			pendingLoader = null;
+			cacheInterface = null;
 		}
 	};
 	private AudioCacheService audioCacheService;
@@ -2980,7 +2980,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -3238,7 +3238,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 		@Override
 		final public void onTrackInfo(TrackInfo trackInfo) {
 			// Dialog 3 is removed before dialog 2 is shown with the fetched details.
-			owner.removeDialog(3);
+			owner.removeDialog(GETTING_INFO_DIALOG);
 			owner.infoTask = null;
 			owner.pendingItem = null;
 			owner.trackInfoTitle = item.title;
@@ -3256,7 +3256,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 			owner.trackInfoScrollY = 0;
 			// Set before showDialog so the flag is already true when dialog 2 appears.
 			owner.showingTrackInfo = true;
-			owner.showDialog(2);
+			owner.showDialog(TRACK_INFO_DIALOG);
 		}
 
 		TrackInfoCallback(Audio227226 owner, AudioItem item) {
@@ -3275,7 +3275,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		final public void run() {
-			owner.removeDialog(3);
+			owner.removeDialog(GETTING_INFO_DIALOG);
 			owner.infoTask = null;
 			owner.pendingItem = null;
 			owner.trackInfoTitle = item.title;
@@ -3284,7 +3284,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 			owner.trackInfoDescription = item.description;
 			owner.trackInfoScrollY = 0;
 			owner.showingTrackInfo = true;
-			owner.showDialog(2);
+			owner.showDialog(TRACK_INFO_DIALOG);
 		}
 
 		ShowTrackInfoTask(Audio227226 owner, AudioItem item) {
@@ -3301,7 +3301,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		final public void run() {
-			owner.removeDialog(3);
+			owner.removeDialog(GETTING_INFO_DIALOG);
 			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 
