@@ -2724,29 +2724,29 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * -1 means no color was found. Only a found vibrant color tints the controls, and the muted
-	 * color goes to applyToolbarColors, where -1 selects the theme default.
+	 * -1 means no color was found. Only a found background color tints the controls, and the
+	 * foreground color goes to applyToolbarColors, where -1 selects the theme default.
 	 */
 	@Override
-	protected void onToolbarSwatchReady(int vibrantColor, int mutedColor) {
-		if (vibrantColor != -1) {
-			toolbarColor = vibrantColor;
+	protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
+		if (backgroundColor != -1) {
+			toolbarColor = backgroundColor;
 			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyToolbarColors(mutedColor);
+		applyToolbarColors(foregroundColor);
 	}
 
 	/**
-	 * The normal icon color comes from the muted swatch or the toolbar theme, and the accent color
+	 * The normal icon color comes from the foreground color or the toolbar theme, and the accent color
 	 * is derived from it. With -1 and no theme attribute, the previous normal color is kept.
 	 */
-	private void applyToolbarColors(int mutedColor) {
-		int color = mutedColor;
+	private void applyToolbarColors(int foregroundColor) {
+		int color = foregroundColor;
 
-		if (mutedColor == -1) {
+		if (foregroundColor == -1) {
 			int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (attr != 0) {
 				Context style = ThemeUtils.resolveTheme(this, attr);
