@@ -167,12 +167,10 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 				// A position of -1 means none is known yet, so the label shows 0:00.
 				if (position != -1) {
 					seekBar.setProgress(position);
-					String timeText = formatTime(position);
-					setCurrentTime(timeText);
+					setCurrentTime(formatTime(position));
 				} else {
 					seekBar.setProgress(position);
-					String timeText = "0:00";
-					setCurrentTime(timeText);
+					setCurrentTime("0:00");
 				}
 
 				// Re-schedule if we are still playing.
@@ -295,7 +293,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 	 * Settings.System.canWrite; on older versions the manifest entry is enough.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -309,8 +307,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 	private void requestWriteSettings(final int requestCode, final int trackIndex) {
 		pendingRequestCode = requestCode;
 		pendingRequestArg = trackIndex;
-		String systemDialogRequestMessage = this.getString(R.string.write_settings_permission_request);
-		showPermissionDialog(systemDialogRequestMessage, new DialogInterface.OnClickListener() {
+		showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
@@ -367,8 +364,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 			// Should we show an explanation?
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-				String systemDialogRequestMessage = this.getString(R.string.file_save_permission_request);
-				showPermissionDialog(systemDialogRequestMessage, new DialogInterface.OnClickListener() {
+				showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
@@ -663,8 +659,8 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(Object o) {
-			Boolean changed = (Boolean) o;
+		protected final void onPostExecute(Object result) {
+			Boolean changed = (Boolean) result;
 			if (!isCancelled() && changed && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null) {
@@ -751,8 +747,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 		builder.playlistMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.id = getClass().getName();
-		final Playlist currentPlaylist = builder.build();
-		Audio227226_PlaylistManager.setCurrentPlaylist(currentPlaylist);
+		Audio227226_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("net.mivorio.dev540217.app699010.PlaylistManager.extra.FILES_RES_ID", R.array.Audio227226_track_files);
 		intent.putExtra("net.mivorio.dev540217.app699010.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio227226_track_titles);
 		intent.putExtra("net.mivorio.dev540217.app699010.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio227226_track_descriptions);
@@ -869,8 +864,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 				updatePlayPauseButtons(false);
 				this.setCurrentTime("0:00");
 				this.setTotalTime("0:00");
-				String noTrackString = getString(R.string.no_track);
-				this.setTrackTitle(noTrackString);
+				this.setTrackTitle(getString(R.string.no_track));
 				stopTitleBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -886,8 +880,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 					// kept unless none is set or it shows the "no track" string.
 					if (trackTitleView == null || statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
-						String trackTitle = audioService.getNowPlayingText();
-						setTrackTitle(trackTitle);
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getCurrentPosition();
 					String timeText;
@@ -1062,8 +1055,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int repeatColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
-					repeatIndicator.setColorFilter(repeatColor);
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					tintColor = this.normalIconColor;
 					break;
 				default:
@@ -1610,9 +1602,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 
 						LiveMetadataTask streamInfoTask = new LiveMetadataTask(callback);
 						infoTask = streamInfoTask;
-						String url = item.uri;
-						String[] params = new String[]{url};
-						streamInfoTask.execute(params);
+						streamInfoTask.execute(new String[]{item.uri});
 
 					} else {
 						showTrackInfo(item, StreamInfo.empty());
@@ -1708,9 +1698,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 							if (playlistFolder != null && !"".equals(playlistFolder)) {
 								filename = playlistFolder + "/" + filename;
 							}
-							AssetFileDescriptor fd = getAssets().openFd(filename);
-							AssetFileDescriptor[] params = new AssetFileDescriptor[]{fd};
-							metaDataTask.execute(params);
+							metaDataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
 						} catch (IOException e) {
 							e.printStackTrace();
 
@@ -1733,9 +1721,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 						FileMetadataTask metaDataTask = new FileMetadataTask(callback);
 						infoTask = metaDataTask;
 
-						String url = item.uri;
-						String[] params = new String[]{url};
-						metaDataTask.execute(params);
+						metaDataTask.execute(new String[]{item.uri});
 					}
 				}
 			} else {
@@ -1833,7 +1819,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 
 				Playlist.sync();
 
-				if (!servicePlaylist.matches((Object) this.playlist)) {
+				if (!servicePlaylist.matches(this.playlist)) {
 					// The service is playing some other playlist, so it must not be repointed.
 					if (!servicePlaylist.isSamePlaylist(receiverPlaylist)) {
 						return;
@@ -1902,8 +1888,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 				intent.getIntExtra("net.mivorio.dev540217.app699010.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws if the state extra is missing or unknown.
-				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
-				switch (state) {
+				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null) {
 							setTrackTitle(audioService.getNowPlayingText());
@@ -1946,8 +1931,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int position = intent.getIntExtra("net.mivorio.dev540217.app699010.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					String timeString = formatTime(position);
-					setCurrentTime(timeString);
+					setCurrentTime(formatTime(position));
 				}
 			} else if ("net.mivorio.dev540217.app699010.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String text = intent.getStringExtra("net.mivorio.dev540217.app699010.extra.NOW_PLAYING_TEXT");
@@ -2064,8 +2048,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 				String strStatus = intent.getStringExtra("net.mivorio.dev540217.app699010.PlaylistManager.extra.STATUS");
 				if (strStatus != null) {
 
-					PlaylistStatus status = PlaylistStatus.valueOf(strStatus);
-					switch (status) {
+					switch (PlaylistStatus.valueOf(strStatus)) {
 						case ERROR_EXPANDING:
 							hideRefreshProgress();
 							break;
@@ -2155,13 +2138,11 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 
 							// Fall back to the app title if there is nothing to share.
 							if (title.length() == 0) {
-								String appName = AppInfo.getAppName(Audio227226.this, themeColor);
-								title = getString(R.string.listening_to, appName);
+								title = getString(R.string.listening_to, AppInfo.getAppName(Audio227226.this, themeColor));
 							}
-							String msgText = title;
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra(Intent.EXTRA_TEXT, msgText);
+							intent.putExtra(Intent.EXTRA_TEXT, title);
 						} else {
 							Toast.makeText(Audio227226.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
@@ -2303,8 +2284,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 						if (currentPlaylist != null) {
 							playIntent.putExtra("net.mivorio.dev540217.app699010.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						String managerPrefix = Audio227226_PlaylistManager.getActionPrefix();
-						playIntent.putExtra("net.mivorio.dev540217.app699010.extra.PLAYLIST_MANAGER_PREFIX", managerPrefix);
+						playIntent.putExtra("net.mivorio.dev540217.app699010.extra.PLAYLIST_MANAGER_PREFIX", Audio227226_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty()) {
 							playIntent.putExtra("net.mivorio.dev540217.app699010.extra.TITLE", trackTitle);
 						}
@@ -2448,14 +2428,12 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 						shareTitle += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem currentItem = playlist.getCurrentItem();
-					shareTitle = buildItemTitle(currentItem);
+					shareTitle = buildItemTitle(playlist.getCurrentItem());
 				}
 
 				// Fall back to the app title if there is nothing to share.
 				if (shareTitle.length() == 0) {
-					String appName = AppInfo.getAppName(Audio227226.this, themeColor);
-					shareTitle = getString(R.string.listening_to, appName);
+					shareTitle = getString(R.string.listening_to, AppInfo.getAppName(Audio227226.this, themeColor));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -2719,8 +2697,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, layout);
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2820,8 +2797,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 			// NO_ID keeps whatever id the inflated layout's root declares, which
 			// onToolbarSwatchReady later looks up.
 			viewStub.setInflatedId(View.NO_ID);
-			View rootView = viewStub.inflate();
-			if (rootView == null) {
+			if (viewStub.inflate() == null) {
 				viewStub.setVisibility(View.GONE);
 			}
 		}
@@ -2914,8 +2890,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// The maximum age is 0 when restoring a track-info dialog or a pending fetch,
 				// otherwise 86400000 ms (24 h = 24 × 60 × 60 × 1000).
-				long timeout = showingTrackInfo || dontRefresh ? 0 : 86400000L;
-			loadPlaylist(timeout);
+			loadPlaylist(showingTrackInfo || dontRefresh ? 0 : 86400000L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.folder = "Audio227226/playlist_699010_540217_227226";
@@ -2945,11 +2920,9 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 		// Volume keys adjust the music stream while this screen is shown.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, layout);
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
-		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-		Display display = wm.getDefaultDisplay();
+		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			this.displayRotation = display.getRotation();
 		}
@@ -3196,10 +3169,8 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						AudioService.PlaybackState playerState = playlist.playbackState;
-						editor.putString("playerState", playerState.name());
-						int currentTrack = playlist.getCurrentIndex();
-						editor.putInt("currentTrack", currentTrack);
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
