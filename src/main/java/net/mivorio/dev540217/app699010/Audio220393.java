@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -357,7 +358,7 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -2 is the negative button and -1 the positive one. Only the positive
+                        // Only the positive
                         // button asks the system, and it reuses the group number as the request
                         // code so onRequestPermissionsResult can tell the three types apart.
                         switch (which) {
@@ -393,13 +394,13 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
         // values getRingtoneTypeName accepts. Any other group does nothing.
         switch (type) {
             case 1:
-                this.setRingtone(position, 1);
+                this.setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.setRingtone(position, 2);
+                this.setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.setRingtone(position, 4);
+                this.setRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -872,7 +873,7 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
                         String typeName = getRingtoneTypeName(type);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-                    } else if (!this.hasTelephony() && type == 1) {
+                    } else if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         // The service receives the item, the playlist folder and the ringtone
@@ -965,16 +966,16 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
     private String getRingtoneTypeName(int type) {
         int resId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 return getString(resId);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 return getString(resId);
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 return getString(resId);
         }
@@ -1128,7 +1129,7 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
     private void savePrefs() {
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
@@ -1555,7 +1556,6 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
                         break;
                     case 4:
                         if (shareAllowed) {
-                            int errorResId;
                             if (this.playlist != null) {
                                 AudioItem selected = this.playlist.getItem(itemId);
                                 if (selected != null) {
@@ -1568,12 +1568,10 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
-                                    errorResId = R.string.error_could_not_get_selected_item;
-                                    Toast.makeText(this, errorResId, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                errorResId = R.string.error_no_playlist;
-                                Toast.makeText(this, errorResId, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 startActivity(intent);
@@ -2393,17 +2391,17 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.permissionItemIndex, 1);
+                    this.setRingtone(this.permissionItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.permissionItemIndex, 2);
+                    this.setRingtone(this.permissionItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.permissionItemIndex, 4);
+                    this.setRingtone(this.permissionItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
