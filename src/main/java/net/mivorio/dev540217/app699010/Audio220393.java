@@ -14,6 +14,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -69,7 +71,7 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
     String infoAlbum;
     String infoArtist;
     String infoYear;
-    String infoComment;
+    String infoShoutcast;
     String infoDescription;
     /**
      * Item whose track info is being fetched. It is saved as GettingTrackInfo so the fetch starts
@@ -82,7 +84,7 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
      * callback and read when the dialog is prepared; volatile makes the write visible across
      * threads.
      */
-    volatile String lastErrorMessage;
+    volatile String lastBadUri;
     private boolean isPlaylistExpandable;
     /**
      * When set, track 0 is played once, as soon as both the playlist and the service are
@@ -105,21 +107,21 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
      */
     boolean updateTrackInfoDialog;
     private Playlist playlist;
-    private AudioCacheInterface cacheFetcher;
+    private AudioCacheInterface cacheInterface;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int notificationColor = -1;
+    int themeColor = -1;
     /**
      * Pending ringtone request across the permission dialogs: the request code is the context-menu
-     * group (1 ringtone, 2 notification, 3 alarm) and the result code is the playlist index. Both
+     * group (1 ringtone, 2 notification, 3 alarm) and the item index is the playlist index. Both
      * are -1 when nothing is pending.
      */
     private int permissionRequestCode = -1;
-    private int permissionResultCode = -1;
+    private int permissionItemIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
 
@@ -223,7 +225,7 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             Audio220393.this.cacheBound = false;
-            Audio220393.this.cacheFetcher = null;
+            Audio220393.this.cacheInterface = null;
         }
     };
     /**
@@ -238,10 +240,10 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
                 TextView view;
                 if (Audio220393.this.blinkVisible) {
                     view = Audio220393.this.currentTimeView;
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
                     view = Audio220393.this.currentTimeView;
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
 
                 view.setVisibility(visibility);
@@ -342,35 +344,35 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
     /**
      * Entry point for ringtone, notification and alarm requests once write-settings access is
      * known. type is the context-menu group (1, 2 or 3) and position the playlist index. Both are
-     * parked in permissionRequestCode and permissionResultCode so a storage-permission result can
+     * parked in permissionRequestCode and permissionItemIndex so a storage-permission result can
      * finish the request later.
      */
     private void setRingtoneWithPermission(final int type, final int position) {
         this.permissionRequestCode = type;
-        this.permissionResultCode = position;
+        this.permissionItemIndex = position;
         // Any result other than PERMISSION_GRANTED (0) sends the request through the
         // storage-permission flow. The pending fields then stay set until
         // onRequestPermissionsResult or a dialog dismissal clears them.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -2 is the negative button and -1 the positive one. Only the positive
+                        // Only the positive
                         // button asks the system, and it reuses the group number as the request
                         // code so onRequestPermissionsResult can tell the three types apart.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 permissionRequestCode = -1;
-                                permissionResultCode = -1;
+                                permissionItemIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio220393.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
                                 return;
                             default:
                                 permissionRequestCode = -1;
-                                permissionResultCode = -1;
+                                permissionItemIndex = -1;
                                 return;
                         }
                     }
@@ -378,7 +380,7 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        permissionResultCode = -1;
+                        permissionItemIndex = -1;
                     }
                 });
                 return;
@@ -392,13 +394,13 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
         // values getRingtoneTypeName accepts. Any other group does nothing.
         switch (type) {
             case 1:
-                this.setRingtone(position, 1);
+                this.setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.setRingtone(position, 2);
+                this.setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.setRingtone(position, 4);
+                this.setRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -407,7 +409,7 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
         // Only this direct path clears the pending request here. The asynchronous paths clear it
         // when their callback arrives.
         this.permissionRequestCode = -1;
-        this.permissionResultCode = -1;
+        this.permissionItemIndex = -1;
     }
 
     /**
@@ -461,7 +463,7 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
             this.infoTitle = item.title;
             shoutcastText = "";
         }
-        this.infoComment = shoutcastText;
+        this.infoShoutcast = shoutcastText;
         this.infoArtist = "";
         this.infoAlbum = "";
         this.infoYear = "";
@@ -487,7 +489,7 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
                     // fills the views only while it is set.
                     updateTrackInfoDialog = true;
                     showDialog(2);
-                    hasNewTrackHtml(item.uri);
+                    differsFromLastBadUri(item.uri);
                 }
             });
         }
@@ -504,7 +506,7 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
         infoAlbum = values != null && values.length > 2 ? values[2] : "";
         infoYear = values != null && values.length > 3 ? values[3] : "";
         // Only the live-stream path fills the shoutcast section, so it is cleared here.
-        infoComment = "";
+        infoShoutcast = "";
         infoDescription = item.description;
         trackInfoScrollY = 0;
         updateTrackInfoDialog = true;
@@ -660,8 +662,8 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
      * False for null, and for the URI whose live metadata fetch last failed, so that stream skips
      * straight to empty info.
      */
-    private boolean hasNewTrackHtml(String url) {
-        return url != null && !url.equals(lastErrorMessage);
+    private boolean differsFromLastBadUri(String url) {
+        return url != null && !url.equals(lastBadUri);
     }
 
     /**
@@ -684,23 +686,23 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int type, int position) {
         this.permissionRequestCode = type;
-        this.permissionResultCode = position;
+        this.permissionItemIndex = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         permissionRequestCode = -1;
-                        permissionResultCode = -1;
+                        permissionItemIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:net.mivorio.dev540217.app699010"));
                         Audio220393.this.startActivityForResult(intent, 50);
                         return;
                     default:
                         permissionRequestCode = -1;
-                        permissionResultCode = -1;
+                        permissionItemIndex = -1;
                         return;
                 }
             }
@@ -708,7 +710,7 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 permissionRequestCode = -1;
-                permissionResultCode = -1;
+                permissionItemIndex = -1;
             }
         });
     }
@@ -741,7 +743,7 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
                 Playlist.sync();
                 // When the service already holds this very instance, its index is already right
                 // and only the player state is copied.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is on some other playlist; leave it untouched and do not replace
                     // it.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -849,29 +851,29 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Despite the parameter names, mode is the playlist index and position is the ringtone type (1
+     * index is the playlist index and type is the ringtone type (1
      * ringtone, 2 notification sound, 4 alarm sound). Type 3 reaches getRingtoneTypeName on the
      * error paths and throws there.
      */
-    private void setRingtone(int mode, int position) {
+    private void setRingtone(int index, int type) {
         String state = Environment.getExternalStorageState();
         // "mounted" is Environment.MEDIA_MOUNTED. With external storage absent, or mounted
         // read-only, nothing is handed to SetRingtoneService.
         if ("mounted".equals(state)) {
             if (this.playlist != null) {
                 AudioItem item = null;
-                if (this.playlist.isValidIndex(mode)) {
-                    item = this.playlist.getItem(mode);
+                if (this.playlist.isValidIndex(index)) {
+                    item = this.playlist.getItem(index);
                 }
 
                 if (item != null) {
                     // Live streams have no file behind them, so every ringtone type is refused for
                     // them.
                     if (item.type.isLive()) {
-                        String typeName = getRingtoneTypeName(position);
+                        String typeName = getRingtoneTypeName(type);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-                    } else if (!this.hasTelephony() && position == 1) {
+                    } else if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         // The service receives the item, the playlist folder and the ringtone
@@ -879,7 +881,7 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("net.mivorio.dev540217.app699010.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("net.mivorio.dev540217.app699010.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("net.mivorio.dev540217.app699010.SetRingtoneService.RINGTONE_TYPE", position);
+                        intent.putExtra("net.mivorio.dev540217.app699010.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
                 } else {
@@ -889,7 +891,7 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            String typeName = getRingtoneTypeName(position);
+            String typeName = getRingtoneTypeName(type);
             String message = getString(R.string.unable_to_set_no_external_storage, typeName);
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
@@ -961,19 +963,19 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
      * Accepts the ringtone types 1, 2 and 4 only. 3 and every other value throw
      * IllegalArgumentException, so callers must map menu group 3 to type 4 first.
      */
-    private String getRingtoneTypeName(int position) {
+    private String getRingtoneTypeName(int type) {
         int resId;
-        switch (position) {
-            case 1:
+        switch (type) {
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 return getString(resId);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 return getString(resId);
             case 3:
             default:
-                throw new IllegalArgumentException("Invalid type: " + position);
-            case 4:
+                throw new IllegalArgumentException("Invalid type: " + type);
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 return getString(resId);
         }
@@ -1032,7 +1034,7 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1065,10 +1067,10 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Shuffle and repeat modes live in this named file. Scroll position, player state and current
-     * track go to getPreferences(0), a separate per-activity file.
+     * track go to getPreferences, a separate per-activity file.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("net.mivorio.dev540217.app699010.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev540217.app699010.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1127,10 +1129,10 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
     private void savePrefs() {
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1158,7 +1160,7 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
      * passes unconditionally there.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1170,7 +1172,7 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1408,12 +1410,12 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
             if (this.canWriteSettings()) {
                 // Both fields are -1 when the dialog was dismissed or the request already
                 // finished, so nothing resumes then.
-                if (this.permissionRequestCode != -1 && this.permissionResultCode != -1) {
-                    this.setRingtoneWithPermission(this.permissionRequestCode, this.permissionResultCode);
+                if (this.permissionRequestCode != -1 && this.permissionItemIndex != -1) {
+                    this.setRingtoneWithPermission(this.permissionRequestCode, this.permissionItemIndex);
                 }
             } else {
                 this.permissionRequestCode = -1;
-                this.permissionResultCode = -1;
+                this.permissionItemIndex = -1;
             }
         }
 
@@ -1554,7 +1556,6 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
                         break;
                     case 4:
                         if (shareAllowed) {
-                            int errorResId;
                             if (this.playlist != null) {
                                 AudioItem selected = this.playlist.getItem(itemId);
                                 if (selected != null) {
@@ -1562,17 +1563,15 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
                                     // When formatTrackText yields nothing, the share text falls
                                     // back to the app name.
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, notificationColor)) : text;
+                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
-                                    errorResId = R.string.error_could_not_get_selected_item;
-                                    Toast.makeText(this, errorResId, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                errorResId = R.string.error_no_playlist;
-                                Toast.makeText(this, errorResId, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 startActivity(intent);
@@ -1619,20 +1618,20 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
                                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         // A null PendingIntent leads to the error toast below
                                         // instead of a download.
-                                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                                        if (service != null) {
+                                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                        if (playPendingIntent != null) {
                                             // With the cache service bound the download is
                                             // requested directly; otherwise the same request goes
                                             // out as a DOWNLOAD intent to AudioCacheService.
                                             if (audioCacheService != null) {
-                                                audioCacheService.download(selected.uri, false, true, service);
+                                                audioCacheService.download(selected.uri, false, true, playPendingIntent);
                                                 break;
                                             }
                                             Intent cacheIntent = new Intent("net.mivorio.dev540217.app699010.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
                                             cacheIntent.putExtra("net.mivorio.dev540217.app699010.extra.FROM_URI", selected.uri);
                                             cacheIntent.putExtra("net.mivorio.dev540217.app699010.extra.AUTOPLAY", true);
-                                            cacheIntent.putExtra("net.mivorio.dev540217.app699010.extra.AUTOPLAY_INTENT", service);
+                                            cacheIntent.putExtra("net.mivorio.dev540217.app699010.extra.AUTOPLAY_INTENT", playPendingIntent);
                                             startService(cacheIntent);
                                             break;
                                         }
@@ -1806,8 +1805,8 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.notificationColor == -1) {
-            this.notificationColor = AppInfo.getAccentColor(this);
+        if (this.themeColor == -1) {
+            this.themeColor = AppInfo.getAccentColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1816,7 +1815,7 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
             // track info so the dialog can start the fetch again.
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.updateTrackInfoDialog = restoringTrackInfo;
-            this.lastErrorMessage = bundle.getString("LastBad7Html");
+            this.lastBadUri = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 restoringTrackInfo = true;
@@ -1826,7 +1825,7 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
             this.infoAlbum = bundle.getString("TrackInfoAlbum");
             this.infoArtist = bundle.getString("TrackInfoArtist");
             this.infoYear = bundle.getString("TrackInfoYear");
-            this.infoComment = bundle.getString("TrackInfoShoutcast");
+            this.infoShoutcast = bundle.getString("TrackInfoShoutcast");
             this.infoDescription = bundle.getString("TrackInfoDescription");
             this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
             this.currentStatusText = bundle.getString("StatusText");
@@ -1881,9 +1880,8 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust music volume
-        // on this screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys adjust music volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2061,7 +2059,7 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
                 }
 
                 String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, notificationColor)) : shareText;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : shareText;
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2203,7 +2201,7 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
                 view = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
                 text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (infoComment != null && infoComment.length() > 0) {
+                if (infoShoutcast != null && infoShoutcast.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
                     }
@@ -2211,7 +2209,7 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
                         line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
-                        text.setText(infoComment);
+                        text.setText(infoShoutcast);
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -2273,7 +2271,7 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLive()) {
                     // A stream whose last fetch failed skips the request and shows empty info
                     // straight away.
-                    if (this.hasNewTrackHtml(item.uri)) {
+                    if (this.differsFromLastBadUri(item.uri)) {
                         this.pendingItem = item;
                         LiveMetadataCallback liveCallback = new LiveMetadataCallback(item);
                         LiveMetadataTask liveTask = new LiveMetadataTask(liveCallback);
@@ -2390,24 +2388,20 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        int resultType;
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    resultType = this.permissionResultCode;
-                    this.setRingtone(resultType, 1);
+                    this.setRingtone(this.permissionItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    resultType = this.permissionResultCode;
-                    this.setRingtone(resultType, 2);
+                    this.setRingtone(this.permissionItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    resultType = this.permissionResultCode;
-                    this.setRingtone(resultType, 4);
+                    this.setRingtone(this.permissionItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2418,7 +2412,7 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
         // The pending request is cleared on every result, including request codes this class did
         // not issue.
         this.permissionRequestCode = -1;
-        this.permissionResultCode = -1;
+        this.permissionItemIndex = -1;
     }
 
     @Override
@@ -2467,7 +2461,7 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
             bundle.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        bundle.putString("LastBad7Html", this.lastErrorMessage);
+        bundle.putString("LastBad7Html", this.lastBadUri);
         bundle.putBoolean("ShowingTrackInfo", this.updateTrackInfoDialog);
         if (this.updateTrackInfoDialog && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
@@ -2481,7 +2475,7 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
         bundle.putString("TrackInfoAlbum", this.infoAlbum);
         bundle.putString("TrackInfoArtist", this.infoArtist);
         bundle.putString("TrackInfoYear", this.infoYear);
-        bundle.putString("TrackInfoShoutcast", this.infoComment);
+        bundle.putString("TrackInfoShoutcast", this.infoShoutcast);
         bundle.putString("TrackInfoDescription", this.infoDescription);
         bundle.putBoolean("StartProgressWhenActionReady", this.startProgressBarWhenActionReady);
         bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
@@ -2623,14 +2617,14 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onResult(StreamInfo result) {
             // A failed fetch (null) is shown as empty info.
-            showTrackInfo(item, result instanceof StreamInfo ? (StreamInfo) result : StreamInfo.empty());
+            showTrackInfo(item, result instanceof StreamInfo ? result : StreamInfo.empty());
         }
 
         @Override
         public void onError(String uri, int code) {
             // Recording the failed URI makes the next request for the same stream skip the fetch.
             // The null result that follows shows the dialog.
-            lastErrorMessage = item.uri;
+            lastBadUri = item.uri;
         }
     }
 
@@ -3004,16 +2998,16 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
         final Audio220393 activity;
         final AudioItem item;
 
-        TrackInfoResultListener(Audio220393 audio220393, AudioItem audioitem) {
-            activity = audio220393;
-            item = audioitem;
+        TrackInfoResultListener(Audio220393 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
         }
 
         @Override
-        public final void onError(String message, int code) {
-            // Only codes -3 and -1 keep the message. Other codes are dropped.
-            if (code == -3 || code == -1) {
-                activity.lastErrorMessage = message;
+        public final void onError(String uri, int code) {
+            // Only codes -3 and -1 keep the URI. Other codes are dropped.
+            if (code == LiveMetadataTask.ERROR_NOT_STATUS || code == LiveMetadataTask.ERROR_NO_PAGE) {
+                activity.lastBadUri = uri;
             }
         }
 
@@ -3028,9 +3022,9 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
         final Audio220393 activity;
         final AudioItem item;
 
-        TrackInfoCallback(Audio220393 audio220393, AudioItem audioitem) {
-            activity = audio220393;
-            item = audioitem;
+        TrackInfoCallback(Audio220393 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
         }
 
         @Override
@@ -3039,7 +3033,7 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
             activity.trackInfoTask = null;
             activity.pendingItem = null;
 
-            // Title and description always come from the item, and comment is always blank. A null
+            // Title and description always come from the item, and shoutcast is always blank. A null
             // trackinfo blanks artist, album and year instead of failing.
             activity.infoTitle = item.title;
             if (trackinfo != null) {
@@ -3051,7 +3045,7 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
                 activity.infoAlbum = "";
                 activity.infoYear = "";
             }
-            activity.infoComment = "";
+            activity.infoShoutcast = "";
             activity.infoDescription = item.description;
             activity.trackInfoScrollY = 0;
             activity.updateTrackInfoDialog = true;
@@ -3063,9 +3057,9 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
         final Audio220393 activity;
         final AudioItem item;
 
-        ShowTrackInfoTask(Audio220393 audio220393, AudioItem audioitem) {
-            activity = audio220393;
-            item = audioitem;
+        ShowTrackInfoTask(Audio220393 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
         }
 
         @Override
@@ -3077,7 +3071,7 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
             activity.infoArtist = "";
             activity.infoAlbum = "";
             activity.infoYear = "";
-            activity.infoComment = "";
+            activity.infoShoutcast = "";
             activity.infoDescription = item.description;
             activity.trackInfoScrollY = 0;
             activity.updateTrackInfoDialog = true;
@@ -3088,15 +3082,15 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
     static final class TrackInfoErrorTask implements Runnable {
         final Audio220393 activity;
 
-        TrackInfoErrorTask(Audio220393 audio220393) {
-            activity = audio220393;
+        TrackInfoErrorTask(Audio220393 activity) {
+            this.activity = activity;
         }
 
         @Override
         public final void run() {
             activity.removeDialog(3);
-            // Dialog 3 closes without the info dialog. Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+            // Dialog 3 closes without the info dialog.
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

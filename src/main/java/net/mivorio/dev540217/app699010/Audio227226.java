@@ -56,7 +56,7 @@ import java.util.regex.Pattern;
 
 public class Audio227226 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
-	private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
 	/**
 	 * Ids for showDialog and onCreateDialog, a separate number space from the request codes below.
@@ -113,7 +113,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	TrackInfoTask infoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUri;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	private String statusText;
@@ -167,12 +167,10 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 				// A position of -1 means none is known yet, so the label shows 0:00.
 				if (position != -1) {
 					seekBar.setProgress(position);
-					String timeText = formatTime(position);
-					setCurrentTime(timeText);
+					setCurrentTime(formatTime(position));
 				} else {
 					seekBar.setProgress(position);
-					String timeText = "0:00";
-					setCurrentTime(timeText);
+					setCurrentTime("0:00");
 				}
 
 				// Re-schedule if we are still playing.
@@ -239,11 +237,11 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
-	private AudioCacheInterface pendingLoader;
+	private AudioCacheInterface cacheInterface;
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder rawBinder) {
@@ -256,9 +254,9 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			pendingLoader = null;
+			cacheInterface = null;
 		}
 	};
 	private AudioCacheService audioCacheService;
@@ -295,7 +293,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 	 * Settings.System.canWrite; on older versions the manifest entry is enough.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -309,8 +307,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 	private void requestWriteSettings(final int requestCode, final int trackIndex) {
 		pendingRequestCode = requestCode;
 		pendingRequestArg = trackIndex;
-		String systemDialogRequestMessage = this.getString(R.string.write_settings_permission_request);
-		showPermissionDialog(systemDialogRequestMessage, new DialogInterface.OnClickListener() {
+		showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
@@ -367,8 +364,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 			// Should we show an explanation?
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-				String systemDialogRequestMessage = this.getString(R.string.file_save_permission_request);
-				showPermissionDialog(systemDialogRequestMessage, new DialogInterface.OnClickListener() {
+				showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
@@ -663,8 +659,8 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(Object o) {
-			Boolean changed = (Boolean) o;
+		protected final void onPostExecute(Object result) {
+			Boolean changed = (Boolean) result;
 			if (!isCancelled() && changed && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null) {
@@ -751,8 +747,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 		builder.playlistMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.id = getClass().getName();
-		final Playlist currentPlaylist = builder.build();
-		Audio227226_PlaylistManager.setCurrentPlaylist(currentPlaylist);
+		Audio227226_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("net.mivorio.dev540217.app699010.PlaylistManager.extra.FILES_RES_ID", R.array.Audio227226_track_files);
 		intent.putExtra("net.mivorio.dev540217.app699010.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio227226_track_titles);
 		intent.putExtra("net.mivorio.dev540217.app699010.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio227226_track_descriptions);
@@ -869,8 +864,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 				updatePlayPauseButtons(false);
 				this.setCurrentTime("0:00");
 				this.setTotalTime("0:00");
-				String noTrackString = getString(R.string.no_track);
-				this.setTrackTitle(noTrackString);
+				this.setTrackTitle(getString(R.string.no_track));
 				stopTitleBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -886,8 +880,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 					// kept unless none is set or it shows the "no track" string.
 					if (trackTitleView == null || statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
-						String trackTitle = audioService.getNowPlayingText();
-						setTrackTitle(trackTitle);
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getCurrentPosition();
 					String timeText;
@@ -1062,8 +1055,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int repeatColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
-					repeatIndicator.setColorFilter(repeatColor);
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					tintColor = this.normalIconColor;
 					break;
 				default:
@@ -1601,18 +1593,16 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 				// AssetFileDescriptor, and every other item is read from its URL.
 				if (item.type.isLive()) {
 
-					// If the URL matches lastBadHtml, or is null, no fetch is made and only the
+					// If the URL matches lastBadUri, or is null, no fetch is made and only the
 					// item's own details are shown.
-					if (differsFromLastBadHtml(item.uri)) {
+					if (differsFromLastBadUri(item.uri)) {
 						pendingItem = item;
-						// A failed status page is remembered in lastBadHtml, so it isn't fetched again.
+						// A failed status page is remembered in lastBadUri, so it isn't fetched again.
 						LiveMetadataTask.ResultListener callback = new TrackInfoResultListener(this, item);
 
 						LiveMetadataTask streamInfoTask = new LiveMetadataTask(callback);
 						infoTask = streamInfoTask;
-						String url = item.uri;
-						String[] params = new String[]{url};
-						streamInfoTask.execute(params);
+						streamInfoTask.execute(new String[]{item.uri});
 
 					} else {
 						showTrackInfo(item, StreamInfo.empty());
@@ -1684,7 +1674,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 										showingTrackInfo = true;
 										showDialog(TRACK_INFO_DIALOG);
 
-										differsFromLastBadHtml(item.uri);
+										differsFromLastBadUri(item.uri);
 									}
 								});
 							}
@@ -1708,9 +1698,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 							if (playlistFolder != null && !"".equals(playlistFolder)) {
 								filename = playlistFolder + "/" + filename;
 							}
-							AssetFileDescriptor fd = getAssets().openFd(filename);
-							AssetFileDescriptor[] params = new AssetFileDescriptor[]{fd};
-							metaDataTask.execute(params);
+							metaDataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
 						} catch (IOException e) {
 							e.printStackTrace();
 
@@ -1733,9 +1721,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 						FileMetadataTask metaDataTask = new FileMetadataTask(callback);
 						infoTask = metaDataTask;
 
-						String url = item.uri;
-						String[] params = new String[]{url};
-						metaDataTask.execute(params);
+						metaDataTask.execute(new String[]{item.uri});
 					}
 				}
 			} else {
@@ -1804,18 +1790,18 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					differsFromLastBadHtml(item.uri);
+					differsFromLastBadUri(item.uri);
 				}
 			});
 		}
 	}
 
 	/**
-	 * True only for a non-null URL that differs from lastBadHtml.
+	 * True only for a non-null URL that differs from lastBadUri.
 	 */
-	private boolean differsFromLastBadHtml(String urlString) {
+	private boolean differsFromLastBadUri(String urlString) {
 		boolean different = false;
-		if (urlString != null && !urlString.equals(lastBadHtml)) {
+		if (urlString != null && !urlString.equals(lastBadUri)) {
 			different = true;
 		}
 		return different;
@@ -1833,7 +1819,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 
 				Playlist.sync();
 
-				if (!servicePlaylist.matches((Object) this.playlist)) {
+				if (!servicePlaylist.matches(this.playlist)) {
 					// The service is playing some other playlist, so it must not be repointed.
 					if (!servicePlaylist.isSamePlaylist(receiverPlaylist)) {
 						return;
@@ -1902,8 +1888,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 				intent.getIntExtra("net.mivorio.dev540217.app699010.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws if the state extra is missing or unknown.
-				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
-				switch (state) {
+				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null) {
 							setTrackTitle(audioService.getNowPlayingText());
@@ -1946,8 +1931,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int position = intent.getIntExtra("net.mivorio.dev540217.app699010.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					String timeString = formatTime(position);
-					setCurrentTime(timeString);
+					setCurrentTime(formatTime(position));
 				}
 			} else if ("net.mivorio.dev540217.app699010.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String text = intent.getStringExtra("net.mivorio.dev540217.app699010.extra.NOW_PLAYING_TEXT");
@@ -2064,8 +2048,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 				String strStatus = intent.getStringExtra("net.mivorio.dev540217.app699010.PlaylistManager.extra.STATUS");
 				if (strStatus != null) {
 
-					PlaylistStatus status = PlaylistStatus.valueOf(strStatus);
-					switch (status) {
+					switch (PlaylistStatus.valueOf(strStatus)) {
 						case ERROR_EXPANDING:
 							hideRefreshProgress();
 							break;
@@ -2155,13 +2138,11 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 
 							// Fall back to the app title if there is nothing to share.
 							if (title.length() == 0) {
-								String appName = AppInfo.getAppName(Audio227226.this, themeColor);
-								title = getString(R.string.listening_to, appName);
+								title = getString(R.string.listening_to, AppInfo.getAppName(Audio227226.this, themeColor));
 							}
-							String msgText = title;
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra(Intent.EXTRA_TEXT, msgText);
+							intent.putExtra(Intent.EXTRA_TEXT, title);
 						} else {
 							Toast.makeText(Audio227226.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
@@ -2303,8 +2284,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 						if (currentPlaylist != null) {
 							playIntent.putExtra("net.mivorio.dev540217.app699010.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						String managerPrefix = Audio227226_PlaylistManager.getActionPrefix();
-						playIntent.putExtra("net.mivorio.dev540217.app699010.extra.PLAYLIST_MANAGER_PREFIX", managerPrefix);
+						playIntent.putExtra("net.mivorio.dev540217.app699010.extra.PLAYLIST_MANAGER_PREFIX", Audio227226_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty()) {
 							playIntent.putExtra("net.mivorio.dev540217.app699010.extra.TITLE", trackTitle);
 						}
@@ -2448,14 +2428,12 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 						shareTitle += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem currentItem = playlist.getCurrentItem();
-					shareTitle = buildItemTitle(currentItem);
+					shareTitle = buildItemTitle(playlist.getCurrentItem());
 				}
 
 				// Fall back to the app title if there is nothing to share.
 				if (shareTitle.length() == 0) {
-					String appName = AppInfo.getAppName(Audio227226.this, themeColor);
-					shareTitle = getString(R.string.listening_to, appName);
+					shareTitle = getString(R.string.listening_to, AppInfo.getAppName(Audio227226.this, themeColor));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -2719,34 +2697,33 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, layout);
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
-	 * -1 means no color was found. Only a found vibrant color tints the controls, and the muted
-	 * color goes to applyToolbarColors, where -1 selects the theme default.
+	 * -1 means no color was found. Only a found background color tints the controls, and the
+	 * foreground color goes to applyToolbarColors, where -1 selects the theme default.
 	 */
 	@Override
-	protected void onToolbarSwatchReady(int vibrantColor, int mutedColor) {
-		if (vibrantColor != -1) {
-			toolbarColor = vibrantColor;
+	protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
+		if (backgroundColor != -1) {
+			toolbarColor = backgroundColor;
 			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyToolbarColors(mutedColor);
+		applyToolbarColors(foregroundColor);
 	}
 
 	/**
-	 * The normal icon color comes from the muted swatch or the toolbar theme, and the accent color
+	 * The normal icon color comes from the foreground color or the toolbar theme, and the accent color
 	 * is derived from it. With -1 and no theme attribute, the previous normal color is kept.
 	 */
-	private void applyToolbarColors(int mutedColor) {
-		int color = mutedColor;
+	private void applyToolbarColors(int foregroundColor) {
+		int color = foregroundColor;
 
-		if (mutedColor == -1) {
+		if (foregroundColor == -1) {
 			int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (attr != 0) {
 				Context style = ThemeUtils.resolveTheme(this, attr);
@@ -2820,8 +2797,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 			// NO_ID keeps whatever id the inflated layout's root declares, which
 			// onToolbarSwatchReady later looks up.
 			viewStub.setInflatedId(View.NO_ID);
-			View rootView = viewStub.inflate();
-			if (rootView == null) {
+			if (viewStub.inflate() == null) {
 				viewStub.setVisibility(View.GONE);
 			}
 		}
@@ -2874,7 +2850,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			dontRefresh = showingTrackInfo;
-			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			this.lastBadUri = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				dontRefresh = true;
@@ -2914,8 +2890,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// The maximum age is 0 when restoring a track-info dialog or a pending fetch,
 				// otherwise 86400000 ms (24 h = 24 × 60 × 60 × 1000).
-				long timeout = showingTrackInfo || dontRefresh ? 0 : 86400000L;
-			loadPlaylist(timeout);
+			loadPlaylist(showingTrackInfo || dontRefresh ? 0 : 86400000L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.folder = "Audio227226/playlist_699010_540217_227226";
@@ -2945,11 +2920,9 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 		// Volume keys adjust the music stream while this screen is shown.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, layout);
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
-		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-		Display display = wm.getDefaultDisplay();
+		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			this.displayRotation = display.getRotation();
 		}
@@ -2980,7 +2953,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -3026,7 +2999,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 		if (pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", this.lastBadHtml);
+		outState.putString("LastBad7Html", this.lastBadUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && this.trackInfoView != null) {
 			View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
@@ -3196,10 +3169,8 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						AudioService.PlaybackState playerState = playlist.playbackState;
-						editor.putString("playerState", playerState.name());
-						int currentTrack = playlist.getCurrentIndex();
-						editor.putInt("currentTrack", currentTrack);
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -3212,10 +3183,10 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 		final AudioItem item;
 
 		@Override
-		final public void onError(String result, int clickedButton) {
-			switch (clickedButton) {
-				case -3:
-				case -1: owner.lastBadHtml = result; break;
+		final public void onError(String uri, int code) {
+			switch (code) {
+				case LiveMetadataTask.ERROR_NOT_STATUS:
+				case LiveMetadataTask.ERROR_NO_PAGE: owner.lastBadUri = uri; break;
 			}
 		}
 
@@ -3238,7 +3209,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 		@Override
 		final public void onTrackInfo(TrackInfo trackInfo) {
 			// Dialog 3 is removed before dialog 2 is shown with the fetched details.
-			owner.removeDialog(3);
+			owner.removeDialog(GETTING_INFO_DIALOG);
 			owner.infoTask = null;
 			owner.pendingItem = null;
 			owner.trackInfoTitle = item.title;
@@ -3256,7 +3227,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 			owner.trackInfoScrollY = 0;
 			// Set before showDialog so the flag is already true when dialog 2 appears.
 			owner.showingTrackInfo = true;
-			owner.showDialog(2);
+			owner.showDialog(TRACK_INFO_DIALOG);
 		}
 
 		TrackInfoCallback(Audio227226 owner, AudioItem item) {
@@ -3275,7 +3246,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		final public void run() {
-			owner.removeDialog(3);
+			owner.removeDialog(GETTING_INFO_DIALOG);
 			owner.infoTask = null;
 			owner.pendingItem = null;
 			owner.trackInfoTitle = item.title;
@@ -3284,7 +3255,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 			owner.trackInfoDescription = item.description;
 			owner.trackInfoScrollY = 0;
 			owner.showingTrackInfo = true;
-			owner.showDialog(2);
+			owner.showDialog(TRACK_INFO_DIALOG);
 		}
 
 		ShowTrackInfoTask(Audio227226 owner, AudioItem item) {
@@ -3301,7 +3272,7 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		final public void run() {
-			owner.removeDialog(3);
+			owner.removeDialog(GETTING_INFO_DIALOG);
 			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 
