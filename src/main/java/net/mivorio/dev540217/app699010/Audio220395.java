@@ -82,7 +82,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
      * callback and read when the dialog is prepared; volatile makes the write visible across
      * threads.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private boolean isPlaylistExpandable;
     /**
      * When set, track 0 is played once, as soon as both the playlist and the service are
@@ -487,7 +487,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
                     // fills the views only while it is set.
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewTrackHtml(item.uri);
+                    differsFromLastBadUri(item.uri);
                 }
             });
         }
@@ -660,8 +660,8 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
      * False for null, and for the URI whose live metadata fetch last failed, so that stream skips
      * straight to empty info.
      */
-    private boolean hasNewTrackHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean differsFromLastBadUri(String url) {
+        return url != null && !url.equals(lastBadUri);
     }
 
     /**
@@ -1816,7 +1816,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
             // track info so the dialog can start the fetch again.
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
-            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.lastBadUri = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 restoringTrackInfo = true;
@@ -2273,7 +2273,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLive()) {
                     // A stream whose last fetch failed skips the request and shows empty info
                     // straight away.
-                    if (this.hasNewTrackHtml(item.uri)) {
+                    if (this.differsFromLastBadUri(item.uri)) {
                         this.pendingItem = item;
                         LiveMetadataCallback liveCallback = new LiveMetadataCallback(item);
                         LiveMetadataTask liveTask = new LiveMetadataTask(liveCallback);
@@ -2467,7 +2467,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
             bundle.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastBadUri);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
@@ -2630,7 +2630,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
         public void onError(String uri, int code) {
             // Recording the failed URI makes the next request for the same stream skip the fetch.
             // The null result that follows shows the dialog.
-            lastBadHtml = item.uri;
+            lastBadUri = item.uri;
         }
     }
 
@@ -3009,12 +3009,12 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onError(String html, int errCode) {
-            // Only codes -3 and -1 store the returned HTML. Every other code leaves lastBadHtml
+            // Only codes -3 and -1 store the returned HTML. Every other code leaves lastBadUri
             // unchanged.
             switch (errCode) {
                 case -3:
                 case -1:
-                    activity.lastBadHtml = html;
+                    activity.lastBadUri = html;
             }
         }
 

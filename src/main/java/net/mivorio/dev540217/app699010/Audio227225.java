@@ -519,7 +519,7 @@ public class Audio227225
 	int trackInfoScrollY;
 	AudioItem pendingItem;
 	TrackInfoTask pendingTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUri;
 	/**
 	 * -1 means no sound-setting request in progress. It holds the context-menu group (1 ringtone,
 	 * 2 notification, 3 alarm), which is also used as the permission request code.
@@ -753,7 +753,7 @@ public class Audio227225
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.uri);
+					differsFromLastBadUri(item.uri);
 				}
 			});
 		}
@@ -1260,7 +1260,7 @@ public class Audio227225
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			pendingRestored = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUri = savedInstanceState.getString("LastBad7Html");
 
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
@@ -1753,11 +1753,11 @@ public class Audio227225
 				final AudioItem item = pendingItem;
 				if (item != null) {
 					if (item.type.isLive()) {
-						// A live URI equal to lastBadHtml skips the network lookup and shows empty
+						// A live URI equal to lastBadUri skips the network lookup and shows empty
 						// stream info.
-						if (isNewBadHtml(item.uri)) {
+						if (differsFromLastBadUri(item.uri)) {
 								pendingItem = item;
-								// A failed status page is remembered in lastBadHtml, so it isn't fetched again.
+								// A failed status page is remembered in lastBadUri, so it isn't fetched again.
 								TrackInfoTask task = new LiveMetadataTask(new TrackInfoResultListener(this, item));
 								pendingTask = task;
 								task.execute(new String[] { item.uri });
@@ -1963,7 +1963,7 @@ public class Audio227225
 		if (pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUri);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read only while the info dialog is showing. Otherwise the last
@@ -2352,10 +2352,10 @@ public class Audio227225
 	}
 	
 	/**
-	 * True for any non-null URI other than lastBadHtml. A null URI gives false.
+	 * True for any non-null URI other than lastBadUri. A null URI gives false.
 	 */
-	private boolean isNewBadHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean differsFromLastBadUri(String uri) {
+		return uri != null && !uri.equals(lastBadUri);
 	}
 
 	@Override
@@ -2931,10 +2931,10 @@ public class Audio227225
 
 		@Override
 		public final void onError(final String html, final int errorCode) {
-			// Keeps the stream uri in lastBadHtml only for error codes -3 and -1. All other errors are
+			// Keeps the stream uri in lastBadUri only for error codes -3 and -1. All other errors are
 			// ignored.
 			if (errorCode == -3 || errorCode == -1) {
-				audio.lastBadHtml = html;
+				audio.lastBadUri = html;
 			}
 		}
 

@@ -36,7 +36,7 @@ public class Audio220369Test {
 		live.setGroupId(6);
 		screen.onContextItemSelected(live);
 		host.run(Duration.ofSeconds(2));
-		assertEquals(AndroidHost.LOOPBACK + "/stream", screen.lastBadHtml);
+		assertEquals(AndroidHost.LOOPBACK + "/stream", screen.lastBadUri);
 		screen.onContextItemSelected(live);
 		assertNull(screen.pendingTask);
 		host.run(Duration.ofMillis(200));
