@@ -3258,23 +3258,23 @@ public class Audio220369
      * codes -3 and -1.
      */
     static final class TrackInfoResultListener implements LiveMetadataTask.ResultListener {
-        final /* synthetic */ Audio220369 this$0;
-        final /* synthetic */ AudioItem val$item;
+        final Audio220369 activity;
+        final AudioItem item;
 
-        TrackInfoResultListener(Audio220369 audio220369, AudioItem audioItem) {
-            this.this$0 = audio220369;
-            this.val$item = audioItem;
+        TrackInfoResultListener(Audio220369 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
         }
 
         @Override
         public void onResult(StreamInfo streamInfo) {
-            this.this$0.showTrackInfo(this.val$item, streamInfo);
+            this.activity.showTrackInfo(this.item, streamInfo);
         }
 
         @Override
-        public void onError(String str, int i) {
-            if (i == -3 || i == -1) {
-                this.this$0.lastBadUri = str;
+        public void onError(String uri, int code) {
+            if (code == LiveMetadataTask.ERROR_NOT_STATUS || code == LiveMetadataTask.ERROR_NO_PAGE) {
+                this.activity.lastBadUri = uri;
             }
         }
     }
@@ -3284,35 +3284,35 @@ public class Audio220369
      * artist, album and year.
      */
     static final class TrackInfoCallback implements TrackInfoListener {
-        final /* synthetic */ Audio220369 this$0;
-        final /* synthetic */ AudioItem val$item;
+        final Audio220369 activity;
+        final AudioItem item;
 
-        TrackInfoCallback(Audio220369 audio220369, AudioItem audioItem) {
-            this.this$0 = audio220369;
-            this.val$item = audioItem;
+        TrackInfoCallback(Audio220369 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
         }
 
         @Override
         public void onTrackInfo(TrackInfo trackInfo) {
-            this.this$0.removeDialog(3);
-            this.this$0.pendingTask = null;
-            this.this$0.pendingItem = null;
-            this.this$0.trackInfoTitle = this.val$item.title;
+            this.activity.removeDialog(3);
+            this.activity.pendingTask = null;
+            this.activity.pendingItem = null;
+            this.activity.trackInfoTitle = this.item.title;
             // A null result still opens the dialog, with artist, album and year left empty.
             if (trackInfo != null) {
-                this.this$0.trackInfoArtist = trackInfo.artist;
-                this.this$0.trackInfoAlbum = trackInfo.album;
-                this.this$0.trackInfoYear = trackInfo.year;
+                this.activity.trackInfoArtist = trackInfo.artist;
+                this.activity.trackInfoAlbum = trackInfo.album;
+                this.activity.trackInfoYear = trackInfo.year;
             } else {
-                this.this$0.trackInfoArtist = "";
-                this.this$0.trackInfoAlbum = "";
-                this.this$0.trackInfoYear = "";
+                this.activity.trackInfoArtist = "";
+                this.activity.trackInfoAlbum = "";
+                this.activity.trackInfoYear = "";
             }
-            this.this$0.trackInfoShoutcast = "";
-            this.this$0.trackInfoDescription = this.val$item.description;
-            this.this$0.trackInfoScrollY = 0;
-            this.this$0.showingTrackInfo = true;
-            this.this$0.showDialog(2);
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            this.activity.trackInfoScrollY = 0;
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(2);
         }
     }
 
@@ -3321,28 +3321,28 @@ public class Audio220369
      * the other fields are empty.
      */
     static final class ShowTrackInfoTask implements Runnable {
-        final /* synthetic */ Audio220369 this$0;
-        final /* synthetic */ AudioItem val$item;
+        final Audio220369 activity;
+        final AudioItem item;
 
-        ShowTrackInfoTask(Audio220369 audio220369, AudioItem audioItem) {
-            this.this$0 = audio220369;
-            this.val$item = audioItem;
+        ShowTrackInfoTask(Audio220369 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
         }
 
-        @Override // java.lang.Runnable
+        @Override
         public void run() {
-            this.this$0.removeDialog(3);
-            this.this$0.pendingTask = null;
-            this.this$0.pendingItem = null;
-            this.this$0.trackInfoTitle = this.val$item.title;
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
-            this.this$0.trackInfoShoutcast = "";
-            this.this$0.trackInfoDescription = this.val$item.description;
-            this.this$0.trackInfoScrollY = 0;
-            this.this$0.showingTrackInfo = true;
-            this.this$0.showDialog(2);
+            this.activity.removeDialog(3);
+            this.activity.pendingTask = null;
+            this.activity.pendingItem = null;
+            this.activity.trackInfoTitle = this.item.title;
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            this.activity.trackInfoScrollY = 0;
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(2);
         }
     }
 
@@ -3350,16 +3350,16 @@ public class Audio220369
      * On failure, closes dialog 3 and shows a long toast saying track info could not be fetched.
      */
     static final class TrackInfoErrorTask implements Runnable {
-        final /* synthetic */ Audio220369 this$0;
+        final Audio220369 activity;
 
-        TrackInfoErrorTask(Audio220369 audio220369) {
-            this.this$0 = audio220369;
+        TrackInfoErrorTask(Audio220369 activity) {
+            this.activity = activity;
         }
 
-        @Override // java.lang.Runnable
+        @Override
         public void run() {
-            this.this$0.removeDialog(3);
-            Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

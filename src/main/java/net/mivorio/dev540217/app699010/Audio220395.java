@@ -3008,13 +3008,13 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onError(String html, int errCode) {
-            // Only codes -3 and -1 store the returned HTML. Every other code leaves lastBadUri
+        public final void onError(String uri, int code) {
+            // Only codes -3 and -1 store the URI. Every other code leaves lastBadUri
             // unchanged.
-            switch (errCode) {
-                case -3:
-                case -1:
-                    activity.lastBadUri = html;
+            switch (code) {
+                case LiveMetadataTask.ERROR_NOT_STATUS:
+                case LiveMetadataTask.ERROR_NO_PAGE:
+                    activity.lastBadUri = uri;
             }
         }
 

@@ -2924,17 +2924,17 @@ public class Audio227225
 		final Audio227225 audio;
 		final AudioItem item;
 
-		TrackInfoResultListener(final Audio227225 value, final AudioItem audioItem) {
-			audio = value;
+		TrackInfoResultListener(final Audio227225 activity, final AudioItem audioItem) {
+			audio = activity;
 			item = audioItem;
 		}
 
 		@Override
-		public final void onError(final String html, final int errorCode) {
+		public final void onError(final String uri, final int errorCode) {
 			// Keeps the stream uri in lastBadUri only for error codes -3 and -1. All other errors are
 			// ignored.
-			if (errorCode == -3 || errorCode == -1) {
-				audio.lastBadUri = html;
+			if (errorCode == LiveMetadataTask.ERROR_NOT_STATUS || errorCode == LiveMetadataTask.ERROR_NO_PAGE) {
+				audio.lastBadUri = uri;
 			}
 		}
 
@@ -2948,8 +2948,8 @@ public class Audio227225
 		final Audio227225 audio;
 		final AudioItem item;
 
-		TrackInfoCallback(final Audio227225 value, final AudioItem audioItem) {
-			audio = value;
+		TrackInfoCallback(final Audio227225 activity, final AudioItem audioItem) {
+			audio = activity;
 			item = audioItem;
 		}
 
@@ -2987,8 +2987,8 @@ public class Audio227225
 		final Audio227225 audio;
 		final AudioItem item;
 
-		ShowTrackInfoTask(final Audio227225 value, final AudioItem audioItem) {
-			audio = value;
+		ShowTrackInfoTask(final Audio227225 activity, final AudioItem audioItem) {
+			audio = activity;
 			item = audioItem;
 		}
 
@@ -3012,8 +3012,8 @@ public class Audio227225
 	static final class TrackInfoErrorTask implements Runnable {
 		final Audio227225 audio;
 
-		TrackInfoErrorTask(final Audio227225 value) {
-			audio = value;
+		TrackInfoErrorTask(final Audio227225 activity) {
+			audio = activity;
 		}
 
 		@Override
