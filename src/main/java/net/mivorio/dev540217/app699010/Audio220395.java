@@ -115,11 +115,11 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
     int notificationColor = -1;
     /**
      * Pending ringtone request across the permission dialogs: the request code is the context-menu
-     * group (1 ringtone, 2 notification, 3 alarm) and the result code is the playlist index. Both
+     * group (1 ringtone, 2 notification, 3 alarm) and the item index is the playlist index. Both
      * are -1 when nothing is pending.
      */
     private int permissionRequestCode = -1;
-    private int permissionResultCode = -1;
+    private int permissionItemIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
 
@@ -342,12 +342,12 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
     /**
      * Entry point for ringtone, notification and alarm requests once write-settings access is
      * known. type is the context-menu group (1, 2 or 3) and position the playlist index. Both are
-     * parked in permissionRequestCode and permissionResultCode so a storage-permission result can
+     * parked in permissionRequestCode and permissionItemIndex so a storage-permission result can
      * finish the request later.
      */
     private void setRingtoneWithPermission(final int type, final int position) {
         this.permissionRequestCode = type;
-        this.permissionResultCode = position;
+        this.permissionItemIndex = position;
         // Any result other than PERMISSION_GRANTED (0) sends the request through the
         // storage-permission flow. The pending fields then stay set until
         // onRequestPermissionsResult or a dialog dismissal clears them.
@@ -362,7 +362,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
                         switch (which) {
                             case -2:
                                 permissionRequestCode = -1;
-                                permissionResultCode = -1;
+                                permissionItemIndex = -1;
                                 return;
                             case -1:
                                 ActivityCompat.requestPermissions(Audio220395.this,
@@ -370,7 +370,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
                                 return;
                             default:
                                 permissionRequestCode = -1;
-                                permissionResultCode = -1;
+                                permissionItemIndex = -1;
                                 return;
                         }
                     }
@@ -378,7 +378,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        permissionResultCode = -1;
+                        permissionItemIndex = -1;
                     }
                 });
                 return;
@@ -407,7 +407,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
         // Only this direct path clears the pending request here. The asynchronous paths clear it
         // when their callback arrives.
         this.permissionRequestCode = -1;
-        this.permissionResultCode = -1;
+        this.permissionItemIndex = -1;
     }
 
     /**
@@ -684,14 +684,14 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int type, int position) {
         this.permissionRequestCode = type;
-        this.permissionResultCode = position;
+        this.permissionItemIndex = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case -2:
                         permissionRequestCode = -1;
-                        permissionResultCode = -1;
+                        permissionItemIndex = -1;
                         return;
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -700,7 +700,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
                         return;
                     default:
                         permissionRequestCode = -1;
-                        permissionResultCode = -1;
+                        permissionItemIndex = -1;
                         return;
                 }
             }
@@ -708,7 +708,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 permissionRequestCode = -1;
-                permissionResultCode = -1;
+                permissionItemIndex = -1;
             }
         });
     }
@@ -849,29 +849,29 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Despite the parameter names, mode is the playlist index and position is the ringtone type (1
+     * index is the playlist index and type is the ringtone type (1
      * ringtone, 2 notification sound, 4 alarm sound). Type 3 reaches getRingtoneTypeName on the
      * error paths and throws there.
      */
-    private void setRingtone(int mode, int position) {
+    private void setRingtone(int index, int type) {
         String state = Environment.getExternalStorageState();
         // "mounted" is Environment.MEDIA_MOUNTED. With external storage absent, or mounted
         // read-only, nothing is handed to SetRingtoneService.
         if ("mounted".equals(state)) {
             if (this.playlist != null) {
                 AudioItem item = null;
-                if (this.playlist.isValidIndex(mode)) {
-                    item = this.playlist.getItem(mode);
+                if (this.playlist.isValidIndex(index)) {
+                    item = this.playlist.getItem(index);
                 }
 
                 if (item != null) {
                     // Live streams have no file behind them, so every ringtone type is refused for
                     // them.
                     if (item.type.isLive()) {
-                        String typeName = getRingtoneTypeName(position);
+                        String typeName = getRingtoneTypeName(type);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-                    } else if (!this.hasTelephony() && position == 1) {
+                    } else if (!this.hasTelephony() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         // The service receives the item, the playlist folder and the ringtone
@@ -879,7 +879,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("net.mivorio.dev540217.app699010.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("net.mivorio.dev540217.app699010.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("net.mivorio.dev540217.app699010.SetRingtoneService.RINGTONE_TYPE", position);
+                        intent.putExtra("net.mivorio.dev540217.app699010.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
                 } else {
@@ -889,7 +889,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            String typeName = getRingtoneTypeName(position);
+            String typeName = getRingtoneTypeName(type);
             String message = getString(R.string.unable_to_set_no_external_storage, typeName);
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
@@ -961,9 +961,9 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
      * Accepts the ringtone types 1, 2 and 4 only. 3 and every other value throw
      * IllegalArgumentException, so callers must map menu group 3 to type 4 first.
      */
-    private String getRingtoneTypeName(int position) {
+    private String getRingtoneTypeName(int type) {
         int resId;
-        switch (position) {
+        switch (type) {
             case 1:
                 resId = R.string.ringtone;
                 return getString(resId);
@@ -972,7 +972,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
                 return getString(resId);
             case 3:
             default:
-                throw new IllegalArgumentException("Invalid type: " + position);
+                throw new IllegalArgumentException("Invalid type: " + type);
             case 4:
                 resId = R.string.alarm_sound;
                 return getString(resId);
@@ -1408,12 +1408,12 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
             if (this.canWriteSettings()) {
                 // Both fields are -1 when the dialog was dismissed or the request already
                 // finished, so nothing resumes then.
-                if (this.permissionRequestCode != -1 && this.permissionResultCode != -1) {
-                    this.setRingtoneWithPermission(this.permissionRequestCode, this.permissionResultCode);
+                if (this.permissionRequestCode != -1 && this.permissionItemIndex != -1) {
+                    this.setRingtoneWithPermission(this.permissionRequestCode, this.permissionItemIndex);
                 }
             } else {
                 this.permissionRequestCode = -1;
-                this.permissionResultCode = -1;
+                this.permissionItemIndex = -1;
             }
         }
 
@@ -1554,7 +1554,6 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
                         break;
                     case 4:
                         if (shareAllowed) {
-                            int errorResId;
                             if (this.playlist != null) {
                                 AudioItem selected = this.playlist.getItem(itemId);
                                 if (selected != null) {
@@ -1567,12 +1566,10 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
-                                    errorResId = R.string.error_could_not_get_selected_item;
-                                    Toast.makeText(this, errorResId, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                errorResId = R.string.error_no_playlist;
-                                Toast.makeText(this, errorResId, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 startActivity(intent);
@@ -1619,20 +1616,20 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
                                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         // A null PendingIntent leads to the error toast below
                                         // instead of a download.
-                                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                                        if (service != null) {
+                                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                        if (playPendingIntent != null) {
                                             // With the cache service bound the download is
                                             // requested directly; otherwise the same request goes
                                             // out as a DOWNLOAD intent to AudioCacheService.
                                             if (audioCacheService != null) {
-                                                audioCacheService.download(selected.uri, false, true, service);
+                                                audioCacheService.download(selected.uri, false, true, playPendingIntent);
                                                 break;
                                             }
                                             Intent cacheIntent = new Intent("net.mivorio.dev540217.app699010.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
                                             cacheIntent.putExtra("net.mivorio.dev540217.app699010.extra.FROM_URI", selected.uri);
                                             cacheIntent.putExtra("net.mivorio.dev540217.app699010.extra.AUTOPLAY", true);
-                                            cacheIntent.putExtra("net.mivorio.dev540217.app699010.extra.AUTOPLAY_INTENT", service);
+                                            cacheIntent.putExtra("net.mivorio.dev540217.app699010.extra.AUTOPLAY_INTENT", playPendingIntent);
                                             startService(cacheIntent);
                                             break;
                                         }
@@ -2390,24 +2387,20 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        int resultType;
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    resultType = this.permissionResultCode;
-                    this.setRingtone(resultType, 1);
+                    this.setRingtone(this.permissionItemIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    resultType = this.permissionResultCode;
-                    this.setRingtone(resultType, 2);
+                    this.setRingtone(this.permissionItemIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    resultType = this.permissionResultCode;
-                    this.setRingtone(resultType, 4);
+                    this.setRingtone(this.permissionItemIndex, 4);
                 }
                 break;
             default:
@@ -2418,7 +2411,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
         // The pending request is cleared on every result, including request codes this class did
         // not issue.
         this.permissionRequestCode = -1;
-        this.permissionResultCode = -1;
+        this.permissionItemIndex = -1;
     }
 
     @Override
