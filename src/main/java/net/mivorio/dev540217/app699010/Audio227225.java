@@ -499,7 +499,7 @@ public class Audio227225
 	
 	private static boolean enabled = true;
 
-	private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	private LocalBroadcastManager localBroadcastManager;
 
 	private AudioServiceReceiver audioServiceReceiver;
@@ -523,13 +523,13 @@ public class Audio227225
 	/**
 	 * -1 means no sound-setting request in progress. It holds the context-menu group (1 ringtone,
 	 * 2 notification, 3 alarm), which is also used as the permission request code.
-	 * pendingSoundType holds the playlist position of the chosen track.
+	 * permissionItemIndex holds the playlist position of the chosen track.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingSoundType = -1;
+	private int permissionItemIndex = -1;
 
 	private boolean playlistExpandable;
-	private CacheSyncTask metadataTask;
+	private CacheSyncTask cacheSyncTask;
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private Playlist playlist;
@@ -864,7 +864,7 @@ public class Audio227225
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -876,12 +876,12 @@ public class Audio227225
 		// request is dropped.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingSoundType != -1) {
-					requestStoragePermissionForSound(pendingRequestCode, pendingSoundType);
+				if (pendingRequestCode != -1 && permissionItemIndex != -1) {
+					requestStoragePermissionForSound(pendingRequestCode, permissionItemIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingSoundType = -1;
+				permissionItemIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1057,15 +1057,15 @@ public class Audio227225
 							// download-and-play request doesn't match and reuse an earlier one
 							// created with flags 0.
 							int requestId = IdGenerator.next();
-							Playlist files = playlist;
+							Playlist currentPlaylist = playlist;
 							String title = audioItem.title;
 
 							// Intent that plays the track once it has been downloaded.
 							Intent trackIntent = new Intent("net.mivorio.dev540217.app699010.audio.action.PLAY", null, this, AudioService.class);
 							trackIntent.putExtra("net.mivorio.dev540217.app699010.extra.TRACK_INDEX", identifier);
 							trackIntent.putExtra("net.mivorio.dev540217.app699010.extra.PLAYER_TYPE", 0);
-							if (files != null) {
-								trackIntent.putExtra("net.mivorio.dev540217.app699010.extra.PLAYLIST_ID", files.id);
+							if (currentPlaylist != null) {
+								trackIntent.putExtra("net.mivorio.dev540217.app699010.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 							trackIntent.putExtra("net.mivorio.dev540217.app699010.extra.PLAYLIST_MANAGER_PREFIX", Audio227225_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
@@ -1292,8 +1292,7 @@ public class Audio227225
 
 		// The manager is already working, so no second load is started. Only the flags are set,
 		// and only on a fresh start, because restored state already carries them.
-		boolean expanding = Audio227225_PlaylistManager.isLoading(this);
-		if (expanding) {
+		if (Audio227225_PlaylistManager.isLoading(this)) {
 			//
 			// Manager is expanding or loading, so use active playlist.
 			//
@@ -1903,17 +1902,17 @@ public class Audio227225
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAudioAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+					setAudioAsSound(permissionItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAudioAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+					setAudioAsSound(permissionItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAudioAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+					setAudioAsSound(permissionItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1921,7 +1920,7 @@ public class Audio227225
 				break;
 		}
 		pendingRequestCode = -1;
-		pendingSoundType = -1;
+		permissionItemIndex = -1;
 	}
 
 	@Override
@@ -2138,9 +2137,9 @@ public class Audio227225
 			}
 		}
 		
-		if (metadataTask != null) {
-			metadataTask.cancel(true);
-			metadataTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		if (serviceBound || serviceBinding) {
@@ -2171,10 +2170,10 @@ public class Audio227225
 		}
 
 	@Override
-	protected void onToolbarSwatchReady(int systemWindowColor, int foregroundColor) {
+	protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
 		// -1 means the toolbar swatch gave no color, so the controls keep their background.
-		if (systemWindowColor != -1) {
-			toolbarColor = systemWindowColor;
+		if (backgroundColor != -1) {
+			toolbarColor = backgroundColor;
 			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
@@ -2787,7 +2786,7 @@ public class Audio227225
 	 */
 	private void requestStoragePermissionForSound(final int requestCode, final int index) {
 		pendingRequestCode = requestCode;
-		pendingSoundType = index;
+		permissionItemIndex = index;
 
 		// Trigger requesting runtime permissions.
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -2809,7 +2808,7 @@ public class Audio227225
 										case DialogInterface.BUTTON_NEGATIVE:
 										default:
 											pendingRequestCode = -1;
-											pendingSoundType = -1;
+											permissionItemIndex = -1;
 											break;
 									}
 								}
@@ -2819,7 +2818,7 @@ public class Audio227225
 								@Override
 								public void onCancel(DialogInterface dialog) {
 									pendingRequestCode = -1;
-									pendingSoundType = -1;
+									permissionItemIndex = -1;
 								}
 							});
 			} else {
@@ -2843,7 +2842,7 @@ public class Audio227225
 					break;
 			}
 			pendingRequestCode = -1;
-			pendingSoundType = -1;
+			permissionItemIndex = -1;
 		}
 	}
 
@@ -2853,7 +2852,7 @@ public class Audio227225
 	 */
 	private void requestWriteSettingsPermission(int requestCode, int index) {
 		pendingRequestCode = requestCode;
-		pendingSoundType = index;
+		permissionItemIndex = index;
 		showPermissionRationale(//
 				getString(R.string.write_settings_permission_request), //
 				new DialogInterface.OnClickListener() {
@@ -2871,7 +2870,7 @@ public class Audio227225
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingSoundType = -1;
+								permissionItemIndex = -1;
 								break;
 						}
 					}
@@ -2881,7 +2880,7 @@ public class Audio227225
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingSoundType = -1;
+						permissionItemIndex = -1;
 					}
 				});
 		}
