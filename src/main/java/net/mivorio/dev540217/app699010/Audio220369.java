@@ -172,7 +172,7 @@ public class Audio220369
 
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private AudioCacheInterface connectionHelper;
+    private AudioCacheInterface cacheInterface;
 
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
@@ -190,7 +190,7 @@ public class Audio220369
         public void onServiceDisconnected(ComponentName arg0)
         {
             cacheBound = false;
-            connectionHelper = null;
+            cacheInterface = null;
         }
     };
 

@@ -105,7 +105,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
      */
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheInterface cacheFetcher;
+    private AudioCacheInterface cacheInterface;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -223,7 +223,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             Audio220395.this.cacheBound = false;
-            Audio220395.this.cacheFetcher = null;
+            Audio220395.this.cacheInterface = null;
         }
     };
     /**

@@ -504,7 +504,7 @@ public class Audio227225
 
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
-	private AudioCacheInterface cacheBinding;
+	private AudioCacheInterface cacheInterface;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 
 	String statusText;
@@ -663,7 +663,7 @@ public class Audio227225
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
 			cacheServiceBound = false;
-			cacheBinding = null;
+			cacheInterface = null;
 		}
 	};
 
