@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -541,8 +542,8 @@ public class Audio220369
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // NO_ID, so the inflated view keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
             {
                 stub.setVisibility(View.GONE);
@@ -2112,15 +2113,15 @@ public class Audio220369
         switch (soundType)
         {
         case 1:
-            setRingtoneFromTrack(index, 1);
+            setRingtoneFromTrack(index, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
-            setRingtoneFromTrack(index, 2);
+            setRingtoneFromTrack(index, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
-            setRingtoneFromTrack(index, 4);
+            setRingtoneFromTrack(index, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
@@ -2179,7 +2180,7 @@ public class Audio220369
     private boolean canWriteSettings()
     {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) canWrite = Settings.System.canWrite(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) canWrite = Settings.System.canWrite(this);
         return canWrite;
     }
 
@@ -2224,7 +2225,7 @@ public class Audio220369
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 // Permission was just granted.
-                setRingtoneFromTrack(permissionItemIndex, 1);
+                setRingtoneFromTrack(permissionItemIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
@@ -2232,7 +2233,7 @@ public class Audio220369
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 // Permission was just granted.
-                setRingtoneFromTrack(permissionItemIndex, 2);
+                setRingtoneFromTrack(permissionItemIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
@@ -2241,7 +2242,7 @@ public class Audio220369
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 // Permission was just granted.
-                setRingtoneFromTrack(permissionItemIndex, 4);
+                setRingtoneFromTrack(permissionItemIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
 
@@ -2282,7 +2283,7 @@ public class Audio220369
                     String name = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
                     Toast.makeText(this, name, Toast.LENGTH_LONG).show();
                 }
-                else if (!hasCellularNetwork() && soundType == 1)
+                else if (!hasCellularNetwork() && soundType == RingtoneManager.TYPE_RINGTONE)
                 {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 }
@@ -2311,13 +2312,13 @@ public class Audio220369
         int stringId;
         switch (type)
         {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             stringId = R.string.ringtone;
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             stringId = R.string.notification_sound;
             break;
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             stringId = R.string.alarm_sound;
             break;
         // Callers must pass a mapped sound type (1, 2 or 4), not a menu group.
@@ -3065,7 +3066,7 @@ public class Audio220369
                 Playlist.sync();
                 // The index is carried over only when the service holds a different object than
                 // the activity's current playlist. Otherwise pl keeps its own index.
-                if (!svPlaylist.matches((Object) playlist))
+                if (!svPlaylist.matches(playlist))
                 {
                     if (!svPlaylist.isSamePlaylist(pl)) return;
 
