@@ -795,7 +795,7 @@ public class Audio227225
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
 				Playlist.sync();
-				if (!current.matches((Object) playlist)) {
+				if (!current.matches(playlist)) {
 					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1203,10 +1203,9 @@ public class Audio227225
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 equals View.NO_ID, so the inflated view keeps the id from its own layout.
-			viewStub.setInflatedId(-1);
-			View music = viewStub.inflate();
-			if (music == null) {
+			// NO_ID, so the inflated view keeps the id from its own layout.
+			viewStub.setInflatedId(View.NO_ID);
+			if (viewStub.inflate() == null) {
 				viewStub.setVisibility(View.GONE);
 			}
 		}
