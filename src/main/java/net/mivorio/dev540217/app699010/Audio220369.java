@@ -165,7 +165,7 @@ public class Audio220369
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -188,7 +188,7 @@ public class Audio220369
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             cacheInterface = null;
@@ -275,19 +275,19 @@ public class Audio220369
     protected boolean getHandleCustomWindowColor() { return false; }
 
     /**
-     * A background of -1 leaves the control bar colour unchanged. The accent is applied either
-     * way.
+     * A background of -1 leaves the control bar colour unchanged. The foreground colour is
+     * applied either way.
      */
     @Override
-    protected void onToolbarSwatchReady(int bg, int accent)
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor)
     {
-        if (bg != -1)
+        if (backgroundColor != -1)
         {
-            toolbarColor = bg;
+            toolbarColor = backgroundColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) controls.setBackgroundColor(toolbarColor);
         }
-        applyThemeColors(accent);
+        applyThemeColors(foregroundColor);
     }
 
     @Override
@@ -542,7 +542,7 @@ public class Audio220369
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // NO_ID, so the inflated view keeps the id from its own layout.
+            // With View.NO_ID the inflated view keeps the id from its own layout.
             stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
             {
@@ -1948,25 +1948,25 @@ public class Audio220369
     }
 
     /**
-     * An accent of -1 takes the toolbar theme's primary colour. With no such theme, primaryColor
+     * A foreground of -1 takes the toolbar theme's primary colour. With no theme, primaryColor
      * keeps its last value. Transport controls and times use the primary colour. Shuffle and
      * repeat start in the secondary one.
      */
-    private void applyThemeColors(int accentColor)
+    private void applyThemeColors(int foregroundColor)
     {
-        if (accentColor == -1)
+        if (foregroundColor == -1)
         {
             // Default. Check theme for colour.
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, themeId));
-                primaryColor = accentColor;
+                foregroundColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, themeId));
+                primaryColor = foregroundColor;
             }
         }
         else
         {
-            primaryColor = accentColor;
+            primaryColor = foregroundColor;
         }
 
         // The toolbar style, if set, gives a contrasting colour.
@@ -3259,23 +3259,23 @@ public class Audio220369
      * codes -3 and -1.
      */
     static final class TrackInfoResultListener implements LiveMetadataTask.ResultListener {
-        final Audio220369 activity;
+        final Audio220369 owner;
         final AudioItem item;
 
-        TrackInfoResultListener(Audio220369 activity, AudioItem item) {
-            this.activity = activity;
+        TrackInfoResultListener(Audio220369 owner, AudioItem item) {
+            this.owner = owner;
             this.item = item;
         }
 
         @Override
         public void onResult(StreamInfo streamInfo) {
-            this.activity.showTrackInfo(this.item, streamInfo);
+            this.owner.showTrackInfo(this.item, streamInfo);
         }
 
         @Override
         public void onError(String uri, int code) {
             if (code == LiveMetadataTask.ERROR_NOT_STATUS || code == LiveMetadataTask.ERROR_NO_PAGE) {
-                this.activity.lastBadUri = uri;
+                this.owner.lastBadUri = uri;
             }
         }
     }
@@ -3285,35 +3285,35 @@ public class Audio220369
      * artist, album and year.
      */
     static final class TrackInfoCallback implements TrackInfoListener {
-        final Audio220369 activity;
+        final Audio220369 owner;
         final AudioItem item;
 
-        TrackInfoCallback(Audio220369 activity, AudioItem item) {
-            this.activity = activity;
+        TrackInfoCallback(Audio220369 owner, AudioItem item) {
+            this.owner = owner;
             this.item = item;
         }
 
         @Override
         public void onTrackInfo(TrackInfo trackInfo) {
-            this.activity.removeDialog(3);
-            this.activity.pendingTask = null;
-            this.activity.pendingItem = null;
-            this.activity.trackInfoTitle = this.item.title;
+            this.owner.removeDialog(3);
+            this.owner.pendingTask = null;
+            this.owner.pendingItem = null;
+            this.owner.trackInfoTitle = this.item.title;
             // A null result still opens the dialog, with artist, album and year left empty.
             if (trackInfo != null) {
-                this.activity.trackInfoArtist = trackInfo.artist;
-                this.activity.trackInfoAlbum = trackInfo.album;
-                this.activity.trackInfoYear = trackInfo.year;
+                this.owner.trackInfoArtist = trackInfo.artist;
+                this.owner.trackInfoAlbum = trackInfo.album;
+                this.owner.trackInfoYear = trackInfo.year;
             } else {
-                this.activity.trackInfoArtist = "";
-                this.activity.trackInfoAlbum = "";
-                this.activity.trackInfoYear = "";
+                this.owner.trackInfoArtist = "";
+                this.owner.trackInfoAlbum = "";
+                this.owner.trackInfoYear = "";
             }
-            this.activity.trackInfoShoutcast = "";
-            this.activity.trackInfoDescription = this.item.description;
-            this.activity.trackInfoScrollY = 0;
-            this.activity.showingTrackInfo = true;
-            this.activity.showDialog(2);
+            this.owner.trackInfoShoutcast = "";
+            this.owner.trackInfoDescription = this.item.description;
+            this.owner.trackInfoScrollY = 0;
+            this.owner.showingTrackInfo = true;
+            this.owner.showDialog(2);
         }
     }
 
@@ -3322,28 +3322,28 @@ public class Audio220369
      * the other fields are empty.
      */
     static final class ShowTrackInfoTask implements Runnable {
-        final Audio220369 activity;
+        final Audio220369 owner;
         final AudioItem item;
 
-        ShowTrackInfoTask(Audio220369 activity, AudioItem item) {
-            this.activity = activity;
+        ShowTrackInfoTask(Audio220369 owner, AudioItem item) {
+            this.owner = owner;
             this.item = item;
         }
 
         @Override
         public void run() {
-            this.activity.removeDialog(3);
-            this.activity.pendingTask = null;
-            this.activity.pendingItem = null;
-            this.activity.trackInfoTitle = this.item.title;
-            this.activity.trackInfoArtist = "";
-            this.activity.trackInfoAlbum = "";
-            this.activity.trackInfoYear = "";
-            this.activity.trackInfoShoutcast = "";
-            this.activity.trackInfoDescription = this.item.description;
-            this.activity.trackInfoScrollY = 0;
-            this.activity.showingTrackInfo = true;
-            this.activity.showDialog(2);
+            this.owner.removeDialog(3);
+            this.owner.pendingTask = null;
+            this.owner.pendingItem = null;
+            this.owner.trackInfoTitle = this.item.title;
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+            this.owner.trackInfoShoutcast = "";
+            this.owner.trackInfoDescription = this.item.description;
+            this.owner.trackInfoScrollY = 0;
+            this.owner.showingTrackInfo = true;
+            this.owner.showDialog(2);
         }
     }
 
@@ -3351,16 +3351,16 @@ public class Audio220369
      * On failure, closes dialog 3 and shows a long toast saying track info could not be fetched.
      */
     static final class TrackInfoErrorTask implements Runnable {
-        final Audio220369 activity;
+        final Audio220369 owner;
 
-        TrackInfoErrorTask(Audio220369 activity) {
-            this.activity = activity;
+        TrackInfoErrorTask(Audio220369 owner) {
+            this.owner = owner;
         }
 
         @Override
         public void run() {
-            this.activity.removeDialog(3);
-            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+            this.owner.removeDialog(3);
+            Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
