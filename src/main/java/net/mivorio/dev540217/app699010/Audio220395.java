@@ -114,7 +114,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int notificationColor = -1;
+    int themeColor = -1;
     /**
      * Pending ringtone request across the permission dialogs: the request code is the context-menu
      * group (1 ringtone, 2 notification, 3 alarm) and the item index is the playlist index. Both
@@ -1563,7 +1563,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
                                     // When formatTrackText yields nothing, the share text falls
                                     // back to the app name.
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, notificationColor)) : text;
+                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1805,8 +1805,8 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.notificationColor == -1) {
-            this.notificationColor = AppInfo.getAccentColor(this);
+        if (this.themeColor == -1) {
+            this.themeColor = AppInfo.getAccentColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -2060,7 +2060,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
                 }
 
                 String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, notificationColor)) : shareText;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : shareText;
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
