@@ -642,7 +642,7 @@ public class Audio227225
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			// Only the flag is cleared. audioService keeps its last reference until onDestroy.
 			serviceBound = false;
 		}
@@ -661,7 +661,7 @@ public class Audio227225
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			cacheInterface = null;
 		}
@@ -1203,7 +1203,7 @@ public class Audio227225
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// NO_ID, so the inflated view keeps the id from its own layout.
+			// With View.NO_ID the inflated view keeps the id from its own layout.
 			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null) {
 				viewStub.setVisibility(View.GONE);
@@ -2922,8 +2922,8 @@ public class Audio227225
 		final Audio227225 audio;
 		final AudioItem item;
 
-		TrackInfoResultListener(final Audio227225 activity, final AudioItem audioItem) {
-			audio = activity;
+		TrackInfoResultListener(final Audio227225 audio, final AudioItem audioItem) {
+			this.audio = audio;
 			item = audioItem;
 		}
 
@@ -2946,8 +2946,8 @@ public class Audio227225
 		final Audio227225 audio;
 		final AudioItem item;
 
-		TrackInfoCallback(final Audio227225 activity, final AudioItem audioItem) {
-			audio = activity;
+		TrackInfoCallback(final Audio227225 audio, final AudioItem audioItem) {
+			this.audio = audio;
 			item = audioItem;
 		}
 
@@ -2985,8 +2985,8 @@ public class Audio227225
 		final Audio227225 audio;
 		final AudioItem item;
 
-		ShowTrackInfoTask(final Audio227225 activity, final AudioItem audioItem) {
-			audio = activity;
+		ShowTrackInfoTask(final Audio227225 audio, final AudioItem audioItem) {
+			this.audio = audio;
 			item = audioItem;
 		}
 
@@ -3010,8 +3010,8 @@ public class Audio227225
 	static final class TrackInfoErrorTask implements Runnable {
 		final Audio227225 audio;
 
-		TrackInfoErrorTask(final Audio227225 activity) {
-			audio = activity;
+		TrackInfoErrorTask(final Audio227225 audio) {
+			this.audio = audio;
 		}
 
 		@Override
