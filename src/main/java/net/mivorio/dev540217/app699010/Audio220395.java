@@ -785,15 +785,15 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
      * white (0xFFFFFFFF), that exact colour cannot be passed explicitly. If the theme attribute is
      * absent, the previous iconColor is kept.
      */
-    private void applyToolbarColors(int iconColor) {
-        if (iconColor == -1) {
+    private void applyToolbarColors(int foregroundColor) {
+        if (foregroundColor == -1) {
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, themeResId));
-                this.iconColor = iconColor;
+                foregroundColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, themeResId));
+                this.iconColor = foregroundColor;
             }
         } else {
-            this.iconColor = iconColor;
+            this.iconColor = foregroundColor;
         }
 
         // Indicators default to the icon colour and are muted against the toolbar background when

@@ -2186,14 +2186,14 @@ public class Audio227225
 	 * theme can't be resolved. Shuffle and repeat use dimTintColor, which defaults to tintColor
 	 * unless the theme supplies a color. All other controls use tintColor.
 	 */
-	private void applyAccentColors(int accentColor) {
-		if (accentColor == -1) {
+	private void applyAccentColors(int foregroundColor) {
+		if (foregroundColor == -1) {
 			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme); 
 			if (resId != 0) {				
 				tintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, resId));
 			}
 		} else {
-			tintColor = accentColor;
+			tintColor = foregroundColor;
 	}
 		dimTintColor = tintColor;
 		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme); 
