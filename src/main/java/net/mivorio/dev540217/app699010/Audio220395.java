@@ -14,6 +14,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -82,7 +84,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
      * callback and read when the dialog is prepared; volatile makes the write visible across
      * threads.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private boolean isPlaylistExpandable;
     /**
      * When set, track 0 is played once, as soon as both the playlist and the service are
@@ -105,21 +107,21 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
      */
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheInterface cacheFetcher;
+    private AudioCacheInterface cacheInterface;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int notificationColor = -1;
+    int themeColor = -1;
     /**
      * Pending ringtone request across the permission dialogs: the request code is the context-menu
-     * group (1 ringtone, 2 notification, 3 alarm) and the result code is the playlist index. Both
+     * group (1 ringtone, 2 notification, 3 alarm) and the item index is the playlist index. Both
      * are -1 when nothing is pending.
      */
     private int permissionRequestCode = -1;
-    private int permissionResultCode = -1;
+    private int permissionItemIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
 
@@ -223,7 +225,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             Audio220395.this.cacheBound = false;
-            Audio220395.this.cacheFetcher = null;
+            Audio220395.this.cacheInterface = null;
         }
     };
     /**
@@ -238,10 +240,10 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
                 TextView view;
                 if (Audio220395.this.blinkVisible) {
                     view = Audio220395.this.currentTimeView;
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
                     view = Audio220395.this.currentTimeView;
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
 
                 view.setVisibility(visibility);
@@ -342,35 +344,35 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
     /**
      * Entry point for ringtone, notification and alarm requests once write-settings access is
      * known. type is the context-menu group (1, 2 or 3) and position the playlist index. Both are
-     * parked in permissionRequestCode and permissionResultCode so a storage-permission result can
+     * parked in permissionRequestCode and permissionItemIndex so a storage-permission result can
      * finish the request later.
      */
     private void setRingtoneWithPermission(final int type, final int position) {
         this.permissionRequestCode = type;
-        this.permissionResultCode = position;
+        this.permissionItemIndex = position;
         // Any result other than PERMISSION_GRANTED (0) sends the request through the
         // storage-permission flow. The pending fields then stay set until
         // onRequestPermissionsResult or a dialog dismissal clears them.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -2 is the negative button and -1 the positive one. Only the positive
+                        // Only the positive
                         // button asks the system, and it reuses the group number as the request
                         // code so onRequestPermissionsResult can tell the three types apart.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 permissionRequestCode = -1;
-                                permissionResultCode = -1;
+                                permissionItemIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio220395.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
                                 return;
                             default:
                                 permissionRequestCode = -1;
-                                permissionResultCode = -1;
+                                permissionItemIndex = -1;
                                 return;
                         }
                     }
@@ -378,7 +380,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        permissionResultCode = -1;
+                        permissionItemIndex = -1;
                     }
                 });
                 return;
@@ -392,13 +394,13 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
         // values getRingtoneTypeName accepts. Any other group does nothing.
         switch (type) {
             case 1:
-                this.setRingtone(position, 1);
+                this.setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.setRingtone(position, 2);
+                this.setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.setRingtone(position, 4);
+                this.setRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -407,7 +409,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
         // Only this direct path clears the pending request here. The asynchronous paths clear it
         // when their callback arrives.
         this.permissionRequestCode = -1;
-        this.permissionResultCode = -1;
+        this.permissionItemIndex = -1;
     }
 
     /**
@@ -487,7 +489,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
                     // fills the views only while it is set.
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewTrackHtml(item.uri);
+                    differsFromLastBadUri(item.uri);
                 }
             });
         }
@@ -660,8 +662,8 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
      * False for null, and for the URI whose live metadata fetch last failed, so that stream skips
      * straight to empty info.
      */
-    private boolean hasNewTrackHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean differsFromLastBadUri(String url) {
+        return url != null && !url.equals(lastBadUri);
     }
 
     /**
@@ -684,23 +686,23 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int type, int position) {
         this.permissionRequestCode = type;
-        this.permissionResultCode = position;
+        this.permissionItemIndex = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         permissionRequestCode = -1;
-                        permissionResultCode = -1;
+                        permissionItemIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:net.mivorio.dev540217.app699010"));
                         Audio220395.this.startActivityForResult(intent, 50);
                         return;
                     default:
                         permissionRequestCode = -1;
-                        permissionResultCode = -1;
+                        permissionItemIndex = -1;
                         return;
                 }
             }
@@ -708,7 +710,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 permissionRequestCode = -1;
-                permissionResultCode = -1;
+                permissionItemIndex = -1;
             }
         });
     }
@@ -741,7 +743,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
                 Playlist.sync();
                 // When the service already holds this very instance, its index is already right
                 // and only the player state is copied.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is on some other playlist; leave it untouched and do not replace
                     // it.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -783,15 +785,15 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
      * white (0xFFFFFFFF), that exact colour cannot be passed explicitly. If the theme attribute is
      * absent, the previous iconColor is kept.
      */
-    private void applyToolbarColors(int iconColor) {
-        if (iconColor == -1) {
+    private void applyToolbarColors(int foregroundColor) {
+        if (foregroundColor == -1) {
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, themeResId));
-                this.iconColor = iconColor;
+                foregroundColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, themeResId));
+                this.iconColor = foregroundColor;
             }
         } else {
-            this.iconColor = iconColor;
+            this.iconColor = foregroundColor;
         }
 
         // Indicators default to the icon colour and are muted against the toolbar background when
@@ -849,29 +851,29 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Despite the parameter names, mode is the playlist index and position is the ringtone type (1
+     * index is the playlist index and type is the ringtone type (1
      * ringtone, 2 notification sound, 4 alarm sound). Type 3 reaches getRingtoneTypeName on the
      * error paths and throws there.
      */
-    private void setRingtone(int mode, int position) {
+    private void setRingtone(int index, int type) {
         String state = Environment.getExternalStorageState();
         // "mounted" is Environment.MEDIA_MOUNTED. With external storage absent, or mounted
         // read-only, nothing is handed to SetRingtoneService.
         if ("mounted".equals(state)) {
             if (this.playlist != null) {
                 AudioItem item = null;
-                if (this.playlist.isValidIndex(mode)) {
-                    item = this.playlist.getItem(mode);
+                if (this.playlist.isValidIndex(index)) {
+                    item = this.playlist.getItem(index);
                 }
 
                 if (item != null) {
                     // Live streams have no file behind them, so every ringtone type is refused for
                     // them.
                     if (item.type.isLive()) {
-                        String typeName = getRingtoneTypeName(position);
+                        String typeName = getRingtoneTypeName(type);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-                    } else if (!this.hasTelephony() && position == 1) {
+                    } else if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         // The service receives the item, the playlist folder and the ringtone
@@ -879,7 +881,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("net.mivorio.dev540217.app699010.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("net.mivorio.dev540217.app699010.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("net.mivorio.dev540217.app699010.SetRingtoneService.RINGTONE_TYPE", position);
+                        intent.putExtra("net.mivorio.dev540217.app699010.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
                 } else {
@@ -889,7 +891,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            String typeName = getRingtoneTypeName(position);
+            String typeName = getRingtoneTypeName(type);
             String message = getString(R.string.unable_to_set_no_external_storage, typeName);
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
@@ -961,19 +963,19 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
      * Accepts the ringtone types 1, 2 and 4 only. 3 and every other value throw
      * IllegalArgumentException, so callers must map menu group 3 to type 4 first.
      */
-    private String getRingtoneTypeName(int position) {
+    private String getRingtoneTypeName(int type) {
         int resId;
-        switch (position) {
-            case 1:
+        switch (type) {
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 return getString(resId);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 return getString(resId);
             case 3:
             default:
-                throw new IllegalArgumentException("Invalid type: " + position);
-            case 4:
+                throw new IllegalArgumentException("Invalid type: " + type);
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 return getString(resId);
         }
@@ -1032,7 +1034,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1065,10 +1067,10 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Shuffle and repeat modes live in this named file. Scroll position, player state and current
-     * track go to getPreferences(0), a separate per-activity file.
+     * track go to getPreferences, a separate per-activity file.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("net.mivorio.dev540217.app699010.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev540217.app699010.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1127,10 +1129,10 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
     private void savePrefs() {
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1158,7 +1160,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
      * passes unconditionally there.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1170,7 +1172,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1408,12 +1410,12 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
             if (this.canWriteSettings()) {
                 // Both fields are -1 when the dialog was dismissed or the request already
                 // finished, so nothing resumes then.
-                if (this.permissionRequestCode != -1 && this.permissionResultCode != -1) {
-                    this.setRingtoneWithPermission(this.permissionRequestCode, this.permissionResultCode);
+                if (this.permissionRequestCode != -1 && this.permissionItemIndex != -1) {
+                    this.setRingtoneWithPermission(this.permissionRequestCode, this.permissionItemIndex);
                 }
             } else {
                 this.permissionRequestCode = -1;
-                this.permissionResultCode = -1;
+                this.permissionItemIndex = -1;
             }
         }
 
@@ -1554,7 +1556,6 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
                         break;
                     case 4:
                         if (shareAllowed) {
-                            int errorResId;
                             if (this.playlist != null) {
                                 AudioItem selected = this.playlist.getItem(itemId);
                                 if (selected != null) {
@@ -1562,17 +1563,15 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
                                     // When formatTrackText yields nothing, the share text falls
                                     // back to the app name.
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, notificationColor)) : text;
+                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
-                                    errorResId = R.string.error_could_not_get_selected_item;
-                                    Toast.makeText(this, errorResId, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                errorResId = R.string.error_no_playlist;
-                                Toast.makeText(this, errorResId, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 startActivity(intent);
@@ -1619,20 +1618,20 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
                                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         // A null PendingIntent leads to the error toast below
                                         // instead of a download.
-                                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                                        if (service != null) {
+                                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                        if (playPendingIntent != null) {
                                             // With the cache service bound the download is
                                             // requested directly; otherwise the same request goes
                                             // out as a DOWNLOAD intent to AudioCacheService.
                                             if (audioCacheService != null) {
-                                                audioCacheService.download(selected.uri, false, true, service);
+                                                audioCacheService.download(selected.uri, false, true, playPendingIntent);
                                                 break;
                                             }
                                             Intent cacheIntent = new Intent("net.mivorio.dev540217.app699010.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
                                             cacheIntent.putExtra("net.mivorio.dev540217.app699010.extra.FROM_URI", selected.uri);
                                             cacheIntent.putExtra("net.mivorio.dev540217.app699010.extra.AUTOPLAY", true);
-                                            cacheIntent.putExtra("net.mivorio.dev540217.app699010.extra.AUTOPLAY_INTENT", service);
+                                            cacheIntent.putExtra("net.mivorio.dev540217.app699010.extra.AUTOPLAY_INTENT", playPendingIntent);
                                             startService(cacheIntent);
                                             break;
                                         }
@@ -1806,8 +1805,8 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.notificationColor == -1) {
-            this.notificationColor = AppInfo.getAccentColor(this);
+        if (this.themeColor == -1) {
+            this.themeColor = AppInfo.getAccentColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1816,7 +1815,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
             // track info so the dialog can start the fetch again.
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
-            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.lastBadUri = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 restoringTrackInfo = true;
@@ -1881,9 +1880,9 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust music volume
+        // With STREAM_MUSIC the hardware volume keys adjust music volume
         // on this screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2061,7 +2060,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
                 }
 
                 String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, notificationColor)) : shareText;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : shareText;
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2273,7 +2272,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLive()) {
                     // A stream whose last fetch failed skips the request and shows empty info
                     // straight away.
-                    if (this.hasNewTrackHtml(item.uri)) {
+                    if (this.differsFromLastBadUri(item.uri)) {
                         this.pendingItem = item;
                         LiveMetadataCallback liveCallback = new LiveMetadataCallback(item);
                         LiveMetadataTask liveTask = new LiveMetadataTask(liveCallback);
@@ -2390,24 +2389,20 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        int resultType;
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    resultType = this.permissionResultCode;
-                    this.setRingtone(resultType, 1);
+                    this.setRingtone(this.permissionItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    resultType = this.permissionResultCode;
-                    this.setRingtone(resultType, 2);
+                    this.setRingtone(this.permissionItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    resultType = this.permissionResultCode;
-                    this.setRingtone(resultType, 4);
+                    this.setRingtone(this.permissionItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2418,7 +2413,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
         // The pending request is cleared on every result, including request codes this class did
         // not issue.
         this.permissionRequestCode = -1;
-        this.permissionResultCode = -1;
+        this.permissionItemIndex = -1;
     }
 
     @Override
@@ -2467,7 +2462,7 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
             bundle.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastBadUri);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
@@ -2623,14 +2618,14 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onResult(StreamInfo result) {
             // A failed fetch (null) is shown as empty info.
-            showTrackInfo(item, result instanceof StreamInfo ? (StreamInfo) result : StreamInfo.empty());
+            showTrackInfo(item, result instanceof StreamInfo ? result : StreamInfo.empty());
         }
 
         @Override
         public void onError(String uri, int code) {
             // Recording the failed URI makes the next request for the same stream skip the fetch.
             // The null result that follows shows the dialog.
-            lastBadHtml = item.uri;
+            lastBadUri = item.uri;
         }
     }
 
@@ -3008,13 +3003,13 @@ public class Audio220395 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onError(String html, int errCode) {
-            // Only codes -3 and -1 store the returned HTML. Every other code leaves lastBadHtml
+        public final void onError(String uri, int code) {
+            // Only codes -3 and -1 store the URI. Every other code leaves lastBadUri
             // unchanged.
-            switch (errCode) {
-                case -3:
-                case -1:
-                    activity.lastBadHtml = html;
+            switch (code) {
+                case LiveMetadataTask.ERROR_NOT_STATUS:
+                case LiveMetadataTask.ERROR_NO_PAGE:
+                    activity.lastBadUri = uri;
             }
         }
 

@@ -499,12 +499,12 @@ public class Audio227225
 	
 	private static boolean enabled = true;
 
-	private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	private LocalBroadcastManager localBroadcastManager;
 
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
-	private AudioCacheInterface cacheBinding;
+	private AudioCacheInterface cacheInterface;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 
 	String statusText;
@@ -519,17 +519,17 @@ public class Audio227225
 	int trackInfoScrollY;
 	AudioItem pendingItem;
 	TrackInfoTask pendingTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUri;
 	/**
 	 * -1 means no sound-setting request in progress. It holds the context-menu group (1 ringtone,
 	 * 2 notification, 3 alarm), which is also used as the permission request code.
-	 * pendingSoundType holds the playlist position of the chosen track.
+	 * permissionItemIndex holds the playlist position of the chosen track.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingSoundType = -1;
+	private int permissionItemIndex = -1;
 
 	private boolean playlistExpandable;
-	private CacheSyncTask metadataTask;
+	private CacheSyncTask cacheSyncTask;
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private Playlist playlist;
@@ -642,7 +642,7 @@ public class Audio227225
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			// Only the flag is cleared. audioService keeps its last reference until onDestroy.
 			serviceBound = false;
 		}
@@ -661,9 +661,9 @@ public class Audio227225
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
-			cacheBinding = null;
+			cacheInterface = null;
 		}
 	};
 
@@ -753,7 +753,7 @@ public class Audio227225
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.uri);
+					differsFromLastBadUri(item.uri);
 				}
 			});
 		}
@@ -795,7 +795,7 @@ public class Audio227225
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
 				Playlist.sync();
-				if (!current.matches((Object) playlist)) {
+				if (!current.matches(playlist)) {
 					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -864,7 +864,7 @@ public class Audio227225
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -876,12 +876,12 @@ public class Audio227225
 		// request is dropped.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingSoundType != -1) {
-					requestStoragePermissionForSound(pendingRequestCode, pendingSoundType);
+				if (pendingRequestCode != -1 && permissionItemIndex != -1) {
+					requestStoragePermissionForSound(pendingRequestCode, permissionItemIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingSoundType = -1;
+				permissionItemIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1057,15 +1057,15 @@ public class Audio227225
 							// download-and-play request doesn't match and reuse an earlier one
 							// created with flags 0.
 							int requestId = IdGenerator.next();
-							Playlist files = playlist;
+							Playlist currentPlaylist = playlist;
 							String title = audioItem.title;
 
 							// Intent that plays the track once it has been downloaded.
 							Intent trackIntent = new Intent("net.mivorio.dev540217.app699010.audio.action.PLAY", null, this, AudioService.class);
 							trackIntent.putExtra("net.mivorio.dev540217.app699010.extra.TRACK_INDEX", identifier);
 							trackIntent.putExtra("net.mivorio.dev540217.app699010.extra.PLAYER_TYPE", 0);
-							if (files != null) {
-								trackIntent.putExtra("net.mivorio.dev540217.app699010.extra.PLAYLIST_ID", files.id);
+							if (currentPlaylist != null) {
+								trackIntent.putExtra("net.mivorio.dev540217.app699010.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 							trackIntent.putExtra("net.mivorio.dev540217.app699010.extra.PLAYLIST_MANAGER_PREFIX", Audio227225_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
@@ -1203,10 +1203,9 @@ public class Audio227225
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 equals View.NO_ID, so the inflated view keeps the id from its own layout.
-			viewStub.setInflatedId(-1);
-			View music = viewStub.inflate();
-			if (music == null) {
+			// With View.NO_ID the inflated view keeps the id from its own layout.
+			viewStub.setInflatedId(View.NO_ID);
+			if (viewStub.inflate() == null) {
 				viewStub.setVisibility(View.GONE);
 			}
 		}
@@ -1260,7 +1259,7 @@ public class Audio227225
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			pendingRestored = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUri = savedInstanceState.getString("LastBad7Html");
 
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
@@ -1292,8 +1291,7 @@ public class Audio227225
 
 		// The manager is already working, so no second load is started. Only the flags are set,
 		// and only on a fresh start, because restored state already carries them.
-		boolean expanding = Audio227225_PlaylistManager.isLoading(this);
-		if (expanding) {
+		if (Audio227225_PlaylistManager.isLoading(this)) {
 			//
 			// Manager is expanding or loading, so use active playlist.
 			//
@@ -1753,11 +1751,11 @@ public class Audio227225
 				final AudioItem item = pendingItem;
 				if (item != null) {
 					if (item.type.isLive()) {
-						// A live URI equal to lastBadHtml skips the network lookup and shows empty
+						// A live URI equal to lastBadUri skips the network lookup and shows empty
 						// stream info.
-						if (isNewBadHtml(item.uri)) {
+						if (differsFromLastBadUri(item.uri)) {
 								pendingItem = item;
-								// A failed status page is remembered in lastBadHtml, so it isn't fetched again.
+								// A failed status page is remembered in lastBadUri, so it isn't fetched again.
 								TrackInfoTask task = new LiveMetadataTask(new TrackInfoResultListener(this, item));
 								pendingTask = task;
 								task.execute(new String[] { item.uri });
@@ -1903,17 +1901,17 @@ public class Audio227225
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAudioAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+					setAudioAsSound(permissionItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAudioAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+					setAudioAsSound(permissionItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAudioAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+					setAudioAsSound(permissionItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1921,7 +1919,7 @@ public class Audio227225
 				break;
 		}
 		pendingRequestCode = -1;
-		pendingSoundType = -1;
+		permissionItemIndex = -1;
 	}
 
 	@Override
@@ -1963,7 +1961,7 @@ public class Audio227225
 		if (pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUri);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read only while the info dialog is showing. Otherwise the last
@@ -2138,9 +2136,9 @@ public class Audio227225
 			}
 		}
 		
-		if (metadataTask != null) {
-			metadataTask.cancel(true);
-			metadataTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		if (serviceBound || serviceBinding) {
@@ -2171,10 +2169,10 @@ public class Audio227225
 		}
 
 	@Override
-	protected void onToolbarSwatchReady(int systemWindowColor, int foregroundColor) {
+	protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
 		// -1 means the toolbar swatch gave no color, so the controls keep their background.
-		if (systemWindowColor != -1) {
-			toolbarColor = systemWindowColor;
+		if (backgroundColor != -1) {
+			toolbarColor = backgroundColor;
 			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
@@ -2188,14 +2186,14 @@ public class Audio227225
 	 * theme can't be resolved. Shuffle and repeat use dimTintColor, which defaults to tintColor
 	 * unless the theme supplies a color. All other controls use tintColor.
 	 */
-	private void applyAccentColors(int accentColor) {
-		if (accentColor == -1) {
+	private void applyAccentColors(int foregroundColor) {
+		if (foregroundColor == -1) {
 			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme); 
 			if (resId != 0) {				
 				tintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, resId));
 			}
 		} else {
-			tintColor = accentColor;
+			tintColor = foregroundColor;
 	}
 		dimTintColor = tintColor;
 		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme); 
@@ -2352,10 +2350,10 @@ public class Audio227225
 	}
 	
 	/**
-	 * True for any non-null URI other than lastBadHtml. A null URI gives false.
+	 * True for any non-null URI other than lastBadUri. A null URI gives false.
 	 */
-	private boolean isNewBadHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean differsFromLastBadUri(String uri) {
+		return uri != null && !uri.equals(lastBadUri);
 	}
 
 	@Override
@@ -2787,7 +2785,7 @@ public class Audio227225
 	 */
 	private void requestStoragePermissionForSound(final int requestCode, final int index) {
 		pendingRequestCode = requestCode;
-		pendingSoundType = index;
+		permissionItemIndex = index;
 
 		// Trigger requesting runtime permissions.
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -2809,7 +2807,7 @@ public class Audio227225
 										case DialogInterface.BUTTON_NEGATIVE:
 										default:
 											pendingRequestCode = -1;
-											pendingSoundType = -1;
+											permissionItemIndex = -1;
 											break;
 									}
 								}
@@ -2819,7 +2817,7 @@ public class Audio227225
 								@Override
 								public void onCancel(DialogInterface dialog) {
 									pendingRequestCode = -1;
-									pendingSoundType = -1;
+									permissionItemIndex = -1;
 								}
 							});
 			} else {
@@ -2843,7 +2841,7 @@ public class Audio227225
 					break;
 			}
 			pendingRequestCode = -1;
-			pendingSoundType = -1;
+			permissionItemIndex = -1;
 		}
 	}
 
@@ -2853,7 +2851,7 @@ public class Audio227225
 	 */
 	private void requestWriteSettingsPermission(int requestCode, int index) {
 		pendingRequestCode = requestCode;
-		pendingSoundType = index;
+		permissionItemIndex = index;
 		showPermissionRationale(//
 				getString(R.string.write_settings_permission_request), //
 				new DialogInterface.OnClickListener() {
@@ -2871,7 +2869,7 @@ public class Audio227225
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingSoundType = -1;
+								permissionItemIndex = -1;
 								break;
 						}
 					}
@@ -2881,7 +2879,7 @@ public class Audio227225
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingSoundType = -1;
+						permissionItemIndex = -1;
 					}
 				});
 		}
@@ -2924,17 +2922,17 @@ public class Audio227225
 		final Audio227225 audio;
 		final AudioItem item;
 
-		TrackInfoResultListener(final Audio227225 value, final AudioItem audioItem) {
-			audio = value;
+		TrackInfoResultListener(final Audio227225 audio, final AudioItem audioItem) {
+			this.audio = audio;
 			item = audioItem;
 		}
 
 		@Override
-		public final void onError(final String html, final int errorCode) {
-			// Keeps the stream uri in lastBadHtml only for error codes -3 and -1. All other errors are
+		public final void onError(final String uri, final int errorCode) {
+			// Keeps the stream uri in lastBadUri only for error codes -3 and -1. All other errors are
 			// ignored.
-			if (errorCode == -3 || errorCode == -1) {
-				audio.lastBadHtml = html;
+			if (errorCode == LiveMetadataTask.ERROR_NOT_STATUS || errorCode == LiveMetadataTask.ERROR_NO_PAGE) {
+				audio.lastBadUri = uri;
 			}
 		}
 
@@ -2948,8 +2946,8 @@ public class Audio227225
 		final Audio227225 audio;
 		final AudioItem item;
 
-		TrackInfoCallback(final Audio227225 value, final AudioItem audioItem) {
-			audio = value;
+		TrackInfoCallback(final Audio227225 audio, final AudioItem audioItem) {
+			this.audio = audio;
 			item = audioItem;
 		}
 
@@ -2987,8 +2985,8 @@ public class Audio227225
 		final Audio227225 audio;
 		final AudioItem item;
 
-		ShowTrackInfoTask(final Audio227225 value, final AudioItem audioItem) {
-			audio = value;
+		ShowTrackInfoTask(final Audio227225 audio, final AudioItem audioItem) {
+			this.audio = audio;
 			item = audioItem;
 		}
 
@@ -3012,8 +3010,8 @@ public class Audio227225
 	static final class TrackInfoErrorTask implements Runnable {
 		final Audio227225 audio;
 
-		TrackInfoErrorTask(final Audio227225 value) {
-			audio = value;
+		TrackInfoErrorTask(final Audio227225 audio) {
+			this.audio = audio;
 		}
 
 		@Override
