@@ -190,7 +190,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
      * Url of the last stream whose metadata query is to be skipped. volatile makes writes from
      * other threads visible.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
 
     private AudioService audioService;
     /**
@@ -895,11 +895,11 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A null url never counts as different. While lastBadHtml is null, any non-null url does.
+     * A null url never counts as different. While lastBadUri is null, any non-null url does.
      */
-    private boolean isDifferentFromLastBadHtml(String url)
+    private boolean differsFromLastBadUri(String url)
     {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUri);
     }
 
     /**
@@ -2150,7 +2150,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             needScan = trackInfoItem != null;
 
@@ -2983,7 +2983,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
             case 3:
             {
                 // Starts the scan that ends in showTrackInfo. A live stream is queried unless its
-                // url equals lastBadHtml, in which case only the basic info is shown. Assets are
+                // url equals lastBadUri, in which case only the basic info is shown. Assets are
                 // opened through the asset manager, and every other item is read as a file by its
                 // url.
                 final AudioItem itemToScan = trackInfoItem;
@@ -2992,7 +2992,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                 {
                     if (itemToScan.type.isLive())
                     {
-                        if (isDifferentFromLastBadHtml(itemToScan.uri))
+                        if (differsFromLastBadUri(itemToScan.uri))
                         {
                             trackInfoItem = itemToScan;
 
@@ -3152,7 +3152,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isDifferentFromLastBadHtml(item.uri);
+                    differsFromLastBadUri(item.uri);
                 }
             });
         }
@@ -3170,8 +3170,8 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onError (String html, int errorType) {
-            // The HTML is recorded only for error types -3 and -1. All other errors are ignored.
+        public final void onError (String uri, int errorType) {
+            // The uri is recorded only for error types -3 and -1. All other errors are ignored.
             switch (errorType) {
                 case -3:
                 case -1:
@@ -3179,7 +3179,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                 default:
                     return;
             }
-            audio.lastBadHtml = html;
+            audio.lastBadUri = uri;
         }
 
         @Override
@@ -3372,7 +3372,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null)

@@ -252,7 +252,7 @@ public class Audio296385
     /**
      * A live url equal to this is not queried for stream metadata.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
 
     private static MivorioActivity.ParentChecker parentReachability = new MivorioActivity.ParentChecker();
 
@@ -589,7 +589,7 @@ public class Audio296385
             trackInfoWanted = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoWanted;
 
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch still running at save time counts as wanting track info, which changes the
@@ -696,7 +696,7 @@ public class Audio296385
         super.onSaveInstanceState(outState);
 
         if (pendingItem != null) outState.putParcelable("GettingTrackInfo", pendingItem);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // Scroll is captured only while the info dialog is showing. Otherwise no value is saved,
@@ -1070,11 +1070,11 @@ public class Audio296385
             if (pendingItem != null)
             {
                 final AudioItem item = pendingItem;
-                // A live stream is queried unless its url equals lastBadHtml. In that case the
+                // A live stream is queried unless its url equals lastBadUri. In that case the
                 // info dialog opens at once with empty stream info.
                 if (item.type.isLive())
                 {
-                    if (hasNewHtml(item.uri))
+                    if (differsFromLastBadUri(item.uri))
                     {
                         pendingItem = item;
                         // Its error callback remembers a stream whose status page failed.
@@ -1201,14 +1201,14 @@ public class Audio296385
                 showingTrackInfo = true;
                 showDialog(2);
 
-                hasNewHtml(item.uri);
+                differsFromLastBadUri(item.uri);
             }
         });
     }
 
-    private boolean hasNewHtml(String url)
+    private boolean differsFromLastBadUri(String url)
     {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUri);
     }
 
     /**
@@ -3274,13 +3274,13 @@ public class Audio296385
         }
 
         @Override
-        public final void onError(String statusInfo, int statusCode)
+        public final void onError(String uri, int statusCode)
         {
-            // Only codes -3 and -1 keep their status text in lastBadHtml. Other codes are ignored.
+            // Only codes -3 and -1 keep their uri in lastBadUri. Other codes are ignored.
             switch (statusCode) {
                 case -3:
                 case -1:
-                    owner.lastBadHtml = statusInfo;
+                    owner.lastBadUri = uri;
                     break;
             }
         }

@@ -76,7 +76,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 
 	private final String KEY_STATUS_TEXT = "StatusText";
 	private final String KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
-	private final String KEY_LAST_BAD_HTML = "LastBad7Html";
+	private final String KEY_LAST_BAD_URI = "LastBad7Html";
 	private final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
 	private final String KEY_TRACK_INFO_TITLE = "TrackInfoTitle";
 	private final String KEY_TRACK_INFO_ARTIST = "TrackInfoArtist";
@@ -140,7 +140,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Declared volatile so a value written on one thread is seen by readers on another.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUri;
 
 	private boolean playlistExpandable;
 	private boolean autoplayPending;
@@ -611,7 +611,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 			// A recreated activity that was showing or fetching track info loads the playlist with
 			// a maximum age of zero.
 			trackInfoGenerating = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
+			lastBadUri = savedInstanceState.getString(KEY_LAST_BAD_URI);
 			// A restored pending item means a track info lookup was running. onPrepareDialog for
 			// the progress dialog restarts it from this item.
 			pendingItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
@@ -1172,10 +1172,10 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 			final AudioItem trackItem = this.pendingItem;
 			if (trackItem != null) {
 				// For live streams the metadata request is skipped when the uri equals
-				// lastBadHtml. In that case the dialog shows only the item's own title and
+				// lastBadUri. In that case the dialog shows only the item's own title and
 				// description.
 				if (trackItem.type.isLive()) {
-					if (isNewHtml(trackItem.uri)) {
+					if (differsFromLastBadUri(trackItem.uri)) {
 						this.pendingItem = trackItem;
 						// The listener also remembers a stream whose status page failed.
 						LiveMetadataTask.ResultListener listener = new TrackInfoResultListener(this, trackItem);
@@ -1381,7 +1381,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 			savedInstanceState.putParcelable(KEY_GETTING_TRACK_INFO, pendingItem);
 		}
 
-		savedInstanceState.putString(KEY_LAST_BAD_HTML, lastBadHtml);
+		savedInstanceState.putString(KEY_LAST_BAD_URI, lastBadUri);
 		savedInstanceState.putBoolean(KEY_SHOWING_TRACK_INFO, this.showingTrackInfo);
 
 		// Save the scroll position of the track info dialog.
@@ -2655,16 +2655,16 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					Audio296386.this.showDialog(Audio296386.DIALOG_TRACKINFO);
 
-					isNewHtml(trackInfoItem.uri);
+					differsFromLastBadUri(trackInfoItem.uri);
 				}
 			});
 		}
 	}
 
-	private boolean isNewHtml(String url) {
+	private boolean differsFromLastBadUri(String url) {
 		// A null url never counts as new. Any other url counts as new unless it equals
-		// lastBadHtml.
-		return url != null ? !url.equals(lastBadHtml) : false;
+		// lastBadUri.
+		return url != null ? !url.equals(lastBadUri) : false;
 	}
 
 	private void showWriteSettingsDialog(int requestType, int trackIndex) {
@@ -3399,7 +3399,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 		{
 			// The location is kept only for response codes -3 and -1. Other codes are ignored.
 			if (responseCode == -3 || responseCode == -1)
-				this$0.lastBadHtml = location;
+				this$0.lastBadUri = location;
 		}
 
 		@Override

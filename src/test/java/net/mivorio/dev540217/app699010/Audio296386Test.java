@@ -42,7 +42,7 @@ public class Audio296386Test {
 		live.setGroupId(6);
 		screen.onContextItemSelected(live);
 		host.run(Duration.ofSeconds(2));
-		assertEquals(AndroidHost.LOOPBACK + "/stream", screen.lastBadHtml);
+		assertEquals(AndroidHost.LOOPBACK + "/stream", screen.lastBadUri);
 		screen.onContextItemSelected(live);
 		assertNull(screen.currentTask);
 	}
