@@ -3386,12 +3386,12 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 		implements LiveMetadataTask.ResultListener
 	{
 		final AudioItem item;
-		final Audio296386 this$0;
+		final Audio296386 owner;
 
-		TrackInfoResultListener(Audio296386 audio296386, AudioItem audioitem)
+		TrackInfoResultListener(Audio296386 owner, AudioItem item)
 		{
-			this$0 = audio296386;
-			item = audioitem;
+			this.owner = owner;
+			this.item = item;
 		}
 
 		@Override
@@ -3399,13 +3399,13 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 		{
 			// The location is kept only for response codes -3 and -1. Other codes are ignored.
 			if (responseCode == -3 || responseCode == -1)
-				this$0.lastBadUri = location;
+				owner.lastBadUri = location;
 		}
 
 		@Override
 		public final void onResult(StreamInfo streamInfo)
 		{
-			this$0.showTrackInfo(item, streamInfo);
+			owner.showTrackInfo(item, streamInfo);
 		}
 	}
 
@@ -3413,40 +3413,40 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 		implements TrackInfoListener
 	{
 		final AudioItem item;
-		final Audio296386 this$0;
+		final Audio296386 owner;
 
-		TrackInfoCallback(Audio296386 audio296386, AudioItem audioitem)
+		TrackInfoCallback(Audio296386 owner, AudioItem item)
 		{
-			this$0 = audio296386;
-			item = audioitem;
+			this.owner = owner;
+			this.item = item;
 		}
 
 		@Override
 		public final void onTrackInfo(TrackInfo track)
 		{
 			// Dialog 3 is removed first. A null track leaves artist, album and year empty.
-			this$0.removeDialog(3);
-			this$0.currentTask = null;
-			this$0.pendingItem = null;
-			this$0.trackInfoTitle = item.title;
+			owner.removeDialog(3);
+			owner.currentTask = null;
+			owner.pendingItem = null;
+			owner.trackInfoTitle = item.title;
 			if (track != null)
 			{
-				this$0.trackInfoArtist = track.artist;
-				this$0.trackInfoAlbum = track.album;
-				this$0.trackInfoYear = track.year;
+				owner.trackInfoArtist = track.artist;
+				owner.trackInfoAlbum = track.album;
+				owner.trackInfoYear = track.year;
 			}
 			else
 			{
-				this$0.trackInfoArtist = "";
-				this$0.trackInfoAlbum = "";
-				this$0.trackInfoYear = "";
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear = "";
 			}
-			this$0.trackInfoShoutcast = "";
-			this$0.trackInfoDescription = item.description;
-			this$0.trackInfoScrollY = 0;
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.trackInfoScrollY = 0;
 			// The ready flag is set before dialog 2 is shown.
-			this$0.showingTrackInfo = true;
-			this$0.showDialog(2);
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
 		}
 	}
 
@@ -3454,12 +3454,12 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 		implements Runnable
 	{
 		final AudioItem item;
-		final Audio296386 this$0;
+		final Audio296386 owner;
 
-		ShowTrackInfoTask(Audio296386 audio296386, AudioItem audioitem)
+		ShowTrackInfoTask(Audio296386 owner, AudioItem item)
 		{
-			this$0 = audio296386;
-			item = audioitem;
+			this.owner = owner;
+			this.item = item;
 		}
 
 		@Override
@@ -3467,37 +3467,37 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 		{
 			// Shows the info dialog with only the item's title and description, leaving every other
 			// field empty.
-			this$0.removeDialog(3);
-			this$0.currentTask = null;
-			this$0.pendingItem = null;
-			this$0.trackInfoTitle = item.title;
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
-			this$0.trackInfoShoutcast = "";
-			this$0.trackInfoDescription = item.description;
-			this$0.trackInfoScrollY = 0;
-			this$0.showingTrackInfo = true;
-			this$0.showDialog(2);
+			owner.removeDialog(3);
+			owner.currentTask = null;
+			owner.pendingItem = null;
+			owner.trackInfoTitle = item.title;
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.trackInfoScrollY = 0;
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
 		}
 	}
 
 	static final class TrackInfoErrorTask
 		implements Runnable
 	{
-		final Audio296386 this$0;
+		final Audio296386 owner;
 
-		TrackInfoErrorTask(Audio296386 audio296386)
+		TrackInfoErrorTask(Audio296386 owner)
 		{
-			this$0 = audio296386;
+			this.owner = owner;
 		}
 
 		@Override
 		public final void run()
 		{
-			this$0.removeDialog(3);
+			owner.removeDialog(3);
 			// Dialog 3 is removed and replaced by a long toast (1 is LENGTH_LONG).
-			Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
 		}
 	}
 }
