@@ -448,7 +448,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -456,16 +456,16 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 			// The ringtone entry appears only on devices reporting telephony. The notification and
 			// alarm entries do not check it.
 			if (this.ringtoneEnabled == true && this.hasTelephony() == true) {
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (this.notificationEnabled == true) {
-				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (this.alarmEnabled == true) {
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (this.shareEnabled == true) {
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -2086,7 +2086,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("net.mivorio.dev540217.app699010.AudioActivity", 0);
+		return getSharedPreferences("net.mivorio.dev540217.app699010.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private RepeatMode getRepeatMode() {
@@ -3425,7 +3425,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 		public final void onTrackInfo(TrackInfo track)
 		{
 			// Dialog 3 is removed first. A null track leaves artist, album and year empty.
-			owner.removeDialog(3);
+			owner.removeDialog(DIALOG_PROGRESS);
 			owner.currentTask = null;
 			owner.pendingItem = null;
 			owner.trackInfoTitle = item.title;
@@ -3446,7 +3446,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 			owner.trackInfoScrollY = 0;
 			// The ready flag is set before dialog 2 is shown.
 			owner.showingTrackInfo = true;
-			owner.showDialog(2);
+			owner.showDialog(DIALOG_TRACKINFO);
 		}
 	}
 
@@ -3467,7 +3467,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 		{
 			// Shows the info dialog with only the item's title and description, leaving every other
 			// field empty.
-			owner.removeDialog(3);
+			owner.removeDialog(DIALOG_PROGRESS);
 			owner.currentTask = null;
 			owner.pendingItem = null;
 			owner.trackInfoTitle = item.title;
@@ -3478,7 +3478,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 			owner.trackInfoDescription = item.description;
 			owner.trackInfoScrollY = 0;
 			owner.showingTrackInfo = true;
-			owner.showDialog(2);
+			owner.showDialog(DIALOG_TRACKINFO);
 		}
 	}
 
@@ -3495,9 +3495,9 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void run()
 		{
-			owner.removeDialog(3);
-			// Dialog 3 is removed and replaced by a long toast (1 is LENGTH_LONG).
-			Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+			owner.removeDialog(DIALOG_PROGRESS);
+			// Dialog 3 is removed and replaced by a long toast.
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }
