@@ -152,7 +152,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 	private boolean refreshNeeded;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AudioCacheInterface pendingLoad;
+	private AudioCacheInterface cacheInterface;
 	private SeekBar seekBar;
 	private TextView blinkView;
 	private TextView totalTimeView;
@@ -274,7 +274,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			pendingLoad = null;
+			cacheInterface = null;
 		}
 	};
 
@@ -1687,18 +1687,18 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 
 						// The play intent is only fired by the cache service once the download
 						// completes.
-						PendingIntent tracklist = PendingIntent.getService(this, pendingIntentId, playIntent, 0);
-						if (tracklist != null) {
+						PendingIntent playPendingIntent = PendingIntent.getService(this, pendingIntentId, playIntent, 0);
+						if (playPendingIntent != null) {
 							// Calls the bound cache service directly when available. Otherwise the
 							// same request is sent as a start intent to the application context.
 							if (audioCacheService != null) {
-								audioCacheService.download(track.uri, false, true, tracklist);
+								audioCacheService.download(track.uri, false, true, playPendingIntent);
 							}
 							else {
 								Intent downloadIntent = new Intent("net.mivorio.dev540217.app699010.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("net.mivorio.dev540217.app699010.extra.FROM_URI", track.uri);
 								downloadIntent.putExtra("net.mivorio.dev540217.app699010.extra.AUTOPLAY", true);
-								downloadIntent.putExtra("net.mivorio.dev540217.app699010.extra.AUTOPLAY_INTENT", tracklist);
+								downloadIntent.putExtra("net.mivorio.dev540217.app699010.extra.AUTOPLAY_INTENT", playPendingIntent);
 								this.startService(downloadIntent);
 							}
 
@@ -2744,11 +2744,11 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 		return getString(resId);
 	}
 
-	private void playTrack(int ii) {
+	private void playTrack(int index) {
 
 		if (this.playlist != null) {
 			// The local cursor moves even when no service is available to play the track.
-			this.playlist.setCurrentIndex(ii);
+			this.playlist.setCurrentIndex(index);
 		}
 
 		// Start playing the selected track.
@@ -2756,7 +2756,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// The item is taken from the adapter, not the playlist. A missing adapter or item means
 		// nothing is sent to the service.
-		AudioItem item = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(ii) : null;
+		AudioItem item = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 
 			audioService.setPlaylist(playlist);
@@ -2764,7 +2764,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			playIntent.putExtra("net.mivorio.dev540217.app699010.extra.TRACK_INDEX", ii);
+			playIntent.putExtra("net.mivorio.dev540217.app699010.extra.TRACK_INDEX", index);
 			this.startService(playIntent);
 
 			// Forces setTrackTitle to look the title view up again.
