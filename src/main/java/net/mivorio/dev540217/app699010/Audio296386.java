@@ -214,7 +214,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 					// service's instance so both share one cursor and one set of modes.
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						// Every playlist hand-off in this class resets trackIndex to 0 and turns
+						// Every playlist hand-off in this class resets startIndex to 0 and turns
 						// autoplay off on the service.
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
@@ -665,7 +665,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 
 		if (Audio296386_PlaylistManager.isLoadingOrExpanding(this) == false) {
 
-			// A list counts as expandable when Playlist.isBundled accepts the track type and file
+			// A list counts as expandable when Playlist.isExpandable accepts the track type and file
 			// arrays. Such lists go through the manager; all others are built in place.
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio296386_track_types, R.array.Audio296386_track_files);
 			if (playlistExpandable == true) {
@@ -2631,10 +2631,10 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 						StringBuilder streamInfoBuilder = new StringBuilder();
 						// A zero online value shows as offline; any other value shows as online.
 						streamInfoBuilder.append(getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(eol);
-						streamInfoBuilder.append(getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))).append(eol);
-						streamInfoBuilder.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners))).append(eol);
-						streamInfoBuilder.append(getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners))).append(eol);
-						streamInfoBuilder.append(getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate)));
+						streamInfoBuilder.append(getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners)).append(eol);
+						streamInfoBuilder.append(getString(R.string.metadata_peak_listeners, streamInfo.peakListeners)).append(eol);
+						streamInfoBuilder.append(getString(R.string.metadata_max_listeners, streamInfo.maxListeners)).append(eol);
+						streamInfoBuilder.append(getString(R.string.metadata_bitrate, streamInfo.bitrate));
 						trackInfoShoutcast = streamInfoBuilder.toString();
 					}
 					else {
@@ -2787,7 +2787,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.sync();
-				if (!servicePlaylist.matches((Object)playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// The service is playing some other list that is also not the incoming one. In
 					// that case the current track is not carried over, but the service still
 					// receives the new list below.
