@@ -2266,27 +2266,27 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 				}
 
 				int audioPosition = audioService.getCurrentPosition();
-				String position = "";
+				String timeText = "";
 				// -1 means the service has no position yet, which is shown as 0:00.
 				if (audioPosition != -1) {
 					seekBar.setProgress(audioPosition);
-					position = TimeFormatter.format(audioPosition);
+					timeText = TimeFormatter.format(audioPosition);
 				}
 				else {
 					seekBar.setProgress(0);
-					position = "0:00";
+					timeText = "0:00";
 				}
 
-				setCurrentTime(position);
+				setCurrentTime(timeText);
 
 				int duration = audioService.getDuration();
 				if (duration != -1) {
-					position = TimeFormatter.format(duration);
+					timeText = TimeFormatter.format(duration);
 				}
 				else {
-					position = "0:00";
+					timeText = "0:00";
 				}
-				setTotalTime(position);
+				setTotalTime(timeText);
 
 				// Keep the seek bar and time up to date while playing.
 
