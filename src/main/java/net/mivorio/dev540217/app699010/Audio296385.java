@@ -133,10 +133,10 @@ public class Audio296385
                     audioService.setAutoPlay(false);
 
                     // Update adapter.
-                    PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-                    if (a != null)
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    if (adapter != null)
                     {
-                        a.setPlaylist(oldPlaylist);
+                        adapter.setPlaylist(oldPlaylist);
                     }
                 }
 
@@ -172,7 +172,7 @@ public class Audio296385
 
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private AudioCacheInterface connectionHelper;
+    private AudioCacheInterface cacheInterface;
 
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
@@ -190,7 +190,7 @@ public class Audio296385
         public void onServiceDisconnected(ComponentName arg0)
         {
             cacheBound = false;
-            connectionHelper = null;
+            cacheInterface = null;
         }
     };
 
@@ -350,7 +350,7 @@ public class Audio296385
         }
 
         @Override
-        protected final Object doInBackground(Object[] p)
+        protected final Object doInBackground(Object[] params)
         {
             boolean cacheDirty = false;
 
@@ -367,10 +367,10 @@ public class Audio296385
                     // case.
                     AudioItem currentItem = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int n = activity.playlist.size();
+                    int count = activity.playlist.size();
                     // isCancelled is checked on every item so that cancel(true) from onStop ends
                     // the pass early.
-                    for (int i = 0; i < n && !isCancelled(); i++)
+                    for (int i = 0; i < count && !isCancelled(); i++)
                     {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
@@ -459,10 +459,10 @@ public class Audio296385
                 {
                     // Audio Service not running so don't bother correcting "PLAYING" flags.
 
-                    int n = activity.playlist.size();
+                    int count = activity.playlist.size();
                     // Without the audio service only the cached-file checks run, so playback marks
                     // are left untouched.
-                    for (int i = 0; i < n && !isCancelled(); i++)
+                    for (int i = 0; i < count && !isCancelled(); i++)
                     {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
@@ -505,16 +505,16 @@ public class Audio296385
         }
 
         @Override
-        protected final void onPostExecute(Object o)
+        protected final void onPostExecute(Object result)
         {
-            Boolean dirty = (Boolean) o;
+            Boolean dirty = (Boolean) result;
             // The adapter is redrawn only when a record changed and the task was not cancelled.
             if (!isCancelled() && dirty)
             {
                 if (activity.recyclerView != null)
                 {
-                    RecyclerView.Adapter a = activity.recyclerView.getAdapter();
-                    if (a != null) a.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                    if (adapter != null) adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -616,12 +616,12 @@ public class Audio296385
             trackInfoWanted = false;
         }
 
-        Intent i = getIntent();
-        if (i != null)
+        Intent intent = getIntent();
+        if (intent != null)
         {
             // -1 means the launch intent asked for no track.
-            pendingAutoPlay = i.getIntExtra("AutoPlayTrack", -1);
-            i.getBooleanExtra("fromNotification", false);
+            pendingAutoPlay = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
         }
 
         pendingRefresh = false;
@@ -680,8 +680,8 @@ public class Audio296385
 
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
-        Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-        if (d != null) lastRotation = d.getRotation();
+        Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
+        if (display != null) lastRotation = display.getRotation();
 
         applyThemeColors(-1);
     }
@@ -758,35 +758,35 @@ public class Audio296385
         {
             // Each receiver is registered once while started, and unregistered and nulled in
             // onStop.
-            IntentFilter filter1 = new IntentFilter("net.mivorio.dev540217.app699010.broadcast.STATE_CHANGED");
-            filter1.addAction("net.mivorio.dev540217.app699010.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter1.addAction("net.mivorio.dev540217.app699010.broadcast.POSITION_CHANGED");
-            filter1.addAction("net.mivorio.dev540217.app699010.broadcast.TRACK_CHANGED");
-            filter1.addAction("net.mivorio.dev540217.app699010.broadcast.ERROR");
-            filter1.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter audioServiceFilter = new IntentFilter("net.mivorio.dev540217.app699010.broadcast.STATE_CHANGED");
+            audioServiceFilter.addAction("net.mivorio.dev540217.app699010.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("net.mivorio.dev540217.app699010.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("net.mivorio.dev540217.app699010.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("net.mivorio.dev540217.app699010.broadcast.ERROR");
+            audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             serviceReceiver = new AudioServiceReceiver();
-            if (serviceReceiver != null) broadcastManager.registerReceiver(serviceReceiver, filter1);
+            if (serviceReceiver != null) broadcastManager.registerReceiver(serviceReceiver, audioServiceFilter);
         }
 
         if (ringtoneReceiver == null)
         {
-            IntentFilter filter2 = new IntentFilter("net.mivorio.dev540217.app699010.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("net.mivorio.dev540217.app699010.SetRingtoneService.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("net.mivorio.dev540217.app699010.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("net.mivorio.dev540217.app699010.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) broadcastManager.registerReceiver(ringtoneReceiver, filter2);
+            if (ringtoneReceiver != null) broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
         }
 
         if (playlistReceiver == null)
         {
-            IntentFilter filter3 = new IntentFilter("net.mivorio.dev540217.app699010.Audio296385.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter3.addAction("net.mivorio.dev540217.app699010.Audio296385.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter3.addAction("net.mivorio.dev540217.app699010.Audio296385.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter3.addAction("net.mivorio.dev540217.app699010.Audio296385.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter3.addAction("net.mivorio.dev540217.app699010.Audio296385.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter playlistFilter = new IntentFilter("net.mivorio.dev540217.app699010.Audio296385.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("net.mivorio.dev540217.app699010.Audio296385.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("net.mivorio.dev540217.app699010.Audio296385.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("net.mivorio.dev540217.app699010.Audio296385.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("net.mivorio.dev540217.app699010.Audio296385.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) broadcastManager.registerReceiver(playlistReceiver, filter3);
+            if (playlistReceiver != null) broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
         }
 
         updateUi();
@@ -1371,7 +1371,7 @@ public class Audio296385
         // plus a shareable uri. Failing that, it describes the selected track. Failing both, it
         // uses the app name.
         case R.id.share:
-            String s = "";
+            String shareText = "";
 
             if (audioService != null && audioService.isPrepared())
             {
@@ -1379,32 +1379,32 @@ public class Audio296385
                 if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                 {
                     // Found a title. Build a "Now Playing" string.
-                    s = getString(R.string.listening_to, nowPlaying);
+                    shareText = getString(R.string.listening_to, nowPlaying);
                 }
 
                 AudioItem item = audioService.getCurrentItem();
                 if (item != null && item.isCacheable())
                 {
-                    if (s.length() > 0) s += " ";
-                    s += item.uri;
+                    if (shareText.length() > 0) shareText += " ";
+                    shareText += item.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
             {
                 // Found selected track. Do a "Now Playing" string for it.
-                s = buildNowPlayingText(playlist.getCurrentItem());
+                shareText = buildNowPlayingText(playlist.getCurrentItem());
             }
 
-            if (s.length() == 0)
+            if (shareText.length() == 0)
             {
                 // Default to "Listening to..." using the app name.
-                s = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
             }
 
-            Intent i = new Intent(Intent.ACTION_SEND);
-            i.setType("text/plain");
-            i.putExtra(Intent.EXTRA_TEXT, s);
-            startActivity(i);
+            Intent intent = new Intent(Intent.ACTION_SEND);
+            intent.setType("text/plain");
+            intent.putExtra(Intent.EXTRA_TEXT, shareText);
+            startActivity(intent);
 
             okToFinish = true;
 
@@ -1442,11 +1442,11 @@ public class Audio296385
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
 
-                    Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = playlist != null ? playlist.getCurrentIndex() : 0;
-                    i.putExtra("net.mivorio.dev540217.app699010.extra.TRACK_INDEX", index);
-                    i.putExtra("net.mivorio.dev540217.app699010.extra.PLAYER_TYPE", 0);
-                    startService(i);
+                    intent.putExtra("net.mivorio.dev540217.app699010.extra.TRACK_INDEX", index);
+                    intent.putExtra("net.mivorio.dev540217.app699010.extra.PLAYER_TYPE", 0);
+                    startService(intent);
 
                     buildEventName();
                     getActivityTitleForAnalytics();
@@ -1477,8 +1477,8 @@ public class Audio296385
                 else if (playlist != null)
                 {
                     playlist.previous();
-                    RecyclerView.Adapter a = recyclerView.getAdapter();
-                    if (a != null) a.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) adapter.notifyDataSetChanged();
                 }
                 else
                 {
@@ -1494,8 +1494,8 @@ public class Audio296385
                 else if (playlist != null)
                 {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter a = recyclerView.getAdapter();
-                    if (a != null) a.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) adapter.notifyDataSetChanged();
                 }
                 else
                 {
@@ -1596,16 +1596,16 @@ public class Audio296385
                     AudioItem track = playlist.getItem(index);
                     if (track != null)
                     {
-                        String s = buildNowPlayingText(track);
-                        if (s.length() == 0)
+                        String shareText = buildNowPlayingText(track);
+                        if (shareText.length() == 0)
                         {
                             // Nothing helpful, default to "Listening to..." using the app name.
-                            s = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                            shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra(Intent.EXTRA_TEXT, s);
+                        intent.putExtra(Intent.EXTRA_TEXT, shareText);
                     }
                     else
                     {
@@ -1628,11 +1628,11 @@ public class Audio296385
         case 6: // Track info.
             if (playlist != null)
             {
-                final AudioItem item2 = playlist.getItem(index);
-                if (item2 != null)
+                final AudioItem track = playlist.getItem(index);
+                if (track != null)
                 {
-                    item2.type.isLive();
-                    pendingItem = item2;
+                    track.type.isLive();
+                    pendingItem = track;
                     showDialog(3);
                 }
             }
@@ -1644,10 +1644,10 @@ public class Audio296385
         case 11: // Download and play.
             if (playlist != null)
             {
-                AudioItem item2 = playlist.getItem(index);
-                if (item2 != null)
+                AudioItem track = playlist.getItem(index);
+                if (track != null)
                 {
-                    boolean canDownload = item2.isCacheable() && !item2.type.isLive();
+                    boolean canDownload = track.isCacheable() && !track.type.isLive();
                     if (canDownload)
                     {
                         // Each PendingIntent gets its own request code from IdGenerator. Android
@@ -1655,29 +1655,29 @@ public class Audio296385
                         // ignored) as one, so a shared code would reuse an older download's
                         // intent.
                         int requestId = IdGenerator.next();
-                        Playlist ccPlaylist = playlist;
-                        String ccTitle = item2.title;
+                        Playlist currentPlaylist = playlist;
+                        String title = track.title;
 
                         Intent audioIntent = new Intent("net.mivorio.dev540217.app699010.audio.action.PLAY",
                                 null, this, AudioService.class);
                         audioIntent.putExtra("net.mivorio.dev540217.app699010.extra.TRACK_INDEX", index);
                         audioIntent.putExtra("net.mivorio.dev540217.app699010.extra.PLAYER_TYPE", 0);
 
-                        if (ccPlaylist != null)
+                        if (currentPlaylist != null)
                         {
-                            audioIntent.putExtra("net.mivorio.dev540217.app699010.extra.PLAYLIST_ID", ccPlaylist.id);
+                            audioIntent.putExtra("net.mivorio.dev540217.app699010.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
                         audioIntent.putExtra("net.mivorio.dev540217.app699010.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio296385_PlaylistManager.getPrefix());
 
-                        if (ccTitle != null && !ccTitle.isEmpty())
-                            audioIntent.putExtra("net.mivorio.dev540217.app699010.extra.TITLE", ccTitle);
+                        if (title != null && !title.isEmpty())
+                            audioIntent.putExtra("net.mivorio.dev540217.app699010.extra.TITLE", title);
 
-                        Intent pliIntent = Audio296385_PlaylistManager.createLoadIntent(this, "Audio296385_playlist.json");
+                        Intent loadIntent = Audio296385_PlaylistManager.createLoadIntent(this, "Audio296385_playlist.json");
                         audioIntent.putExtra(
                                     "net.mivorio.dev540217.app699010.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), pliIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent audioPendingIntent = PendingIntent.getService(this, requestId, audioIntent, 0);
                         if (audioPendingIntent != null)
@@ -1686,13 +1686,13 @@ public class Audio296385
                             // the same request is sent as a DOWNLOAD intent with AUTOPLAY set.
                             if (cacheService != null)
                             {
-                                cacheService.download(item2.uri, false, true, audioPendingIntent);
+                                cacheService.download(track.uri, false, true, audioPendingIntent);
                             }
                             else
                             {
                                 Intent cacheIntent = new Intent("net.mivorio.dev540217.app699010.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("net.mivorio.dev540217.app699010.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("net.mivorio.dev540217.app699010.extra.FROM_URI", track.uri);
                                 cacheIntent.putExtra("net.mivorio.dev540217.app699010.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("net.mivorio.dev540217.app699010.extra.AUTOPLAY_INTENT", audioPendingIntent);
                                 startService(cacheIntent);
@@ -1714,21 +1714,21 @@ public class Audio296385
         case 12: // Download to audio cache.
             if (playlist != null)
             {
-                AudioItem item2 = playlist.getItem(index);
-                if (item2 != null)
+                AudioItem track = playlist.getItem(index);
+                if (track != null)
                 {
-                    boolean canDownload = item2.isCacheable() && !item2.type.isLive();
+                    boolean canDownload = track.isCacheable() && !track.type.isLive();
                     if (canDownload)
                     {
                         if (cacheService != null)
                         {
-                            cacheService.enqueueDownload(item2.uri);
+                            cacheService.enqueueDownload(track.uri);
                         }
                         else
                         {
                             Intent cacheIntent = new Intent("net.mivorio.dev540217.app699010.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("net.mivorio.dev540217.app699010.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("net.mivorio.dev540217.app699010.extra.FROM_URI", track.uri);
                             cacheIntent.putExtra("net.mivorio.dev540217.app699010.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1802,10 +1802,10 @@ public class Audio296385
 
                 if (resetDone)
                 {
-                    RecyclerView.Adapter a = recyclerView.getAdapter();
-                    if (a != null)
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null)
                     {
-                        a.notifyDataSetChanged();
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -1814,10 +1814,10 @@ public class Audio296385
         case 13: // Clear from cache.
             if (playlist != null && cacheService != null)
             {
-                AudioItem item2 = playlist.getItem(index);
-                if (item2 != null)
+                AudioItem track = playlist.getItem(index);
+                if (track != null)
                 {
-                    cacheService.cancelDownload(item2.uri);
+                    cacheService.cancelDownload(track.uri);
                 }
             }
             break;
@@ -1825,18 +1825,18 @@ public class Audio296385
         case 19: // Delete.
             if (playlist != null)
             {
-                AudioItem item2 = playlist.getItem(index);
-                if (item2 != null)
+                AudioItem track = playlist.getItem(index);
+                if (track != null)
                 {
                     if (cacheService != null)
                     {
-                        cacheService.deleteItem(item2.uri);
+                        cacheService.deleteItem(track.uri);
                     }
                     else
                     {
                         Intent cacheIntent = new Intent("net.mivorio.dev540217.app699010.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("net.mivorio.dev540217.app699010.extra.FROM_URI", item2.uri);
+                        cacheIntent.putExtra("net.mivorio.dev540217.app699010.extra.FROM_URI", track.uri);
                         startService(cacheIntent);
                     }
                 }
@@ -1901,17 +1901,17 @@ public class Audio296385
     {
         if (playlist != null) playlist.setCurrentIndex(index);
 
-        PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem track = a != null ? (AudioItem)a.getItem(index) : null;
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioItem track = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if (track != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
-            Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            i.putExtra("net.mivorio.dev540217.app699010.extra.TRACK_INDEX", index);
-            startService(i);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra("net.mivorio.dev540217.app699010.extra.TRACK_INDEX", index);
+            startService(intent);
 
             // Clearing titleView makes updateUi rewrite the title with the service's now-playing
             // text.
@@ -1922,7 +1922,7 @@ public class Audio296385
             if (!serviceBound)
             {
                 serviceBinding = true;
-                bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
 
@@ -1933,14 +1933,14 @@ public class Audio296385
     /**
      * One Toast is reused, so a new message replaces the one showing instead of queuing behind it.
      */
-    private void showToast(String s)
+    private void showToast(String text)
     {
-        if (s != null && s.length() > 0)
+        if (text != null && text.length() > 0)
         {
             if (toast == null) toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null)
             {
-                toast.setText(s);
+                toast.setText(text);
                 toast.show();
             }
         }
@@ -2216,9 +2216,9 @@ public class Audio296385
      * cleared whatever the outcome.
      */
     @Override
-    public void onRequestPermissionsResult(final int soundType, String[] permissions, int[] grantResults)
+    public void onRequestPermissionsResult(final int requestCode, String[] permissions, int[] grantResults)
     {
-        switch (soundType)
+        switch (requestCode)
         {
         case 1:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
@@ -2247,7 +2247,7 @@ public class Audio296385
 
         // Codes other than 1 to 3 do not belong to this activity, so they go to the superclass.
         default:
-            super.onRequestPermissionsResult(soundType, permissions, grantResults);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
         }
 
@@ -2351,25 +2351,25 @@ public class Audio296385
                 boolean hasBitrate = bitrate != null && bitrate.length() > 0;
                 if (hasDuration || hasSize || hasBitrate)
                 {
-                    String s = heading + " (";
+                    String text = heading + " (";
 
                     if (hasDuration)
                     {
-                        s += duration;
-                        if (hasSize) s += ", " + size;
-                        if (hasBitrate) s += ", " + bitrate;
+                        text += duration;
+                        if (hasSize) text += ", " + size;
+                        if (hasBitrate) text += ", " + bitrate;
                     }
                     else if (hasSize)
                     {
-                        s += size;
-                        if (hasBitrate) s += ", " + bitrate;
+                        text += size;
+                        if (hasBitrate) text += ", " + bitrate;
                     }
                     else if (hasBitrate)
                     {
-                        s += bitrate;
+                        text += bitrate;
                     }
 
-                    heading = s + ")";
+                    heading = text + ")";
                 }
 
                 if (track.isCacheable())
@@ -2504,7 +2504,7 @@ public class Audio296385
     private void updateShuffleIcon(Playlist.PlaylistMode mode)
     {
         final int resId = R.drawable.ic_shuffle_black_24dp;
-        int colorId;
+        int color;
 
         ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffle != null)
@@ -2513,11 +2513,11 @@ public class Audio296385
             {
             case SEQUENTIAL:
                 shuffle.setImageDrawable(getResources().getDrawable(resId));
-                colorId = secondaryColor;
+                color = secondaryColor;
                 break;
 
             case SHUFFLE:
-                colorId = primaryColor;
+                color = primaryColor;
                 break;
 
             default:
@@ -2526,7 +2526,7 @@ public class Audio296385
                 return;
             }
 
-            shuffle.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            shuffle.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2536,9 +2536,9 @@ public class Audio296385
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode)
     {
-        final int resId1 = R.drawable.ic_repeat_black_24dp;
-        final int resId2 = R.drawable.ic_repeat_one_black_24dp;
-        int colorId;
+        final int repeatResId = R.drawable.ic_repeat_black_24dp;
+        final int repeatOneResId = R.drawable.ic_repeat_one_black_24dp;
+        int color;
 
         ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeat != null)
@@ -2546,28 +2546,28 @@ public class Audio296385
             switch (mode)
             {
             case OFF:
-                repeat.setImageDrawable(getResources().getDrawable(resId1));
-                colorId = secondaryColor;
+                repeat.setImageDrawable(getResources().getDrawable(repeatResId));
+                color = secondaryColor;
                 break;
 
             case ONE_TRACK:
-                repeat.setImageDrawable(getResources().getDrawable(resId2));
-                colorId = primaryColor;
+                repeat.setImageDrawable(getResources().getDrawable(repeatOneResId));
+                color = primaryColor;
                 break;
 
             case ALL_TRACKS:
-                repeat.setImageDrawable(getResources().getDrawable(resId1));
+                repeat.setImageDrawable(getResources().getDrawable(repeatResId));
                 repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                colorId = primaryColor;
+                color = primaryColor;
                 break;
 
             default:
-                repeat.setImageDrawable(getResources().getDrawable(resId1));
+                repeat.setImageDrawable(getResources().getDrawable(repeatResId));
                 repeat.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                 return;
             }
 
-            repeat.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            repeat.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2674,8 +2674,8 @@ public class Audio296385
                 setTitleText(getString(R.string.no_track));
                 stopTitleBlink();
 
-                RecyclerView.Adapter a = recyclerView.getAdapter();
-                if (a != null) a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) adapter.notifyDataSetChanged();
             }
             else
             {
@@ -2876,8 +2876,8 @@ public class Audio296385
                 }
 
                 // Force the track now playing overlay to refresh.
-                RecyclerView.Adapter a = recyclerView.getAdapter();
-                if (a != null) a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) adapter.notifyDataSetChanged();
             }
             else if ("net.mivorio.dev540217.app699010.broadcast.POSITION_CHANGED".equals(action))
             {
@@ -3005,8 +3005,8 @@ public class Audio296385
         }
         else
         {
-            PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-            if (a != null) a.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) adapter.setPlaylist(playlist);
         }
 
         // Put back last viewed position.
