@@ -274,19 +274,19 @@ public class Audio296385
     protected boolean getHandleCustomWindowColor() { return false; }
 
     /**
-     * A background of -1 leaves the control bar colour unchanged. The accent is applied either
-     * way.
+     * A background of -1 leaves the control bar colour unchanged. The foreground colour is
+     * applied either way.
      */
     @Override
-    protected void onToolbarSwatchReady(int bg, int accent)
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor)
     {
-        if (bg != -1)
+        if (backgroundColor != -1)
         {
-            toolbarColor = bg;
+            toolbarColor = backgroundColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) controls.setBackgroundColor(toolbarColor);
         }
-        applyThemeColors(accent);
+        applyThemeColors(foregroundColor);
     }
 
     @Override
@@ -541,8 +541,8 @@ public class Audio296385
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated view keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
             {
                 stub.setVisibility(View.GONE);
@@ -1947,25 +1947,25 @@ public class Audio296385
     }
 
     /**
-     * An accent of -1 takes the toolbar theme's primary colour. With no such theme, primaryColor
+     * A foreground of -1 takes the toolbar theme's primary colour. With no theme, primaryColor
      * keeps its last value. Transport controls and times use the primary colour. Shuffle and
      * repeat start in the secondary one.
      */
-    private void applyThemeColors(int accentColor)
+    private void applyThemeColors(int foregroundColor)
     {
-        if (accentColor == -1)
+        if (foregroundColor == -1)
         {
             // Default. Check theme for colour.
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, themeId));
-                primaryColor = accentColor;
+                foregroundColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, themeId));
+                primaryColor = foregroundColor;
             }
         }
         else
         {
-            primaryColor = accentColor;
+            primaryColor = foregroundColor;
         }
 
         // The toolbar style, if set, gives a contrasting colour.
@@ -2179,7 +2179,7 @@ public class Audio296385
     private boolean canWriteSettings()
     {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) canWrite = Settings.System.canWrite(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) canWrite = Settings.System.canWrite(this);
         return canWrite;
     }
 
@@ -3065,7 +3065,7 @@ public class Audio296385
                 Playlist.sync();
                 // The index is carried over only when the service holds a different object than
                 // the activity's current playlist. Otherwise pl keeps its own index.
-                if (!svPlaylist.matches((Object) playlist))
+                if (!svPlaylist.matches(playlist))
                 {
                     if (!svPlaylist.isSamePlaylist(pl)) return;
 
@@ -3274,12 +3274,12 @@ public class Audio296385
         }
 
         @Override
-        public final void onError(String uri, int statusCode)
+        public final void onError(String uri, int code)
         {
             // Only codes -3 and -1 keep their uri in lastBadUri. Other codes are ignored.
-            switch (statusCode) {
-                case -3:
-                case -1:
+            switch (code) {
+                case LiveMetadataTask.ERROR_NOT_STATUS:
+                case LiveMetadataTask.ERROR_NO_PAGE:
                     owner.lastBadUri = uri;
                     break;
             }
@@ -3368,8 +3368,8 @@ public class Audio296385
         public final void run()
         {
             owner.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
-            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+            // Dialog 3 is closed first.
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
