@@ -3170,11 +3170,11 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onError (String uri, int errorType) {
-            // The uri is recorded only for error types -3 and -1. All other errors are ignored.
-            switch (errorType) {
-                case -3:
-                case -1:
+        public final void onError (String uri, int code) {
+            // The uri is recorded only for error codes -3 and -1. All other errors are ignored.
+            switch (code) {
+                case LiveMetadataTask.ERROR_NOT_STATUS:
+                case LiveMetadataTask.ERROR_NO_PAGE:
                     break;
                 default:
                     return;

@@ -3395,11 +3395,11 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onError(String location, int responseCode)
+		public final void onError(String uri, int code)
 		{
-			// The location is kept only for response codes -3 and -1. Other codes are ignored.
-			if (responseCode == -3 || responseCode == -1)
-				owner.lastBadUri = location;
+			// The uri is kept only for codes -3 and -1. Other codes are ignored.
+			if (code == LiveMetadataTask.ERROR_NOT_STATUS || code == LiveMetadataTask.ERROR_NO_PAGE)
+				owner.lastBadUri = uri;
 		}
 
 		@Override
