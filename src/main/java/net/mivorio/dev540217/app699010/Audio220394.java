@@ -86,7 +86,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
     private LocalBroadcastManager broadcastManager;
     protected android.support.v7.widget.RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private AudioCacheInterface playbackTask;
+    private AudioCacheInterface cacheInterface;
     private CacheSyncTask cacheSyncTask;
     private Toast toast = null;
     private int displayRotation = -1;
@@ -204,10 +204,10 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
 
     private int accentColor = -1;
 
-    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     /**
-     * The binder is expected to be a ServiceBinder whose serviceRef yields the AudioService.
+     * The binder is expected to be a ServiceBinder whose serviceReference yields the AudioService.
      * audioService can still be null afterwards, so every use below checks it.
      */
     private ServiceConnection audioConnection = new ServiceConnection()
@@ -301,7 +301,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            playbackTask = null;
+            cacheInterface = null;
         }
     };
 
@@ -435,7 +435,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -1541,7 +1541,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The item id carries the playlist row position set in onCreateContextMenu. -1 means the
+        // The item id carries the playlist row position set in onCreateItemContextMenu. -1 means the
         // item does not belong to this list.
         int itemIndex = item.getItemId();
 
@@ -1790,7 +1790,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
 
                 return true;
             }
-            // Pause is sent only when the service holds this playlist and Playlist.isSelectable
+            // Pause is sent only when the service holds this playlist and Playlist.isCurrentIndex
             // accepts the row. The menu item is consumed either way.
             case 16:
             {
@@ -1851,7 +1851,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                 return true;
             }
             // Resets the stored resume position of the row to 0. If the service has this playlist
-            // and the row is selectable, playback is also sought to the start. The list is redrawn
+            // and it is the current row, playback is also sought to the start. The list is redrawn
             // only if something was reset.
             case 18:
             {
@@ -2258,11 +2258,11 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int statusBarColor, int toolbarColor)
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor)
     {
-        if (statusBarColor != -1)
+        if (backgroundColor != -1)
         {
-            this.toolbarColor = statusBarColor;
+            this.toolbarColor = backgroundColor;
 
             LinearLayout contentView = (LinearLayout) findViewById(R.id.music_controls);
 
@@ -2272,7 +2272,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        applyToolbarColor(toolbarColor);
+        applyToolbarColor(foregroundColor);
     }
 
     /**
@@ -2280,31 +2280,31 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
      * missing, the previous primary is kept. Secondary is the theme color tinted with the primary,
      * or equals the primary.
      */
-    private void applyToolbarColor(int toolbarColor)
+    private void applyToolbarColor(int foregroundColor)
     {
-        if (toolbarColor == -1)
+        if (foregroundColor == -1)
         {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0)
             {
-                Context themeColor = ThemeUtils.resolveTheme(this, toolbarTheme);
-                toolbarColor = ThemeUtils.getPrimaryTextColor(themeColor);
-                primaryColor = toolbarColor;
+                Context theme = ThemeUtils.resolveTheme(this, toolbarTheme);
+                foregroundColor = ThemeUtils.getPrimaryTextColor(theme);
+                primaryColor = foregroundColor;
             }
         }
         else
         {
-            primaryColor = toolbarColor;
+            primaryColor = foregroundColor;
         }
 
         secondaryColor = primaryColor;
-        int tintColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
-        if (tintColor != 0)
+        if (toolbarTheme != 0)
         {
-            Context secondaryTint = ThemeUtils.resolveTheme(this, tintColor);
-            secondaryColor = ThemeUtils.getSecondaryColor(secondaryTint, primaryColor);
+            Context theme = ThemeUtils.resolveTheme(this, toolbarTheme);
+            secondaryColor = ThemeUtils.getSecondaryColor(theme, primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2558,18 +2558,18 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                         status = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item2 != null)
+                    if (currentItem != null)
                     {
-                        if (item2.isCacheable())
+                        if (currentItem.isCacheable())
                         {
                             if (status.length() > 0)
                             {
                                 status += " ";
                             }
 
-                            status += item2.uri;
+                            status += currentItem.uri;
                         }
                     }
                 }
@@ -2938,21 +2938,19 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                         {
                             tv.setText(trackDescription);
                             tv.setVisibility(View.VISIBLE);
-                            ScrollView scrollView2 = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 
-                            if (scrollView2 != null)
+                            if (scrollView != null)
                             {
-                                final ScrollView scrollView3 = scrollView2;
-
                                 // The scroll is posted so it runs after the dialog has laid out
                                 // the description. Scrolling before layout would have no content
                                 // height to scroll into.
-                                scrollView2.post(new Runnable()
+                                scrollView.post(new Runnable()
                                 {
                                     @Override
                                     public void run()
                                     {
-                                        scrollView3.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
@@ -3105,7 +3103,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                 {
                     removeDialog(3);
 
-                    String info2 = "";
+                    String shoutcast = "";
 
                     // Comparing by reference relies on StreamInfo.empty() always returning the
                     // same instance. Only real metadata fills the status section.
@@ -3125,16 +3123,16 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                             trackTitle = item.title;
                         }
 
-                        info2 += getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        info2 += lineSeparator;
-                        info2 += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
-                        info2 += lineSeparator;
-                        info2 += getString(R.string.metadata_peak_listeners, info.peakListeners);
-                        info2 += lineSeparator;
-                        info2 += getString(R.string.metadata_max_listeners, info.maxListeners);
-                        info2 += lineSeparator;
-                        info2 += getString(R.string.metadata_bitrate, info.bitrate);
-                        trackShoutcast = info2;
+                        shoutcast += getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcast += lineSeparator;
+                        shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
+                        shoutcast += lineSeparator;
+                        shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners);
+                        shoutcast += lineSeparator;
+                        shoutcast += getString(R.string.metadata_max_listeners, info.maxListeners);
+                        shoutcast += lineSeparator;
+                        shoutcast += getString(R.string.metadata_bitrate, info.bitrate);
+                        trackShoutcast = shoutcast;
                     }
                     else
                     {
@@ -3613,12 +3611,12 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
             }
             else if ("net.mivorio.dev540217.app699010.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String obj = intent.getStringExtra("net.mivorio.dev540217.app699010.extra.NOW_PLAYING_TEXT");
+                String nowPlaying = intent.getStringExtra("net.mivorio.dev540217.app699010.extra.NOW_PLAYING_TEXT");
                 String finalText;
 
-                if (obj != null && obj.length() != 0)
+                if (nowPlaying != null && nowPlaying.length() != 0)
                 {
-                    finalText = obj;
+                    finalText = nowPlaying;
 
                     // A now-playing text arriving after playback has stopped is replaced by an
                     // empty title, unless the title already shows "no track".
@@ -3819,7 +3817,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
 
             if (list != null && owner.cacheService != null)
             {
-                boolean autoDownload = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean canDequeue = CacheSettings.isQueueEnabled();
 
                 if (owner.audioService != null)
@@ -3848,11 +3846,11 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                         {
                             CacheItem cacheItem = owner.cacheService.getItem(url);
 
-                            // A pinned download stays pinned only while auto-caching is enabled
+                            // A pinned download stays pinned only while the cache is enabled
                             // and its file still exists on disk. Otherwise the pin is dropped.
                             if (cacheItem.cached)
                             {
-                                if (!(autoDownload && owner.isCachedFilePresent(cacheItem.fileName)))
+                                if (!(cacheEnabled && owner.isCachedFilePresent(cacheItem.fileName)))
                                 {
                                     owner.cacheService.setItemFlag(url, false);
                                     updated = true;
@@ -3860,7 +3858,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (autoDownload && owner.isCachedFilePresent(cacheItem.fileName))
+                                if (cacheEnabled && owner.isCachedFilePresent(cacheItem.fileName))
                                 {
                                     owner.cacheService.setItemFlag(url, true);
                                 }
@@ -3939,7 +3937,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
 
                             if (cacheItem.cached)
                             {
-                                if (autoDownload && owner.isCachedFilePresent(cacheItem.fileName))
+                                if (cacheEnabled && owner.isCachedFilePresent(cacheItem.fileName))
                                 {
                                     continue;
                                 }
@@ -3953,7 +3951,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                if (autoDownload && owner.isCachedFilePresent(cacheItem.fileName))
+                                if (cacheEnabled && owner.isCachedFilePresent(cacheItem.fileName))
                                 {
                                     owner.cacheService.setItemFlag(url, true);
                                 }
@@ -3977,10 +3975,10 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(Object o)
+        protected void onPostExecute(Object result)
         {
             // Nothing is redrawn after cancellation or when no state changed.
-            Boolean updated = (Boolean) o;
+            Boolean updated = (Boolean) result;
 
             if (!isCancelled() && updated && owner.recyclerView != null)
             {
