@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -495,9 +494,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
      */
     private void setAsRingtone(int itemIndex, int type)
     {
-        String state = Environment.getExternalStorageState();
-
-        if (!Environment.MEDIA_MOUNTED.equals(state))
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
@@ -1247,9 +1244,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
-                Class svcClass = audioService.getClass();
-                String action = audioService.getPlayAction();
-                Intent intent = new Intent(action, null, Audio220394.this, svcClass);
+                Intent intent = new Intent(audioService.getPlayAction(), null, Audio220394.this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev540217.app699010.extra.TRACK_INDEX", playIndex);
                 startService(intent);
 
@@ -1688,8 +1683,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("net.mivorio.dev540217.app699010.extra.PLAYLIST_ID", trackPlaylist.id);
                         }
 
-                        String playlistManagerPrefix = Audio220394_PlaylistManager.getActionPrefix();
-                        playIntent.putExtra("net.mivorio.dev540217.app699010.extra.PLAYLIST_MANAGER_PREFIX", playlistManagerPrefix);
+                        playIntent.putExtra("net.mivorio.dev540217.app699010.extra.PLAYLIST_MANAGER_PREFIX", Audio220394_PlaylistManager.getActionPrefix());
 
                         if (trackTitle != null && !trackTitle.isEmpty())
                         {
@@ -2074,9 +2068,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
             // NO_ID keeps the id given in the inflated layout instead of replacing it with the
             // stub's.
             stub.setInflatedId(View.NO_ID);
-            View inflated = stub.inflate();
-
-            if (inflated == null)
+            if (stub.inflate() == null)
             {
                 stub.setVisibility(View.GONE);
             }
@@ -2191,8 +2183,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
         // restarted. Its broadcast fills in the playlist.
         if (!Audio220394_PlaylistManager.isLoading(this))
         {
-            int[] fileListResId = { R.array.Audio220394_track_types, R.array.Audio220394_track_files };
-            playlistExpandable = Playlist.isExpandable(Audio220394.this, fileListResId[0], fileListResId[1]);
+            playlistExpandable = Playlist.isExpandable(Audio220394.this, R.array.Audio220394_track_types, R.array.Audio220394_track_files);
 
             if (playlistExpandable)
             {
@@ -2242,8 +2233,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adContainer);
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2380,9 +2370,8 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        final int menuId = R.menu.audio_list_options_menu;
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(menuId, menu);
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (shareMenuVisible)
         {
@@ -2577,8 +2566,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                 {
                     if (playlist != null && playlist.getCurrentIndex() != -1)
                     {
-                        AudioItem currentItem = playlist.getCurrentItem();
-                        status = buildNowPlayingText(currentItem);
+                        status = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
 
@@ -3029,8 +3017,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                                     assetPath = assetFolder + "/" + assetPath;
                                 }
 
-                                AssetFileDescriptor afd = getAssets().openFd(assetPath);
-                                assetTask.execute(afd);
+                                assetTask.execute(getAssets().openFd(assetPath));
                             }
                             catch (IOException e)
                             {
@@ -3057,8 +3044,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                         {
                             FileMetadataTask fileTask = new FileMetadataTask(callback);
                             trackInfoTask = fileTask;
-                            String fileName = itemToScan.uri;
-                            fileTask.execute(fileName);
+                            fileTask.execute(itemToScan.uri);
                         }
                     }
                 }
