@@ -399,12 +399,10 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 			// Any mode other than SEQUENTIAL counts as on, so the tap turns shuffle off.
 			PlaylistMode mode = getShuffleMode();
 			if (mode == PlaylistMode.SEQUENTIAL) {
-				String msg = getString(R.string.audio_shuffle_is_on);
-				setShuffleMode(PlaylistMode.SHUFFLE, msg);
+				setShuffleMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			}
 			else {
-				String msg = getString(R.string.audio_shuffle_is_off);
-				setShuffleMode(PlaylistMode.SEQUENTIAL, msg);
+				setShuffleMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		}
 		else if (vid == R.id.indicator_repeat) {
@@ -487,8 +485,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] titles = getResources().getStringArray(R.array.activity_000_classes);
-		return titles;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -726,8 +723,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Remember the rotation at creation time.
 
@@ -843,8 +839,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 
 		// Reload the Ad!
 
-		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1348,8 +1343,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 				this.expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				long maxAge = 86400000L;
-				this.startPlaylistManagerLoad(maxAge);
+				this.startPlaylistManagerLoad(86400000L);
 			}
 		}
 	}
@@ -1491,8 +1485,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 		if (this.playlistExpandable == true) {
 			// Saving is skipped while the manager is already saving or expanding, so two writes
 			// never start at once.
-			boolean managerRunning = Audio296386_PlaylistManager.isSavingOrExpanding(this);
-			if (managerRunning == false) {
+			if (Audio296386_PlaylistManager.isSavingOrExpanding(this) == false) {
 				this.savePlaylistToFile();
 			}
 		}
@@ -2021,8 +2014,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 		expandIntent.putExtra("net.mivorio.dev540217.app699010.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio296386_track_descriptions);
 		expandIntent.putExtra("net.mivorio.dev540217.app699010.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio296386_track_types);
 
-		String playlistFileName = "Audio296386_playlist.json";
-		expandIntent.putExtra("net.mivorio.dev540217.app699010.PlaylistManager.extra.FILENAME", playlistFileName);
+		expandIntent.putExtra("net.mivorio.dev540217.app699010.PlaylistManager.extra.FILENAME", "Audio296386_playlist.json");
 		expandIntent.putExtra("net.mivorio.dev540217.app699010.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		// Send the intent.
@@ -2209,8 +2201,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 
 			viewStub.setInflatedId(ViewStub.NO_ID);
 			// A null result hides the stub so no empty control area is left.
-			View controlView = viewStub.inflate();
-			if (controlView == null) {
+			if (viewStub.inflate() == null) {
 				viewStub.setVisibility(View.GONE);
 			}
 		}
@@ -2334,8 +2325,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 
 		Intent saveIntent = new Intent("net.mivorio.dev540217.app699010.Audio296386.PlaylistManager.action.SAVE", null, this, Audio296386_PlaylistManager.class);
 
-		String playlistFileName = "Audio296386_playlist.json";
-		saveIntent.putExtra("net.mivorio.dev540217.app699010.PlaylistManager.extra.FILENAME", playlistFileName);
+		saveIntent.putExtra("net.mivorio.dev540217.app699010.PlaylistManager.extra.FILENAME", "Audio296386_playlist.json");
 		// The playlist is handed over through a static slot that the manager reads when it handles
 		// the SAVE intent. The slot must be set before the service is started.
 		Audio296386_PlaylistManager.setSharedPlaylist(playlist);
@@ -2346,8 +2336,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 	private void startPlaylistManagerLoad(long maxAgeMSecs) {
 
 		Intent loadIntent = new Intent("net.mivorio.dev540217.app699010.Audio296386.PlaylistManager.action.LOAD", null, this, Audio296386_PlaylistManager.class);
-		String playlistFileName = "Audio296386_playlist.json";
-		loadIntent.putExtra("net.mivorio.dev540217.app699010.PlaylistManager.extra.FILENAME", playlistFileName);
+		loadIntent.putExtra("net.mivorio.dev540217.app699010.PlaylistManager.extra.FILENAME", "Audio296386_playlist.json");
 		// The manager uses this age to decide on the saved file. Callers pass 86400000 ms (24
 		// hours), or 0 while track info is involved.
 		loadIntent.putExtra("net.mivorio.dev540217.app699010.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMSecs);
@@ -2364,8 +2353,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 
 		// Writing the ringtone needs external storage access. Without it the request is only
 		// resumed from the permission callback.
-		int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
