@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -86,7 +85,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
     private LocalBroadcastManager broadcastManager;
     protected android.support.v7.widget.RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private AudioCacheInterface playbackTask;
+    private AudioCacheInterface cacheInterface;
     private CacheSyncTask cacheSyncTask;
     private Toast toast = null;
     private int displayRotation = -1;
@@ -190,7 +189,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
      * Url of the last stream whose metadata query is to be skipped. volatile makes writes from
      * other threads visible.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
 
     private AudioService audioService;
     /**
@@ -204,10 +203,10 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
 
     private int accentColor = -1;
 
-    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     /**
-     * The binder is expected to be a ServiceBinder whose serviceRef yields the AudioService.
+     * The binder is expected to be a ServiceBinder whose serviceReference yields the AudioService.
      * audioService can still be null afterwards, so every use below checks it.
      */
     private ServiceConnection audioConnection = new ServiceConnection()
@@ -301,7 +300,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            playbackTask = null;
+            cacheInterface = null;
         }
     };
 
@@ -435,7 +434,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -495,9 +494,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
      */
     private void setAsRingtone(int itemIndex, int type)
     {
-        String state = Environment.getExternalStorageState();
-
-        if (!Environment.MEDIA_MOUNTED.equals(state))
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
@@ -895,11 +892,11 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A null url never counts as different. While lastBadHtml is null, any non-null url does.
+     * A null url never counts as different. While lastBadUri is null, any non-null url does.
      */
-    private boolean isDifferentFromLastBadHtml(String url)
+    private boolean differsFromLastBadUri(String url)
     {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUri);
     }
 
     /**
@@ -1247,9 +1244,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
-                Class svcClass = audioService.getClass();
-                String action = audioService.getPlayAction();
-                Intent intent = new Intent(action, null, Audio220394.this, svcClass);
+                Intent intent = new Intent(audioService.getPlayAction(), null, Audio220394.this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev540217.app699010.extra.TRACK_INDEX", playIndex);
                 startService(intent);
 
@@ -1541,7 +1536,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The item id carries the playlist row position set in onCreateContextMenu. -1 means the
+        // The item id carries the playlist row position set in onCreateItemContextMenu. -1 means the
         // item does not belong to this list.
         int itemIndex = item.getItemId();
 
@@ -1688,8 +1683,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("net.mivorio.dev540217.app699010.extra.PLAYLIST_ID", trackPlaylist.id);
                         }
 
-                        String playlistManagerPrefix = Audio220394_PlaylistManager.getActionPrefix();
-                        playIntent.putExtra("net.mivorio.dev540217.app699010.extra.PLAYLIST_MANAGER_PREFIX", playlistManagerPrefix);
+                        playIntent.putExtra("net.mivorio.dev540217.app699010.extra.PLAYLIST_MANAGER_PREFIX", Audio220394_PlaylistManager.getActionPrefix());
 
                         if (trackTitle != null && !trackTitle.isEmpty())
                         {
@@ -1790,7 +1784,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
 
                 return true;
             }
-            // Pause is sent only when the service holds this playlist and Playlist.isSelectable
+            // Pause is sent only when the service holds this playlist and Playlist.isCurrentIndex
             // accepts the row. The menu item is consumed either way.
             case 16:
             {
@@ -1851,7 +1845,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                 return true;
             }
             // Resets the stored resume position of the row to 0. If the service has this playlist
-            // and the row is selectable, playback is also sought to the start. The list is redrawn
+            // and it is the current row, playback is also sought to the start. The list is redrawn
             // only if something was reset.
             case 18:
             {
@@ -2074,9 +2068,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
             // NO_ID keeps the id given in the inflated layout instead of replacing it with the
             // stub's.
             stub.setInflatedId(View.NO_ID);
-            View inflated = stub.inflate();
-
-            if (inflated == null)
+            if (stub.inflate() == null)
             {
                 stub.setVisibility(View.GONE);
             }
@@ -2150,7 +2142,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             needScan = trackInfoItem != null;
 
@@ -2191,8 +2183,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
         // restarted. Its broadcast fills in the playlist.
         if (!Audio220394_PlaylistManager.isLoading(this))
         {
-            int[] fileListResId = { R.array.Audio220394_track_types, R.array.Audio220394_track_files };
-            playlistExpandable = Playlist.isExpandable(Audio220394.this, fileListResId[0], fileListResId[1]);
+            playlistExpandable = Playlist.isExpandable(Audio220394.this, R.array.Audio220394_track_types, R.array.Audio220394_track_files);
 
             if (playlistExpandable)
             {
@@ -2242,8 +2233,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adContainer);
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2258,11 +2248,11 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int statusBarColor, int toolbarColor)
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor)
     {
-        if (statusBarColor != -1)
+        if (backgroundColor != -1)
         {
-            this.toolbarColor = statusBarColor;
+            this.toolbarColor = backgroundColor;
 
             LinearLayout contentView = (LinearLayout) findViewById(R.id.music_controls);
 
@@ -2272,7 +2262,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        applyToolbarColor(toolbarColor);
+        applyToolbarColor(foregroundColor);
     }
 
     /**
@@ -2280,31 +2270,31 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
      * missing, the previous primary is kept. Secondary is the theme color tinted with the primary,
      * or equals the primary.
      */
-    private void applyToolbarColor(int toolbarColor)
+    private void applyToolbarColor(int foregroundColor)
     {
-        if (toolbarColor == -1)
+        if (foregroundColor == -1)
         {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0)
             {
-                Context themeColor = ThemeUtils.resolveTheme(this, toolbarTheme);
-                toolbarColor = ThemeUtils.getPrimaryTextColor(themeColor);
-                primaryColor = toolbarColor;
+                Context theme = ThemeUtils.resolveTheme(this, toolbarTheme);
+                foregroundColor = ThemeUtils.getPrimaryTextColor(theme);
+                primaryColor = foregroundColor;
             }
         }
         else
         {
-            primaryColor = toolbarColor;
+            primaryColor = foregroundColor;
         }
 
         secondaryColor = primaryColor;
-        int tintColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
-        if (tintColor != 0)
+        if (toolbarTheme != 0)
         {
-            Context secondaryTint = ThemeUtils.resolveTheme(this, tintColor);
-            secondaryColor = ThemeUtils.getSecondaryColor(secondaryTint, primaryColor);
+            Context theme = ThemeUtils.resolveTheme(this, toolbarTheme);
+            secondaryColor = ThemeUtils.getSecondaryColor(theme, primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2380,9 +2370,8 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        final int menuId = R.menu.audio_list_options_menu;
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(menuId, menu);
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (shareMenuVisible)
         {
@@ -2558,18 +2547,18 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                         status = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item2 != null)
+                    if (currentItem != null)
                     {
-                        if (item2.isCacheable())
+                        if (currentItem.isCacheable())
                         {
                             if (status.length() > 0)
                             {
                                 status += " ";
                             }
 
-                            status += item2.uri;
+                            status += currentItem.uri;
                         }
                     }
                 }
@@ -2577,8 +2566,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                 {
                     if (playlist != null && playlist.getCurrentIndex() != -1)
                     {
-                        AudioItem currentItem = playlist.getCurrentItem();
-                        status = buildNowPlayingText(currentItem);
+                        status = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
 
@@ -2938,21 +2926,19 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                         {
                             tv.setText(trackDescription);
                             tv.setVisibility(View.VISIBLE);
-                            ScrollView scrollView2 = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 
-                            if (scrollView2 != null)
+                            if (scrollView != null)
                             {
-                                final ScrollView scrollView3 = scrollView2;
-
                                 // The scroll is posted so it runs after the dialog has laid out
                                 // the description. Scrolling before layout would have no content
                                 // height to scroll into.
-                                scrollView2.post(new Runnable()
+                                scrollView.post(new Runnable()
                                 {
                                     @Override
                                     public void run()
                                     {
-                                        scrollView3.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
@@ -2983,7 +2969,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
             case 3:
             {
                 // Starts the scan that ends in showTrackInfo. A live stream is queried unless its
-                // url equals lastBadHtml, in which case only the basic info is shown. Assets are
+                // url equals lastBadUri, in which case only the basic info is shown. Assets are
                 // opened through the asset manager, and every other item is read as a file by its
                 // url.
                 final AudioItem itemToScan = trackInfoItem;
@@ -2992,7 +2978,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                 {
                     if (itemToScan.type.isLive())
                     {
-                        if (isDifferentFromLastBadHtml(itemToScan.uri))
+                        if (differsFromLastBadUri(itemToScan.uri))
                         {
                             trackInfoItem = itemToScan;
 
@@ -3031,8 +3017,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                                     assetPath = assetFolder + "/" + assetPath;
                                 }
 
-                                AssetFileDescriptor afd = getAssets().openFd(assetPath);
-                                assetTask.execute(afd);
+                                assetTask.execute(getAssets().openFd(assetPath));
                             }
                             catch (IOException e)
                             {
@@ -3059,8 +3044,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                         {
                             FileMetadataTask fileTask = new FileMetadataTask(callback);
                             trackInfoTask = fileTask;
-                            String fileName = itemToScan.uri;
-                            fileTask.execute(fileName);
+                            fileTask.execute(itemToScan.uri);
                         }
                     }
                 }
@@ -3105,7 +3089,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                 {
                     removeDialog(3);
 
-                    String info2 = "";
+                    String shoutcast = "";
 
                     // Comparing by reference relies on StreamInfo.empty() always returning the
                     // same instance. Only real metadata fills the status section.
@@ -3125,16 +3109,16 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                             trackTitle = item.title;
                         }
 
-                        info2 += getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        info2 += lineSeparator;
-                        info2 += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
-                        info2 += lineSeparator;
-                        info2 += getString(R.string.metadata_peak_listeners, info.peakListeners);
-                        info2 += lineSeparator;
-                        info2 += getString(R.string.metadata_max_listeners, info.maxListeners);
-                        info2 += lineSeparator;
-                        info2 += getString(R.string.metadata_bitrate, info.bitrate);
-                        trackShoutcast = info2;
+                        shoutcast += getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcast += lineSeparator;
+                        shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
+                        shoutcast += lineSeparator;
+                        shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners);
+                        shoutcast += lineSeparator;
+                        shoutcast += getString(R.string.metadata_max_listeners, info.maxListeners);
+                        shoutcast += lineSeparator;
+                        shoutcast += getString(R.string.metadata_bitrate, info.bitrate);
+                        trackShoutcast = shoutcast;
                     }
                     else
                     {
@@ -3152,7 +3136,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isDifferentFromLastBadHtml(item.uri);
+                    differsFromLastBadUri(item.uri);
                 }
             });
         }
@@ -3170,16 +3154,16 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onError (String html, int errorType) {
-            // The HTML is recorded only for error types -3 and -1. All other errors are ignored.
-            switch (errorType) {
-                case -3:
-                case -1:
+        public final void onError (String uri, int code) {
+            // The uri is recorded only for error codes -3 and -1. All other errors are ignored.
+            switch (code) {
+                case LiveMetadataTask.ERROR_NOT_STATUS:
+                case LiveMetadataTask.ERROR_NO_PAGE:
                     break;
                 default:
                     return;
             }
-            audio.lastBadHtml = html;
+            audio.lastBadUri = uri;
         }
 
         @Override
@@ -3372,7 +3356,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null)
@@ -3613,12 +3597,12 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
             }
             else if ("net.mivorio.dev540217.app699010.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String obj = intent.getStringExtra("net.mivorio.dev540217.app699010.extra.NOW_PLAYING_TEXT");
+                String nowPlaying = intent.getStringExtra("net.mivorio.dev540217.app699010.extra.NOW_PLAYING_TEXT");
                 String finalText;
 
-                if (obj != null && obj.length() != 0)
+                if (nowPlaying != null && nowPlaying.length() != 0)
                 {
-                    finalText = obj;
+                    finalText = nowPlaying;
 
                     // A now-playing text arriving after playback has stopped is replaced by an
                     // empty title, unless the title already shows "no track".
@@ -3819,7 +3803,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
 
             if (list != null && owner.cacheService != null)
             {
-                boolean autoDownload = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean canDequeue = CacheSettings.isQueueEnabled();
 
                 if (owner.audioService != null)
@@ -3848,11 +3832,11 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                         {
                             CacheItem cacheItem = owner.cacheService.getItem(url);
 
-                            // A pinned download stays pinned only while auto-caching is enabled
+                            // A pinned download stays pinned only while the cache is enabled
                             // and its file still exists on disk. Otherwise the pin is dropped.
                             if (cacheItem.cached)
                             {
-                                if (!(autoDownload && owner.isCachedFilePresent(cacheItem.fileName)))
+                                if (!(cacheEnabled && owner.isCachedFilePresent(cacheItem.fileName)))
                                 {
                                     owner.cacheService.setItemCached(url, false);
                                     updated = true;
@@ -3860,7 +3844,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (autoDownload && owner.isCachedFilePresent(cacheItem.fileName))
+                                if (cacheEnabled && owner.isCachedFilePresent(cacheItem.fileName))
                                 {
                                     owner.cacheService.setItemCached(url, true);
                                 }
@@ -3939,7 +3923,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
 
                             if (cacheItem.cached)
                             {
-                                if (autoDownload && owner.isCachedFilePresent(cacheItem.fileName))
+                                if (cacheEnabled && owner.isCachedFilePresent(cacheItem.fileName))
                                 {
                                     continue;
                                 }
@@ -3953,7 +3937,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                if (autoDownload && owner.isCachedFilePresent(cacheItem.fileName))
+                                if (cacheEnabled && owner.isCachedFilePresent(cacheItem.fileName))
                                 {
                                     owner.cacheService.setItemCached(url, true);
                                 }
@@ -3977,10 +3961,10 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(Object o)
+        protected void onPostExecute(Object result)
         {
             // Nothing is redrawn after cancellation or when no state changed.
-            Boolean updated = (Boolean) o;
+            Boolean updated = (Boolean) result;
 
             if (!isCancelled() && updated && owner.recyclerView != null)
             {

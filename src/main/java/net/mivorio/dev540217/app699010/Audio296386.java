@@ -76,7 +76,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 
 	private final String KEY_STATUS_TEXT = "StatusText";
 	private final String KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
-	private final String KEY_LAST_BAD_HTML = "LastBad7Html";
+	private final String KEY_LAST_BAD_URI = "LastBad7Html";
 	private final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
 	private final String KEY_TRACK_INFO_TITLE = "TrackInfoTitle";
 	private final String KEY_TRACK_INFO_ARTIST = "TrackInfoArtist";
@@ -140,7 +140,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Declared volatile so a value written on one thread is seen by readers on another.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUri;
 
 	private boolean playlistExpandable;
 	private boolean autoplayPending;
@@ -152,7 +152,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 	private boolean refreshNeeded;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AudioCacheInterface pendingLoad;
+	private AudioCacheInterface cacheInterface;
 	private SeekBar seekBar;
 	private TextView blinkView;
 	private TextView totalTimeView;
@@ -214,7 +214,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 					// service's instance so both share one cursor and one set of modes.
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						// Every playlist hand-off in this class resets trackIndex to 0 and turns
+						// Every playlist hand-off in this class resets startIndex to 0 and turns
 						// autoplay off on the service.
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
@@ -274,7 +274,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			pendingLoad = null;
+			cacheInterface = null;
 		}
 	};
 
@@ -399,12 +399,10 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 			// Any mode other than SEQUENTIAL counts as on, so the tap turns shuffle off.
 			PlaylistMode mode = getShuffleMode();
 			if (mode == PlaylistMode.SEQUENTIAL) {
-				String msg = getString(R.string.audio_shuffle_is_on);
-				setShuffleMode(PlaylistMode.SHUFFLE, msg);
+				setShuffleMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			}
 			else {
-				String msg = getString(R.string.audio_shuffle_is_off);
-				setShuffleMode(PlaylistMode.SEQUENTIAL, msg);
+				setShuffleMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		}
 		else if (vid == R.id.indicator_repeat) {
@@ -448,7 +446,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -456,16 +454,16 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 			// The ringtone entry appears only on devices reporting telephony. The notification and
 			// alarm entries do not check it.
 			if (this.ringtoneEnabled == true && this.hasTelephony() == true) {
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (this.notificationEnabled == true) {
-				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (this.alarmEnabled == true) {
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (this.shareEnabled == true) {
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -487,8 +485,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] titles = getResources().getStringArray(R.array.activity_000_classes);
-		return titles;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -611,7 +608,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 			// A recreated activity that was showing or fetching track info loads the playlist with
 			// a maximum age of zero.
 			trackInfoGenerating = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
+			lastBadUri = savedInstanceState.getString(KEY_LAST_BAD_URI);
 			// A restored pending item means a track info lookup was running. onPrepareDialog for
 			// the progress dialog restarts it from this item.
 			pendingItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
@@ -665,7 +662,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 
 		if (Audio296386_PlaylistManager.isLoadingOrExpanding(this) == false) {
 
-			// A list counts as expandable when Playlist.isBundled accepts the track type and file
+			// A list counts as expandable when Playlist.isExpandable accepts the track type and file
 			// arrays. Such lists go through the manager; all others are built in place.
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio296386_track_types, R.array.Audio296386_track_files);
 			if (playlistExpandable == true) {
@@ -726,8 +723,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Remember the rotation at creation time.
 
@@ -843,8 +839,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 
 		// Reload the Ad!
 
-		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1172,10 +1167,10 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 			final AudioItem trackItem = this.pendingItem;
 			if (trackItem != null) {
 				// For live streams the metadata request is skipped when the uri equals
-				// lastBadHtml. In that case the dialog shows only the item's own title and
+				// lastBadUri. In that case the dialog shows only the item's own title and
 				// description.
 				if (trackItem.type.isLive()) {
-					if (isNewHtml(trackItem.uri)) {
+					if (differsFromLastBadUri(trackItem.uri)) {
 						this.pendingItem = trackItem;
 						// The listener also remembers a stream whose status page failed.
 						LiveMetadataTask.ResultListener listener = new TrackInfoResultListener(this, trackItem);
@@ -1348,8 +1343,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 				this.expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				long maxAge = 86400000L;
-				this.startPlaylistManagerLoad(maxAge);
+				this.startPlaylistManagerLoad(86400000L);
 			}
 		}
 	}
@@ -1381,7 +1375,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 			savedInstanceState.putParcelable(KEY_GETTING_TRACK_INFO, pendingItem);
 		}
 
-		savedInstanceState.putString(KEY_LAST_BAD_HTML, lastBadHtml);
+		savedInstanceState.putString(KEY_LAST_BAD_URI, lastBadUri);
 		savedInstanceState.putBoolean(KEY_SHOWING_TRACK_INFO, this.showingTrackInfo);
 
 		// Save the scroll position of the track info dialog.
@@ -1491,8 +1485,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 		if (this.playlistExpandable == true) {
 			// Saving is skipped while the manager is already saving or expanding, so two writes
 			// never start at once.
-			boolean managerRunning = Audio296386_PlaylistManager.isSavingOrExpanding(this);
-			if (managerRunning == false) {
+			if (Audio296386_PlaylistManager.isSavingOrExpanding(this) == false) {
 				this.savePlaylistToFile();
 			}
 		}
@@ -1687,18 +1680,18 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 
 						// The play intent is only fired by the cache service once the download
 						// completes.
-						PendingIntent tracklist = PendingIntent.getService(this, pendingIntentId, playIntent, 0);
-						if (tracklist != null) {
+						PendingIntent playPendingIntent = PendingIntent.getService(this, pendingIntentId, playIntent, 0);
+						if (playPendingIntent != null) {
 							// Calls the bound cache service directly when available. Otherwise the
 							// same request is sent as a start intent to the application context.
 							if (audioCacheService != null) {
-								audioCacheService.download(track.uri, false, true, tracklist);
+								audioCacheService.download(track.uri, false, true, playPendingIntent);
 							}
 							else {
 								Intent downloadIntent = new Intent("net.mivorio.dev540217.app699010.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("net.mivorio.dev540217.app699010.extra.FROM_URI", track.uri);
 								downloadIntent.putExtra("net.mivorio.dev540217.app699010.extra.AUTOPLAY", true);
-								downloadIntent.putExtra("net.mivorio.dev540217.app699010.extra.AUTOPLAY_INTENT", tracklist);
+								downloadIntent.putExtra("net.mivorio.dev540217.app699010.extra.AUTOPLAY_INTENT", playPendingIntent);
 								this.startService(downloadIntent);
 							}
 
@@ -2021,8 +2014,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 		expandIntent.putExtra("net.mivorio.dev540217.app699010.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio296386_track_descriptions);
 		expandIntent.putExtra("net.mivorio.dev540217.app699010.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio296386_track_types);
 
-		String playlistFileName = "Audio296386_playlist.json";
-		expandIntent.putExtra("net.mivorio.dev540217.app699010.PlaylistManager.extra.FILENAME", playlistFileName);
+		expandIntent.putExtra("net.mivorio.dev540217.app699010.PlaylistManager.extra.FILENAME", "Audio296386_playlist.json");
 		expandIntent.putExtra("net.mivorio.dev540217.app699010.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		// Send the intent.
@@ -2086,7 +2078,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("net.mivorio.dev540217.app699010.AudioActivity", 0);
+		return getSharedPreferences("net.mivorio.dev540217.app699010.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private RepeatMode getRepeatMode() {
@@ -2209,8 +2201,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 
 			viewStub.setInflatedId(ViewStub.NO_ID);
 			// A null result hides the stub so no empty control area is left.
-			View controlView = viewStub.inflate();
-			if (controlView == null) {
+			if (viewStub.inflate() == null) {
 				viewStub.setVisibility(View.GONE);
 			}
 		}
@@ -2266,27 +2257,27 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 				}
 
 				int audioPosition = audioService.getCurrentPosition();
-				String position = "";
+				String timeText = "";
 				// -1 means the service has no position yet, which is shown as 0:00.
 				if (audioPosition != -1) {
 					seekBar.setProgress(audioPosition);
-					position = TimeFormatter.format(audioPosition);
+					timeText = TimeFormatter.format(audioPosition);
 				}
 				else {
 					seekBar.setProgress(0);
-					position = "0:00";
+					timeText = "0:00";
 				}
 
-				setCurrentTime(position);
+				setCurrentTime(timeText);
 
 				int duration = audioService.getDuration();
 				if (duration != -1) {
-					position = TimeFormatter.format(duration);
+					timeText = TimeFormatter.format(duration);
 				}
 				else {
-					position = "0:00";
+					timeText = "0:00";
 				}
-				setTotalTime(position);
+				setTotalTime(timeText);
 
 				// Keep the seek bar and time up to date while playing.
 
@@ -2334,8 +2325,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 
 		Intent saveIntent = new Intent("net.mivorio.dev540217.app699010.Audio296386.PlaylistManager.action.SAVE", null, this, Audio296386_PlaylistManager.class);
 
-		String playlistFileName = "Audio296386_playlist.json";
-		saveIntent.putExtra("net.mivorio.dev540217.app699010.PlaylistManager.extra.FILENAME", playlistFileName);
+		saveIntent.putExtra("net.mivorio.dev540217.app699010.PlaylistManager.extra.FILENAME", "Audio296386_playlist.json");
 		// The playlist is handed over through a static slot that the manager reads when it handles
 		// the SAVE intent. The slot must be set before the service is started.
 		Audio296386_PlaylistManager.setSharedPlaylist(playlist);
@@ -2346,8 +2336,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 	private void startPlaylistManagerLoad(long maxAgeMSecs) {
 
 		Intent loadIntent = new Intent("net.mivorio.dev540217.app699010.Audio296386.PlaylistManager.action.LOAD", null, this, Audio296386_PlaylistManager.class);
-		String playlistFileName = "Audio296386_playlist.json";
-		loadIntent.putExtra("net.mivorio.dev540217.app699010.PlaylistManager.extra.FILENAME", playlistFileName);
+		loadIntent.putExtra("net.mivorio.dev540217.app699010.PlaylistManager.extra.FILENAME", "Audio296386_playlist.json");
 		// The manager uses this age to decide on the saved file. Callers pass 86400000 ms (24
 		// hours), or 0 while track info is involved.
 		loadIntent.putExtra("net.mivorio.dev540217.app699010.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMSecs);
@@ -2364,8 +2353,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 
 		// Writing the ringtone needs external storage access. Without it the request is only
 		// resumed from the permission callback.
-		int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
@@ -2631,10 +2619,10 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 						StringBuilder streamInfoBuilder = new StringBuilder();
 						// A zero online value shows as offline; any other value shows as online.
 						streamInfoBuilder.append(getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(eol);
-						streamInfoBuilder.append(getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))).append(eol);
-						streamInfoBuilder.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners))).append(eol);
-						streamInfoBuilder.append(getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners))).append(eol);
-						streamInfoBuilder.append(getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate)));
+						streamInfoBuilder.append(getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners)).append(eol);
+						streamInfoBuilder.append(getString(R.string.metadata_peak_listeners, streamInfo.peakListeners)).append(eol);
+						streamInfoBuilder.append(getString(R.string.metadata_max_listeners, streamInfo.maxListeners)).append(eol);
+						streamInfoBuilder.append(getString(R.string.metadata_bitrate, streamInfo.bitrate));
 						trackInfoShoutcast = streamInfoBuilder.toString();
 					}
 					else {
@@ -2655,16 +2643,16 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					Audio296386.this.showDialog(Audio296386.DIALOG_TRACKINFO);
 
-					isNewHtml(trackInfoItem.uri);
+					differsFromLastBadUri(trackInfoItem.uri);
 				}
 			});
 		}
 	}
 
-	private boolean isNewHtml(String url) {
+	private boolean differsFromLastBadUri(String url) {
 		// A null url never counts as new. Any other url counts as new unless it equals
-		// lastBadHtml.
-		return url != null ? !url.equals(lastBadHtml) : false;
+		// lastBadUri.
+		return url != null ? !url.equals(lastBadUri) : false;
 	}
 
 	private void showWriteSettingsDialog(int requestType, int trackIndex) {
@@ -2744,11 +2732,11 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 		return getString(resId);
 	}
 
-	private void playTrack(int ii) {
+	private void playTrack(int index) {
 
 		if (this.playlist != null) {
 			// The local cursor moves even when no service is available to play the track.
-			this.playlist.setCurrentIndex(ii);
+			this.playlist.setCurrentIndex(index);
 		}
 
 		// Start playing the selected track.
@@ -2756,7 +2744,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// The item is taken from the adapter, not the playlist. A missing adapter or item means
 		// nothing is sent to the service.
-		AudioItem item = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(ii) : null;
+		AudioItem item = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 
 			audioService.setPlaylist(playlist);
@@ -2764,7 +2752,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			playIntent.putExtra("net.mivorio.dev540217.app699010.extra.TRACK_INDEX", ii);
+			playIntent.putExtra("net.mivorio.dev540217.app699010.extra.TRACK_INDEX", index);
 			this.startService(playIntent);
 
 			// Forces setTrackTitle to look the title view up again.
@@ -2787,7 +2775,7 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.sync();
-				if (!servicePlaylist.matches((Object)playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// The service is playing some other list that is also not the incoming one. In
 					// that case the current track is not carried over, but the service still
 					// receives the new list below.
@@ -3386,26 +3374,26 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 		implements LiveMetadataTask.ResultListener
 	{
 		final AudioItem item;
-		final Audio296386 this$0;
+		final Audio296386 owner;
 
-		TrackInfoResultListener(Audio296386 audio296386, AudioItem audioitem)
+		TrackInfoResultListener(Audio296386 owner, AudioItem item)
 		{
-			this$0 = audio296386;
-			item = audioitem;
+			this.owner = owner;
+			this.item = item;
 		}
 
 		@Override
-		public final void onError(String location, int responseCode)
+		public final void onError(String uri, int code)
 		{
-			// The location is kept only for response codes -3 and -1. Other codes are ignored.
-			if (responseCode == -3 || responseCode == -1)
-				this$0.lastBadHtml = location;
+			// The uri is kept only for codes -3 and -1. Other codes are ignored.
+			if (code == LiveMetadataTask.ERROR_NOT_STATUS || code == LiveMetadataTask.ERROR_NO_PAGE)
+				owner.lastBadUri = uri;
 		}
 
 		@Override
 		public final void onResult(StreamInfo streamInfo)
 		{
-			this$0.showTrackInfo(item, streamInfo);
+			owner.showTrackInfo(item, streamInfo);
 		}
 	}
 
@@ -3413,40 +3401,40 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 		implements TrackInfoListener
 	{
 		final AudioItem item;
-		final Audio296386 this$0;
+		final Audio296386 owner;
 
-		TrackInfoCallback(Audio296386 audio296386, AudioItem audioitem)
+		TrackInfoCallback(Audio296386 owner, AudioItem item)
 		{
-			this$0 = audio296386;
-			item = audioitem;
+			this.owner = owner;
+			this.item = item;
 		}
 
 		@Override
 		public final void onTrackInfo(TrackInfo track)
 		{
 			// Dialog 3 is removed first. A null track leaves artist, album and year empty.
-			this$0.removeDialog(3);
-			this$0.currentTask = null;
-			this$0.pendingItem = null;
-			this$0.trackInfoTitle = item.title;
+			owner.removeDialog(DIALOG_PROGRESS);
+			owner.currentTask = null;
+			owner.pendingItem = null;
+			owner.trackInfoTitle = item.title;
 			if (track != null)
 			{
-				this$0.trackInfoArtist = track.artist;
-				this$0.trackInfoAlbum = track.album;
-				this$0.trackInfoYear = track.year;
+				owner.trackInfoArtist = track.artist;
+				owner.trackInfoAlbum = track.album;
+				owner.trackInfoYear = track.year;
 			}
 			else
 			{
-				this$0.trackInfoArtist = "";
-				this$0.trackInfoAlbum = "";
-				this$0.trackInfoYear = "";
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear = "";
 			}
-			this$0.trackInfoShoutcast = "";
-			this$0.trackInfoDescription = item.description;
-			this$0.trackInfoScrollY = 0;
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.trackInfoScrollY = 0;
 			// The ready flag is set before dialog 2 is shown.
-			this$0.showingTrackInfo = true;
-			this$0.showDialog(2);
+			owner.showingTrackInfo = true;
+			owner.showDialog(DIALOG_TRACKINFO);
 		}
 	}
 
@@ -3454,12 +3442,12 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 		implements Runnable
 	{
 		final AudioItem item;
-		final Audio296386 this$0;
+		final Audio296386 owner;
 
-		ShowTrackInfoTask(Audio296386 audio296386, AudioItem audioitem)
+		ShowTrackInfoTask(Audio296386 owner, AudioItem item)
 		{
-			this$0 = audio296386;
-			item = audioitem;
+			this.owner = owner;
+			this.item = item;
 		}
 
 		@Override
@@ -3467,37 +3455,37 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 		{
 			// Shows the info dialog with only the item's title and description, leaving every other
 			// field empty.
-			this$0.removeDialog(3);
-			this$0.currentTask = null;
-			this$0.pendingItem = null;
-			this$0.trackInfoTitle = item.title;
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
-			this$0.trackInfoShoutcast = "";
-			this$0.trackInfoDescription = item.description;
-			this$0.trackInfoScrollY = 0;
-			this$0.showingTrackInfo = true;
-			this$0.showDialog(2);
+			owner.removeDialog(DIALOG_PROGRESS);
+			owner.currentTask = null;
+			owner.pendingItem = null;
+			owner.trackInfoTitle = item.title;
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.trackInfoScrollY = 0;
+			owner.showingTrackInfo = true;
+			owner.showDialog(DIALOG_TRACKINFO);
 		}
 	}
 
 	static final class TrackInfoErrorTask
 		implements Runnable
 	{
-		final Audio296386 this$0;
+		final Audio296386 owner;
 
-		TrackInfoErrorTask(Audio296386 audio296386)
+		TrackInfoErrorTask(Audio296386 owner)
 		{
-			this$0 = audio296386;
+			this.owner = owner;
 		}
 
 		@Override
 		public final void run()
 		{
-			this$0.removeDialog(3);
-			// Dialog 3 is removed and replaced by a long toast (1 is LENGTH_LONG).
-			Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+			owner.removeDialog(DIALOG_PROGRESS);
+			// Dialog 3 is removed and replaced by a long toast.
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }
