@@ -2605,12 +2605,12 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 									// A track flagged as cached loses the flag when storage is
 									// unavailable or its file is gone.
 									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-										activity.cacheService.setItemCached(uri, false);
+										activity.cacheService.setCached(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-										activity.cacheService.setItemCached(uri, true);
+										activity.cacheService.setCached(uri, true);
 									} else {
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
@@ -2666,13 +2666,13 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setItemCached(uri, false);
+									activity.cacheService.setCached(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-										activity.cacheService.setItemCached(uri, true);
+										activity.cacheService.setCached(uri, true);
 									} else {
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}

@@ -387,7 +387,7 @@ public class Audio220369
                                 if (!(useCache && activity.cachedFileExists(ci.fileName)))
                                 {
                                     // Was expected to be in cache but isn't there.
-                                    activity.cacheService.setItemCached(fromUri, false);
+                                    activity.cacheService.setCached(fromUri, false);
                                     cacheDirty = true;
                                 }
                             }
@@ -400,7 +400,7 @@ public class Audio220369
                                 if (useCache && activity.cachedFileExists(ci.fileName))
                                 {
                                     // Found.
-                                    activity.cacheService.setItemCached(fromUri, true);
+                                    activity.cacheService.setCached(fromUri, true);
                                 }
                                 else
                                 {
@@ -477,7 +477,7 @@ public class Audio220369
                                 if (!(useCache && activity.cachedFileExists(ci.fileName)))
                                 {
                                     // Was expected to be in cache but isn't there.
-                                    activity.cacheService.setItemCached(fromUri, false);
+                                    activity.cacheService.setCached(fromUri, false);
                                     cacheDirty = true;
                                 }
                             }
@@ -487,7 +487,7 @@ public class Audio220369
                                 if (useCache && activity.cachedFileExists(ci.fileName))
                                 {
                                     // Found.
-                                    activity.cacheService.setItemCached(fromUri, true);
+                                    activity.cacheService.setCached(fromUri, true);
                                 }
                                 else
                                 {

@@ -3036,7 +3036,7 @@ public class Audio220392 extends MivorioActivity
                                         && new File(this.activity.cacheService.getFilePath(
                                         cacheItem.fileName)).exists();
                                 if (!fileAvailable) {
-                                    this.activity.cacheService.setItemCached(url, false);
+                                    this.activity.cacheService.setCached(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3046,7 +3046,7 @@ public class Audio220392 extends MivorioActivity
                                         && new File(this.activity.cacheService.getFilePath(
                                         cacheItem.fileName)).exists();
                                 if (fileAvailable) {
-                                    this.activity.cacheService.setItemCached(url, true);
+                                    this.activity.cacheService.setCached(url, true);
                                 } else {
                                     this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
@@ -3109,7 +3109,7 @@ public class Audio220392 extends MivorioActivity
                                     && new File(this.activity.cacheService.getFilePath(
                                     cacheItem.fileName)).exists();
                             if (!fileAvailable) {
-                                this.activity.cacheService.setItemCached(url, false);
+                                this.activity.cacheService.setCached(url, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3119,7 +3119,7 @@ public class Audio220392 extends MivorioActivity
                                     && new File(this.activity.cacheService.getFilePath(
                                     cacheItem.fileName)).exists();
                             if (fileAvailable) {
-                                this.activity.cacheService.setItemCached(url, true);
+                                this.activity.cacheService.setCached(url, true);
                             } else {
                                 this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                             }

@@ -2889,12 +2889,12 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
                                 // is gone.
                                 if (cacheItem.cached) {
                                     if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setItemCached(key, false);
+                                        activity.audioCacheService.setCached(key, false);
                                         foundChange = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemCached(key, true);
+                                        activity.audioCacheService.setCached(key, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
@@ -2955,13 +2955,13 @@ public class Audio220393 extends MivorioActivity implements View.OnClickListener
                                     if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemCached(key, false);
+                                    activity.audioCacheService.setCached(key, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemCached(key, true);
+                                        activity.audioCacheService.setCached(key, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }

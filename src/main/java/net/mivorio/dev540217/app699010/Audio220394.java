@@ -3838,7 +3838,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                             {
                                 if (!(cacheEnabled && owner.isCachedFilePresent(cacheItem.fileName)))
                                 {
-                                    owner.cacheService.setItemCached(url, false);
+                                    owner.cacheService.setCached(url, false);
                                     updated = true;
                                 }
                             }
@@ -3846,7 +3846,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                             {
                                 if (cacheEnabled && owner.isCachedFilePresent(cacheItem.fileName))
                                 {
-                                    owner.cacheService.setItemCached(url, true);
+                                    owner.cacheService.setCached(url, true);
                                 }
                                 else
                                 {
@@ -3928,7 +3928,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                owner.cacheService.setItemCached(url, false);
+                                owner.cacheService.setCached(url, false);
                             }
                             else
                             {
@@ -3939,7 +3939,7 @@ public class Audio220394 extends MivorioActivity implements View.OnClickListener
 
                                 if (cacheEnabled && owner.isCachedFilePresent(cacheItem.fileName))
                                 {
-                                    owner.cacheService.setItemCached(url, true);
+                                    owner.cacheService.setCached(url, true);
                                 }
                                 else
                                 {

@@ -352,7 +352,7 @@ public class Audio227225
 									}
 
 									if (!isTrackDownloaded) {
-										activity.audioCacheService.setItemCached(uri, false);
+										activity.audioCacheService.setCached(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -370,7 +370,7 @@ public class Audio227225
 									}
 
 									if (isTrackDownloaded) {
-										activity.audioCacheService.setItemCached(uri, true);
+										activity.audioCacheService.setCached(uri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
@@ -440,7 +440,7 @@ public class Audio227225
 									}
 
 									if (!isTrackDownloaded) {
-										activity.audioCacheService.setItemCached(uri, false);
+										activity.audioCacheService.setCached(uri, false);
 									} else {
 										// A pinned item whose file exists needs no update, so the
 										// row is skipped without marking a change.
@@ -461,7 +461,7 @@ public class Audio227225
 									}
 
 									if (isTrackDownloaded) {
-										activity.audioCacheService.setItemCached(uri, true);
+										activity.audioCacheService.setCached(uri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}

@@ -566,14 +566,14 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 							if (cacheItem.cached) {
 								boolean hasFile = keepOffline && activity.isCachedFileAvailable(cacheItem.fileName);
 								if (!hasFile) {
-									activity.audioCacheService.setItemCached(url, false);
+									activity.audioCacheService.setCached(url, false);
 									changed = true;
 								}
 							} else {
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean hasFile = keepOffline && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (hasFile) {
-										activity.audioCacheService.setItemCached(url, true);
+										activity.audioCacheService.setCached(url, true);
 									} else {
 										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
@@ -635,14 +635,14 @@ public class Audio227226 extends MivorioActivity implements View.OnClickListener
 							if (cacheItem.cached) {
 								boolean hasFile = keepOffline && activity.isCachedFileAvailable(cacheItem.fileName);
 								if (!hasFile) {
-									activity.audioCacheService.setItemCached(url, false);
+									activity.audioCacheService.setCached(url, false);
 									changed = true;
 								}
 							} else {
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean hasFile = keepOffline && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (hasFile) {
-										activity.audioCacheService.setItemCached(url, true);
+										activity.audioCacheService.setCached(url, true);
 									} else {
 										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}

@@ -386,7 +386,7 @@ public class Audio296385
                                 if (!(useCache && activity.cachedFileExists(ci.fileName)))
                                 {
                                     // Was expected to be in cache but isn't there.
-                                    activity.cacheService.setItemCached(fromUri, false);
+                                    activity.cacheService.setCached(fromUri, false);
                                     cacheDirty = true;
                                 }
                             }
@@ -399,7 +399,7 @@ public class Audio296385
                                 if (useCache && activity.cachedFileExists(ci.fileName))
                                 {
                                     // Found.
-                                    activity.cacheService.setItemCached(fromUri, true);
+                                    activity.cacheService.setCached(fromUri, true);
                                 }
                                 else
                                 {
@@ -476,7 +476,7 @@ public class Audio296385
                                 if (!(useCache && activity.cachedFileExists(ci.fileName)))
                                 {
                                     // Was expected to be in cache but isn't there.
-                                    activity.cacheService.setItemCached(fromUri, false);
+                                    activity.cacheService.setCached(fromUri, false);
                                     cacheDirty = true;
                                 }
                             }
@@ -486,7 +486,7 @@ public class Audio296385
                                 if (useCache && activity.cachedFileExists(ci.fileName))
                                 {
                                     // Found.
-                                    activity.cacheService.setItemCached(fromUri, true);
+                                    activity.cacheService.setCached(fromUri, true);
                                 }
                                 else
                                 {

@@ -3263,14 +3263,14 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 									// If the file no longer exists, clear the keep flag.
 
 									if ((cacheEnabled && activity.cacheFileExists(ci.fileName)) == false) {
-										activity.audioCacheService.setItemCached(uri, false);
+										activity.audioCacheService.setCached(uri, false);
 										changed = true;
 									}
 								}
 								else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 
 									if (cacheEnabled && activity.cacheFileExists(ci.fileName)) {
-										activity.audioCacheService.setItemCached(uri, true);
+										activity.audioCacheService.setCached(uri, true);
 									}
 									else {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3328,14 +3328,14 @@ public class Audio296386 extends MivorioActivity implements View.OnClickListener
 									if (cacheEnabled && activity.cacheFileExists(ci.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setItemCached(uri, false);
+									activity.audioCacheService.setCached(uri, false);
 								}
 								else {
 									if (ci.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cacheEnabled && activity.cacheFileExists(ci.fileName)) {
-										activity.audioCacheService.setItemCached(uri, true);
+										activity.audioCacheService.setCached(uri, true);
 									}
 									else {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -8,7 +8,7 @@ public interface AudioCacheInterface {
 
 	void setItemStatus(String key, CacheItem.CacheState state);
 
-	void setItemCached(String key, boolean cached);
+	void setCached(String key, boolean cached);
 
 	boolean enqueueDownload(String key);
 

@@ -777,7 +777,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 	}
 
 	@Override
-	public final void setItemCached(String key, boolean cached) {
+	public final void setCached(String key, boolean cached) {
 		if (cacheMap != null) {
 			cacheMap.setDownloaded(key, cached);
 		}
