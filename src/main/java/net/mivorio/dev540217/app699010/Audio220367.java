@@ -60,7 +60,7 @@ import java.io.IOException;
 public class Audio220367 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
 	private static boolean defaultFlag = true;
-	private static MivorioActivity.ParentChecker mivorioHelper = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
 	private int toolbarColor;
 	private String statusText;
@@ -455,7 +455,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void setShuffleMode(final Playlist.PlaylistMode playlistMode, final String s) {
+	private void setShuffleMode(final Playlist.PlaylistMode playlistMode, final String message) {
 		if (this.playlist != null) {
 			this.playlist.playlistMode = playlistMode;
 			// Only switching to SHUFFLE reshuffles. Going back to SEQUENTIAL keeps the current
@@ -484,8 +484,8 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 				edit.commit();
 			}
 		}
-		if (s != null && s.length() > 0) {
-			this.showToast(s);
+		if (message != null && message.length() > 0) {
+			this.showToast(message);
 		}
 	}
 
@@ -520,7 +520,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+	private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
 		if (this.audioService != null) {
 			this.audioService.setRepeatMode(repeatMode);
 		}
@@ -537,8 +537,8 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 				edit.commit();
 			}
 		}
-		if (s != null && s.length() > 0) {
-			this.showToast(s);
+		if (message != null && message.length() > 0) {
+			this.showToast(message);
 		}
 	}
 
@@ -1197,7 +1197,7 @@ public class Audio220367 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return Audio220367.mivorioHelper.isReachable(this, "material");
+		return Audio220367.parentChecker.isReachable(this, "material");
 	}
 
 	@Override

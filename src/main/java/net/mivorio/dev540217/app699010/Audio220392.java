@@ -112,7 +112,7 @@ public class Audio220392 extends MivorioActivity
     private static final String AUTO_PLAY_TRACK = "AutoPlayTrack";
     private static final String FROM_NOTIFICATION = "fromNotification";
     private static boolean sFlag = true;
-    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     /**
      * -1 means the accent colour has not been resolved yet.
@@ -1277,7 +1277,7 @@ public class Audio220392 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

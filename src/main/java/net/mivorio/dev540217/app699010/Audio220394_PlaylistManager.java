@@ -296,13 +296,13 @@ public class Audio220394_PlaylistManager extends IntentService {
                             if (expandTask != null) {
                                 String[] files = res.getStringArray(filesResid);
                                 String[] titles = res.getStringArray(titlesResid);
-                                String[] decriptions = res.getStringArray(descriptionsResid);
+                                String[] descriptions = res.getStringArray(descriptionsResid);
                                 String[] trackTypes = res.getStringArray(trackTypesResid);
                                 expandTask.description = basePlaylist.description;
                                 expandTask.author = basePlaylist.author;
                                 expandTask.imageUrl = basePlaylist.imageUrl;
                                 expandTask.shuffle = basePlaylist.shuffle;
-                                expandedPlaylist = expandTask.addTracks(files, titles, decriptions, trackTypes).build();
+                                expandedPlaylist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -303,10 +303,10 @@ public class Audio220395_PlaylistManager extends IntentService {
                     persistStatus(PlaylistStatus.EXPANDING);
                     // A snapshot, so a setCurrentPlaylist call during the build does not change
                     // which playlist is expanded.
-                    final Playlist currentPlaylistBeinExpanded = currentPlaylist;
+                    final Playlist basePlaylist = currentPlaylist;
                     Playlist expandedPlaylist = null;
-                    if (currentPlaylistBeinExpanded != null) {
-                        final String playlistId = currentPlaylistBeinExpanded.id;
+                    if (basePlaylist != null) {
+                        final String playlistId = basePlaylist.id;
                         // A missing resource ID extra is 0, which getStringArray below rejects
                         // with Resources.NotFoundException.
                         final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -319,12 +319,12 @@ public class Audio220395_PlaylistManager extends IntentService {
                         final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                         if (cancelled) {
                             persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError(null, currentPlaylistBeinExpanded.id);
+                            broadcastError(null, basePlaylist.id);
                             return;
-                        } else if (currentPlaylistBeinExpanded != null) {
+                        } else if (basePlaylist != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistBuilder(currentPlaylistBeinExpanded.id, currentPlaylistBeinExpanded.folder);
+                                expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.folder);
                                 if (expander != null) {
                                     final String[] fileNames = resources.getStringArray(filesResId);
                                     final String[] titles = resources.getStringArray(titlesResId);
@@ -332,10 +332,10 @@ public class Audio220395_PlaylistManager extends IntentService {
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     // The constructor takes only id and title; the remaining
                                     // metadata is copied here.
-                                    expander.author = currentPlaylistBeinExpanded.author;
-                                    expander.imageUrl = currentPlaylistBeinExpanded.imageUrl;
-                                    expander.description = currentPlaylistBeinExpanded.description;
-                                    expander.link = currentPlaylistBeinExpanded.link;
+                                    expander.author = basePlaylist.author;
+                                    expander.imageUrl = basePlaylist.imageUrl;
+                                    expander.description = basePlaylist.description;
+                                    expander.link = basePlaylist.link;
                                     expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                                 }
                             }

@@ -312,7 +312,7 @@ public class Audio227225
 				// Read once per run. With caching disabled, every file counts as missing: pinned
 				// flags are cleared and DOWNLOADED items fall back to NONE.
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownlaod = CacheSettings.isQueueEnabled();
+				boolean autoDownload = CacheSettings.isQueueEnabled();
 
 				// Mark the current item with its playback state and check which cached files still exist.
 				boolean samePlaylist = false;
@@ -381,7 +381,7 @@ public class Audio227225
 
 								// Only QUEUED items are auto-enqueued, and only when auto-download
 								// is on and the item is cacheable and not live.
-								if (autoDownlaod && state == CacheItem.CacheState.QUEUED) {
+								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 									if (viewItem.isCacheable() && !viewItem.type.isLive()) {
 										activity.audioCacheService.enqueueDownload(viewItem.uri);
 									}
@@ -2091,14 +2091,14 @@ public class Audio227225
 
 					@Override
 					public void onProgressChanged(SeekBar seekBar,
-							int progresValue, boolean fromUser) {
+							int progress, boolean fromUser) {
 						// Only user drags seek. Programmatic setProgress calls have fromUser
 						// false. The label follows the drag even when another list is playing.
 						if (fromUser && audioService != null) {
 							if (isPlayingPlaylist()) {
-								audioService.seekTo(progresValue);
+								audioService.seekTo(progress);
 							}
-							setCurrentTime(TimeFormatter.format(progresValue));
+							setCurrentTime(TimeFormatter.format(progress));
 						}
 					}
 
