@@ -330,7 +330,7 @@ public class Audio220395_PlaylistManager extends IntentService {
                                     final String[] titles = resources.getStringArray(titlesResId);
                                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    // The constructor takes only id and title; the remaining
+                                    // The constructor takes only id and folder; the remaining
                                     // metadata is copied here.
                                     expander.author = basePlaylist.author;
                                     expander.imageUrl = basePlaylist.imageUrl;

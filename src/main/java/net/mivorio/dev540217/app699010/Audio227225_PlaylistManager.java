@@ -172,7 +172,7 @@ public class Audio227225_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 
-                                // The builder only takes id and title, so the rest of the metadata
+                                // The builder only takes id and folder, so the rest of the metadata
                                 // is copied from the current playlist.
                                 expander.description = playlist.description;
                                 expander.imageUri = playlist.imageUri;
